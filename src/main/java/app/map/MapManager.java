@@ -1,0 +1,194 @@
+package app.map;
+
+import bitmaps.TileBitmap;
+
+import tiles.Tile;
+
+import graphics.ImsiCleaner;
+import graphics.ResourceCache;
+
+import cache.BitmapPool;
+import cache.BoundedBitmapPool;
+
+import dem.DemFolder;
+import dem.DemInterpolator;
+import dem.DemTileSource;
+import dem.HgtReader;
+
+import datastore.StoragePaths;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.view.Display;
+import android.view.WindowManager;
+
+import androidx.preference.PreferenceManager;
+
+import rendertheme.MapFileImporter;
+import rendertheme.ThemeDefaults;
+import rendertheme.XmlTheme;
+
+import renderer.MapRenderer;
+import renderer.RenderJob;
+
+import symbols.SymbolCache;
+
+import tasks.RenderThemeTask;
+
+import java.io.File;
+
+/**
+ * 이 클래스에서 지도 렌더링을 담당한다.
+ */
+public class MapManager {
+
+	final SymbolCache symbolCache;
+
+	public static MapManager instance;
+
+	public final String mapName;
+
+	public static double centerLat;
+	public static double centerLon;
+	public static byte zoomLevel;
+	public static String themesDir;
+	public static float textScale;
+
+    BitmapPool bitmapPool;
+
+	final StoragePaths mapFileSource;
+	MapRenderer mapRenderer;
+	private RenderThemeTask renderTask;
+
+	public static void clearBitmapPool() {
+		MapManager graphicsService = MapManager.instance;
+		if(graphicsService != null)
+			graphicsService.bitmapPool.purge();
+	}
+
+	public MapManager(String themesDir, String mapName) {
+		MapManager.themesDir = themesDir;
+		this.mapName = mapName;
+
+		StoragePaths.maxZoomLevel = 20;
+
+		symbolCache = new SymbolCache();
+
+		// Load preferences
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ImsiCleaner.instance.context);
+		// Stored percentages become scale factors, e.g. "50" gives 0.5; a non-numeric value throws
+		// here.
+		textScale = Integer.parseInt(prefs.getString("map_font_size", "50")) / 100F;
+		SymbolCache.symbolScale = Integer.parseInt(prefs.getString("map_symbol_scale", "50")) / 100F;
+
+		Display display = ((WindowManager)ImsiCleaner.instance.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Point winSize = new Point();
+		display.getSize(winSize);
+		// Window size is enlarged by overdrawFactor, then split into 512px tiles with two extra
+		// per axis, e.g. 1080 wide gives 1296, 1296/512 = 2, plus 2 = 4 tiles.
+		int oversized_height = (int)(winSize.y * overdrawFactor);
+		int oversized_width = (int)(winSize.x * overdrawFactor);
+		int tiles_y = (int) (oversized_height / 512) + 2;
+		int tiles_x = (int) (oversized_width / 512) + 2;
+		// The pool is bounded to the tile count that covers the enlarged window.
+		bitmapPool = new BoundedBitmapPool(tiles_x * tiles_y);
+
+		mapFileSource = new StoragePaths(new File(themesDir, mapName), null);
+
+		// create directory for elevation files
+		File demFolder = new File(themesDir, "dem");
+		// Created ahead so the elevation source has a folder to read.
+		if (!demFolder.exists())
+			demFolder.mkdirs();
+
+		DemTileSource demFileSystemTileSource = new DemTileSource(
+				new DemFolder(demFolder),	new DemInterpolator(),
+				ImsiCleaner.instance);
+		demFileSystemTileSource.setEnabled(true);
+		HgtReader hgtReader = new HgtReader(demFileSystemTileSource);
+
+		mapRenderer = new MapRenderer(mapFileSource, ImsiCleaner.instance, bitmapPool, null, true, false, hgtReader);
+		// Clears any source left from a previous manager so the settings menu waits for this
+		// theme.
+		MapSettingsFragment.themeSource = null;
+
+		reloadTheme();
+		// Published only after the theme reload has been started.
+		MapManager.instance = this;
+	}
+
+	public void reloadTheme() {
+		MapFileImporter theme = selectTheme();
+		try {
+			startRender(theme);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Initialised before the constructor body runs, so the size calculation above sees 1.2.
+	 */
+	final double overdrawFactor = 1.2;
+
+	void startRender(MapFileImporter theme) {
+		renderTask = new RenderThemeTask(ImsiCleaner.instance, theme, symbolCache);
+		// Rendering is prepared on its own thread; renderTile uses renderTask, which may not be
+		// finished yet.
+		new Thread(renderTask).start();
+	}
+
+	public void dispose() {
+		// Cleared first so clearBitmapPool does not reach a destroyed pool.
+		instance = null;
+		bitmapPool.destroy();
+		ResourceCache.clear();
+		MapSettingsFragment.themeSource = null;
+	}
+
+	MapFileImporter selectTheme() {
+		MapFileImporter theme = null;
+
+		// Load xml rendertheme file
+		String option;
+		option = PreferenceManager.getDefaultSharedPreferences(ImsiCleaner.instance.context).getString("themeselect", null);
+
+		// A missing, empty or unreadable file, or one that fails to parse, falls back to the
+		// built-in default.
+		if (option != null && !option.isEmpty()) {
+			File rs = new File(themesDir, option);
+			if (rs.canRead()) {
+				try {
+					theme = new XmlTheme(rs);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		if (theme == null) {
+			theme = ThemeDefaults.DEFAULT;
+		}
+
+		// Lets the settings screen learn the categories of whichever theme was chosen.
+		theme.setItemsSupplier(MapSettingsFragment.themeItemsSupplier);
+		return theme;
+	}
+
+	/**
+	 * Renders a single 512px tile.
+	 * */
+	public Bitmap renderTile(int x, int y, int z) {
+		// The zoom is narrowed to a byte, so values above 127 wrap.
+		Tile tile = new Tile(x, y, (byte) z, 512);
+		RenderJob job = new RenderJob(tile, mapFileSource, renderTask, symbolCache, textScale, false, false);
+		TileBitmap bitmap = mapRenderer.render(job);
+		// A failed render returns null rather than a bitmap.
+		if (bitmap != null) {
+			return ImsiCleaner.getBitmap(bitmap);
+		}
+		return null;
+	}
+}

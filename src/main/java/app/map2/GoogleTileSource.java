@@ -1,0 +1,54 @@
+package app.map2;
+
+import java.util.Locale;
+
+// 구글 타일 서버의 세 가지 레이어(일반/Terrain/위성)와 레이어별 최대 줌.
+public class GoogleTileSource extends BaseTileSource {
+	
+	/**
+	 * This array is indexed by currentIndex, in the same order as maxZooms and mapTypes.
+	 */
+	private static final String[] layerParams = { "m@121", "t,r", "s,m" };
+	
+	private static final int[] maxZooms = { 19, 15, 19 };
+	
+	private static final String[][] mapTypes = {
+		{ "구글 지도", "zoom 0-19", "일반" },
+		{ "구글 Terrain", "zoom 0-15", "Terrain" },
+		{ "구글 위성", "zoom 0-19", "위성"}
+	};
+
+	private static final int[] minY = { 840, 14200, 9400 };
+	private static final int[] maxY = { 12300, 19200, 20400 };
+	
+	public GoogleTileSource() {
+		super(mapTypes, minY, maxY);
+	}
+
+	@Override
+	public String getTileUrl(int x, int y, int zoom, int limit) {
+		// (x + y) & 3 spreads requests over the hosts mt0 to mt3, because + binds tighter than &.
+		return String.format(Locale.ENGLISH, "https://mt%d.google.com/vt/lyrs=%s&hl=%s&x=%d&y=%d&z=%d", 
+				x + y & 0x3, layerParams[currentIndex], "ko_KR", x, y, zoom);
+	}
+
+	@Override
+	public int getSourceType() {
+		return 2;
+	}
+
+	@Override
+	public String getDisplayName() {
+		return "구글 지도";
+	}
+	@Override
+	public int getMaxZoom() {
+		// An index past the table falls back to zoom 19. A negative index still throws.
+		return (currentIndex < maxZooms.length) ? maxZooms[currentIndex] : 19;
+	}
+	@Override
+	public String getSourceId() {
+		return "GoogleMap";
+	}
+
+}

@@ -1,0 +1,13 @@
+package app.storage;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+public abstract class TracksContract extends ContractBase implements BaseColumns {
+
+    /**
+     * Content URI of the tracks table; provider clients must use exactly this string.
+     */
+    public static final Uri contentUri = Uri.parse("content://com.brilanix.android.nadeuli/tracks");
+
+}

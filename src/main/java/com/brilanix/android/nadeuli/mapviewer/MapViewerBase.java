@@ -1,0 +1,7 @@
+package com.brilanix.android.nadeuli.mapviewer;
+
+/**
+ * This class has no members or subclass-facing methods.
+ */
+public abstract class MapViewerBase {
+}

@@ -1,0 +1,7 @@
+package com.brilanix.android.nadeuli.mapviewer;
+
+/**
+ * This class declares no constants or members.
+ */
+public abstract class MapViewerConstants {
+}

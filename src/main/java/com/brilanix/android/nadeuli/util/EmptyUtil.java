@@ -1,0 +1,4 @@
+package com.brilanix.android.nadeuli.util;
+
+public abstract class EmptyUtil {
+}

@@ -1,0 +1,72 @@
+package geo.map;
+
+import android.graphics.Point;
+
+import java.util.Map;
+
+/**
+ * Abstraction over a tiled map source: tile URLs, zoom range, sizes and coordinate conversion.
+ */
+public interface MapProjection {
+
+    String getUrl();
+
+    String getTileUrl(int x, int y, int alpha, int sourceIndex);
+
+    int getMaxZoom();
+
+    String[][] getTileKeys();
+
+    Map getTileCache(int index);
+
+    int getWidth();
+
+    int getHeight();
+
+    int getTileSize();
+
+    int getAlpha();
+
+    double getResolution(double latitude, int zoomLevel);
+
+    int getTileCount(int zoomLevel, int direction);
+
+    /**
+     * Converts a latitude and longitude to a pixel point.
+     */
+    Point toPoint(double latitude, double longitude);
+
+    int getPixelOffset(int sourceIndex, int direction);
+
+    int getZoomScale(int zoomLevel);
+
+    int getMinZoom();
+
+    int getPadding();
+
+    Point project(double latitude, double longitude, int padding);
+
+    int getTileIndex(int pixelPosition);
+
+    /**
+     * Returns the coordinate at the given tile position.
+     */
+    E7Point getLatLngAt(int tileX, int tileY);
+
+    void fillTileRange(Point visiblePixels, Point tilePixels, int padding);
+
+    E7Point getTileCenter(int x, int y, int padding);
+
+    String getDescription();
+
+    String getTypeName(int i);
+
+    String getCopyright();
+
+    String getName();
+
+    /**
+     * Rotation is pushed into the projection as state rather than passed per call.
+     */
+    void setRotation(int rotation);
+}
