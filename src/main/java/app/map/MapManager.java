@@ -1,21 +1,21 @@
 package app.map;
 
-import bitmaps.TileBitmap;
+import org.mapsforge.core.graphics.TileBitmap;
 
-import tiles.Tile;
+import org.mapsforge.core.model.Tile;
 
-import graphics.ImsiCleaner;
-import graphics.ResourceCache;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import appcontext.AppContextHolder;
 
-import cache.BitmapPool;
-import cache.BoundedBitmapPool;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
 
-import dem.DemFolder;
-import dem.DemInterpolator;
-import dem.DemTileSource;
-import dem.HgtReader;
+import org.mapsforge.map.layer.hills.DemFolderFS;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
 
-import datastore.StoragePaths;
+import org.mapsforge.map.reader.MapFile;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -26,16 +26,16 @@ import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
-import rendertheme.MapFileImporter;
-import rendertheme.ThemeDefaults;
-import rendertheme.XmlTheme;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.rendertheme.ExternalRenderTheme;
 
-import renderer.MapRenderer;
-import renderer.RenderJob;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.RendererJob;
 
-import symbols.SymbolCache;
+import org.mapsforge.map.model.DisplayModel;
 
-import tasks.RenderThemeTask;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ import java.io.File;
  */
 public class MapManager {
 
-	final SymbolCache symbolCache;
+	final DisplayModel symbolCache;
 
 	public static MapManager instance;
 
@@ -56,11 +56,11 @@ public class MapManager {
 	public static String themesDir;
 	public static float textScale;
 
-    BitmapPool bitmapPool;
+    TileCache bitmapPool;
 
-	final StoragePaths mapFileSource;
-	MapRenderer mapRenderer;
-	private RenderThemeTask renderTask;
+	final MapFile mapFileSource;
+	DatabaseRenderer mapRenderer;
+	private RenderThemeFuture renderTask;
 
 	public static void clearBitmapPool() {
 		MapManager graphicsService = MapManager.instance;
@@ -72,18 +72,18 @@ public class MapManager {
 		MapManager.themesDir = themesDir;
 		this.mapName = mapName;
 
-		StoragePaths.maxZoomLevel = 20;
+		MapFile.wayFilterDistance = 20;
 
-		symbolCache = new SymbolCache();
+		symbolCache = new DisplayModel();
 
 		// Load preferences
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ImsiCleaner.instance.context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context);
 		// Stored percentages become scale factors, e.g. "50" gives 0.5; a non-numeric value throws
 		// here.
 		textScale = Integer.parseInt(prefs.getString("map_font_size", "50")) / 100F;
-		SymbolCache.symbolScale = Integer.parseInt(prefs.getString("map_symbol_scale", "50")) / 100F;
+		DisplayModel.symbolScale = Integer.parseInt(prefs.getString("map_symbol_scale", "50")) / 100F;
 
-		Display display = ((WindowManager)ImsiCleaner.instance.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager)AppContextHolder.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point winSize = new Point();
 		display.getSize(winSize);
 		// Window size is enlarged by overdrawFactor, then split into 512px tiles with two extra
@@ -93,9 +93,9 @@ public class MapManager {
 		int tiles_y = (int) (oversized_height / 512) + 2;
 		int tiles_x = (int) (oversized_width / 512) + 2;
 		// The pool is bounded to the tile count that covers the enlarged window.
-		bitmapPool = new BoundedBitmapPool(tiles_x * tiles_y);
+		bitmapPool = new InMemoryTileCache(tiles_x * tiles_y);
 
-		mapFileSource = new StoragePaths(new File(themesDir, mapName), null);
+		mapFileSource = new MapFile(new File(themesDir, mapName), null);
 
 		// create directory for elevation files
 		File demFolder = new File(themesDir, "dem");
@@ -103,13 +103,13 @@ public class MapManager {
 		if (!demFolder.exists())
 			demFolder.mkdirs();
 
-		DemTileSource demFileSystemTileSource = new DemTileSource(
-				new DemFolder(demFolder),	new DemInterpolator(),
-				ImsiCleaner.instance);
-		demFileSystemTileSource.setEnabled(true);
-		HgtReader hgtReader = new HgtReader(demFileSystemTileSource);
+		MemoryCachingHgtReaderTileSource demFileSystemTileSource = new MemoryCachingHgtReaderTileSource(
+				new DemFolderFS(demFolder),	new SimpleShadingAlgorithm(),
+				AndroidGraphicFactory.INSTANCE);
+		demFileSystemTileSource.setEnableInterpolationOverlap(true);
+		HillsRenderConfig hgtReader = new HillsRenderConfig(demFileSystemTileSource);
 
-		mapRenderer = new MapRenderer(mapFileSource, ImsiCleaner.instance, bitmapPool, null, true, false, hgtReader);
+		mapRenderer = new DatabaseRenderer(mapFileSource, AndroidGraphicFactory.INSTANCE, bitmapPool, null, true, false, hgtReader);
 		// Clears any source left from a previous manager so the settings menu waits for this
 		// theme.
 		MapSettingsFragment.themeSource = null;
@@ -120,7 +120,7 @@ public class MapManager {
 	}
 
 	public void reloadTheme() {
-		MapFileImporter theme = selectTheme();
+		XmlRenderTheme theme = selectTheme();
 		try {
 			startRender(theme);
 		} catch (Exception e) {
@@ -133,8 +133,8 @@ public class MapManager {
 	 */
 	final double overdrawFactor = 1.2;
 
-	void startRender(MapFileImporter theme) {
-		renderTask = new RenderThemeTask(ImsiCleaner.instance, theme, symbolCache);
+	void startRender(XmlRenderTheme theme) {
+		renderTask = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, symbolCache);
 		// Rendering is prepared on its own thread; renderTile uses renderTask, which may not be
 		// finished yet.
 		new Thread(renderTask).start();
@@ -144,16 +144,17 @@ public class MapManager {
 		// Cleared first so clearBitmapPool does not reach a destroyed pool.
 		instance = null;
 		bitmapPool.destroy();
-		ResourceCache.clear();
+		mapFileSource.close();
+		AndroidGraphicFactory.clearResourceMemoryCache();
 		MapSettingsFragment.themeSource = null;
 	}
 
-	MapFileImporter selectTheme() {
-		MapFileImporter theme = null;
+	XmlRenderTheme selectTheme() {
+		XmlRenderTheme theme = null;
 
 		// Load xml rendertheme file
 		String option;
-		option = PreferenceManager.getDefaultSharedPreferences(ImsiCleaner.instance.context).getString("themeselect", null);
+		option = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context).getString("themeselect", null);
 
 		// A missing, empty or unreadable file, or one that fails to parse, falls back to the
 		// built-in default.
@@ -161,7 +162,7 @@ public class MapManager {
 			File rs = new File(themesDir, option);
 			if (rs.canRead()) {
 				try {
-					theme = new XmlTheme(rs);
+					theme = new ExternalRenderTheme(rs);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -169,11 +170,11 @@ public class MapManager {
 		}
 
 		if (theme == null) {
-			theme = ThemeDefaults.DEFAULT;
+			theme = InternalRenderTheme.DEFAULT;
 		}
 
 		// Lets the settings screen learn the categories of whichever theme was chosen.
-		theme.setItemsSupplier(MapSettingsFragment.themeItemsSupplier);
+		theme.setMenuCallback(MapSettingsFragment.themeItemsSupplier);
 		return theme;
 	}
 
@@ -183,11 +184,11 @@ public class MapManager {
 	public Bitmap renderTile(int x, int y, int z) {
 		// The zoom is narrowed to a byte, so values above 127 wrap.
 		Tile tile = new Tile(x, y, (byte) z, 512);
-		RenderJob job = new RenderJob(tile, mapFileSource, renderTask, symbolCache, textScale, false, false);
-		TileBitmap bitmap = mapRenderer.render(job);
+		RendererJob job = new RendererJob(tile, mapFileSource, renderTask, symbolCache, textScale, false, false);
+		TileBitmap bitmap = mapRenderer.executeJob(job);
 		// A failed render returns null rather than a bitmap.
 		if (bitmap != null) {
-			return ImsiCleaner.getBitmap(bitmap);
+			return AndroidGraphicFactory.getBitmap(bitmap);
 		}
 		return null;
 	}

@@ -1,9 +1,9 @@
 package app.map;
 
-import graphics.ImsiCleaner;
+import appcontext.AppContextHolder;
 
-import res.Strings;
-import res.Xml;
+import com.brilanix.android.nadeuli.R;
+import com.brilanix.android.nadeuli.util.StoragePaths;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,9 +20,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
-import rendertheme.Theme;
-import rendertheme.ThemeItemsSupplier;
-import rendertheme.ThemeSource;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,13 +35,13 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public static boolean prefsChanged;
-	static ThemeSource themeSource;
+	static XmlRenderThemeStyleMenu themeSource;
 	static Handler refreshHandler;
 
 	// Collects the active theme categories and asks the settings screen to rebuild its menu.
-	public static ThemeItemsSupplier themeItemsSupplier = new ThemeItemsSupplier() {
+	public static XmlRenderThemeMenuCallback themeItemsSupplier = new XmlRenderThemeMenuCallback() {
 		@Override
-		public Set<String> getThemeItems(ThemeSource themes) {
+		public Set<String> getCategories(XmlRenderThemeStyleMenu themes) {
 			// Kept so the settings screen can rebuild its menu from the latest source.
 			themeSource = themes;
 			if (refreshHandler != null) {
@@ -49,19 +49,19 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 				// the menu itself is rebuilt in handleMessage.
 				refreshHandler.sendEmptyMessage(1);
 			}
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ImsiCleaner.instance.context);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context);
 			String menu = prefs.getString(themeSource.getId(), themeSource.getDefaultValue());
-			Theme theme = themeSource.getTheme(menu);
+			XmlRenderThemeStyleLayer theme = themeSource.getLayer(menu);
 			// Fallback order is the stored choice, then the default value, then the first visible
 			// theme; null is returned only when none resolves.
 			if (theme == null) {
 				// try preferred base theme
-				theme = themeSource.getTheme(themeSource.getDefaultValue());
+				theme = themeSource.getLayer(themeSource.getDefaultValue());
 				if (theme == null) {
 					// try first base theme
-					for (Theme t : themeSource.getThemes().values()) {
+					for (XmlRenderThemeStyleLayer t : themeSource.getLayers().values()) {
 						if (t.isVisible()) {
-							theme = themeSource.getTheme(t.getId());
+							theme = themeSource.getLayer(t.getId());
 							break;
 						}
 					}
@@ -74,7 +74,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 			// Overlays count only when enabled in preferences, using each overlay's own enabled
 			// flag when no value is stored.
 			Set<String> result = theme.getCategories();
-			for (Theme t : theme.getOverlays()) {
+			for (XmlRenderThemeStyleLayer t : theme.getOverlays()) {
 				if (prefs.getBoolean(t.getId(), t.isEnabled()))
 					result.addAll(t.getCategories());
 			}
@@ -93,39 +93,42 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 		if (cat == null)
 			return;
 		// Cleared before the rebuild so a nested refresh during the rebuild returns early, and
-		// restored only at the end; an early return leaves it null, so later rebuilds do nothing.
+		// restored at the end and before each early return, so later rebuilds still run.
 		themeMenuCategory = null;
-		cat.T0();
+		cat.removeAll();
 
 		// rebuild rendertheme menu
 		if (themeSource == null) {
+			themeMenuCategory = cat;
 			return;
 		}
 
 		ListPreference menu = new ListPreference(this.context);
-		menu.u0(themeSource.getId());
-		menu.D0(Strings.themeMenu);
+		menu.setKey(themeSource.getId());
+		menu.setTitle(R.string.themeMenu);
 
 		String language = Locale.getDefault().getLanguage();
 
 		int nitems = 0;
 
-		Map<String, Theme> themes = themeSource.getThemes();
-		for (Theme t : themes.values()) {
+		Map<String, XmlRenderThemeStyleLayer> themes = themeSource.getLayers();
+		for (XmlRenderThemeStyleLayer t : themes.values()) {
 			if (t.isVisible())
 				nitems++;
 		}
 		// With no visible theme the category stays empty and no menu is added, which also avoids
 		// zero-length entry arrays.
-		if (nitems == 0)
+		if (nitems == 0) {
+			themeMenuCategory = cat;
 			return;
+		}
 
 		// Both arrays are sized by the same visibility test as the loop below, so entries and
 		// entryValues stay index-aligned.
 		CharSequence[] entries = new CharSequence[nitems];
 		CharSequence[] entryValues = new CharSequence[nitems];
 		int intemId = 0;
-		for (Theme t : themes.values()) {
+		for (XmlRenderThemeStyleLayer t : themes.values()) {
 			if (t.isVisible()) {
 				entries[intemId] = t.getTitle(language);
 				entryValues[intemId] = t.getId();
@@ -133,36 +136,36 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 			}
 		}
 
-		menu.W0(entries);
-		menu.X0(entryValues);
-		menu.p0(true);
-		menu.A0(true);
+		menu.setEntries(entries);
+		menu.setEntryValues(entryValues);
+		menu.setEnabled(true);
+		menu.setPersistent(true);
 
-		menu.o0(themeSource.getDefaultValue());
-		cat.L0(menu);
+		menu.setDefaultValue(themeSource.getDefaultValue());
+		cat.addPreference(menu);
 
-		String themeOptionsKey = menu.U0();
+		String themeOptionsKey = menu.getValue();
 		// Falls back when the stored choice is missing or names no known theme: the default value
 		// if it is a known theme, otherwise the first visible theme. entryValues has at least one
 		// item here because nitems is above zero.
-		if (themeOptionsKey == null || !themeSource.getThemes().containsKey(themeOptionsKey)) {
-			if (themeSource.getThemes().containsKey(themeSource.getDefaultValue())) {
-				themeOptionsKey = themeSource.getTheme(themeSource.getDefaultValue()).getId();
+		if (themeOptionsKey == null || !themeSource.getLayers().containsKey(themeOptionsKey)) {
+			if (themeSource.getLayers().containsKey(themeSource.getDefaultValue())) {
+				themeOptionsKey = themeSource.getLayer(themeSource.getDefaultValue()).getId();
 			} else {
 				themeOptionsKey = (String) entryValues[0];
 			}
 		}
 
-		menu.B0(themeSource.getTheme(themeOptionsKey).getTitle(language));
-		List<Theme> options = themeSource.getTheme(themeOptionsKey).getOverlays();
+		menu.setSummary(themeSource.getLayer(themeOptionsKey).getTitle(language));
+		List<XmlRenderThemeStyleLayer> options = themeSource.getLayer(themeOptionsKey).getOverlays();
 
-		for (Theme to : options) {
+		for (XmlRenderThemeStyleLayer to : options) {
 			CheckBoxPreference opt = new CheckBoxPreference(this.context);
-			opt.u0(to.getId());
-			opt.A0(true);
-			opt.E0(to.getTitle(language));
-			opt.L0(to.isEnabled());
-			cat.L0(opt);
+			opt.setKey(to.getId());
+			opt.setPersistent(true);
+			opt.setTitle(to.getTitle(language));
+			opt.setChecked(to.isEnabled());
+			cat.addPreference(opt);
 		}
 
 		themeMenuCategory = cat;
@@ -174,10 +177,10 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 		PreferenceGroup cat = themeSelectCategory;
 		if (cat == null)
 			return;
-		cat.T0();
+		cat.removeAll();
 
 		// read themes directory
-		File d = new File(MapManager.themesDir);
+		File d = new File(StoragePaths.getVectorMapDir(this.context));
 		List<String> themeList = new ArrayList<>();
 		if (d.exists() && d.isDirectory()) {
 			File[] files = d.listFiles();
@@ -209,31 +212,31 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 		}
 
 		ListPreference menu = new ListPreference(this.context);
-		menu.u0("themeselect");
-		menu.D0(Strings.themeSelect);
-		menu.W0(entries);
-		menu.X0(entryValues);
-		menu.p0(true);
-		menu.A0(true);
-		menu.o0(entryValues[0]);
-		cat.L0(menu);
+		menu.setKey("themeselect");
+		menu.setTitle(R.string.themeSelect);
+		menu.setEntries(entries);
+		menu.setEntryValues(entryValues);
+		menu.setEnabled(true);
+		menu.setPersistent(true);
+		menu.setDefaultValue(entryValues[0]);
+		cat.addPreference(menu);
 
 		// update label
-		String lastOptionValue = menu.U0();
+		String lastOptionValue = menu.getValue();
 		CharSequence optionName = entries[0];
 		// The file name is shown only if that file still exists and is readable; otherwise the
 		// default entry's label stays.
 		if (lastOptionValue != null && !lastOptionValue.isEmpty()) {
-			File f = new File(MapManager.themesDir, lastOptionValue);
+			File f = new File(StoragePaths.getVectorMapDir(this.context), lastOptionValue);
 			if (f.exists() && f.isFile() && f.canRead()) {
 				optionName = lastOptionValue;
 			}
 		}
-		menu.B0(optionName);
+		menu.setSummary(optionName);
 	}
 
 	private static void updateSummary(Preference pref, String status, String name) {
-		pref.B0(status + "%% : 지도에 표시되는 " + name + " 크기 조정");
+		pref.setSummary(status + "% : 지도에 표시되는 " + name + " 크기 조정");
 	}
 
 	@Override
@@ -249,7 +252,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 		// update Preferences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		// The layout must be loaded before the categories below are looked up.
-		setPreferencesFromResource(Xml.mapSettings, rootKey);
+		setPreferencesFromResource(R.xml.map_settings, rootKey);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		prefsChanged = false;
 

@@ -3,7 +3,7 @@ package app.map2;
 import java.util.Locale;
 
 // 구글 타일 서버의 세 가지 레이어(일반/Terrain/위성)와 레이어별 최대 줌.
-public class GoogleTileSource extends BaseTileSource {
+public class GoogleTileSource extends BaseMapSource {
 	
 	/**
 	 * This array is indexed by currentIndex, in the same order as maxZooms and mapTypes.
@@ -33,21 +33,21 @@ public class GoogleTileSource extends BaseTileSource {
 	}
 
 	@Override
-	public int getSourceType() {
+	public int getMinZoom() {
 		return 2;
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getName() {
 		return "구글 지도";
 	}
 	@Override
-	public int getMaxZoom() {
+	public int getPadding() {
 		// An index past the table falls back to zoom 19. A negative index still throws.
 		return (currentIndex < maxZooms.length) ? maxZooms[currentIndex] : 19;
 	}
 	@Override
-	public String getSourceId() {
+	public String getDescription() {
 		return "GoogleMap";
 	}
 

@@ -6,7 +6,7 @@ import app.storage.MbtilesReader;
 
 // .mbtiles / .sqlitedb 파일에서 타일을 읽는 소스.
 public class MbTilesSource
-  extends BaseTileSource
+  extends BaseMapSource
 {
   private String filePath = null;
 
@@ -42,16 +42,15 @@ public class MbTilesSource
   }
 
   @Override
-  public void setLayerIndex(int index) {
+  public void setRotation(int index) {
     currentIndex = index;
   }
 
   @Override
-  public int getSourceType() {
+  public int getMinZoom() {
     return 6;
   }
 
-  @Override
   public String getFilePath() {
     return filePath;
   }

@@ -8,7 +8,7 @@ import java.util.Map;
  * OpenStreetMap layers: index 0 is Mapnik over https and index 1 is Cyclemap over http, with
  * parallel per-kind arrays.
  */
-public class OpenStreetMapSource extends BaseTileSource {
+public class OpenStreetMapSource extends BaseMapSource {
     private static final String[][] hosts;
     private static final String[] hostPaths;
     private static final String[] schemes;

@@ -1,6 +1,6 @@
 package app.map2;
 
-import net.HttpClient;
+import app.tiles.HttpClient;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -51,7 +51,7 @@ private static final HashMap remoteValues = new HashMap();
      * can tell "retry later" from "give up".
      */
     public static String fetchRemoteValue(String path, String jsonUrl) {
-        String text = HttpClient.fetchString(jsonUrl, 5_000, null);
+        String text = HttpClient.downloadString(jsonUrl, 5_000, null);
  if (text == null) return null;
         String[] keys = path.split("/");
         try {

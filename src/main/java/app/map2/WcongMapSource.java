@@ -107,25 +107,25 @@ public class WcongMapSource implements MapProjection {
 		currentSource = (UrlTemplateLayer) sources.get(degree);
 	}
 	public Point project(double x, double y, int zoom) {
-		LatLng ll = new LatLng(x, y);
+		TmPoint ll = new TmPoint(x, y);
     	ll.scaleDirect(32.0);
-		int px = (int)(ll.latitude+0.5);
-		int py = (int)(MAX_COORD-ll.longitude+0.5);
+		int px = (int)(ll.x+0.5);
+		int py = (int)(MAX_COORD-ll.y+0.5);
 		// Pixels are computed at MAX_ZOOM and scaled down by 2^(MAX_ZOOM-zoom).
 		return new Point(px/(1<<(MAX_ZOOM - zoom)), py/(1<<(MAX_ZOOM - zoom)));
 	}
 	public E7Point getTileCenter(int ix, int iy, int zoom) {
 		double ll2 = 1<<(MAX_ZOOM-zoom);
-		LatLng ll = new LatLng(ix*ll2, MAX_COORD - iy*ll2);
+		TmPoint ll = new TmPoint(ix*ll2, MAX_COORD - iy*ll2);
 		ll.scaleInverse(32.0);
-		return new E7Point(ll.longitude, ll.latitude);
+		return new E7Point(ll.y, ll.x);
 	}
 	public Point toPoint(double lng, double lat) {
 		// latlng to pix
-		LatLng ll = new LatLng(lng, lat);
+		TmPoint ll = new TmPoint(lng, lat);
 		ll.scaleDirect(32.0);
-		int ix = (int)(ll.latitude+0.5);
-		int iy = (int)(MAX_COORD - ll.longitude+0.5);
+		int ix = (int)(ll.x+0.5);
+		int iy = (int)(MAX_COORD - ll.y+0.5);
 		return new Point(ix, iy);
 	}
 	public void fillTileRange(Point in, Point out, int zoom) {

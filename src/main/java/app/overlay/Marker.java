@@ -60,7 +60,7 @@ public class Marker extends ProjectedPoint {
 	public void setPosition(double lon, double lat) {
 		// The arguments are passed to toPixels in (lon, lat) order, unlike addMarker, which passes
 		// (lat, lon).
-		Point worldCoords = MapProviderRegistry.provider.toPixels(lon, lat);
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lon, lat);
 		geoPoint.x = worldCoords.x;
 		geoPoint.y = worldCoords.y;
 	}

@@ -73,7 +73,7 @@ public class MarkerOverlay extends Overlay {
 			// Screen distance in pixels times metres per pixel; 500 px at 2.5 m/px gives 1250 m,
 			// shown as "1.2 km" or "1.3 km" depending on rounding.
 			double dist = Math.sqrt(myLocationX * myLocationX + myLocationY * myLocationY)
-					* MapProviderRegistry.provider.metersPerPixel(MapViewPosition.centerLatLong.latitude, lastZoom);
+					* MapProviderRegistry.provider.getResolution(MapViewPosition.centerLatLong.latitude, lastZoom);
 			if (dist > 1000)
 				distanceText = String.format(Locale.ENGLISH, "%.1f km", dist/1000);
 			else
@@ -416,7 +416,7 @@ public class MarkerOverlay extends Overlay {
 			int worldX = mapCenter.x + (int) point[0];
 			int worldY = mapCenter.y + (int) point[1];
 			
-			newGeoPoint = MapProviderRegistry.provider.fromPixels(worldX, worldY, curMapZoom);
+			newGeoPoint = MapProviderRegistry.provider.getTileCenter(worldX, worldY, curMapZoom);
 			// With no valid geo point the marker stays put, but true is still returned since a
 			// marker was hit.
 			if (newGeoPoint != null) {
@@ -481,7 +481,7 @@ public class MarkerOverlay extends Overlay {
 		// Out-of-range pixels can make fromPixels throw; the error is logged and the long press is
 		// ignored.
 		try {
-			newGeoPoint = MapProviderRegistry.provider.fromPixels(worldX, worldY, curMapZoom);
+			newGeoPoint = MapProviderRegistry.provider.getTileCenter(worldX, worldY, curMapZoom);
 			if (newGeoPoint != null)
 				longPressListener.onLongPress(this, curMarker, newGeoPoint);
 		} catch(IllegalArgumentException aie) {

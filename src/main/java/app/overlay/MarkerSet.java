@@ -45,7 +45,7 @@ public class MarkerSet {
 	 * @param markerIcon
 	 */
 	public Marker addMarker(double lat, double lon, String title, Drawable markerIcon) {
-		Point worldCoords = MapProviderRegistry.provider.toPixels(lat, lon);
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
     	int x = worldCoords.x;
     	int y = worldCoords.y;
 		// The projected point is copied so the marker owns its position.

@@ -25,7 +25,7 @@ import com.brilanix.maps.android.maps.MapView;
 import com.brilanix.maps.android.maps.MapViewPosition;
 import com.brilanix.maps.android.maps.ZoomControlsOverlay;
 
-import res.DrawableIds;
+import com.brilanix.android.nadeuli.R;
 import geo.map.E7Point;
 import geo.map.MapProviderRegistry;
 
@@ -247,7 +247,7 @@ public class MyLocationOverlay implements LocationListener,
 
         Point center = mapView.getCenter();
         int zoom = mapView.getZoomLevel();
-        MapProviderRegistry.provider.toPixels(drawPoint, offsetPoint, zoom);
+        MapProviderRegistry.provider.fillTileRange(drawPoint, offsetPoint, zoom);
         offsetPoint.x -= center.x;
         offsetPoint.y -= center.y;
 
@@ -477,7 +477,7 @@ public class MyLocationOverlay implements LocationListener,
 
         if (lastLocation == null)
             return;
-        double scale = MapProviderRegistry.provider.metersPerPixel(lastLocation.getLatitude(), zoom);
+        double scale = MapProviderRegistry.provider.getResolution(lastLocation.getLatitude(), zoom);
         accuracyRadius = (float) (lastLocation.getAccuracy() / scale);
     }
 
@@ -516,7 +516,7 @@ public class MyLocationOverlay implements LocationListener,
         if (idleIcon == null) {
 
             idleIcon = context.getResources().getDrawable(
-                    DrawableIds.IDLE_ICON, context.getTheme());
+                    R.drawable.idle_icon, context.getTheme());
             int w = idleIcon.getIntrinsicWidth(),
                     h = idleIcon.getIntrinsicHeight(),
                     x = - w / 2, y = - h / 2;
@@ -526,7 +526,7 @@ public class MyLocationOverlay implements LocationListener,
         if (recentIcon == null) {
 
             recentIcon = context.getResources().getDrawable(
-                    DrawableIds.RECENT_ICON, context.getTheme());
+                    R.drawable.recent_icon, context.getTheme());
             int w = recentIcon.getIntrinsicWidth(),
                     h = recentIcon.getIntrinsicHeight(),
                     x = - w / 2, y = - h / 2;
@@ -536,7 +536,7 @@ public class MyLocationOverlay implements LocationListener,
         if (headingIcon == null) {
 
             headingIcon = context.getResources().getDrawable(
-                    DrawableIds.HEADING_ICON, context.getTheme());
+                    R.drawable.heading_icon, context.getTheme());
             // The bounds are centred on 0,0 using half the intrinsic size.
             int w = headingIcon.getIntrinsicWidth() / 2,
                     h = headingIcon.getIntrinsicHeight() / 2;

@@ -56,7 +56,7 @@ public class PolylineData {
 	public void addPoint(double lat, double lon, boolean startsSegment) {
 		// Projects with whatever provider is registered at call time; points added under a
 		// different provider are not reprojected.
-		Point worldCoords = MapProviderRegistry.provider.toPixels(lat, lon);
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
 		int x = worldCoords.x;
 		int y = worldCoords.y;
 		// A fresh Point is stored so later changes to the projection result cannot move this
@@ -80,7 +80,7 @@ public class PolylineData {
 	 * @param lon
 	 */
 	public void appendPoint(double lat, double lon) {
-		Point worldCoords = MapProviderRegistry.provider.toPixels(lat, lon);
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
 		int x = worldCoords.x;
 		int y = worldCoords.y;
 		PolylinePoint p = new PolylinePoint(new Point(x, y), false);
@@ -95,7 +95,7 @@ public class PolylineData {
 	public void beginSegment(double lat, double lon) {
 		// The start point is added as a continuation, not as a segment start, so it joins the line
 		// drawn before it.
-		Point worldCoords = MapProviderRegistry.provider.toPixels(lat, lon);
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
 		int x = worldCoords.x;
 		int y = worldCoords.y;
 		PolylinePoint p = new PolylinePoint(new Point(x, y), false);

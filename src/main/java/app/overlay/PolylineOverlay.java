@@ -72,7 +72,7 @@ public class PolylineOverlay extends Overlay {
 	            // reuses.
 	            Point pt = p.project(zoom);
 	            
-				if (p.startsSegment) {
+				if (p.startsSegment || count == 0) {
 					// Finish old and begin new segment at next point
 					if (count > 1)
 						c.drawPath(path, linePaint);
@@ -104,7 +104,7 @@ public class PolylineOverlay extends Overlay {
 				PolylinePoint p = (PolylinePoint) it.next();
 	            Point pt = p.screenPoint;
 	            
-				if (p.startsSegment) {
+				if (p.startsSegment || count == 0) {
 					if (count > 1)
 						c.drawPath(path, linePaint);
 					path.reset();

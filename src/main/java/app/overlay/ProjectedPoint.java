@@ -27,7 +27,7 @@ public abstract class ProjectedPoint {
      */
     Point project(int zoom) {
 
-        MapProviderRegistry.provider.toPixels(geoPoint, screenPoint, zoom);
+        MapProviderRegistry.provider.fillTileRange(geoPoint, screenPoint, zoom);
         return screenPoint;
     }
 }

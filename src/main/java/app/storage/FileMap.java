@@ -888,8 +888,10 @@ public abstract class FileMap {
         // read all data
         ByteBuffer buffer = mapInfo.readAll();
 
-        if ( buffer == null )
+        if ( buffer == null ) {
+            mapInfo.close();
             return false;
+        }
 
         // With no submap left, the whole provider directory is removed.
         if ( buffer.capacity() == 0 ) {
@@ -1119,7 +1121,7 @@ public abstract class FileMap {
 
         ByteBuffer record = mapInfo.readRecord(index);
 
-        if ( record == null ) return null;
+        if ( record == null ) { mapInfo.close(); return null; }
 
         MapInfo mapNames = new MapInfo();
 

@@ -94,7 +94,6 @@ public abstract class PhotoDatabase
             int version = database.getVersion();
             if (version < 1)
             {
-                database.setVersion(1);
                 database.execSQL("CREATE TABLE photos" +
                         "( _id INTEGER PRIMARY KEY AUTOINCREMENT," +
                         " track INTEGER," +
@@ -104,11 +103,13 @@ public abstract class PhotoDatabase
                         " ctime LONG" +
                         ");");
                 database.execSQL("CREATE INDEX track_index on photos(track);");
+                database.setVersion(1);
             }
         }
         catch (Exception e)
         {
             ErrorLogger.logException(e);
+            database = null;
             return null;
         }
         return database;

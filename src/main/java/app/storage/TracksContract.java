@@ -3,7 +3,7 @@ package app.storage;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-public abstract class TracksContract extends ContractBase implements BaseColumns {
+public abstract class TracksContract implements BaseColumns {
 
     /**
      * Content URI of the tracks table; provider clients must use exactly this string.

@@ -7,7 +7,7 @@ import android.location.Location;
 
 import androidx.preference.PreferenceManager;
 
-import app.map2.BaseTileSource;
+import app.map2.BaseMapSource;
 import app.storage.TrackFileStore;
 
 import com.brilanix.android.nadeuli.actions.Statistics;
@@ -21,6 +21,10 @@ import java.util.Locale;
 
 @SuppressWarnings("unused")
 public class TrackStats {
+
+    public interface StatsListener {
+        void onStatsLoaded(TrackStats s);
+    }
 
     private final boolean statsEnabled;
     private final StatsListener listener;
@@ -133,7 +137,7 @@ public class TrackStats {
         // The 30-pixel rest radius at zoom 22 is converted to a distance, using the first record's
         // latitude, and then squared. This lets the loop compare squared pixel distances without a
         // square root.
-        double scrPixel = BaseTileSource.metersPerPixel(buffer.getInt(8)/1E7, 22);
+        double scrPixel = BaseMapSource.metersPerPixel(buffer.getInt(8)/1E7, 22);
         double buf_rate = 30 / scrPixel;
         buf_rate *= buf_rate;
 
@@ -227,13 +231,13 @@ public class TrackStats {
             } else if (remain_time == 0) {
                 //거리측정 기준 점을 잡는다.
                 double lat = buffer.getInt(pos - 24) / 1e7;
-                check_point = BaseTileSource.lngLatToPixel(buffer.getInt(pos - 28) / 1e7, lat);
+                check_point = BaseMapSource.lngLatToPixel(buffer.getInt(pos - 28) / 1e7, lat);
                 eq_fix_idx = pos/32 - 1;
                 remain_time = h_time;
             } else {
                 int lat = buffer.getInt(pos + 8);
                 //기준점에서 일정 거리 이내이면 휴식 시간을 계속 누적한다.
-                Point h_point = BaseTileSource.lngLatToPixel(
+                Point h_point = BaseMapSource.lngLatToPixel(
                         buffer.getInt(pos + 4) / 1e7, lat / 1e7);
                 double px = check_point.x - h_point.x;
                 double py = check_point.y - h_point.y;

@@ -203,7 +203,7 @@ public class GpxExporter extends FileExporter {
     }
 
     private void writeWaypoints(XmlSerializer serializer) throws IOException {
-        MemoDb.MemoItem[] items = MemoDb.getMemoItems(trackId);
+        MemoDb.MemoItem[] items = MemoDb.getMemos(trackId);
         if( items != null ) {
             for(MemoDb.MemoItem item:items) {
                 serializer.text("\n");
@@ -213,14 +213,14 @@ public class GpxExporter extends FileExporter {
 
                 serializer.startTag("", "name");
                 // name is always emitted, empty when the memo has none.
-                if( item.name != null ) {
-                    serializer.text(item.name);
+                if( item.title != null ) {
+                    serializer.text(item.title);
                 }
                 serializer.endTag("", "name");
 
-                if (item.description != null) {
+                if (item.content != null) {
                     serializer.startTag("", "desc");
-                    serializer.text(item.description);
+                    serializer.text(item.content);
                     serializer.endTag("", "desc");
                 }
 
@@ -235,9 +235,9 @@ public class GpxExporter extends FileExporter {
                     serializer.endTag("", "time");
                 }
 
-                if (item.elevation != 0F) {
+                if (item.alt != 0F) {
                     serializer.startTag("", "ele");
-                    serializer.text(Float.toString(item.elevation));
+                    serializer.text(Float.toString(item.alt));
                     serializer.endTag("", "ele");
                 }
 

@@ -97,8 +97,7 @@ abstract class GpxParser {
                         buffer.putFloat(bufOffset + 16, 0F);
                         buffer.putFloat(bufOffset + 20, 0F);
 
-                        // Only the first two attributes are read, so lat and lon must come first.
-                        for (int i = 0; i < 2; ++i) {
+                        for (int i = 0; i < p.getAttributeCount(); ++i) {
                             String attrName = p.getAttributeName(i);
 
                             if (attrName.equals("lat")) {
@@ -133,7 +132,7 @@ abstract class GpxParser {
                     case "wpt":
                         values = new ContentValues();
                         wptDescription=null;
-                        for (int i = 0; i < 2; ++i) {
+                        for (int i = 0; i < p.getAttributeCount(); ++i) {
                             String attrName = p.getAttributeName(i);
                             if (attrName.equals("lat")) {
                                 values.put("lat", Double.valueOf(p.getAttributeValue(i)));
@@ -281,6 +280,9 @@ abstract class GpxParser {
                     if( in_time ) {
                         values.put("ctime", DateUtil.parseDateTime(text));
                     }
+                    else if( in_ele ) {
+                        values.put("alt", Float.parseFloat(text));
+                    }
                     else if( in_name ) {
                         values.put("name", text);
                     }
@@ -327,7 +329,7 @@ abstract class GpxParser {
         }
 
         if( !confirmedMemos.isEmpty() ) {
-            MemoDb.importMemos(confirmedMemos);
+            MemoDb.insertMemos(confirmedMemos);
         }
 
         // Called only after the point file and memos are complete.

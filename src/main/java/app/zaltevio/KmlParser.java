@@ -173,9 +173,8 @@ abstract class KmlParser {
                     for (String coord : coords) {
                         // KML coordinates set longitude, latitude, altitude sequence
                         String[] tk = coord.split(",");
-                        // Only lon,lat,alt triples are accepted; a tuple without altitude is
-                        // dropped.
-                        if (tk.length != 3) continue;
+                        // lon,lat with an optional altitude
+                        if (tk.length != 2 && tk.length != 3) continue;
 
                         if( in_linestring ) {
                             // KML line points carry no time, speed or accuracy, so each is stored
@@ -192,7 +191,7 @@ abstract class KmlParser {
                             cur.setLatitude(lat);
                             buffer.putInt(bufOffset + 8, (int) (lat * 10000000));
 
-                            float ele = Float.parseFloat(tk[2]);
+                            float ele = tk.length == 3 ? Float.parseFloat(tk[2]) : 0F;
                             buffer.putFloat(bufOffset + 20, ele);
 
                             // Distance keeps accumulating across Placemarks; only the step into a
@@ -285,7 +284,7 @@ abstract class KmlParser {
         }
 
         if( !confirmedMemos.isEmpty() ) {
-            MemoDb.importMemos(confirmedMemos);
+            MemoDb.insertMemos(confirmedMemos);
         }
 
         TrackDatabase.refreshTrack(trackId);

@@ -1,9 +1,6 @@
 package com.brilanix.android.nadeuli.actions;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.MenuRes;
-import res.StringRes;
+import com.brilanix.android.nadeuli.R;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -205,20 +202,20 @@ public class ListFiles extends Activity {
 			}
 		}
 
-		ArrayAdapter adapter = new ArrayAdapter(this, LayoutIds.listitem_check,
-				IdRes.names, entries.toArray()) {
+		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.listitem_check,
+				R.id.names, entries.toArray()) {
 			@Override
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
 
 				if (convertView == null) {
 					LayoutInflater inflater = getLayoutInflater();
-					convertView = inflater.inflate(LayoutIds.listitem_check,
+					convertView = inflater.inflate(R.layout.listitem_check,
 							parent, false);
 				}
 				FileEntry entry = entries.get(position);
 
-				TextView name = (TextView) convertView.findViewById(IdRes.names);
+				TextView name = (TextView) convertView.findViewById(R.id.names);
 				if (name != null) {
 					String label = entry.label;
 					// A trailing "/" marks real directories. Jump entries, which carry a path,
@@ -232,12 +229,12 @@ public class ListFiles extends Activity {
 							: 0xFF808080);
 				}
 
-				TextView details = (TextView) convertView.findViewById(IdRes.details);
+				TextView details = (TextView) convertView.findViewById(R.id.details);
 				if (details != null) {
 					details.setText(entry.detail);
 				}
 
-				CheckBox cb = (CheckBox) convertView.findViewById(IdRes.checkBox1);
+				CheckBox cb = (CheckBox) convertView.findViewById(R.id.checkBox1);
 				if (cb != null) {
 					cb.setEnabled(entry.selectable);
 					// The position is stored in the tag so the shared checkedChangeListener can
@@ -376,7 +373,7 @@ public class ListFiles extends Activity {
 				showDirectory(name_path);
 
 			} else if (multiSelect || isPickerDir) {
-				CheckBox cb = view.findViewById(IdRes.checkBox1);
+				CheckBox cb = view.findViewById(R.id.checkBox1);
 				if (cb != null)
 					cb.setChecked(!cb.isChecked());
 
@@ -404,16 +401,16 @@ public class ListFiles extends Activity {
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
-		setContentView(LayoutIds.listitem_check_d);
-		UiHelper.applySystemBarInsets(findViewById(IdRes.root_view));
+		setContentView(R.layout.listitem_check_d);
+		UiHelper.applySystemBarInsets(findViewById(R.id.root_view));
 
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.setCustomView(LayoutIds.path_viewer);
+			actionBar.setCustomView(R.layout.path_viewer);
 		}
 
-		pathView = findViewById(IdRes.title);
+		pathView = findViewById(R.id.title);
 
 		Intent intent = getIntent();
 		isPickerDir = intent.getBooleanExtra("picker_dir", false);
@@ -452,12 +449,12 @@ public class ListFiles extends Activity {
 
 		parentEntry = new FileEntry("..", true, true);
 
-		listView = findViewById(IdRes.list);
+		listView = findViewById(R.id.list);
 		listView.setOnItemClickListener(itemClickListener);
 
 		listView.setItemsCanFocus(true);
 
-		selectAllBox = findViewById(IdRes.selectAllBox);
+		selectAllBox = findViewById(R.id.selectAllBox);
 		if (!multiSelect) {
 			selectAllBox.setVisibility(View.GONE);
 		}
@@ -482,9 +479,7 @@ public class ListFiles extends Activity {
 				} else {
 					selectedCount = 0;
 				}
-				// The select action appears here only when more than one file is checked, while
-				// onPrepareOptionsMenu shows it for one or more.
-				selectItem.setVisible(selectedCount > 1);
+				selectItem.setVisible(selectedCount > 0);
 				updateTitle();
 				adapter.notifyDataSetChanged();
 			}
@@ -532,12 +527,12 @@ public class ListFiles extends Activity {
 		MenuInflater inflater = getMenuInflater();
 
 		if (isPickerDir) {
-			inflater.inflate(MenuRes.filemanager_map_dir, menu);
-			setMapDirItem = menu.findItem(IdRes.set_map_dir_item);
-			newFolderItem = menu.findItem(IdRes.new_folder_item);
+			inflater.inflate(R.menu.filemanager_map_dir, menu);
+			setMapDirItem = menu.findItem(R.id.set_map_dir_item);
+			newFolderItem = menu.findItem(R.id.new_folder_item);
 		} else {
-			inflater.inflate(MenuRes.filemanager, menu);
-			selectItem = menu.findItem(IdRes.select_item);
+			inflater.inflate(R.menu.filemanager, menu);
+			selectItem = menu.findItem(R.id.select_item);
 			selectItem.setVisible(false);
 
 		}
@@ -547,7 +542,7 @@ public class ListFiles extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == IdRes.select_item) {
+		if (itemId == R.id.select_item) {
 			if (!startPath.equals(currentPath)) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("last_file_loc", currentPath);
@@ -570,13 +565,13 @@ public class ListFiles extends Activity {
 			result.putExtra("files", joined);
 			setResult(RESULT_OK, result);
 			finish();
-		} else if (itemId == IdRes.new_folder_item) {
+		} else if (itemId == R.id.new_folder_item) {
 			View view = LayoutInflater.from(this)
-					.inflate(LayoutIds.filename_input, null);
-			final EditText inputfile = view.findViewById(IdRes.filename);
+					.inflate(R.layout.filename_input, null);
+			final EditText inputfile = view.findViewById(R.id.filename);
 			inputfile.setText("");
 
-			DialogHelper.newIconTitledBuilder(this, android.R.drawable.ic_dialog_alert, StringRes.new_folder_title)
+			DialogHelper.newIconTitledBuilder(this, android.R.drawable.ic_dialog_alert, R.string.new_folder_title)
 					.setMessage("새 폴더 이름을 입력하여 주십시오")
 					.setPositiveButton(
 							android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -597,7 +592,7 @@ public class ListFiles extends Activity {
 					.show();
 
 			return true;
-		} else if (itemId == IdRes.set_map_dir_item) {
+		} else if (itemId == R.id.set_map_dir_item) {
 			if (action.equals("mapdir")) {
 				DialogHelper.newIconTitledBuilder(this, android.R.drawable.ic_dialog_alert,
 								android.R.string.dialog_alert_title)

@@ -1,9 +1,6 @@
 package com.brilanix.android.nadeuli.actions;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.MenuRes;
-import res.StringRes;
+import com.brilanix.android.nadeuli.R;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -144,7 +141,7 @@ public class MapSave extends MapActivity {
         polyline = new PolylineOverlay(od);
         overlayManager.add(polyline,0);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        int width = UiHelper.getTrackLineWidth(this, pref);
+        int width = UiHelper.getTrackLineWidthPx(this, pref);
 
         polyline.setLineColor(pref.getInt("track_line_color1", -855703552));
         polyline.setLineWidth(width);
@@ -179,6 +176,8 @@ public class MapSave extends MapActivity {
         // If the default network is not active, the connection flags keep their previous values.
         if (!cm.isDefaultNetworkActive())
             return;
+        networkConnected = false;
+        onCellular = false;
         Network activeNetwork = cm.getActiveNetwork();
         if (activeNetwork == null)
             return;
@@ -210,13 +209,13 @@ public class MapSave extends MapActivity {
 
             // In the zoom-level modes the progress is a zoom level, not a distance. It is clamped
             // to the provider range.
-            if (selectedMode == IdRes.level_min || selectedMode == IdRes.level_max) {
+            if (selectedMode == R.id.level_min || selectedMode == R.id.level_max) {
                 if (useProgress < minZoom)
                     useProgress = minZoom;
                 if (useProgress > maxZoom)
                     useProgress = maxZoom;
 
-                if (selectedMode == IdRes.level_min) { //최소 zoom level
+                if (selectedMode == R.id.level_min) { //최소 zoom level
                     minLevel = useProgress;
 
                     // Whichever end moves pushes the other along, so minLevel <= maxLevel holds
@@ -257,10 +256,10 @@ public class MapSave extends MapActivity {
                     newProg=100000+(useProgress-130)*5000;
                 }
 
-                if (selectedMode==IdRes.minimum_length) {
+                if (selectedMode==R.id.minimum_length) {
                     minMeters=newProg;
                     widthSliderValue=useProgress;
-                } else  if (selectedMode==IdRes.maximum_length) {
+                } else  if (selectedMode==R.id.maximum_length) {
                     maxMeters=newProg;
                     heightSliderValue=useProgress;
                 } else{
@@ -317,7 +316,7 @@ public class MapSave extends MapActivity {
 
             int zoomLevel = ZoomControlsOverlay.getCurrentZoom();
 
-            double yScale = MapProviderRegistry.provider.getMetersPerPixel(MapViewPosition.centerLatLong.latitude, zoomLevel);
+            double yScale = MapProviderRegistry.provider.getResolution(MapViewPosition.centerLatLong.latitude, zoomLevel);
 
             // The meters are converted to screen pixels at the current map center and zoom. At 10
             // m/px, a 1000 m half-length draws 100 px on each side of the center.
@@ -409,7 +408,7 @@ public class MapSave extends MapActivity {
             public void run() {
                 // The region width and height are passed as twice the half-lengths, matching the
                 // download request and the tile count.
-                FileMap.writeRegion(center.longitude,center.latitude,
+                FileMap.deleteTiles(center.longitude,center.latitude,
                         minMeters*2,
                         maxMeters*2,
                         minLevel, maxLevel);
@@ -484,7 +483,7 @@ public class MapSave extends MapActivity {
         }
 
         @Override
-        public void onMoveFinished(MapView t) {
+        public void onRedraw(MapView t) {
 
         }
     }
@@ -504,10 +503,10 @@ public class MapSave extends MapActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.map_save_layout);
+        setContentView(R.layout.map_save_layout);
 
-        View contentView=findViewById(IdRes.destroot);
-        UiHelper.setupRootView(contentView);
+        View contentView=findViewById(R.id.destroot);
+        UiHelper.applySystemBarInsets(contentView);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         networkConnected = false;
@@ -520,7 +519,7 @@ public class MapSave extends MapActivity {
         registerReceiver(connectivityReceiver, intentFilter);
 // view objects
 
-        mapView2 = (MapView) findViewById(IdRes.mapView);
+        mapView2 = (MapView) findViewById(R.id.mapView);
 
         mapView2.setClickable(true);
         mapView2.setEnabled(true);
@@ -529,7 +528,7 @@ public class MapSave extends MapActivity {
         mapView2.requestFocus();
         mapView2.setOnStateChgListener(mapStateListener);
 
-        infoText = (TextView) findViewById(IdRes.descriptiondl);
+        infoText = (TextView) findViewById(R.id.descriptiondl);
 
         // The overlay view is added as a child of the map, so it draws above the tiles and is
         // invalidated on zoom and slider changes.
@@ -544,14 +543,14 @@ public class MapSave extends MapActivity {
         widthSliderValue=toSliderValue(minMeters);
         heightSliderValue=toSliderValue(maxMeters);
 
-        zoomSeekBar = (SeekBar) findViewById(IdRes.zoomSeek);
+        zoomSeekBar = (SeekBar) findViewById(R.id.zoomSeek);
         zoomSeekBar.setMax(180);
-        zoomSeekBar.setProgress(widthSliderValue-1);
+        zoomSeekBar.setProgress(widthSliderValue);
         zoomSeekBar.incrementProgressBy(1);
         zoomSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        minZoom = MapProviderRegistry.provider.getMinZoom();
-        maxZoom = MapProviderRegistry.provider.getMaxZoom();
+        minZoom = MapProviderRegistry.provider.getWidth();
+        maxZoom = MapProviderRegistry.provider.getPadding();
         ZoomControlsOverlay.setZoomRange(minZoom, maxZoom);
         // The default download range is the six levels ending two below the provider maximum,
         // capped at 17 for providers above 19. For example, with maxZoom 18 the range is 10..16.
@@ -565,33 +564,34 @@ public class MapSave extends MapActivity {
         int zoomLevel=ZoomControlsOverlay.getCurrentZoom();
         mapView2.getMapZoomControls().showZoomLevel(zoomLevel);
 
-        View mButton= findViewById(IdRes.minimum_square);
+        View mButton= findViewById(R.id.minimum_square);
         mButton.setOnClickListener(buttonClickListener);
         mButton.setBackgroundColor(Color.DKGRAY);
-        mButton=findViewById(IdRes.minimum_length);
+        mButton=findViewById(R.id.minimum_length);
         mButton.setBackgroundColor(0xff49697a);
         mButton.setOnClickListener(buttonClickListener);
-        mButton=findViewById(IdRes.maximum_length);
+        mButton=findViewById(R.id.maximum_length);
         mButton.setOnClickListener(buttonClickListener);
         mButton.setBackgroundColor(Color.DKGRAY);
 
-        mButton=findViewById(IdRes.level_min);
+        mButton=findViewById(R.id.level_min);
         mButton.setOnClickListener(buttonClickListener);
         mButton.setBackgroundColor(Color.DKGRAY);
-        mButton=findViewById(IdRes.level_max);
+        mButton=findViewById(R.id.level_max);
         mButton.setOnClickListener(buttonClickListener);
         mButton.setBackgroundColor(Color.DKGRAY);
 
-        selectedMode=IdRes.minimum_length;
+        selectedMode=R.id.minimum_length;
 
         // FileMap must be initialised before refreshFreeSpace reads FileMap.baseDir.
         FileMap.init(this);
         center=mapPosition.getCenterLatLong();
+        titleLoading=true;
         AddressLookup.lookupAddressAsync(center, geocodeListener);
 
         // These are per-tile byte estimates. updateInfoText divides by 1e6 to show megabytes.
-        maxMbPerTile=MapProviderRegistry.provider.getMaxTileSize();
-        minMbPerTile=MapProviderRegistry.provider.getMinTileSize();
+        maxMbPerTile=MapProviderRegistry.provider.getHeight();
+        minMbPerTile=MapProviderRegistry.provider.getAlpha();
         refreshFreeSpace(this);
         updateInfoText();
         Window window = getWindow();
@@ -627,8 +627,8 @@ public class MapSave extends MapActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(MenuRes.map_save_menu, menu);
-        menu.findItem(IdRes.wifi_only).setChecked(this.wifiOnly);
+        getMenuInflater().inflate(R.menu.map_save_menu, menu);
+        menu.findItem(R.id.wifi_only).setChecked(this.wifiOnly);
 
         return true;
     }
@@ -668,36 +668,36 @@ public class MapSave extends MapActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        if (id == IdRes.tracklist_open) {
+        if (id == R.id.tracklist_open) {
             Intent trackListIntent = new Intent(this, TrackList.class);
             trackListIntent.putExtra("_id", -1);
             startActivityForResult(trackListIntent,REQUEST_TRACK_LIST);
         }
-        else if (id == IdRes.locname_list_open) {
+        else if (id == R.id.locname_list_open) {
             Intent locListIntent = new Intent(this, LocList.class);
             startActivityForResult(locListIntent,REQUEST_LOCNAME_LIST);
         }
-        else if (id == IdRes.open_map_list) { //다운로드영역저장 파일 오픈
+        else if (id == R.id.open_map_list) { //다운로드영역저장 파일 오픈
             Intent offlineIntent = new Intent(this, OfflineMap.class);
             startActivityForResult(offlineIntent,REQUEST_OFFLINE_MAP);
         }
-        else if (id == IdRes.geopoint_open) {
+        else if (id == R.id.geopoint_open) {
             Intent mapPointsIntent = new Intent(this, GeoNameList.class);
             startActivityForResult(mapPointsIntent,REQUEST_GEOPOINT_NAME_LIST);
         }
-        else if (id == IdRes.area_delete) {
-            String msg = String.format(getResources().getString(StringRes.delete_hint), "지정 영역");
-            DialogHelper.newAlertBuilder(this, android.R.drawable.ic_dialog_alert, StringRes.delete_title)
+        else if (id == R.id.area_delete) {
+            String msg = String.format(getResources().getString(R.string.delete_hint), "지정 영역");
+            DialogHelper.newIconTitledBuilder(this, android.R.drawable.ic_dialog_alert, R.string.delete_title)
                     .setMessage(msg)
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, deleteListener).create().show();
 
 
         }
-        else if (id == IdRes.download_area) {
+        else if (id == R.id.download_area) {
             // Requests are ignored while a download is already running. The menu still reports the
             // item as handled.
-            if (!DownloadManager.active) {
+            if (!DownloadManager.downloading) {
                 if (networkConnected) {
                     DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
                         @Override
@@ -727,7 +727,7 @@ public class MapSave extends MapActivity {
             }
             return true;
         }
-        else if (id == IdRes.wifi_only) {
+        else if (id == R.id.wifi_only) {
             wifiOnly = !wifiOnly;
             item.setChecked(wifiOnly);
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -771,7 +771,7 @@ public class MapSave extends MapActivity {
                     minLevel =maxLevel;
                 }
 
-                setSelectedMode(IdRes.minimum_length);
+                setSelectedMode(R.id.minimum_length);
                 // 선택한 지역의 위치로 이동하도록 아래로 이어짐
             case REQUEST_LOCNAME_LIST:
                 if (data != null) {
@@ -816,7 +816,7 @@ public class MapSave extends MapActivity {
 
     void setSelectedMode(int sId) {
         int currentMode = selectedMode;
-        if (sId == IdRes.minimum_square) {
+        if (sId == R.id.minimum_square) {
             // Entering square mode copies the width onto the height before the slider is reset.
             maxMeters = minMeters;
             heightSliderValue=widthSliderValue;
@@ -826,19 +826,19 @@ public class MapSave extends MapActivity {
             ignoreSeekChange=false;
             zoomSeekBar.setProgress(widthSliderValue);
         }
-        else if (sId == IdRes.minimum_length) {
+        else if (sId == R.id.minimum_length) {
             selectedMode=sId;
             ignoreSeekChange=true;
             zoomSeekBar.setMax(180);
             ignoreSeekChange=false;
             zoomSeekBar.setProgress(widthSliderValue);
-        } else if (sId == IdRes.maximum_length) {
+        } else if (sId == R.id.maximum_length) {
             selectedMode=sId;
             ignoreSeekChange=true;
             zoomSeekBar.setMax(180);
             ignoreSeekChange=false;
             zoomSeekBar.setProgress(heightSliderValue);
-        } else if (sId == IdRes.level_min) {
+        } else if (sId == R.id.level_min) {
             selectedMode=sId;
             ignoreSeekChange=true;
             // In the level modes the slider max is maxZoom+2. Values above maxZoom are clamped in
@@ -847,7 +847,7 @@ public class MapSave extends MapActivity {
             ignoreSeekChange=false;
 
             zoomSeekBar.setProgress(minLevel);
-        } else if (sId == IdRes.level_max) {
+        } else if (sId == R.id.level_max) {
             selectedMode=sId;
             ignoreSeekChange=true;
             zoomSeekBar.setMax(maxZoom+2);
@@ -868,7 +868,7 @@ public class MapSave extends MapActivity {
     void zoomToRect(Rect rect, int zoomLevel) {
         int centerX = rect.centerX();
         int centerY = rect.centerY();
-        E7Point rectCenter = MapProviderRegistry.provider.toLatLong(centerX, centerY);
+        E7Point rectCenter = MapProviderRegistry.provider.getLatLngAt(centerX, centerY);
         if (rectCenter != null) {
             mapPosition.setCenter(rectCenter);
         }
@@ -877,7 +877,7 @@ public class MapSave extends MapActivity {
             // smaller than the view gives scale 0.
             int scaleX = rect.width() / mapView2.getWidth();
             int scaleY = rect.height() / mapView2.getHeight();
-            zoomLevel = MapProviderRegistry.provider.getZoomForScale(Math.max(scaleX, scaleY));
+            zoomLevel = MapProviderRegistry.provider.getZoomScale(Math.max(scaleX, scaleY));
         }
         mapView2.setZoomLevel(zoomLevel);
     }
@@ -899,8 +899,8 @@ public class MapSave extends MapActivity {
     int countTiles(E7Point centerPoint, int minMeters, int maxMeters, int minLevel, int maxLevel) {
         int nTile,minTile,maxTile;
         int count=0;
-        int minimumZoomLevel= MapProviderRegistry.provider.getMinZoom();
-        int maximumZoomLevel= MapProviderRegistry.provider.getMaxZoom();
+        int minimumZoomLevel= MapProviderRegistry.provider.getWidth();
+        int maximumZoomLevel= MapProviderRegistry.provider.getPadding();
 
         // The levels are clamped to the provider range, so an out-of-range setting adds no
         // nonexistent tiles.

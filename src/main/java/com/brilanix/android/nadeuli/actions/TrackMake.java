@@ -56,15 +56,14 @@ import geo.map.DoublePoint;
 import geo.map.E7Point;
 import geo.map.MapProviderRegistry;
 
-import net.HttpClient;
+import app.tiles.HttpClient;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.MenuRes;
+import com.brilanix.android.nadeuli.R;
 
 import androidx.preference.PreferenceManager;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -85,6 +84,13 @@ import org.json.JSONObject;
 public class TrackMake extends MapActivity {
 
 	private static boolean cautionShown;
+
+	/** Bing Maps elevation service. */
+	public static String bingElevationUrl = "http://dev.virtualearth.net/REST/v1/Elevation/List";
+	/** KOFPI ArcGIS 10 m DEM altitude layer (fallback for the elevation service). */
+	public static String kofpiAltitudeUrl = "http://gis.kofpi.or.kr:6080/arcgis/rest/services/kofpi/dem_altitude10m/MapServer/0/query";
+	/** BRouter web routing service (used when the local BRouter app is not bound). */
+	public static String brouterUrl = "http://brouter.de/brouter";
 
 	MenuItem missingAltitudeMenuItem;
 	MenuItem saveMenuItem;
@@ -146,7 +152,7 @@ public class TrackMake extends MapActivity {
 	TextView coordinateLabel;
 
 	float totalDistance = 0;
-	J.a_2 brouterService;
+	BRouterRemote brouterService;
 	boolean serviceBound = false;
 	boolean voiceHintsEnabled = true;
 	boolean loadedFromTrack = false;
@@ -157,7 +163,7 @@ public class TrackMake extends MapActivity {
 		appendPoints(points, urlParams);
 
 		String response = HttpClient
-				.get("http://dev.virtualearth.net/REST/v1/Elevation/List?key=YOUR_BING_MAPS_KEY&heights=sealevel" + urlParams, 5000, null);
+				.downloadString(bingElevationUrl + "?key=YOUR_BING_MAPS_KEY&heights=sealevel" + urlParams, 5000, null);
 		if (response == null) {
 			return 0;
 		} else {
@@ -314,7 +320,7 @@ public class TrackMake extends MapActivity {
 		ArrayList waypoints = new ArrayList(memos.length);
 
 		for (MemoDb.MemoItem wpItem : memos) {
-			waypoints.add(new RoutePoint((int) wpItem.time / 1000, wpItem.latitude, wpItem.longitude, wpItem.name));
+			waypoints.add(new RoutePoint((int) (wpItem.time / 1000), wpItem.lat, wpItem.lon, wpItem.title));
 		}
 
 		routePoints.add(waypoints);
@@ -341,15 +347,14 @@ public class TrackMake extends MapActivity {
 		double x = lonToMercatorX(location.getLongitude());
 		double y = latToMercatorY(location.getLatitude());
 
-		String urlStr = "http://gis.kofpi.or.kr:6080/arcgis/rest/services/kofpi/dem_altitude10m/MapServer/0/" +
-						"query?" + "f=json&where=&" +
+		String urlStr = kofpiAltitudeUrl + "?" + "f=json&where=&" +
 						"returnGeometry=true&" +
-						"spatialRel=esriSpatialRelIntersects&geometry=\"x\":" + x + ",\"y\":" + y +
-						",\"spatialReference\":{\"wikid\":102100}}&" +
+						"spatialRel=esriSpatialRelIntersects&geometry=" + URLEncoder.encode("{\"x\":" + x + ",\"y\":" + y +
+						",\"spatialReference\":{\"wkid\":102100}}") + "&" +
 						"geometryType=esriGeometryPoint&inSR=102100&outFields=alt_valu&" +
 								"outSR=102100";
 
-		String response = HttpClient.get(urlStr, 5000, null);
+		String response = HttpClient.downloadString(urlStr, 5000, null);
 		if (response != null) {
 			try {
 				JSONObject data = new JSONObject(response);
@@ -446,6 +451,9 @@ public class TrackMake extends MapActivity {
 		values.put("flags", Integer.valueOf(trackType));
 		values.put("grp", "만든 루트");
 		int trackId = TrackDatabase.insertTrack(values);
+		if (trackId < 0) {
+			return;
+		}
 		TrackFileStore.writeTrack(trackId, track, false);
 		ArrayList memoItems = new ArrayList();
 		index = 0;
@@ -510,7 +518,7 @@ public class TrackMake extends MapActivity {
 			}
 		}
 
-		MemoDb.deleteMemos(trackId);
+		MemoDb.deleteMemosByTrack(trackId);
 		if (!memoItems.isEmpty()) {
 			MemoDb.insertMemos(memoItems);
 		}
@@ -525,7 +533,7 @@ public class TrackMake extends MapActivity {
 		int cen_y = (bounds.top / 2) + (bounds.bottom / 2);
 
 
-		E7Point p = MapProviderRegistry.provider.toGeoPoint(cen_x, cen_y);
+		E7Point p = MapProviderRegistry.provider.getLatLngAt(cen_x, cen_y);
 		if (p != null) {
 			mapPosition.setCenter(p);
 		}
@@ -551,7 +559,7 @@ public class TrackMake extends MapActivity {
 		int wres = wdist / screenWidth;
 		int hres = hdist / screenHeight;
 		int resolution = wres <= hres ? hres : wres;
-		int newZoom = MapProviderRegistry.provider.zoomLevelFor(resolution);
+		int newZoom = MapProviderRegistry.provider.getZoomScale(resolution);
 
 		if (newZoom < ZoomControlsOverlay.getCurrentZoom()) {
 			mapView.setZoomLevel(newZoom);
@@ -604,11 +612,11 @@ public class TrackMake extends MapActivity {
 	@Override
 	protected void onActivityResult(int id, int id2, Intent view) {
 		super.onActivityResult(id, id2, view);
-		if (id == IdRes.menu_load_track) {
+		if (id == R.id.menu_load_track) {
 			if (id2 == RESULT_OK) {
 				loadTrack(view.getIntExtra("trackid", -1));
 			}
-		} else if (id == IdRes.menu_map_select) {
+		} else if (id == R.id.menu_map_select) {
 			mapView.reloadTiles();
 			redrawWaypoints();
 			rebuildRouteLayers();
@@ -659,13 +667,13 @@ public class TrackMake extends MapActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		destroyed = false;
-		setContentView(LayoutIds.track_make);
-		UiHelper.applySystemBarInsets(findViewById(IdRes.root_layout));
+		setContentView(R.layout.track_make);
+		UiHelper.applySystemBarInsets(findViewById(R.id.root_layout));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		IconCache.init(this);
-		markerIcon = IconCache.getIcon(9);
-		coordinateLabel = (TextView) findViewById(IdRes.coordinate_text);
-		mapView = (MapView) this.findViewById(IdRes.map_view);
+		IconCache.load(this);
+		markerIcon = IconCache.get(9);
+		coordinateLabel = (TextView) findViewById(R.id.coordinate_text);
+		mapView = (MapView) this.findViewById(R.id.map_view);
 		mapView.setClickable(true);
 		mapView.setEnabled(true);
 		mapView.setFocusable(true);
@@ -686,7 +694,7 @@ public class TrackMake extends MapActivity {
 		overlayController = mapView.getOverlayController();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		showCautionDialog();
-		ImageButton addButton = (ImageButton) this.findViewById(IdRes.add_waypoint_button);
+		ImageButton addButton = (ImageButton) this.findViewById(R.id.add_waypoint_button);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (routePoints.isEmpty()) {
@@ -726,17 +734,17 @@ public class TrackMake extends MapActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		this.getMenuInflater().inflate(MenuRes.track_make, menu);
-		this.missingAltitudeMenuItem = (MenuItem) menu.findItem(IdRes.menu_add_altitude);
-		this.saveMenuItem = (MenuItem) menu.findItem(IdRes.menu_save);
-		this.clearMenuItem = (MenuItem) menu.findItem(IdRes.menu_clear);
-		brouterToggleItem = (MenuItem) menu.findItem(IdRes.menu_use_brouter);
+		this.getMenuInflater().inflate(R.menu.track_make, menu);
+		this.missingAltitudeMenuItem = (MenuItem) menu.findItem(R.id.menu_add_altitude);
+		this.saveMenuItem = (MenuItem) menu.findItem(R.id.menu_save);
+		this.clearMenuItem = (MenuItem) menu.findItem(R.id.menu_clear);
+		brouterToggleItem = (MenuItem) menu.findItem(R.id.menu_use_brouter);
 		brouterToggleItem.setChecked(serviceBound);
 		brouterToggleItem.setEnabled(brouterService != null);
-		menu.findItem(IdRes.menu_voice_hints).setChecked(voiceHintsEnabled);
-		menu.findItem(IdRes.menu_add_route_point).setVisible(!loadedFromTrack);
-		menu.findItem(IdRes.menu_add_straight_point).setVisible(!loadedFromTrack);
-		menu.findItem(IdRes.menu_undo).setVisible(!loadedFromTrack);
+		menu.findItem(R.id.menu_voice_hints).setChecked(voiceHintsEnabled);
+		menu.findItem(R.id.menu_add_route_point).setVisible(!loadedFromTrack);
+		menu.findItem(R.id.menu_add_straight_point).setVisible(!loadedFromTrack);
+		menu.findItem(R.id.menu_undo).setVisible(!loadedFromTrack);
 
 		updateDistanceSubtitle();
 		return true;
@@ -746,9 +754,7 @@ public class TrackMake extends MapActivity {
 	protected void onDestroy() {
 		destroyed = true;
 		mapView.setVisibility(View.GONE);
-		if (brouterService != null) {
-			unbindService(brouterConnection);
-		}
+		unbindService(brouterConnection);
 		super.onDestroy();
 	}
 
@@ -779,8 +785,8 @@ public class TrackMake extends MapActivity {
 		int id = item.getItemId();
 		Location loc;
 
-		if (id != IdRes.menu_add_route_point && id != IdRes.menu_add_straight_point) {
-			if (id == IdRes.menu_undo) {
+		if (id != R.id.menu_add_route_point && id != R.id.menu_add_straight_point) {
+			if (id == R.id.menu_undo) {
 				int segCount = segments.size();
 				if (segCount > 0) {
 					segments.remove(segCount - 1);
@@ -805,26 +811,26 @@ public class TrackMake extends MapActivity {
 				lastLocation = loc;
 				updateCoordinateLabel();
 				invalidateOptionsMenu();
-			} else if (id == IdRes.menu_save) {
+			} else if (id == R.id.menu_save) {
 				if (!segments.isEmpty()) {
 					saveTrack();
 					this.finish();
 				}
-			} else if (id == IdRes.menu_clear) {
+			} else if (id == R.id.menu_clear) {
 				if (!segments.isEmpty()) {
 					confirmDiscard(false);
 				}
-			} else if (id == IdRes.menu_load_track) {
-				startActivityForResult(new Intent(this, TrackList.class), IdRes.menu_load_track);
-			} else if (id == IdRes.menu_add_altitude) {
+			} else if (id == R.id.menu_load_track) {
+				startActivityForResult(new Intent(this, TrackList.class), R.id.menu_load_track);
+			} else if (id == R.id.menu_add_altitude) {
 				ElevationFetcher fetcher = new ElevationFetcher();
 				fetcher.startFetch(this, trackBuffer);
-			} else if (id == IdRes.menu_map_select) {
-				startActivityForResult(new Intent(this, MapSelect.class), IdRes.menu_map_select);
-			} else if (id == IdRes.menu_use_brouter) {
+			} else if (id == R.id.menu_map_select) {
+				startActivityForResult(new Intent(this, MapSelect.class), R.id.menu_map_select);
+			} else if (id == R.id.menu_use_brouter) {
 				serviceBound = !serviceBound;
 				item.setChecked(serviceBound);
-			} else if (id == IdRes.menu_voice_hints) {
+			} else if (id == R.id.menu_voice_hints) {
 				voiceHintsEnabled = !voiceHintsEnabled;
 				item.setChecked(voiceHintsEnabled);
 			}
@@ -846,7 +852,7 @@ public class TrackMake extends MapActivity {
 				(new RouteFetcher()).requestRoute(this, null, location, true);
 			} else {
 				RouteFetcher fetcher = new RouteFetcher();
-				fetcher.requestRoute(this, lastLocation, location, id == IdRes.menu_add_straight_point);
+				fetcher.requestRoute(this, lastLocation, location, id == R.id.menu_add_straight_point);
 			}
 
 			invalidateOptionsMenu();
@@ -925,7 +931,7 @@ public class TrackMake extends MapActivity {
 	private final ServiceConnection brouterConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			brouterService = J.a_2.a_3.d(binder);
+			brouterService = BRouterRemote.Stub.asInterface(binder);
 			serviceBound = true;
 			if (brouterToggleItem != null) {
 				brouterToggleItem.setEnabled(true);
@@ -953,7 +959,7 @@ public class TrackMake extends MapActivity {
 		}
 		if (wpCount > 0) {
 			MarkerSet markerSet = new MarkerSet(wpCount);
-			Drawable icon = IconCache.getIcon(5);
+			Drawable icon = IconCache.get(5);
 			for (ArrayList wpList : (ArrayList<ArrayList>) routePoints) {
 				for (RoutePoint point : (ArrayList<RoutePoint>) wpList) {
 					Marker marker = markerSet.addMarker(point.longitude, point.latitude, point.title, icon);
@@ -1167,7 +1173,7 @@ public class TrackMake extends MapActivity {
 						}
 					}
 					if (responseCode == HttpURLConnection.HTTP_OK) {
-						return HttpClient.readResponse(conn);
+						return HttpClient.readString(conn);
 					}
 					(new StringBuilder())
 							.append("res code=").append(responseCode).append(" message=")
@@ -1233,7 +1239,7 @@ public class TrackMake extends MapActivity {
 					end.getLongitude(), end.getLatitude()));
 				params.putString("timode", "1");
 				try {
-					response = activity.brouterService.g(params);
+					response = activity.brouterService.getTrackFromParams(params);
 				} catch (Exception ex) {
 					ErrorLogger.logException(ex);
 				}
@@ -1241,7 +1247,7 @@ public class TrackMake extends MapActivity {
 			if (response == null) {
 				// Fallback to brouter.de HTTP API
 				String url = String.format(Locale.ENGLISH,
-					"http://brouter.de/brouter?lonlats=%.6f,%.6f|%.6f,%.6f&profile=trekking&alternativeidx=0&format=geojson&timode=1",
+					brouterUrl + "?lonlats=%.6f,%.6f|%.6f,%.6f&profile=trekking&alternativeidx=0&format=geojson&timode=1",
 					start.getLongitude(), start.getLatitude(),
 					end.getLongitude(), end.getLatitude());
 				response = httpGet(url);

@@ -1,10 +1,6 @@
 package com.brilanix.android.nadeuli.mapviewer;
 
-import res.PrefXml;
-import res.IdRes;
-import res.LayoutIds;
-import settingsres.MainIds;
-import settingsres.MainLayouts;
+import com.brilanix.android.nadeuli.R;
 import app.map.MapSettingsFragment;
 import app.map2.OfflineMapFiles;
 import app.storage.FileMap;
@@ -40,6 +36,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -198,12 +195,12 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 				}
 			}
 		}
-		ListAdapter adapter = new ArrayAdapter<MapSaveDir>(ctx, LayoutIds.map_dir_item, mapSaveDirs) {
+		ListAdapter adapter = new ArrayAdapter<MapSaveDir>(ctx, R.layout.map_dir_item, mapSaveDirs) {
 			@Override
 			public View getView(int position, View view, ViewGroup parent) {
 				if (view == null) {
 					android.app.Activity act = (android.app.Activity) ctx;
-					view = act.getLayoutInflater().inflate(LayoutIds.map_dir_item, parent, false);
+					view = act.getLayoutInflater().inflate(R.layout.map_dir_item, parent, false);
 				}
 
 				TextView tv1 = (TextView) view.findViewById(android.R.id.text1);
@@ -218,7 +215,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 				} else {
 					tv2.setVisibility(View.GONE);
 				}
-				RadioButton rb = (RadioButton) view.findViewById(IdRes.map_dir_radio);
+				RadioButton rb = (RadioButton) view.findViewById(R.id.map_dir_radio);
 				rb.setChecked(selectedMapDirIndex == position);
 
 				return view;
@@ -239,7 +236,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 					editor.apply();
 					// Points the running map storage at the new folder right away, besides saving
 					// it for later launches.
-					FileMap.baseDir = dir;
+					FileMap.init(ctx);
 					pref.setSummary(StoragePaths.getMapDir(ctx));
 				}
 			}
@@ -253,15 +250,18 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				new StringBuilder().append("select=").append(position);
-				RadioButton rb = (RadioButton) view.findViewById(IdRes.map_dir_radio);
+				RadioButton rb = (RadioButton) view.findViewById(R.id.map_dir_radio);
 				rb.setChecked(true);
 				if (selectedMapDirIndex >= 0 && selectedMapDirIndex < mapSaveDirs.length) {
 					// getChildAt takes an index among the visible child views, not an adapter
-					// position. The two agree only while the list is not scrolled, and getChildAt
-					// returns null for a row that is off screen.
-					View oldview = dialog.getListView().getChildAt(selectedMapDirIndex);
-					rb = (RadioButton) oldview.findViewById(IdRes.map_dir_radio);
-					rb.setChecked(false);
+					// position, so the adapter position is shifted by the first visible one; a row
+					// off screen has no view and is redrawn from selectedMapDirIndex.
+					ListView lv = dialog.getListView();
+					View oldview = lv.getChildAt(selectedMapDirIndex - lv.getFirstVisiblePosition());
+					if (oldview != null) {
+						rb = (RadioButton) oldview.findViewById(R.id.map_dir_radio);
+						rb.setChecked(false);
+					}
 				}
 				selectedMapDirIndex = position;
 			}
@@ -273,13 +273,13 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(MainLayouts.settings_activity);
+		setContentView(R.layout.settings_activity);
 
-		UiHelper.applySystemBarInsets(findViewById(MainIds.settings_container));
+		UiHelper.applySystemBarInsets(findViewById(R.id.settings_container));
 
 		getSupportFragmentManager().beginTransaction()
-				.n(MainIds.settings_container, new RootFragment())
-				.g();
+				.replace(R.id.settings_container, new RootFragment())
+				.commit();
     }
 
 	public static class RootFragment extends PreferenceFragmentCompat {
@@ -294,7 +294,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            setPreferencesFromResource(PrefXml.root_preferences, rootKey);
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
             Preference pref = findPreference("mapdir");
 			if (pref != null) {
@@ -343,7 +343,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-			setPreferencesFromResource(PrefXml.gps_preferences, rootKey);
+			setPreferencesFromResource(R.xml.gps_preferences, rootKey);
 
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 			precision = (ListPreference) findPreference("precision");
@@ -418,7 +418,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            setPreferencesFromResource(PrefXml.etc_preferences, rootKey);
+            setPreferencesFromResource(R.xml.etc_preferences, rootKey);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 			Preference pref = findPreference("clear_setting");
@@ -547,7 +547,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			setPreferencesFromResource(PrefXml.track_preferences, rootKey);
+			setPreferencesFromResource(R.xml.track_preferences, rootKey);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 			track_line = (ListPreference) findPreference("track_line_width_dp");
@@ -610,7 +610,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			setPreferencesFromResource(PrefXml.statis_preferences, rootKey);
+			setPreferencesFromResource(R.xml.statis_preferences, rootKey);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 			stat_font = (ListPreference) findPreference("stat_font_size");
@@ -665,7 +665,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			setPreferencesFromResource(PrefXml.trdialog_preferences, rootKey);
+			setPreferencesFromResource(R.xml.trdialog_preferences, rootKey);
 
 			Preference dprw = findPreference("tdialog_font_size");
 			if (dprw != null) {
@@ -733,7 +733,7 @@ public static class VmapFragment extends PreferenceFragmentCompat {
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-		setPreferencesFromResource(PrefXml.vmap_preferences, rootKey);
+		setPreferencesFromResource(R.xml.vmap_preferences, rootKey);
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mVmapSaveDir = findPreference("vmapdir");
 		if (mVmapSaveDir != null) {
@@ -755,8 +755,8 @@ public static class VmapFragment extends PreferenceFragmentCompat {
 		}
 		Preference mapsforge = findPreference("mapsforge");
 		if (mapsforge != null) {
-            // The Mapsforge options are enabled only when the current provider type is 11.
-            boolean enabled = MapProviderRegistry.current.getType() == 11;
+            // The Mapsforge options are enabled only when the current provider is the vector map (id 11).
+            boolean enabled = MapProviderRegistry.provider.getMinZoom() == 11;
             mapsforge.setEnabled(enabled);
 		}
 	}
@@ -951,7 +951,7 @@ public static class VmapFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            setPreferencesFromResource(PrefXml.alarm_preferences, rootKey);
+            setPreferencesFromResource(R.xml.alarm_preferences, rootKey);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 			alm_dist = (ListPreference) findPreference("alm_dist");
 			alm_dur = (ListPreference) findPreference("alm_duration");

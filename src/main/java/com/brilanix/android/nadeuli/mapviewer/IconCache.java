@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import res.DrawableIds;
+import com.brilanix.android.nadeuli.R;
 
 /**
  * Process-wide cache of ten type icons, indexed 0 to 9. load must be called before get, or get
@@ -35,14 +35,14 @@ public abstract class IconCache {
         Resources res = context.getResources();
         Resources.Theme theme = context.getTheme();
 
-        drawables[0] = res.getDrawable(DrawableIds.icon_type_0, theme);
-        drawables[1] = res.getDrawable(DrawableIds.icon_type_1, theme);
-        drawables[2] = res.getDrawable(DrawableIds.icon_type_2, theme);
-        drawables[3] = res.getDrawable(DrawableIds.icon_type_3, theme);
-        drawables[4] = res.getDrawable(DrawableIds.icon_type_4, theme);
-        drawables[5] = res.getDrawable(DrawableIds.icon_type_5, theme);
-        drawables[7] = res.getDrawable(DrawableIds.icon_type_7, theme);
-        drawables[9] = res.getDrawable(DrawableIds.icon_type_9, theme);
+        drawables[0] = res.getDrawable(R.drawable.icon_type_0, theme);
+        drawables[1] = res.getDrawable(R.drawable.icon_type_1, theme);
+        drawables[2] = res.getDrawable(R.drawable.icon_type_2, theme);
+        drawables[3] = res.getDrawable(R.drawable.icon_type_3, theme);
+        drawables[4] = res.getDrawable(R.drawable.icon_type_4, theme);
+        drawables[5] = res.getDrawable(R.drawable.icon_type_5, theme);
+        drawables[7] = res.getDrawable(R.drawable.icon_type_7, theme);
+        drawables[9] = res.getDrawable(R.drawable.icon_type_9, theme);
 
         // Slots 8 and 6 are enlarged copies of slot 9
         final Drawable drawable = drawables[9];

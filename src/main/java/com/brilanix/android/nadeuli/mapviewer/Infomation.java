@@ -1,7 +1,6 @@
 package com.brilanix.android.nadeuli.mapviewer;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.brilanix.android.nadeuli.R;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -26,9 +25,9 @@ public class Infomation extends Activity{
 		super.onCreate(savedInstanceState);
 		// The link text comes from the layout, so the text shown and the address opened always
 		// match.
-		setContentView(LayoutIds.info);
-		UiHelper.applySystemBarInsets(findViewById(IdRes.info_root));
-		TextView subname = findViewById(IdRes.subname);
+		setContentView(R.layout.info);
+		UiHelper.applySystemBarInsets(findViewById(R.id.info_root));
+		TextView subname = findViewById(R.id.subname);
 		// Read once here; the click handler opens this stored string rather than re-reading the
 		// view.
 		url = subname.getText().toString();
@@ -45,7 +44,7 @@ public class Infomation extends Activity{
                 startActivity(intent);
             }
         });
-		TextView cafe = findViewById(IdRes.cafe);
+		TextView cafe = findViewById(R.id.cafe);
 		// The text shown differs from the address opened below; change both together.
 		content = new SpannableString("http://m.cafe.naver.com");
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -58,7 +57,7 @@ public class Infomation extends Activity{
                 startActivity(intent);
             }
         });
-		TextView tv = findViewById(IdRes.ver);
+		TextView tv = findViewById(R.id.ver);
 		// Appends the version to the text already in the layout rather than replacing it.
 		tv.append(" 2.10.1");
 	}

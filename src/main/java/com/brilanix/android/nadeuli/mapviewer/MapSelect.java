@@ -36,9 +36,7 @@ import com.brilanix.maps.android.maps.MapViewPosition;
 import com.brilanix.maps.android.maps.ScaleBar;
 import com.brilanix.maps.android.maps.ZoomControlsOverlay;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import com.brilanix.android.nadeuli.R;
 import app.map2.CompositeTileSource;
 import app.map2.GoogleTileSource;
 import app.map2.MapsforgeSource;
@@ -57,8 +55,8 @@ import download.DownloadManager;
 import geo.map.E7Point;
 import geo.map.MapProjection;
 import geo.map.MapProviderRegistry;
-import cache.TileCache;
-import vector.VectorMapContext;
+import app.tiles.TileCache;
+import vectormap.VectorMapSupport;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -202,15 +200,15 @@ public class MapSelect extends Activity {
             if (tab != currentTab) {
                 View old = findViewById(currentTab);
                 old.setSelected(false);
-                if (tab == IdRes.online_tab) {
+                if (tab == R.id.online_tab) {
                     onlineTab.setSelected(true);
-                    currentTab = IdRes.online_tab;
-                } else if (tab == IdRes.offline_tab) {
+                    currentTab = R.id.online_tab;
+                } else if (tab == R.id.offline_tab) {
                     offlineTab.setSelected(true);
-                    currentTab = IdRes.offline_tab;
-                }else if (tab == IdRes.download_tab) {
+                    currentTab = R.id.offline_tab;
+                }else if (tab == R.id.download_tab) {
                     userTab.setSelected(true);
-                    currentTab = IdRes.download_tab;
+                    currentTab = R.id.download_tab;
                 }
                 refreshList();
             }
@@ -222,7 +220,7 @@ public class MapSelect extends Activity {
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
             MapProjection mapid = null;
-            if (currentTab == IdRes.offline_tab) {
+            if (currentTab == R.id.offline_tab) {
                 // On the offline tab, group positions refer to the compacted groupMaps and
                 // childLists built by refreshList, not to activeMaps.
                 if (groupPosition < 0 || groupPosition >= groupCount) return false;
@@ -244,10 +242,10 @@ public class MapSelect extends Activity {
                         if(name != null) {
                             FileMap.MapInfo mi;
                             if(mapid == dbMap) {
-                                mi = MbtilesReader.openTileSet(name);
+                                mi = MbtilesReader.readTileSetInfo(name);
                             }
                             else {
-                                mi = OfflineMapFiles.openMap(name);
+                                mi = OfflineMapFiles.readMapInfo(name);
                             }
                             if (mi != null) {
                                 // For the providers used here, getWidth() is used as the lowest
@@ -289,7 +287,7 @@ public class MapSelect extends Activity {
 
                                     // The vector context is initialised before the map path is set
                                     // and before applyMap makes vectorMap the provider.
-                                    VectorMapContext.init(MapSelect.this);
+                                    VectorMapSupport.init(MapSelect.this);
                                     vectorMap.setMapPath(name);
                                 }
                                 applyMap(mapid);
@@ -306,14 +304,14 @@ public class MapSelect extends Activity {
                 // Any open MBTiles database is closed when switching to a non-DB map.
                 MbtilesReader.closeDatabase();
                 i = new Intent();
-                if (currentTab == IdRes.offline_tab) {
+                if (currentTab == R.id.offline_tab) {
                     // 오프라인 파일 지도 선택
                     FileMap.MapInfo mi = FileMap.readMapInfo(mapid, childPosition);
                     if (mi == null) {
                         return false;
                     }
                     // For file maps, the stored zone is used as the rotation value. On the online
-                    // and download tabs, the child position is used instead.
+                    // and download tabs, the row's layer is used instead.
                     mapid.setRotation(mi.zone);
                     int high = mapid.getPadding();
                     int low = mapid.getWidth();
@@ -334,7 +332,12 @@ public class MapSelect extends Activity {
                     i.putExtra("zoom", (low + high) / 2);
                 } else {
                     // 온라인/다운로드 지도 선택
-                    mapid.setRotation(childPosition);
+                    // The download list leaves out some layers, so its rows carry their layer index.
+                    int layer = childPosition;
+                    if (currentTab == R.id.download_tab) {
+                        layer = Integer.parseInt((String) ((Map) ((List) downloadSubmaps.get(groupPosition)).get(childPosition)).get("layer"));
+                    }
+                    mapid.setRotation(layer);
                     int high = mapid.getPadding();
                     ZoomControlsOverlay.setZoomRange(mapid.getWidth(), high);
                     TileLoader.setOffline(false);
@@ -342,7 +345,7 @@ public class MapSelect extends Activity {
                 // applyMap reads the current provider's minimum zoom before replacing it, so it
                 // must run after the rotation has been set and before the activity finishes.
                 applyMap(mapid);
-                if (currentTab == IdRes.download_tab) {
+                if (currentTab == R.id.download_tab) {
                     // 다운로드 탭에서는 지도 저장 화면을 연다.
                     i = new Intent(MapSelect.this, MapSave.class);
                     startActivity(i);
@@ -376,8 +379,10 @@ public class MapSelect extends Activity {
         }
         List submap = new ArrayList();
         List submap_ext = new ArrayList();
+        int layer = 0;
         for (String[] sub : mapid.getTileKeys()) {
             m = new HashMap<String, String>();
+            m.put("layer", Integer.toString(layer++));
             m.put("submap", sub[0]);
             m.put("desc", sub[1]);
             submap.add(m);
@@ -393,7 +398,7 @@ public class MapSelect extends Activity {
 
     private void refreshList() {
         SimpleExpandableListAdapter adapter;
-        if(currentTab == IdRes.offline_tab) {
+        if(currentTab == R.id.offline_tab) {
             ArrayList groupList = new ArrayList();
             // Every offline refresh replaces childLists, and the child click handler indexes it by
             // group position, so the two stay in step only while this list is rebuilt together
@@ -407,8 +412,9 @@ public class MapSelect extends Activity {
             // index counts only the groups that have entries, so groupMaps[index] and childLists
             // line up with the visible group positions rather than with mapTitles positions.
             int index = 0;
+            // FileMap rows stay in record order, because child positions are used as mapinfo.dat
+            // record indexes.
             if(!ml.isEmpty()) {
-                sortBySubmap(ml);
                 groupMaps[index] = offlineMap;
                 groupList.add(t);
                 childLists.add(ml);
@@ -419,7 +425,6 @@ public class MapSelect extends Activity {
                 t = (Map)mapTitles.get(n);
                 ml = FileMap.listMaps(mapid, t);
                 if(!ml.isEmpty()) {
-                    sortBySubmap(ml);
                     groupMaps[index] = mapid;
                     groupList.add(t);
                     childLists.add(ml);
@@ -438,8 +443,8 @@ public class MapSelect extends Activity {
                 childLists.add(ml);
                 ++index;
             }
-            // groupMaps has room for activeMaps.length + 2 entries, but up to activeMaps.length +
-            // 3 groups can be written here (offlineMap, every active map, DB and vector).
+            // groupMaps has room for activeMaps.length + 3 entries: offlineMap, every active map,
+            // DB and vector.
             t = (Map)mapTitles.get(++n);
             ml = OfflineMapFiles.listMapFiles(t);
             if(ml != null && !ml.isEmpty()) {
@@ -453,16 +458,16 @@ public class MapSelect extends Activity {
             // context menu on the offline tab.
             groupCount = index;
             adapter = new SimpleExpandableListAdapter(
-                    MapSelect.this, groupList, LayoutIds.map_list_item,
+                    MapSelect.this, groupList, R.layout.map_list_item,
                     new String[]{"map", "desc"}, new int[]{android.R.id.text1, android.R.id.text2},
-                    childLists, LayoutIds.map_list_item, new String[]{"submap", "desc"},
+                    childLists, R.layout.map_list_item, new String[]{"submap", "desc"},
                     new int[]{android.R.id.text1, android.R.id.text2});
         }
         else {
             adapter = new SimpleExpandableListAdapter(
-                    MapSelect.this, currentTab == IdRes.online_tab ? onlineMaps : downloadMaps, android.R.layout.simple_expandable_list_item_1,
+                    MapSelect.this, currentTab == R.id.online_tab ? onlineMaps : downloadMaps, android.R.layout.simple_expandable_list_item_1,
                     new String[]{"map"}, new int[]{android.R.id.text1},
-                    currentTab == IdRes.online_tab ? onlineSubmaps : downloadSubmaps, LayoutIds.map_list_item,
+                    currentTab == R.id.online_tab ? onlineSubmaps : downloadSubmaps, R.layout.map_list_item,
                     new String[]{"submap", "desc"}, new int[]{android.R.id.text1, android.R.id.text2});
 
         }
@@ -495,7 +500,7 @@ public class MapSelect extends Activity {
             if(mapid != null) activeMaps[i++] = mapid;
         }
 
-        groupMaps = new MapProjection[activeMaps.length + 2]; // add two maps for offline maps
+        groupMaps = new MapProjection[activeMaps.length + 3]; // add three maps for offline maps
         onlineMaps = new ArrayList<Map<String,String>>(activeMaps.length);
         downloadMaps = new ArrayList<Map<String,String>>(activeMaps.length);
         mapTitles = new ArrayList<Map<String,String>>(activeMaps.length);
@@ -625,7 +630,7 @@ public class MapSelect extends Activity {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         // Returns false whenever there is no active default network or its capabilities are
         // unknown. This sends the caller to the confirmation dialog.
-        if(cm == null || !cm.isDefaultNetworkActive()) return false;
+        if(cm == null) return false;
         NetworkCapabilities caps;
         Network n = cm.getActiveNetwork();
         if(n == null) return false;
@@ -655,8 +660,8 @@ public class MapSelect extends Activity {
         }
         // The tile cache is cleared on the offline tab, so tiles from the previous source are not
         // reused.
-        if(currentTab == IdRes.offline_tab) {
-            TileCache.clear();
+        if(currentTab == R.id.offline_tab) {
+            TileCache.clearCache();
         }
     }
 
@@ -788,9 +793,8 @@ public class MapSelect extends Activity {
 
         if(menuInfo == null) return false;
         int g = ExpandableListView.getPackedPositionGroup(menuInfo.packedPosition);
-        // Only groups below activeMaps.length get menu actions. This compares offline group
-        // positions against the active map count.
-        if(g >= activeMaps.length) return false;
+        // Only the offline groups built by refreshList get menu actions.
+        if(g >= groupCount) return false;
 
         int mid = item.getItemId();
         String msg;
@@ -800,9 +804,9 @@ public class MapSelect extends Activity {
         case 1:
             // delete all
             titleOnly = false;
-            msg = String.format(getResources().getString(StringRes.delete_confirm), mapName);
+            msg = String.format(getResources().getString(R.string.delete_confirm), mapName);
             DialogHelper.newIconTitledBuilder(
-                    this, android.R.drawable.ic_dialog_alert, StringRes.delete_title).
+                    this, android.R.drawable.ic_dialog_alert, R.string.delete_title).
                     setMessage(msg).
                     setNegativeButton(android.R.string.cancel, null).
                     setPositiveButton(android.R.string.ok, deleteConfirmListener).
@@ -813,10 +817,10 @@ public class MapSelect extends Activity {
                 msg = "다운로드된 지도를 검사합니다. 만약 없는 부분이 있으면 다운로드 받습니다.";
             }
             else {
-                msg = getResources().getString(StringRes.resume_download_message);
+                msg = getResources().getString(R.string.resume_download_message);
             }
             DialogHelper.newIconTitledBuilder(
-                    this, android.R.drawable.ic_dialog_alert, StringRes.resume_download_title).
+                    this, android.R.drawable.ic_dialog_alert, R.string.resume_download_title).
                     setMessage(msg).
                     setNegativeButton(android.R.string.cancel, null).
                     setPositiveButton(android.R.string.ok, wifiDownloadListener).
@@ -824,11 +828,11 @@ public class MapSelect extends Activity {
             return true;
         case 3:
             Dialog dialog;
-            View content = LayoutInflater.from(MapSelect.this).inflate(LayoutIds.rename_dialog, null);
-            nameEdit = (EditText) content.findViewById(IdRes.name_edit);
+            View content = LayoutInflater.from(MapSelect.this).inflate(R.layout.rename_dialog, null);
+            nameEdit = (EditText) content.findViewById(R.id.name_edit);
             dialog = DialogHelper.newIconTitledBuilder(
-                    this, android.R.drawable.ic_dialog_alert, StringRes.rename_title).
-                    setMessage(StringRes.rename_message).
+                    this, android.R.drawable.ic_dialog_alert, R.string.rename_title).
+                    setMessage(R.string.rename_message).
                     setPositiveButton(android.R.string.ok, renameListener).
                     setNegativeButton(android.R.string.cancel, null).
                     setView(content).create();
@@ -838,9 +842,9 @@ public class MapSelect extends Activity {
         case 4:
             // delete selected map
             titleOnly = false;
-            msg = String.format(getResources().getString(StringRes.delete_confirm),  mapName);
+            msg = String.format(getResources().getString(R.string.delete_confirm),  mapName);
             DialogHelper.newIconTitledBuilder(
-                    this, android.R.drawable.ic_dialog_alert, StringRes.delete_title).
+                    this, android.R.drawable.ic_dialog_alert, R.string.delete_title).
                     setMessage(msg).
                     setNegativeButton(android.R.string.cancel, null).
                     setPositiveButton(android.R.string.ok, deleteConfirmListener).
@@ -870,17 +874,17 @@ public class MapSelect extends Activity {
         // changes them, so going back can restore them.
         currentMap = MapProviderRegistry.provider;
         restoreOnBack = TileLoader.isOfflineEnabled();
-        savedSubMapIndex = currentMap.getRotation();
-        setContentView(LayoutIds.map_select);
-        UiHelper.applySystemBarInsets(findViewById(IdRes.root_layout));
+        savedSubMapIndex = currentMap.getTileSize();
+        setContentView(R.layout.map_select);
+        UiHelper.applySystemBarInsets(findViewById(R.id.root_layout));
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        listView = (ExpandableListView)findViewById(IdRes.map_list);
+        listView = (ExpandableListView)findViewById(R.id.map_list);
         listView.setItemsCanFocus(true);
         registerForContextMenu(listView);
-        onlineTab = (Button) findViewById(IdRes.online_tab);
-        offlineTab = (Button) findViewById(IdRes.offline_tab);
-        userTab = (Button) findViewById(IdRes.download_tab);
+        onlineTab = (Button) findViewById(R.id.online_tab);
+        offlineTab = (Button) findViewById(R.id.offline_tab);
+        userTab = (Button) findViewById(R.id.download_tab);
         onlineTab.setOnClickListener(tabClickListener);
         offlineTab.setOnClickListener(tabClickListener);
         userTab.setOnClickListener(tabClickListener);
@@ -892,11 +896,11 @@ public class MapSelect extends Activity {
         }
         // initial tab
         if(TileLoader.isOfflineEnabled()) {
-            currentTab = IdRes.offline_tab;
+            currentTab = R.id.offline_tab;
             offlineTab.setSelected(true);
         }
         else {
-            currentTab = IdRes.online_tab;
+            currentTab = R.id.online_tab;
             onlineTab.setSelected(true);
         }
 
@@ -909,7 +913,7 @@ public class MapSelect extends Activity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (currentTab != IdRes.offline_tab) {
+        if (currentTab != R.id.offline_tab) {
             // 온라인/다운로드 메뉴 추가하지 않음
             return;
         }
@@ -927,7 +931,7 @@ public class MapSelect extends Activity {
             int child = ExpandableListView.getPackedPositionChild(pos);
             // Context menus are built only for valid offline groups. The same selectedMap and
             // selectedSubIndex are then used by the dialog listeners.
-            if (currentTab != IdRes.offline_tab || group < 0 || group >= groupCount) {
+            if (currentTab != R.id.offline_tab || group < 0 || group >= groupCount) {
                 // handle only offline maps
                 return;
             }

@@ -1,7 +1,6 @@
 package com.brilanix.android.nadeuli.mapviewer;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.brilanix.android.nadeuli.R;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -21,7 +20,7 @@ public class MsgActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.custom_dialog);
+		setContentView(R.layout.custom_dialog);
 		
 		String message = getIntent().getStringExtra("msg");
 		
@@ -40,9 +39,9 @@ public class MsgActivity extends Activity {
 	
 		getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 
-		messageView = (TextView) findViewById(IdRes.msg_text);
+		messageView = (TextView) findViewById(R.id.msg_text);
 		messageView.setText(message);
-		closeButton = (Button)findViewById(IdRes.dlg_ok_button);
+		closeButton = (Button)findViewById(R.id.dlg_ok_button);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -1,7 +1,6 @@
 package com.brilanix.android.nadeuli.mapviewer;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.brilanix.android.nadeuli.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -82,9 +81,8 @@ public class OfflineMap extends Activity {
 		count = 0;
 		int i = 0;
 		for ( MapProjection map : MapSelect.activeMaps ) {
-			// mapTitles is indexed in step with activeMaps, so both must have the same order and
-			// length.
-			Map<String,String> info = MapSelect.mapTitles.get(i++);
+			// mapTitles holds offlineMap's title at 0, so the title of activeMaps[k] is at k + 1.
+			Map<String,String> info = (Map<String,String>) MapSelect.mapTitles.get(++i);
 			// 선택된 지도의 파일 리스트를 얻어...
 			List<Map<String,String>> list = FileMap.listMaps(map, info);
 			// 저장된것이 있다면
@@ -103,11 +101,11 @@ public class OfflineMap extends Activity {
 			new SimpleExpandableListAdapter(
 				this, 
 				groups,
-				LayoutIds.row_small,
+				R.layout.row_small,
 				new String[] { "map", "desc" },
 				new int[] { android.R.id.text1, android.R.id.text2 },
 				children,
-				LayoutIds.row_small,
+				R.layout.row_small,
 				new String[] { "submap", "desc" },
 				new int[] { android.R.id.text1, android.R.id.text2 }
 		);
@@ -122,13 +120,13 @@ public class OfflineMap extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.sub_network);
-		UiHelper.applySystemBarInsets(findViewById(IdRes.main));
-		((View)findViewById(IdRes.sub_progress_layout)).setVisibility(View.GONE);	// 진행 상태 표시 끔.
-		findViewById(IdRes.go_park_button).setSelected(true);
-		((View)findViewById(IdRes.info_btn)).setVisibility(View.GONE);
+		setContentView(R.layout.sub_network);
+		UiHelper.applySystemBarInsets(findViewById(R.id.main));
+		((View)findViewById(R.id.sub_progress_layout)).setVisibility(View.GONE);	// 진행 상태 표시 끔.
+		findViewById(R.id.go_park_button).setSelected(true);
+		((View)findViewById(R.id.info_btn)).setVisibility(View.GONE);
 		// 지도 file list 표시 list
-		listView = findViewById(IdRes.list);
+		listView = findViewById(R.id.list);
 		listView.setItemsCanFocus(true);
 		listView.setOnChildClickListener(childClickListener);
 		registerForContextMenu(listView);

@@ -1,7 +1,6 @@
 package com.brilanix.android.nadeuli.mapviewer;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.brilanix.android.nadeuli.R;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -105,9 +104,9 @@ public class QuickMenuList extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.help);
-		UiHelper.applySystemBarInsets(findViewById(IdRes.main));
-		listView = (ExpandableListView)findViewById(IdRes.list);
+		setContentView(R.layout.help);
+		UiHelper.applySystemBarInsets(findViewById(R.id.main));
+		listView = (ExpandableListView)findViewById(R.id.list);
 		populateMenu();
 	}
 
@@ -144,7 +143,7 @@ public class QuickMenuList extends Activity {
 				new String[] { "m" },
 				new int[] { android.R.id.text1 },
 				dataChild,
-				LayoutIds.row_small,
+				R.layout.row_small,
 				new String[] {"m", "d" },
 				new int[] { android.R.id.text1, android.R.id.text2 }
 		);

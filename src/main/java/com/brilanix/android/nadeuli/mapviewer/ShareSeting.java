@@ -1,7 +1,6 @@
 package com.brilanix.android.nadeuli.mapviewer;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.brilanix.android.nadeuli.R;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -221,17 +220,17 @@ public class ShareSeting extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_share_seting);
-        UiHelper.applySystemBarInsets(findViewById(IdRes.share_setting_root));
+        setContentView(R.layout.activity_share_seting);
+        UiHelper.applySystemBarInsets(findViewById(R.id.share_setting_root));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        groupSpinner = findViewById(IdRes.group_spinner);
+        groupSpinner = findViewById(R.id.group_spinner);
         // The low 16 bits hold the selected index; a value below 65536 means sharing is on
         int position = SharedLocationStore.loadLocations(this, groups);
         // For example, a stored value of 65538 gives index 2 with sharing off, and a stored value
         // of 2 gives index 2 with sharing on. Sharing also needs at least one group.
         selectedIndex = position % 65536;
         sharing = position < 65536 && !groups.isEmpty();
-        addButton =  findViewById(IdRes.add_button);
+        addButton =  findViewById(R.id.add_button);
         addButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -239,7 +238,7 @@ public class ShareSeting extends Activity {
                 showGroupDialog();
             }
         });
-        editButton =  findViewById(IdRes.edit_button);
+        editButton =  findViewById(R.id.edit_button);
         editButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -251,7 +250,7 @@ public class ShareSeting extends Activity {
                 }
             }
         });
-        deleteButton =  findViewById(IdRes.delete_button);
+        deleteButton =  findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -265,7 +264,7 @@ public class ShareSeting extends Activity {
                 dialog.show();
             }
         });
-        this.confirmButton =  findViewById(IdRes.confirm_button);
+        this.confirmButton =  findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -284,7 +283,7 @@ public class ShareSeting extends Activity {
                 ShareSeting.this.finish();
             }
         });
-        this.stopButton =  findViewById(IdRes.stop_button);
+        this.stopButton =  findViewById(R.id.stop_button);
         stopButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -299,13 +298,13 @@ public class ShareSeting extends Activity {
                 refreshUi();
             }
         });
-        this.startButton = findViewById(IdRes.start_button);
+        this.startButton = findViewById(R.id.start_button);
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startSharing();
             }
         });
-        progressBar = findViewById(IdRes.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
         showNotice();
         timeoutHandler = new Handler(Looper.getMainLooper()) {
@@ -346,12 +345,12 @@ public class ShareSeting extends Activity {
      * set it just before calling this.
      */
     void showGroupDialog() {
-        View dialogView = LayoutInflater.from(this).inflate(LayoutIds.share_group_setting, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.share_group_setting, null);
         AlertDialog.Builder builder = DialogHelper.newTitledBuilderWithText(this, "공유 그룹 설정");
         builder.setView(dialogView);
-        nameInput = dialogView.findViewById(IdRes.name_input);
-        passwordInput = dialogView.findViewById(IdRes.password_input);
-        aliasInput = dialogView.findViewById(IdRes.alias_input);
+        nameInput = dialogView.findViewById(R.id.name_input);
+        passwordInput = dialogView.findViewById(R.id.password_input);
+        aliasInput = dialogView.findViewById(R.id.alias_input);
         nameInput.setSelectAllOnFocus(true);
         passwordInput.setSelectAllOnFocus(true);
         aliasInput.setSelectAllOnFocus(true);

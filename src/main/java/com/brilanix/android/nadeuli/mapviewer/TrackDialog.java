@@ -27,8 +27,7 @@ import app.storage.TrackFileStore;
 import com.brilanix.android.nadeuli.util.SunTimes;
 import com.brilanix.android.nadeuli.util.UiHelper;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.brilanix.android.nadeuli.R;
 
 import java.nio.ByteBuffer;
 import java.util.Calendar;
@@ -138,8 +137,8 @@ public class TrackDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(1);
-        setContentView(LayoutIds.track_dialog);
-        UiHelper.applySystemBarInsets(findViewById(IdRes.track_dialog_root));
+        setContentView(R.layout.track_dialog);
+        UiHelper.applySystemBarInsets(findViewById(R.id.track_dialog_root));
         setRequestedOrientation(1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             this.getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -148,14 +147,15 @@ public class TrackDialog extends Activity {
             this.getWindow().addFlags(LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        keyguardManager.requestDismissKeyguard(this, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            keyguardManager.requestDismissKeyguard(this, null);
         // A sticky broadcast returns the current battery state right away, so the level is shown
         // before the first change event arrives.
         Intent battery = registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         if (battery != null) {
             this.batteryLevel = battery.getIntExtra("level", 0);
         }
-        this.closeButton = findViewById(IdRes.close_button);
+        this.closeButton = findViewById(R.id.close_button);
         this.timer = new Timer("Track", true);
         this.startTime = getIntent().getIntExtra("stime", 0);
         // A missing "stime" extra reads as 0, and the screen closes. This happens before timer
@@ -175,7 +175,7 @@ public class TrackDialog extends Activity {
         int textSize = UiHelper.getIntPreference(prefs, "tdialog_font_size", 24);
         int textColor = prefs.getInt("tdialog_color", android.graphics.Color.GREEN);
         // set up TextView
-        this.infoText = findViewById(IdRes.info_text);
+        this.infoText = findViewById(R.id.info_text);
         infoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         infoText.setTextColor(textColor);
         // sun time information

@@ -40,7 +40,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 
-import http.HttpClient;
+import app.tiles.HttpClient;
 
 import app.map2.GeoConverter;
 
@@ -62,6 +62,12 @@ public class GeoNameList extends Activity {
     MenuItem geoNamesMenuItem;
 
     InputMethodManager inputMethodManager;
+
+    /** Service addresses of the Kakao Local, NGII and GeoNames place searches. */
+    public static String kakaoBaseUrl = "https://dapi.kakao.com";
+    public static String ngiiBaseUrl = "https://map.ngii.go.kr";
+    public static String geoNamesBaseUrl = "http://api.geonames.org";
+
     static class PlaceItem {
         public double longitude, latitude;
         public String title;
@@ -168,7 +174,7 @@ public class GeoNameList extends Activity {
     private void searchKakao() {
         Map headers = (new KakaoHeaderRequest(this)).getHeaders();
         try {
-            String json = HttpClient.get("https://dapi.kakao.com/v2/local/search/keyword.json?query=" + URLEncoder.encode(query, "UTF-8"), 5000, headers);
+            String json = HttpClient.downloadString(kakaoBaseUrl + "/v2/local/search/keyword.json?query=" + URLEncoder.encode(query, "UTF-8"), 5000, headers);
             placeResults.clear();
             if (json == null) {
                 return;
@@ -208,7 +214,7 @@ public class GeoNameList extends Activity {
 
     private void searchNgii() {
         try {
-            String json = HttpClient.get("https://map.ngii.go.kr/openapi/search.json?target=poi&apikey=YOUR_NGII_API_KEY&refrnUrl=http://localhost:7070&keyword="
+            String json = HttpClient.downloadString(ngiiBaseUrl + "/openapi/search.json?target=poi&apikey=YOUR_NGII_API_KEY&refrnUrl=http://localhost:7070&keyword="
                     + URLEncoder.encode(query, "UTF-8"), 5000, null);
             placeResults.clear();
             if (json == null) return;
@@ -235,8 +241,8 @@ public class GeoNameList extends Activity {
 
     private void searchGeoNames() {
         try {
-            String url = "http://api.geonames.org/searchJSON?maxRows=50&lang=ko&username=YOUR_GEONAMES_USERNAME&q="+ URLEncoder.encode(query, "UTF-8");
-            String json = HttpClient.get(url, 5000, null );
+            String url = geoNamesBaseUrl + "/searchJSON?maxRows=50&lang=ko&username=YOUR_GEONAMES_USERNAME&q="+ URLEncoder.encode(query, "UTF-8");
+            String json = HttpClient.downloadString(url, 5000, null );
             placeResults.clear();
             if (json == null)  return;
             JSONObject jsonObject = new JSONObject(json);
@@ -267,6 +273,8 @@ public class GeoNameList extends Activity {
     void searchAsync() {
 
         progressBar.setVisibility(View.VISIBLE);
+        // The worker refills placeResults, so the list lets go of it until showPlaceResults.
+        listView.setAdapter(null);
 
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -1,8 +1,6 @@
 package com.brilanix.android.nadeuli.memo;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.MenuRes;
+import com.brilanix.android.nadeuli.R;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -215,16 +213,16 @@ public class LocList extends Activity {
 	 */
 	public static void showEditDialog(final Activity activity, final int id, final double longitude, final double latitude, final String title, final LocationSaveCallback cb) {
 		
-		final View edittext = LayoutInflater.from(activity).inflate(LayoutIds.loc_edit_dialog, null);
+		final View edittext = LayoutInflater.from(activity).inflate(R.layout.loc_edit_dialog, null);
 		final AlertDialog.Builder alert = DialogHelper.newTitledBuilderWithText(activity, "위치 설정");
 		alert.setView(edittext);
 
-		final EditText lond = (EditText) edittext.findViewById(IdRes.lon_edit);
-		final EditText lat = (EditText) edittext.findViewById(IdRes.lat_edit);
-		final RadioButton rbdef = (RadioButton) edittext.findViewById(IdRes.radio_decimal); 
-		final RadioButton rbdms = (RadioButton) edittext.findViewById(IdRes.radio_dms);
-		final RadioButton rbgrid = (RadioButton) edittext.findViewById(IdRes.radio_grid);
-		final EditText ttl = (EditText) edittext.findViewById(IdRes.title_edit);
+		final EditText lond = (EditText) edittext.findViewById(R.id.lon_edit);
+		final EditText lat = (EditText) edittext.findViewById(R.id.lat_edit);
+		final RadioButton rbdef = (RadioButton) edittext.findViewById(R.id.radio_decimal); 
+		final RadioButton rbdms = (RadioButton) edittext.findViewById(R.id.radio_dms);
+		final RadioButton rbgrid = (RadioButton) edittext.findViewById(R.id.radio_grid);
+		final EditText ttl = (EditText) edittext.findViewById(R.id.title_edit);
 		
 		lond.setSelectAllOnFocus(true);
 		lat.setSelectAllOnFocus(true);
@@ -354,7 +352,7 @@ public class LocList extends Activity {
 		// A new adapter is built on every refresh so that rows pick up the current
 		// checkVisibility; setSelection then restores the scroll position that was saved when a
 		// row's action button was tapped.
-		final LocationListAdapter adapter = new LocationListAdapter(this, this, LayoutIds.loc_list_item, IdRes.loc_name, locations);
+		final LocationListAdapter adapter = new LocationListAdapter(this, this, R.layout.loc_list_item, R.id.loc_name, locations);
 		listView.setAdapter(adapter);
 		listView.setSelection(scrollPosition);
 	}
@@ -511,7 +509,7 @@ public class LocList extends Activity {
 			}
 			// Delete and export return early and reset the state later from their own callbacks;
 			// make-track and cancel fall through to the reset below.
-			if(actionMode == IdRes.menu_delete) {
+			if(actionMode == R.id.menu_delete) {
 				 AlertDialog dlg = DialogHelper.newIconTitledBuilderWithText(
 						 this, android.R.drawable.ic_dialog_alert, "위치 삭제")
 						 .setNegativeButton(android.R.string.cancel, null)
@@ -521,7 +519,7 @@ public class LocList extends Activity {
 	    			dlg.show();
 	    			return;
 			}
-			else if(actionMode == IdRes.menu_export) {
+			else if(actionMode == R.id.menu_export) {
 				String name = "loc_" + DateFormat.format("yyMMdd_HHmmss", System.currentTimeMillis()).toString() + ".csv";
 				
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -545,7 +543,7 @@ public class LocList extends Activity {
 				}
 				return;
 			}
-			else if(actionMode == IdRes.menu_make_track && count != 0) {
+			else if(actionMode == R.id.menu_make_track && count != 0) {
 				Calendar cal = Calendar.getInstance();
 				String name = String.format(Locale.US, "Wpt %1$tY-%2$tm-%3$td %4$tH:%5$tM", cal, cal, cal, cal, cal);
 				ContentValues cv = new ContentValues();
@@ -581,7 +579,7 @@ public class LocList extends Activity {
 					cv.put("track", trackId);
 					records.add(cv);
 				}
-				MemoDb.insertAll(records);
+				MemoDb.insertMemos(records);
 				
 				AlertDialog.Builder alert = DialogHelper.newTitledBuilderWithText(this, "웨이포인트만 존재하는 트랙 만들기");
 				alert.setMessage("'" + name + "'를(을) 만들었습니다\n'메뉴->트랙 리스트->만든 루트'에서 확인하시기 바랍니다");
@@ -788,7 +786,7 @@ public class LocList extends Activity {
 	public void onBackPressed() {
 		filterInput.setVisibility(View.GONE);
 		// While a bulk action is pending, Back cancels the action instead of leaving the screen.
-		if(cancelMenuItem.isVisible()) {
+		if(cancelMenuItem != null && cancelMenuItem.isVisible()) {
 			performAction(false);
 		}
 		else {
@@ -804,17 +802,17 @@ public class LocList extends Activity {
 			database = new LocationDatabase(this);
 		}
 		
-		setContentView(LayoutIds.loc_list_activity);
-		UiHelper.applySystemBarInsets(findViewById(IdRes.root_layout));
+		setContentView(R.layout.loc_list_activity);
+		UiHelper.applySystemBarInsets(findViewById(R.id.root_layout));
 
-		final TextView no_msg = findViewById(IdRes.empty_text);
+		final TextView no_msg = findViewById(R.id.empty_text);
 		no_msg.setText("No Location");
 		
-		filterInput = findViewById(IdRes.filter_edit);
+		filterInput = findViewById(R.id.filter_edit);
 		filterInput.setVisibility(View.GONE);
 		
 		
-		listView = (ListView) findViewById(IdRes.loc_list);
+		listView = (ListView) findViewById(R.id.loc_list);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setFocusable(false);
 		
@@ -848,7 +846,7 @@ public class LocList extends Activity {
 			}
 		});
 		
-		selectAllToggle = findViewById(IdRes.select_all);
+		selectAllToggle = findViewById(R.id.select_all);
 		selectAllToggle.setVisibility(View.GONE);
 		selectAllToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -878,14 +876,14 @@ public class LocList extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(MenuRes.loc_list_menu, menu);
-		confirmMenuItem = menu.findItem(IdRes.menu_confirm);
+		inflater.inflate(R.menu.loc_list_menu, menu);
+		confirmMenuItem = menu.findItem(R.id.menu_confirm);
 		confirmMenuItem.setVisible(false);
-		cancelMenuItem = menu.findItem(IdRes.menu_cancel);
+		cancelMenuItem = menu.findItem(R.id.menu_cancel);
 		cancelMenuItem.setVisible(false);
-		importMenuItem = menu.findItem(IdRes.menu_import);
-		exportMenuItem = menu.findItem(IdRes.menu_export);
-		deleteMenuItem = menu.findItem(IdRes.menu_delete);
+		importMenuItem = menu.findItem(R.id.menu_import);
+		exportMenuItem = menu.findItem(R.id.menu_export);
+		deleteMenuItem = menu.findItem(R.id.menu_delete);
 		return true;
 	}
 	
@@ -901,7 +899,7 @@ public class LocList extends Activity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		String subtitle = null;
 		int ty = item.getItemId();
-		if(ty == IdRes.menu_sort_name) {
+		if(ty == R.id.menu_sort_name) {
 			if((sortFlags & 8) == 0) {
 				sortFlags ^= 1;
 			}
@@ -911,7 +909,7 @@ public class LocList extends Activity {
 			reloadLocations();;
 			return true;
 		}
-		if(ty == IdRes.menu_sort_time) {
+		if(ty == R.id.menu_sort_time) {
 			if((sortFlags & 8) == 0) {
 				sortFlags = 8;
 			}
@@ -923,14 +921,14 @@ public class LocList extends Activity {
 		}
 		
 		
-		if(ty == IdRes.menu_confirm) {
+		if(ty == R.id.menu_confirm) {
 			performAction(true);
 		}
-		else if(ty == IdRes.menu_cancel) {
+		else if(ty == R.id.menu_cancel) {
 			performAction(false);
 			return true;
 		}
-		else if(ty == IdRes.menu_search) {
+		else if(ty == R.id.menu_search) {
 			filterInput.setVisibility(View.VISIBLE);
 			filterInput.requestFocus();
 			mainHandler.postDelayed(new Runnable() {
@@ -943,10 +941,10 @@ public class LocList extends Activity {
 				}
 			}, 500);
 		}
-		else if(ty == IdRes.menu_delete) {
+		else if(ty == R.id.menu_delete) {
 			subtitle = "삭제";
 		}
-		else if(ty == IdRes.menu_import) {
+		else if(ty == R.id.menu_import) {
     			Intent intent;
     			
     			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -962,10 +960,10 @@ public class LocList extends Activity {
     			startActivityForResult(intent, 11);
     			return true;
     		}
-		else if(ty == IdRes.menu_export) {
+		else if(ty == R.id.menu_export) {
     			subtitle = "내보내기";
     		}
-		else if(ty == IdRes.menu_make_track) {
+		else if(ty == R.id.menu_make_track) {
 			subtitle = "웨이포인트 트랙 만들기";
 		}
 		// Entering a bulk mode needs a loaded list. Confirm stays hidden until a row is checked.

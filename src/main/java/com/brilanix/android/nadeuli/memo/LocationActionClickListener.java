@@ -1,6 +1,6 @@
 package com.brilanix.android.nadeuli.memo;
 
-import res.StringRes;
+import com.brilanix.android.nadeuli.R;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -25,7 +25,7 @@ class LocationActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         final AlertDialog.Builder alert = DialogHelper.newTitledBuilderWithText(adapter.locList, record.name);
-        alert.setItems(new String[]{adapter.locList.getString(StringRes.delete), adapter.locList.getString(StringRes.edit)}, new LocationActionChoiceListener(this));
+        alert.setItems(new String[]{adapter.locList.getString(R.string.delete), adapter.locList.getString(R.string.edit)}, new LocationActionChoiceListener(this));
         final AlertDialog dlg = alert.create();
         dlg.show();
         adapter.locList.scrollPosition = adapter.locList.listView.getFirstVisiblePosition();

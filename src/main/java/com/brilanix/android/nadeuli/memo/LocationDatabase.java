@@ -113,7 +113,7 @@ public class LocationDatabase {
 			Iterator<LocationRecord> iter = rec.iterator();
 			while (iter.hasNext()) {
 				LocationRecord loc = iter.next();
-				if (loc.marked)
+				if (loc.checked)
 					db.delete("locs", "id=" + loc.id, null);
 			}
 			db.setTransactionSuccessful();
@@ -149,10 +149,10 @@ public class LocationDatabase {
 				do {
 					LocationRecord loc = new LocationRecord();
 					loc.id = cur.getInt(0);
-					loc.lon = cur.getDouble(1);
-					loc.lat = cur.getDouble(2);
-					loc.ctime = cur.getLong(3);
-					loc.desc = cur.getString(4);
+					loc.longitude = cur.getDouble(1);
+					loc.latitude = cur.getDouble(2);
+					loc.time = cur.getLong(3);
+					loc.name = cur.getString(4);
 					locs.add(loc);
 				} while (cur.moveToNext());
 			}

@@ -1,7 +1,6 @@
 package com.brilanix.android.nadeuli.memo;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.brilanix.android.nadeuli.R;
 
 import android.content.Context;
 import android.text.format.DateFormat;
@@ -32,23 +31,23 @@ class LocationListAdapter extends ArrayAdapter<LocationRecord>{
     public View getView(int position, final View convertView, final ViewGroup parent) {
         View view = convertView;
         if(view == null) {
-            view = locList.getLayoutInflater().inflate(LayoutIds.loc_list_item, parent, false);
+            view = locList.getLayoutInflater().inflate(R.layout.loc_list_item, parent, false);
         }
 
         LocationRecord loc = locList.locations.get(position);
-        final TextView names = view.findViewById(IdRes.loc_name);
+        final TextView names = view.findViewById(R.id.loc_name);
         if(names != null) {
             names.setText(loc.name);
         }
 
-        final TextView locs = view.findViewById(IdRes.loc_info);
+        final TextView locs = view.findViewById(R.id.loc_info);
         if(locs != null) {
             locs.setText(String.format(Locale.KOREAN, "일시: %s\n위도: %.6f, 경도: %.6f",
                     DateFormat.format("yy/M/d kk:mm:ss", loc.time), loc.latitude, loc.longitude));
             locs.setTextColor(0xffffffff);/* 흰색 */
         }
 
-        final CheckBox check = view.findViewById(IdRes.loc_check);
+        final CheckBox check = view.findViewById(R.id.loc_check);
         if(check != null) {
             // Only in bulk mode is the tag and the listener set; because views are recycled, the
             // checked state must be set from the record each time or stale checks would show.
@@ -60,7 +59,7 @@ class LocationListAdapter extends ArrayAdapter<LocationRecord>{
             check.setVisibility(locList.checkVisibility);
         }
 
-        final ImageButton actbtn = view.findViewById(IdRes.loc_action);
+        final ImageButton actbtn = view.findViewById(R.id.loc_action);
         if(actbtn != null) {
             // The action button is hidden in bulk mode so that row menus cannot be opened while
             // rows are being selected.

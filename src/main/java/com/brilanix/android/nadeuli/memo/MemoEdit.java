@@ -1,9 +1,6 @@
 package com.brilanix.android.nadeuli.memo;
 
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
-import res.MenuRes;
+import com.brilanix.android.nadeuli.R;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -55,14 +52,14 @@ public class MemoEdit extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.memoEdit);
-        UiHelper.applySystemBarInsets(findViewById(IdRes.rootLayout));
+        setContentView(R.layout.memo_edit);
+        UiHelper.applySystemBarInsets(findViewById(R.id.rootLayout));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        titleEdit = findViewById(IdRes.memoTitle);
+        titleEdit = findViewById(R.id.memoTitle);
         titleEdit.addTextChangedListener(textWatcher);
-        contentEdit = findViewById(IdRes.memoContent);
-        infoText = findViewById(IdRes.memoInfo);
+        contentEdit = findViewById(R.id.memoContent);
+        infoText = findViewById(R.id.memoInfo);
 
         int id = getIntent().getIntExtra("id", -1);
 
@@ -186,22 +183,22 @@ public class MemoEdit extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(MenuRes.memoEdit, menu);
+        getMenuInflater().inflate(R.menu.memo_edit, menu);
         // Waypoints get a different map icon; waypoint is never null here because onCreate either
         // sets it or finishes.
         if (waypoint.trackId > 0) {
-            MenuItem item = menu.findItem(IdRes.menuMap);
-            item.setIcon(DrawableIds.waypointIcon);
+            MenuItem item = menu.findItem(R.id.menuMap);
+            item.setIcon(R.drawable.waypoint_icon);
         }
         return true;
     }
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        MenuItem item = menu.findItem(IdRes.menuDelete);
+        MenuItem item = menu.findItem(R.id.menuDelete);
         // Delete is offered only for a memo that already has a database id.
         item.setEnabled(waypoint.id >= 0);
-        item = menu.findItem(IdRes.menuMap);
+        item = menu.findItem(R.id.menuMap);
         // A longitude of exactly 0 is treated as having no position.
         item.setEnabled(waypoint.lon != 0 && waypoint.id != -1);
         return super.onMenuOpened(featureId, menu);
@@ -210,10 +207,10 @@ public class MemoEdit extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == IdRes.menuShare) {
+        if (id == R.id.menuShare) {
             // Share
             shareMemo();
-        } else if (id == IdRes.menuDelete) {
+        } else if (id == R.id.menuDelete) {
             // Delete
             String name = waypoint.trackId > 0 ? "웨이포인트" : "메모";
             DialogHelper.newIconTitledBuilderWithText(this,
@@ -223,11 +220,11 @@ public class MemoEdit extends Activity {
                     .setPositiveButton(android.R.string.ok, deleteListener)
                     .create()
                     .show();
-        } else if (id == IdRes.menuMap) {
+        } else if (id == R.id.menuMap) {
             // finish() follows at once, so the map opens in place of this screen.
             showOnMap();
             finish();
-        } else if (id == IdRes.menuSave) {
+        } else if (id == R.id.menuSave) {
             saveMemo();
         }
 
@@ -292,7 +289,7 @@ public class MemoEdit extends Activity {
                         "일시: %s\n위도: %.6f, 경도: %.6f\n고도: %.0f m",
                         DateFormat.format("yy/M/d kk:mm:ss", waypoint.time),
                         waypoint.lat, waypoint.lon, waypoint.alt
-                ) + contentEdit.getText().toString()
+                ) + "\n" + contentEdit.getText().toString()
         );
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, waypoint.title);
         // The message/rfc822 type limits the chooser to apps that take that MIME type.

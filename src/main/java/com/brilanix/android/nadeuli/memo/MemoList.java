@@ -1,9 +1,6 @@
 package com.brilanix.android.nadeuli.memo;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.MenuRes;
-import res.StringRes;
+import com.brilanix.android.nadeuli.R;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -109,33 +106,33 @@ public class MemoList extends Activity {
 
 		// A new adapter is built on every refresh, so any change to checkVisibility or
 		// item.checked shows only after this method runs again.
-		final ArrayAdapter<MemoDb.MemoItem> adapter = new ArrayAdapter<MemoDb.MemoItem>(this, LayoutIds.memo_item_big, IdRes.item_title, memos) {
+		final ArrayAdapter<MemoDb.MemoItem> adapter = new ArrayAdapter<MemoDb.MemoItem>(this, R.layout.memo_item_big, R.id.item_title, memos) {
 
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				if (convertView == null)
-					convertView = getLayoutInflater().inflate(LayoutIds.memo_item_big, parent, false);
+					convertView = getLayoutInflater().inflate(R.layout.memo_item_big, parent, false);
 
 				// The row reads from the memos field rather than from the adapter's copy, so the
 				// field must not be replaced without calling refreshList again.
 				MemoDb.MemoItem item = memos[position];
 
-				TextView titleView = convertView.findViewById(IdRes.item_title);
+				TextView titleView = convertView.findViewById(R.id.item_title);
 				if (titleView != null)
 					titleView.setText(item.title);
 
-				TextView infoView = convertView.findViewById(IdRes.item_info);
+				TextView infoView = convertView.findViewById(R.id.item_info);
 				if (infoView != null) {
 					CharSequence dateText = DateFormat.format("yy/M/d kk:mm:ss", item.time);
 					String trackText = item.trackId >= 0 ? " \ud2b8\ub799:" + item.trackId : "";
 					infoView.setText(
 							String.format(Locale.KOREAN, "\uc77c\uc2dc: %s, \uace0\ub3c4: %.0f m%s\n\uc704\ub3c4: %.6f, \uacbd\ub3c4: %.6f",
-									dateText, item.altitude, trackText, item.lat, item.lon)
+									dateText, item.alt, trackText, item.lat, item.lon)
 					);
 					infoView.setTextColor(0xffffffff);
 				}
 
-				CheckBox checkBox = convertView.findViewById(IdRes.item_check);
+				CheckBox checkBox = convertView.findViewById(R.id.item_check);
 				if (checkBox != null) {
 					if (checkVisibility == View.VISIBLE) {
 						// The tag holds the row position that itemCheckListener uses to index
@@ -152,7 +149,7 @@ public class MemoList extends Activity {
 
 				}
 
-				ImageButton actionButton = convertView.findViewById(IdRes.item_action);
+				ImageButton actionButton = convertView.findViewById(R.id.item_action);
 				if (actionButton != null) {
 					if (checkVisibility == View.VISIBLE) {
 						actionButton.setVisibility(View.GONE);
@@ -162,14 +159,14 @@ public class MemoList extends Activity {
 							@Override
 							public void onClick(View v) {
 
-								AlertDialog.Builder builder = DialogHelper.builderWithTitle(MemoList.this, item.title);
-								builder.setItems(new String[]{getString(StringRes.action_delete), getString(StringRes.action_edit)},
+								AlertDialog.Builder builder = DialogHelper.newTitledBuilderWithText(MemoList.this, item.title);
+								builder.setItems(new String[]{getString(R.string.action_delete), getString(R.string.action_edit)},
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												if (which == 0) {
 
-													AlertDialog.Builder builder = DialogHelper.builder(MemoList.this);
+													AlertDialog.Builder builder = DialogHelper.newBuilder(MemoList.this);
 													builder.setMessage((item.trackId > 0 ? "\uc6e8\uc774\ud3ec\uc778\ud2b8" : "\uba54\ubaa8") + " '" + item.title + "'\uc744(\ub97c) \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?");
 													builder.setPositiveButton(android.R.string.ok,
 															new DialogInterface.OnClickListener() {
@@ -271,7 +268,7 @@ public class MemoList extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == IdRes.ID_MENU_SHOW && resultCode == RESULT_OK) {
+		if (requestCode == R.id.ID_MENU_SHOW && resultCode == RESULT_OK) {
 			// This local variable hides the field. The default of -1 means no track was chosen,
 			// and then nothing changes.
 			int trackId = data.getIntExtra("trackid", -1);
@@ -298,9 +295,9 @@ public class MemoList extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.memo_list);
-		View bottomLine = findViewById(IdRes.BottomLine);
-		UiHelper.setupBottomLine(bottomLine);
+		setContentView(R.layout.memo_list);
+		View bottomLine = findViewById(R.id.BottomLine);
+		UiHelper.applySystemBarInsets(bottomLine);
 
 		Intent i = getIntent();
 		Bundle extras = i.getExtras();
@@ -316,11 +313,11 @@ public class MemoList extends Activity {
 			}
 		}
 
-		((TextView)findViewById(IdRes.no_result)).setText("No Memo");
+		((TextView)findViewById(R.id.no_result)).setText("No Memo");
 
-		searchEdit = findViewById(IdRes.search_edittext);
+		searchEdit = findViewById(R.id.search_edittext);
 		searchEdit.setVisibility(View.GONE);
-		listView = findViewById(IdRes.result);
+		listView = findViewById(R.id.result);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setFocusable(false);
 		query = null;
@@ -358,7 +355,7 @@ public class MemoList extends Activity {
 				return false;
 			}
 		});
-		selectAllBox = findViewById(IdRes.select_all);
+		selectAllBox = findViewById(R.id.select_all);
 		selectAllBox.setVisibility(View.GONE);
 		selectAllBox.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -390,9 +387,9 @@ public class MemoList extends Activity {
 
 		super.onCreateOptionsMenu (menu);
 		MenuInflater mi = getMenuInflater();
-		mi.inflate(MenuRes.memo_menu, menu);
-		incWpItem = menu.findItem(IdRes.ID_INC_WP);
-		deleteItem = menu.findItem(IdRes.ID_ACTION_DO_IT);
+		mi.inflate(R.menu.memo_menu, menu);
+		incWpItem = menu.findItem(R.id.ID_INC_WP);
+		deleteItem = menu.findItem(R.id.ID_ACTION_DO_IT);
 		deleteItem.setVisible(false);
 		// The saved "inc_wp" setting is applied before the first load, so the first query uses the
 		// correct trackId.
@@ -416,14 +413,14 @@ public class MemoList extends Activity {
 		// Bit 8 marks name order and bit 4 flips its direction. The first press switches to name
 		// ascending, and each later press toggles the direction. For example, 8 becomes 12, then 8
 		// again.
-		if(id == IdRes.sort_name) {
+		if(id == R.id.sort_name) {
 			if ((sortMode & 8) == 0)
 				sortMode = 8;
 			else
 				sortMode ^= 4;
 			reloadMemos();
 			return true;
-		} else if(id == IdRes.sort_time) {
+		} else if(id == R.id.sort_time) {
 			// Pressing time while in name order resets to 0. Otherwise the order steps forward: 0
 			// to 3 with wrap-around for the list with waypoints, or 0 and 1 otherwise. For
 			// example, 3 goes to 4, and 4 & 3 gives 0.
@@ -439,7 +436,7 @@ public class MemoList extends Activity {
 			reloadMemos();
 			return true;
 
-		} else if (id == IdRes.search) {
+		} else if (id == R.id.search) {
 			if (searchEdit.getVisibility() == View.VISIBLE) {
 				searchEdit.setVisibility(View.GONE);
 				inputMethod.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
@@ -456,17 +453,17 @@ public class MemoList extends Activity {
 				}, 500);
 		 	}
 			return true;
-		} else if (id == IdRes.ID_INC_WP) {
+		} else if (id == R.id.ID_INC_WP) {
 			setIncWpChecked(!incWpItem.isChecked());
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			editor.putBoolean("inc_wp", incWpItem.isChecked());
 			editor.apply();
 			reloadMemos();
 			return true;
-		} else if (id == IdRes.ID_MENU_SHOW) {
+		} else if (id == R.id.ID_MENU_SHOW) {
 			// The chosen track comes back in onActivityResult under the key "trackid".
-			startActivityForResult(new Intent(this, TrackList.class), IdRes.ID_MENU_SHOW);
-		} else if (id == IdRes.ID_ACTION_DELETE) {
+			startActivityForResult(new Intent(this, TrackList.class), R.id.ID_MENU_SHOW);
+		} else if (id == R.id.ID_ACTION_DELETE) {
 			subtitle = "\uc0ad\uc81c";
 			// actionMode holds the menu id of the pending batch action, and 0 means not in check
 			// mode. confirmBatchAction relies on these ids.
@@ -475,14 +472,14 @@ public class MemoList extends Activity {
 			selectAllBox.setVisibility(View.VISIBLE);
 			deleteItem.setVisible(false);
 			refreshList();
-		} else if (id == IdRes.ID_ACTION_COPY) {
+		} else if (id == R.id.ID_ACTION_COPY) {
 			subtitle = "\uc704\uce58\ub9ac\uc2a4\ud2b8\ub85c \ubcf5\uc0ac";
 			actionMode = item.getItemId();
 			checkVisibility = View.VISIBLE;
 			selectAllBox.setVisibility(View.VISIBLE);
 			deleteItem.setVisible(false);
 			refreshList();
-		} else if (id == IdRes.ID_ACTION_DO_IT) {
+		} else if (id == R.id.ID_ACTION_DO_IT) {
 			confirmBatchAction();
 		}
 		return super.onOptionsItemSelected(item);
@@ -573,15 +570,15 @@ public class MemoList extends Activity {
 				cnt++;
 		}
 
-		if (actionMode == IdRes.ID_ACTION_DELETE) {
-			AlertDialog dialog = DialogHelper.builderWithIcon(this, android.R.drawable.ic_dialog_alert, "\uc6e8\uc774\ud3ec\uc778\ud2b8/\uba54\ubaa8 \uc0ad\uc81c")
+		if (actionMode == R.id.ID_ACTION_DELETE) {
+			AlertDialog dialog = DialogHelper.newIconTitledBuilderWithText(this, android.R.drawable.ic_dialog_alert, "\uc6e8\uc774\ud3ec\uc778\ud2b8/\uba54\ubaa8 \uc0ad\uc81c")
 							.setNegativeButton(android.R.string.cancel, null)
 							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 											if (memos != null) {
-												// The whole array is passed to MemoDb.deleteMemos
-												// rather than just the checked rows.
+												// The whole array is passed; MemoDb.deleteMemos
+												// deletes only the checked rows.
 												MemoDb.deleteMemos(memos);
 												TrackDatabase.refreshWaypointCounts();
 											}
@@ -593,11 +590,11 @@ public class MemoList extends Activity {
 						.create();
 			dialog.setMessage("\uc6e8\uc774\ud3ec\uc778\ud2b8/\uba54\ubaa8 "+cnt+"\uac1c\ub97c \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?");
 			dialog.show();
-		} else if (actionMode == IdRes.ID_ACTION_COPY) {
+		} else if (actionMode == R.id.ID_ACTION_COPY) {
 			// The count is copied into a final variable so the click handler can use it as the
 			// list's starting size.
 			final int cntf = cnt;
-			AlertDialog dialog = DialogHelper.builderWithIcon(this, android.R.drawable.ic_dialog_alert, "\uc6e8\uc774\ud3ec\uc778\ud2b8/\uba54\ubaa8 \ubcf5\uc0ac")
+			AlertDialog dialog = DialogHelper.newIconTitledBuilderWithText(this, android.R.drawable.ic_dialog_alert, "\uc6e8\uc774\ud3ec\uc778\ud2b8/\uba54\ubaa8 \ubcf5\uc0ac")
 							.setNegativeButton(android.R.string.cancel, null)
 							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {

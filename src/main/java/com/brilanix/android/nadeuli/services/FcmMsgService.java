@@ -65,6 +65,8 @@ public class FcmMsgService extends FirebaseMessagingService {
 		new StringBuilder().append("Refreshed FcmToken: ").append(token);
 		Intent si = new Intent();
 		Context ctx = getApplicationContext();
+		if (SharedLocationStore.getSelected(ctx) == null)
+			return;
 		si.setClass(ctx, LocShareService.class);
 		si.putExtra("FcmToken", token);
 		// The service is started only with some location permission, since it would be unable to

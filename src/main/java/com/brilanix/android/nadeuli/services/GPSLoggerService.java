@@ -35,9 +35,7 @@ import com.brilanix.android.nadeuli.util.GeoidUndulation;
 import com.brilanix.android.nadeuli.util.StoragePaths;
 import com.brilanix.android.nadeuli.util.UiHelper;
 
-import res.DrawableIds;
-import res.StringArrayRes;
-import res.StringRes;
+import com.brilanix.android.nadeuli.R;
 import app.storage.TrackDatabase;
 import app.storage.TracksContract;
 
@@ -680,9 +678,9 @@ public class GPSLoggerService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(this, channelId)
                 .setContentIntent(pi)
-                .setSmallIcon(DrawableIds.notificationIcon)
-                .setTicker(getResources().getString(StringRes.notificationTicker))
-                .setContentTitle(getResources().getString(StringRes.notificationTitle));
+                .setSmallIcon(R.drawable.notification_icon)
+                .setTicker(getResources().getString(R.string.notificationTicker))
+                .setContentTitle(getResources().getString(R.string.notificationTitle));
     }
 
     void startAnnouncements(Context context){
@@ -759,7 +757,7 @@ public class GPSLoggerService extends Service {
         // Without a bound client there is no visible UI to host the dialog, so a notification is
         // used instead.
         if (bindCount < 1) {
-            UiHelper.showNotification(this, DrawableIds.notificationIcon, msg);
+            UiHelper.showNotification(this, R.drawable.notification_icon, msg);
             return;
         }
         Intent intent = new Intent(this, MsgActivity.class);
@@ -821,19 +819,19 @@ public class GPSLoggerService extends Service {
 
     void updateNotification(){
         Notification.Builder builder = buildNotification();
-        String precisionTexts[] = getResources().getStringArray(StringArrayRes.precisionNames);
-        String stateTexts[] = getResources().getStringArray(StringArrayRes.stateNames);
+        String precisionTexts[] = getResources().getStringArray(R.array.precisionNames);
+        String stateTexts[] = getResources().getStringArray(R.array.stateNames);
         String pStr = precisionTexts[precision];
         // The state names array is indexed from state 1, so this must only run while state is 1 or
         // 2; idle 3 would need a third entry.
         String stateStr = stateTexts[state-1];
         String summary = gpsDisabled
-                ? getResources().getString(StringRes.gpsDisabled)
-                : getResources().getString(StringRes.trackingStatus, stateStr, pStr);
+                ? getResources().getString(R.string.gpsDisabled)
+                : getResources().getString(R.string.trackingStatus, stateStr, pStr);
         builder.setContentText(summary);
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        acquireWakeLock();
+        if (state == 1) acquireWakeLock();
         // From API 29 a location-type foreground service must declare its type; a missing location
         // permission throws SecurityException.
         if (Build.VERSION.SDK_INT >= 29) {

@@ -201,14 +201,16 @@ public class LocAlarmService extends Service {
                 || (accuracy >= 50.0f)) {
             // A poor-accuracy fix inside the radius still lands here and never triggers the alarm;
             // it only tightens the interval.
-            if ((distance < 200)
-                    && ((stateFlags & 2) == 0)) {
-                handler.removeMessages(2);
-                handler.sendEmptyMessage(2);
-            } else if ((distance < 500)
-                    && ((stateFlags & 4) == 0)) {
-                handler.removeMessages(3);
-                handler.sendEmptyMessage(3);
+            if (distance < 200) {
+                if ((stateFlags & 2) == 0) {
+                    handler.removeMessages(2);
+                    handler.sendEmptyMessage(2);
+                }
+            } else if (distance < 500) {
+                if ((stateFlags & 4) == 0) {
+                    handler.removeMessages(3);
+                    handler.sendEmptyMessage(3);
+                }
             } else if ((stateFlags & 8) == 0) {
                 handler.removeMessages(5);
                 handler.sendEmptyMessage(5);

@@ -44,7 +44,7 @@ import com.brilanix.android.nadeuli.util.ErrorLogger;
 import com.brilanix.android.nadeuli.util.LocationUploader;
 import com.brilanix.android.nadeuli.util.UiHelper;
 
-import resources.DrawableIds;
+import com.brilanix.android.nadeuli.R;
 
 /**
  * Foreground service that reports this device's location for the selected share group, when
@@ -277,7 +277,7 @@ public class LocShareService extends Service {
             long time = System.currentTimeMillis();
             double lon = intent.getDoubleExtra("lon", 0), lat = intent.getDoubleExtra("lat", 0);
 
-            LocationMessage loc = LocationUploader.buildLocationMessage(lon, lat, time,
+            String loc = LocationUploader.buildLocationMessage(lon, lat, time,
                     "loc", LocationUploader.deviceId + ": 위치 공유");
 
             boolean posted = LocationUploader.checkPresence(loc);
@@ -504,7 +504,7 @@ public class LocShareService extends Service {
         Notification.Builder b = new Notification.Builder(this, channelId);
 
         Notification n = b.setContentIntent(contentIntent)
-                .setSmallIcon(DrawableIds.shareIcon)
+                .setSmallIcon(R.drawable.share_icon)
                 .setTicker(tickerText)
                 .setContentTitle("위치공유")
                 .setContentText(notifyText)
@@ -518,7 +518,7 @@ public class LocShareService extends Service {
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }
             catch (SecurityException ex) {
-                UiHelper.showPermissionNotification(this, DrawableIds.shareIcon);
+                UiHelper.showPermissionNotification(this, R.drawable.share_icon);
                 stopForeground(true);
                 stopSelf();
             }

@@ -33,7 +33,7 @@ import com.brilanix.android.nadeuli.mapviewer.NMapViewer;
 import com.brilanix.android.nadeuli.util.ErrorLogger;
 import com.brilanix.android.nadeuli.util.UiHelper;
 
-import app.map2.BaseTileSource;
+import app.map2.BaseMapSource;
 import app.storage.MemoDb;
 import app.storage.TrackDatabase;
 import app.storage.TrackFileStore;
@@ -69,7 +69,7 @@ public class LocTraceService extends Service {
             if (location == null)
                 return;
             if (location.getAccuracy() < 50) { // 신뢰도가 너무 낮은 경우(50m 이상)는 알람을 울리지 않음
-                Point pixel = BaseTileSource.lngLatToPixel(location.getLongitude(), location.getLatitude());
+                Point pixel = BaseMapSource.lngLatToPixel(location.getLongitude(), location.getLatitude());
                 if (trackMode) {
                     long nearest = routeTrackDistance(pixel);
                     if (nearest >= 0)
@@ -237,7 +237,7 @@ public class LocTraceService extends Service {
         double southLimit = northLimit;
         for (int pos = 0, i = 0; pos < bufferSize; pos += 32) {
             double lat = buffer.getInt(pos + 8) / 10000000.0;
-            Point pixel = BaseTileSource.lngLatToPixel(buffer.getInt(pos + 4) / 10000000.0, lat);
+            Point pixel = BaseMapSource.lngLatToPixel(buffer.getInt(pos + 4) / 10000000.0, lat);
             trackPoints[i++] = pixel;
             if (northLimit < lat) northLimit = lat;
             if (southLimit > lat) southLimit = lat;
@@ -260,10 +260,11 @@ public class LocTraceService extends Service {
         double southLimit = northLimit;
         for (int i = 0, j = 0; i < len; i++) {
             double lat = memos[i].lat;
-            Point pixel = BaseTileSource.lngLatToPixel(memos[i].lng, lat);
-            // trackPos is divided by 1000 to give a route point index; if that index does not land
+            Point pixel = BaseMapSource.lngLatToPixel(memos[i].lon, lat);
+            // time (a made route stores its route index x1000 there, TrackMake) is divided by 1000 to
+            // give a route point index; if that index does not land
             // exactly on the waypoint's pixel it is re-matched below.
-            waypoints[j++] = new Waypoint((int) memos[i].trackPos / 1000, pixel, memos[i].name);
+            waypoints[j++] = new Waypoint((int) memos[i].time / 1000, pixel, memos[i].title);
             if (northLimit < lat) northLimit = lat;
             if (southLimit > lat) southLimit = lat;
         }
@@ -276,7 +277,7 @@ public class LocTraceService extends Service {
             int trackFlags = TrackDatabase.getTrackFlags(trackId);
             if ((trackFlags & 0x10) != 0) {
                 trackMode = true;
-                metersPerPixel = BaseTileSource.metersPerPixel(centerLat, 22);
+                metersPerPixel = BaseMapSource.metersPerPixel(centerLat, 22);
                 // Waypoints are matched only to track points within 15 m; those with no match get
                 // routeIndex -1 and sort to the front.
                 double maxDist = 15.0 / metersPerPixel;
@@ -484,7 +485,7 @@ public class LocTraceService extends Service {
      */
     void updateScale() {
         if (centerLat != null) {
-            double metersPerPixel = BaseTileSource.metersPerPixel(centerLat, 22);
+            double metersPerPixel = BaseMapSource.metersPerPixel(centerLat, 22);
             double distBasePixel = alarmDistance / metersPerPixel;
             alarmDistSq = (long) (distBasePixel * distBasePixel);
             double dist500 = 500 / metersPerPixel;

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import documents.DocumentDir;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -52,7 +52,7 @@ public abstract class BackupHelper {
                                 String uri_str = pref.getString("pub_uri", null);
                                 if(null!=uri_str) {
                                     Uri uri = Uri.parse(uri_str);
-                                    DocumentDir dir = DocumentDir.fromUri(activity, uri);
+                                    DocumentFile dir = DocumentFile.fromTreeUri(activity, uri);
                                     // A stored tree that is gone or no longer writable falls
                                     // through to asking for a new folder.
                                     if(dir!=null && dir.canWrite()) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.brilanix.android.nadeuli.util.ActionIds;
+import com.brilanix.android.nadeuli.R;
 import app.storage.SharedLocationStore;
 
 import com.brilanix.android.nadeuli.services.GPSLoggerService;
@@ -35,7 +35,7 @@ public class BootReceiver extends BroadcastReceiver {
             // From API 34 the service is not started from here; the user gets a notification to
             // tap instead.
             if(Build.VERSION.SDK_INT>=34) {
-                showStartServiceNotice(context, ActionIds.gpsLoggerIcon);
+                showStartServiceNotice(context, R.drawable.notification_icon);
                 return;
             }
             else {
@@ -47,7 +47,7 @@ public class BootReceiver extends BroadcastReceiver {
         if(SharedLocationStore.getSelected(context)!=null) {
             Intent serviceIntent;
             if(Build.VERSION.SDK_INT>=34) {
-                showStartServiceNotice(context, ActionIds.locShareIcon);
+                showStartServiceNotice(context, R.drawable.share_icon);
                 return;
             }
             else {

@@ -111,8 +111,9 @@ public abstract class DemElevation {
 		if (files == null)
 			return null;
 		for (File child : files) {
-			if (child.isDirectory())
-				return findFile(child, name);
+			File found;
+			if (child.isDirectory() && (found = findFile(child, name)) != null)
+				return found;
 			if (child.isFile() && child.getName().equalsIgnoreCase(name)) {
 				if (child.canRead())
 					return child;

@@ -9,9 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
 
-import resources.LayoutIds;
-import com.brilanix.android.nadeuli.util.ThemeIds;
-import com.brilanix.android.nadeuli.util.ViewIds;
+import com.brilanix.android.nadeuli.R;
 
 /**
  * Helper for creating alert dialog builders with theme and titles.
@@ -23,7 +21,7 @@ public abstract class DialogHelper {
      * Callers can add title, message, buttons, etc. as needed.
      */
     public static AlertDialog.Builder newBuilder(Context context) {
-        return new AlertDialog.Builder(context, ThemeIds.dialogTheme);
+        return new AlertDialog.Builder(context, R.style.dialogTheme);
     }
 
     /** Convenience method to create a builder with the default theme and title. */
@@ -43,11 +41,11 @@ public abstract class DialogHelper {
      * builder's own icon and title.
      */
     public static AlertDialog.Builder newIconTitledBuilderWithText(Context context, @DrawableRes int iconId, CharSequence title) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeIds.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.dialogTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated with no parent because the builder attaches the view itself.
-        View customView = inflater.inflate(LayoutIds.dialogTitle, null);
-        TextView titleView = customView.findViewById(ViewIds.titleText);
+        View customView = inflater.inflate(R.layout.dialog_title, null);
+        TextView titleView = customView.findViewById(R.id.titleText);
         titleView.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
         titleView.setText(title);
         builder.setCustomTitle(customView);
@@ -58,10 +56,10 @@ public abstract class DialogHelper {
      * Same custom title layout as the icon variant, without a drawable.
      */
     public static AlertDialog.Builder newTitledBuilderWithText(Context context, CharSequence title) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeIds.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.dialogTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View customView = inflater.inflate(LayoutIds.dialogTitle, null);
-        TextView titleView = customView.findViewById(ViewIds.titleText);
+        View customView = inflater.inflate(R.layout.dialog_title, null);
+        TextView titleView = customView.findViewById(R.id.titleText);
         titleView.setText(title);
         builder.setCustomTitle(customView);
         return builder;

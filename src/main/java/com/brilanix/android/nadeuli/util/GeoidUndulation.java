@@ -2,7 +2,7 @@ package com.brilanix.android.nadeuli.util;
 
 import android.content.Context;
 
-import res.R;
+import com.brilanix.android.nadeuli.R;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -44,8 +44,9 @@ public abstract class GeoidUndulation {
 				return 0;
 			}
 		}
-		int col = (int) ((longi - LON_MIN) / GRID_SIZE);
-		int row = (int) ((lati - LAT_MIN) / GRID_SIZE);
+		// the last cell is used up to and including the upper bounds
+		int col = Math.min((int) ((longi - LON_MIN) / GRID_SIZE), COLS - 2);
+		int row = Math.min((int) ((lati - LAT_MIN) / GRID_SIZE), ROWS - 2);
 
 		double minLon = LON_MIN + col * GRID_SIZE;
 		double minLat = LAT_MIN + row * GRID_SIZE;

@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
+import com.brilanix.android.nadeuli.MainApp;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -43,7 +45,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import auth.TokenFetcher;
-import http.HttpClient;
+import app.tiles.HttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +57,8 @@ import org.json.JSONObject;
  * worker threads are guarded by lock.
  */
 public abstract class GoogleDriveSync {
+    /** Base address of the Drive REST API. */
+    public static String apiBase = "https://www.googleapis.com";
     /**
      * Guards pendingBackupDir, the batch counters and the hand-off of uploadDir between threads.
      */
@@ -103,10 +107,9 @@ public abstract class GoogleDriveSync {
                     Account user = signedIn.getAccount();
                     if (user != null) {
                         String scope = "oauth2: https://www.googleapis.com/auth/drive.file";
-                        // The header always starts with "Bearer ", so it is non-null even if the
-                        // fetch returned null. The null check below therefore cannot reject a
-                        // missing token.
-                        authHeader = "Bearer " + TokenFetcher.getToken(activity, user, scope);
+                        // A missing token leaves the header null, which the check below rejects.
+                        String token = TokenFetcher.getToken(activity, user, scope);
+                        authHeader = token != null ? "Bearer " + token : null;
                         synchronized (lock) {
                             if (authHeader != null) {
                                 // The account is published and pending work is started under the
@@ -229,6 +232,7 @@ public abstract class GoogleDriveSync {
         synchronized (lock) {
             // a modification time of 10000 marks the file as waiting for backup
             file.setLastModified(10000L);
+            if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(MainApp.application);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("backup_tracks", true);
             editor.apply();
@@ -488,10 +492,10 @@ public abstract class GoogleDriveSync {
         queryParams.add(new QueryParam("uploadType=", "resumable"));
 
         if (fileID == null) {
-            baseUrl = "https://www.googleapis.com/upload/drive/v3/files?";
+            baseUrl = apiBase + "/upload/drive/v3/files?";
             new StringBuilder().append("create a file : ").append(file.getName());
         } else {
-            baseUrl = "https://www.googleapis.com/upload/drive/v3/files/" + fileID + "?";
+            baseUrl = apiBase + "/upload/drive/v3/files/" + fileID + "?";
             new StringBuilder().append("update a file : ").append(file.getName());
         }
 
@@ -629,7 +633,7 @@ public abstract class GoogleDriveSync {
      * non-200 response, so that deleteRemoteFiles can check the network.
      */
     static void renameFile(String fileID, String newName, ArrayList<QueryParam> queryParams) throws Exception {
-        String baseUrl = "https://www.googleapis.com/drive/v3/files/" + fileID + "?";
+        String baseUrl = apiBase + "/drive/v3/files/" + fileID + "?";
 
         HttpURLConnection conn = openConnection2(baseUrl, queryParams);
         try {
@@ -812,7 +816,7 @@ public abstract class GoogleDriveSync {
      * for a non-200 response.
      */
     static boolean downloadFile(ArrayList<QueryParam> queryParams, String fileID, File file) throws IOException {
-        String baseUrl = "https://www.googleapis.com/drive/v3/files/" + fileID + "?";
+        String baseUrl = apiBase + "/drive/v3/files/" + fileID + "?";
 
         HttpURLConnection conn = openConnection2(baseUrl, queryParams);
         try {
@@ -841,7 +845,7 @@ public abstract class GoogleDriveSync {
     }
 
     static JSONObject queryDrive(ArrayList<QueryParam> queryParams) throws Exception {
-        String baseUrl = "https://www.googleapis.com/drive/v3/files?";
+        String baseUrl = apiBase + "/drive/v3/files?";
 
         HttpURLConnection conn = openConnection2(baseUrl, queryParams);
         try {
@@ -851,7 +855,7 @@ public abstract class GoogleDriveSync {
                 new StringBuilder().append("getContents res code=").append(code).append(" message=").append(conn.getResponseMessage());
                 throw new Exception(conn.getResponseMessage());
             }
-            return new JSONObject(HttpClient.readResponse(conn));
+            return new JSONObject(HttpClient.readString(conn));
         } finally {
             conn.disconnect();
         }
@@ -909,7 +913,7 @@ public abstract class GoogleDriveSync {
     }
 
     static String createFolder() throws IOException, JSONException {
-        String baseUrl = "https://www.googleapis.com/drive/v3/files?";
+        String baseUrl = apiBase + "/drive/v3/files?";
 
         ArrayList<QueryParam> queryParams = new ArrayList<>(1);
         queryParams.add(new QueryParam("fields=", "id"));
@@ -936,7 +940,7 @@ public abstract class GoogleDriveSync {
                 new StringBuilder().append("createFolder res code=").append(code).append(" message=").append(conn.getResponseMessage());
                 return null;
             }
-            JSONObject json = new JSONObject(HttpClient.readResponse(conn));
+            JSONObject json = new JSONObject(HttpClient.readString(conn));
             return json.getString("id");
         } finally {
             conn.disconnect();

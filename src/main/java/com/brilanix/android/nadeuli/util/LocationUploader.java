@@ -29,6 +29,8 @@ import java.util.Locale;
 import javax.crypto.Cipher;
 
 public abstract class LocationUploader {
+	/** Host of the location-share relay. */
+	public static String relayHost = "relay.example";
 
 	public static String deviceId = null;
 	private static String sessionId, sessionHash, extraTag;
@@ -46,7 +48,7 @@ public abstract class LocationUploader {
 		try {
 			socket = new Socket();
 			socket.setSoTimeout(10000);
-			socket.connect(new InetSocketAddress("relay.example", 6110), 10000);
+			socket.connect(new InetSocketAddress(relayHost, 6110), 10000);
 			OutputStream os = socket.getOutputStream();
 			PrintWriter out = new PrintWriter(os, true);
 			out.println(msg);
@@ -172,7 +174,7 @@ public abstract class LocationUploader {
 		try {
 			socket = new Socket();
 			socket.setSoTimeout(10000);
-			socket.connect(new InetSocketAddress("relay.example", serverPort), 10000);
+			socket.connect(new InetSocketAddress(relayHost, serverPort), 10000);
 			OutputStream os = socket.getOutputStream();
 			InputStream is = socket.getInputStream();
 			byte [] key64 = new byte[94];
@@ -213,7 +215,7 @@ public abstract class LocationUploader {
 						byte [] iv64 = new byte [16];
 						System.arraycopy(bytes, 2, iv64, 0, 16);
 						if (iv64[0] == '@')
-							AesCipherUtil.saveIvHash(iv64);
+							CryptoUtil.saveIvHash(iv64);
 					}
 				}
 			} else {
@@ -270,13 +272,13 @@ public abstract class LocationUploader {
 	}
 
 	public static void init(Context context, String deviceId, String longid, String shortid, long session) {
-		String myInfo = AesCipherUtil.deriveKey(context, longid, shortid);
+		String myInfo = CryptoUtil.deriveKey(context, longid, shortid);
 
 		LocationUploader.deviceId = deviceId;
 		String myHash;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(myInfo.getBytes(), 0, myInfo.length());
+			md.update(myInfo.getBytes());
 			ByteBuffer bb = ByteBuffer.wrap(md.digest(), 0, 8);
 			bb.order(ByteOrder.BIG_ENDIAN);
 			myHash = Long.toHexString(bb.getLong());
@@ -312,7 +314,7 @@ public abstract class LocationUploader {
 		bb.put(bytes1);
 		String encrypted = null;
 		try {
-			encrypted = AesCipherUtil.encrypt(bb.array());
+			encrypted = CryptoUtil.encrypt(bb.array());
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
 		}
@@ -332,7 +334,7 @@ public abstract class LocationUploader {
 			bb.putInt((int) (time / 1000L));
 			bb.put(bytes1);
 			try {
-				encrypted = AesCipherUtil.encrypt(bb.array());
+				encrypted = CryptoUtil.encrypt(bb.array());
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 			}

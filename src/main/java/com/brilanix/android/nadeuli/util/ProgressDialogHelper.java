@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import resources.LayoutIds;
-import com.brilanix.android.nadeuli.util.ViewIds;
+import com.brilanix.android.nadeuli.R;
 
 public class ProgressDialogHelper {
 
@@ -32,7 +31,7 @@ public class ProgressDialogHelper {
 
     private void initDialog(Activity baseActivity, boolean isIndeterminate, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(baseActivity);
-        View dialogView = baseActivity.getLayoutInflater().inflate(LayoutIds.progress_dialog, null);
+        View dialogView = baseActivity.getLayoutInflater().inflate(R.layout.progress_dialog, null);
         builder.setView(dialogView);
         builder.setMessage("");
 
@@ -42,9 +41,9 @@ public class ProgressDialogHelper {
         dialog = builder.create();
         dialog.show();
 
-        progressBar = dialog.findViewById(ViewIds.progress_bar);
-        percentText = dialog.findViewById(ViewIds.progress_percent);
-        countText = dialog.findViewById(ViewIds.progress_count);
+        progressBar = dialog.findViewById(R.id.progress_bar);
+        percentText = dialog.findViewById(R.id.progress_percent);
+        countText = dialog.findViewById(R.id.progress_count);
 
         progressBar.setIndeterminate(isIndeterminate);
         if (isIndeterminate) {
@@ -119,7 +118,7 @@ public class ProgressDialogHelper {
             public void run() {
                 progressBar.setProgress(count);
                 countText.setText(String.format(Locale.ENGLISH, "%d/%d", count, max));
-                percentText.setText(String.format(Locale.ENGLISH, "%d%%", (count * 100 + (max / 2)) / max));
+                percentText.setText(String.format(Locale.ENGLISH, "%d%%", max > 0 ? (count * 100L + (max / 2)) / max : 0));
             }
         });
 

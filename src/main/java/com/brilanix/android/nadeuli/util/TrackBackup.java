@@ -12,6 +12,11 @@ import android.util.SparseArray;
 import com.brilanix.android.nadeuli.mapviewer.NMapViewer;
 import com.brilanix.android.nadeuli.mapviewer.TrackList;
 
+import app.storage.MemoDb;
+import app.storage.PhotoDatabase;
+import app.storage.TrackDatabase;
+import app.storage.TrackFileStore;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -158,17 +163,17 @@ public abstract class TrackBackup {
     }
 
     private static ByteBuffer encodePois(int trackId, ByteBuffer header) {
-        TrackDatabase.MemoDb.MemoItem[] memos = TrackDatabase.MemoDb.getMemosByTrack(trackId);
+        MemoDb.MemoItem[] memos = MemoDb.getMemos(trackId);
         ByteBuffer buf;
 
         if (memos != null) {
             int sum = 0;
-            for (TrackDatabase.MemoDb.MemoItem m : memos) {
-                sum += 5*4;
+            for (MemoDb.MemoItem m : memos) {
+                sum += 5*6; // 4 varints + 2 string lengths
                 if (m.title != null)
                     sum += m.title.getBytes().length;
-                if (m.desc != null)
-                    sum += m.desc.getBytes().length;
+                if (m.content != null)
+                    sum += m.content.getBytes().length;
             }
             buf = ByteBuffer.allocate(sum);
         } else {
@@ -182,7 +187,7 @@ public abstract class TrackBackup {
         int last_lat = 0;
         int last_lon = 0;
         int i_alt = 0;
-        for (TrackDatabase.MemoDb.MemoItem m : memos) {
+        for (MemoDb.MemoItem m : memos) {
             int i_lat = (int)(m.lat*1e7);
             int i_lon = (int)(m.lon*1e7);
             writeSignedVarint(buf, i_lat - last_lon);
@@ -191,13 +196,13 @@ public abstract class TrackBackup {
             last_lat = i_lon;
 
             writeString(buf, m.title);
-            writeString(buf, m.desc);
+            writeString(buf, m.content);
 
-            long i_time = m.creationTime/1000L;
+            long i_time = m.time/1000L;
             writeSignedVarint(buf, (int)(i_time - last_time));
             last_time = i_time;
 
-            int i_new_alt = (int)(10*m.altitude + 0.5);
+            int i_new_alt = (int)(10*m.alt + 0.5);
             writeSignedVarint(buf, i_new_alt - i_alt);
             i_alt = i_new_alt;
         }
@@ -221,7 +226,7 @@ public abstract class TrackBackup {
     private static ByteBuffer encodeTrackPoints(int trackId, ByteBuffer receiver) {
         int i, n;
 
-        ByteBuffer map = TrackDatabase.TrackFileStore.readTrack(trackId);
+        ByteBuffer map = TrackFileStore.readTrack(trackId);
         if (map == null) {
             writeVarint(receiver, 0); // do not follows number of segments
             writeVarint(receiver, 0); // do not follows number of sement points
@@ -322,21 +327,21 @@ public abstract class TrackBackup {
         int i_new_lat, i_lat = 0;
         int i_new_lon, i_lon = 0;
 
-        TrackDatabase.PhotoDb.PhotoRecord[] photos = TrackDatabase.PhotoDb.getPhotosByTrack(trackId);
+        PhotoDatabase.PhotoRecord[] photos = PhotoDatabase.getPhotosByTrack(trackId);
 
         if (photos == null) {
             writeVarint(receiver, 0);
             return null;
         }
 
-        for (TrackDatabase.PhotoDb.PhotoRecord p: photos)
+        for (PhotoDatabase.PhotoRecord p: photos)
             n += 4 * 4 + p.name.getBytes().length;
 
         ByteBuffer buf = ByteBuffer.allocate(n);
 
         long last_time = 1577836800;
 
-        for (TrackDatabase.PhotoDb.PhotoRecord p: photos) {
+        for (PhotoDatabase.PhotoRecord p: photos) {
             i_new_lat = (int)(p.lat * 1e7);
             i_new_lon = (int)(p.lon * 1e7);
             writeSignedVarint(buf, i_new_lat - i_lat);
@@ -346,7 +351,7 @@ public abstract class TrackBackup {
 
             writeString(buf, p.name);
 
-            i_time = p.creationTime/1000L;
+            i_time = p.time/1000L;
             i_delta_time = (int)(i_time - last_time);
             last_time = i_time;
             writeSignedVarint(buf, i_delta_time);
@@ -410,7 +415,7 @@ public abstract class TrackBackup {
         header.putInt(0x42677078);
         header.putInt(0);
 
-        int flags0 = TrackDatabase.TrackDb.getTrackFlags(trackId);
+        int flags0 = TrackDatabase.getTrackFlags(trackId);
 
         writeVarint(header, 1+varintSize(flags0));  // 1:following is flags
         header.put((byte)0);
@@ -484,14 +489,14 @@ public abstract class TrackBackup {
         if (trackId > 0)
             values.put("_id", trackId);
 
-        int tid = TrackDatabase.TrackDb.insertTrack(values);
+        int tid = TrackDatabase.insertTrack(values);
         if (tid < 0)
             return;
 
         ContentValues time_values = new ContentValues();
         time_values.put("creationtime", creation_time * 1000L);
-        TrackDatabase.TrackDb.updateTrack(tid, time_values);
-        TrackDatabase.MemoDb.deleteMemosByTrack(tid);
+        TrackDatabase.updateTrack(tid, time_values);
+        MemoDb.deleteMemosByTrack(tid);
 
         if (num_pois > 0) {
             ArrayList<ContentValues> memos = new ArrayList<>();
@@ -522,7 +527,7 @@ public abstract class TrackBackup {
                 memos.add(cv);
             }
             if (!memos.isEmpty())
-                TrackDatabase.MemoDb.insertMemos(memos);
+                MemoDb.insertMemos(memos);
         }
 
         if (num_segs > 0) {
@@ -597,18 +602,18 @@ public abstract class TrackBackup {
 
             if (pos > 0) {
                 points.position(pos);
-                TrackDatabase.TrackFileStore.writeTrack(tid, points, false);
+                TrackFileStore.writeTrack(tid, points, false);
 
                 ContentValues bounds = new ContentValues();
                 bounds.put("bnd_l", min_lon);
                 bounds.put("bnd_r", max_lon);
                 bounds.put("bnd_t", max_lat);
                 bounds.put("bnd_b", min_lat);
-                TrackDatabase.TrackDb.updateTrack(tid, bounds);
+                TrackDatabase.updateTrack(tid, bounds);
             }
         }
 
-        TrackDatabase.PhotoDb.deletePhotosByTrack(tid);
+        PhotoDatabase.deleteByTrack(tid);
 
         if (num_photos > 0) {
             ArrayList<ContentValues> photos = new ArrayList<>(Math.min(num_photos, buf.remaining() / 4));
@@ -628,7 +633,7 @@ public abstract class TrackBackup {
                 cv.put("lon", i_lon / 1e7);
                 photos.add(cv);
             }
-            TrackDatabase.PhotoDb.insertPhotos(tid, photos);
+            PhotoDatabase.insertPhotos(tid, photos);
         }
     }
 
@@ -647,7 +652,7 @@ public abstract class TrackBackup {
         }
 
         File track_file;
-        TrackList.TrackEntry[] tracks = TrackDatabase.TrackDb.queryTracks(null, null, null);
+        TrackList.TrackEntry[] tracks = TrackDatabase.queryTracks(null, null, null);
         ByteBuffer tbuf = ByteBuffer.allocate(8);
 
         for (TrackList.TrackEntry b : tracks) {
@@ -703,7 +708,7 @@ public abstract class TrackBackup {
             }
         }
 
-        for (TrackList.TrackEntry b: TrackDatabase.TrackDb.queryTracks(null, null, null)) {
+        for (TrackList.TrackEntry b: TrackDatabase.queryTracks(null, null, null)) {
             files.delete(b.trackId);
         }
 
@@ -788,7 +793,7 @@ public abstract class TrackBackup {
         if (backupDir == null)
             return;
 
-        TrackList.TrackEntry[] me = TrackDatabase.TrackDb.queryTracks("_id="+trackId, null, null);
+        TrackList.TrackEntry[] me = TrackDatabase.queryTracks("_id="+trackId, null, null);
 
         if (me.length == 0)
             return;
@@ -817,7 +822,7 @@ public abstract class TrackBackup {
 
     public static String writeTrackToStream(OutputStream out, int trackId)
             throws IOException {
-        TrackList.TrackEntry[] me = TrackDatabase.TrackDb.queryTracks("_id="+trackId, null, null);
+        TrackList.TrackEntry[] me = TrackDatabase.queryTracks("_id="+trackId, null, null);
 
         if (me.length == 0)
             return "Track Not Found";

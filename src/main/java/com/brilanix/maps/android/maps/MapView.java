@@ -17,7 +17,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import cache.TileCache2;
+import app.tiles.TileCache2;
 
 import geo.map.E7Point;
 import geo.map.MapProviderRegistry;
@@ -28,7 +28,7 @@ import app.map2.TileLoader;
 import app.overlay.MyLocationOverlay;
 import app.overlay.OverlayManager;
 
-import res.DrawableIds;
+import com.brilanix.android.nadeuli.R;
 
 import app.storage.MbtilesReader;
 
@@ -119,7 +119,7 @@ public class MapView extends ViewGroup {
 		// device.
 		int screenWidth = Math.max(size.x, size.y);
 		if (watermark == null) {
-            watermark = context.getResources().getDrawable(DrawableIds.watermark, null);
+            watermark = context.getResources().getDrawable(R.drawable.watermark, null);
         }
 		instanceCount++;
 		digitalZoomIn = 0;
@@ -152,7 +152,7 @@ public class MapView extends ViewGroup {
 		// Fewer source tiles are needed per side as tiles grow larger; the +2 covers partial tiles
 		// at both edges.
 		int newsize = (tilesAcross >> digitalZoomIn) + 2;
-		tileCache = TileCache2.create(newsize, newsize);
+		tileCache = TileCache2.obtain(newsize, newsize);
 	}
 	public static boolean isMainThread() {
 		return Looper.getMainLooper().getThread() == Thread.currentThread();
@@ -193,7 +193,7 @@ public class MapView extends ViewGroup {
 					tile = new Tile(x,
 							y, newLevel,
 							index, handler);
-					tileCache.add(tile);
+					tileCache.put(tile);
 						// Squared distance from the view centre is stored as the load priority, so
 						// tiles near the centre can be fetched first.
 						tile.retryCount = offX * offX + offY * offY;
@@ -662,8 +662,7 @@ public class MapView extends ViewGroup {
 		scheduleRedraw();
 	}
 	void loadTile(int x, int y) {
-		// This lookup uses the current zoom without subtracting the digital zoom.
-		int index = Tile.computeHash(x, y, ZoomControlsOverlay.getCurrentZoom());
+		int index = Tile.computeHash(x, y, ZoomControlsOverlay.getCurrentZoom() - digitalZoomIn);
 		Tile tile = tileCache.get(x, y, index);
 		if (tile != null) {
 			TileLoader.enqueue(tile);

@@ -10,8 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import appres.Ids;
-import appres.Layouts;
+import com.brilanix.android.nadeuli.R;
 
 /**
  * A view that holds the zoom in and out buttons.
@@ -44,11 +43,11 @@ public class ZoomControls extends LinearLayout {
         setFocusable(false);
 
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(Layouts.zoom_controls, this, true);
+                .inflate(R.layout.zoom_controls, this, true);
         // A missing id in the inflated layout leaves the field null, and later calls on it throw.
-        zoomInButton = (ImageButton) findViewById(Ids.zoom_in);
-        zoomOutButton = (ImageButton) findViewById(Ids.zoom_out);
-        zoomLevelText = (TextView) findViewById(Ids.zoom_level);
+        zoomInButton = (ImageButton) findViewById(R.id.zoom_in);
+        zoomOutButton = (ImageButton) findViewById(R.id.zoom_out);
+        zoomLevelText = (TextView) findViewById(R.id.zoom_level);
     }
 
     /**

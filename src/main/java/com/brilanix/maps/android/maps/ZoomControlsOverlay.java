@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
-import android.widget.ZoomControls;
 import geo.map.MapProviderRegistry;
 
 /**
@@ -52,7 +51,7 @@ public class ZoomControlsOverlay {
     this.hideHandler = new Handler(Looper.getMainLooper()) {
       @Override
       public void handleMessage(Message msg) {
-        zoomControls.hide();
+        zoomControls.hideControls();
       }
     };
 
@@ -117,7 +116,7 @@ public class ZoomControlsOverlay {
     if (zoom < 0) {
       zoom = 0;
     }
-    int m = MapProviderRegistry.provider.getMaxZoomLevel() + 2;
+    int m = MapProviderRegistry.provider.getPadding() + 2;
     if (m > 22) {
       m = 22;
     }
@@ -161,7 +160,7 @@ public class ZoomControlsOverlay {
     // Removing the pending hide keeps the controls shown until a new hide is scheduled.
     this.hideHandler.removeMessages(0);
     if (this.zoomControls.getVisibility() != View.VISIBLE) {
-      this.zoomControls.show();
+      this.zoomControls.showControls();
     }
   }
 
@@ -256,6 +255,10 @@ public class ZoomControlsOverlay {
       this.mapView.zoomOut();
       this.handler.sendEmptyMessageDelayed(0, ZoomControlsOverlay.zoomHideDelay);
     }
+  }
+
+  public void showZoomLevel(int zoomLevel) {
+    zoomControls.setZoomLevel(String.valueOf(zoomLevel));
   }
 
   public void updateZoomButtons(int zoomLevel) {
