@@ -47,7 +47,7 @@ public class MapScreenStartTest {
     private TileServer tiles;
 
     /** Grants the permissions, binds the logger service as the system would, and points usermap.txt at the tile stand-in. */
-    static TileServer prepareStart(int zoom) throws Exception {
+    public static TileServer prepareStart(int zoom) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
