@@ -51,6 +51,12 @@ public class MbTilesSource
     return 6;
   }
 
+  /** The title the map screen shows: there is no layer table. */
+  @Override
+  public String getUrl() {
+    return filePath;
+  }
+
   public String getFilePath() {
     return filePath;
   }

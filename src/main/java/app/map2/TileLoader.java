@@ -111,7 +111,7 @@ public class TileLoader {
 
 	/**
 	 * Offline (file map only) or online. Either way the loader reads files and the network
-	 * again (mode 1); the DB and vector maps set their mode after this.
+	 * again (mode 1); the DB and vector maps set their mode after this, which keeps them offline.
 	 */
 	public static void setOffline(boolean enabled) {
 		offline = enabled;
@@ -122,8 +122,10 @@ public class TileLoader {
 		return offline;
 	}
 
+	/** The file map, DB and vector modes all read files only, so any of them is offline. */
 	public static void setMode(int newMode) {
 		mode = newMode;
+		offline = true;
 	}
 
 	/** Tile.equals matches by position only, so the queue is searched by identity. */

@@ -154,7 +154,7 @@ public abstract class TrackDatabase
 					"( _id INTEGER PRIMARY KEY AUTOINCREMENT," +
 					" name TEXT," +
 					" creationtime INTEGER NOT NULL," +
-					" flags INTEGER," +
+					" flags INTEGER DEFAULT 0," +
 					" grp TEXT," +
 					" tp_num INTEGER," +
 					" wp_num INTEGER," +

@@ -22,9 +22,9 @@ import org.xmlpull.v1.XmlPullParserException;
  * Imports GPX into a new track row, a point file of 32-byte records, and memos for waypoints. The
  * record layout matches what GpxExporter reads.
  */
-abstract class GpxParser {
+public abstract class GpxParser {
 
-    static void parseGpx(XmlPullParser p, String filename, ProgressDialogHelper progress) throws XmlPullParserException, IOException {
+    public static void parseGpx(XmlPullParser p, String filename, ProgressDialogHelper progress) throws XmlPullParserException, IOException {
         List<ContentValues> confirmedMemos = new ArrayList<>();
 
         ContentValues v = new ContentValues();

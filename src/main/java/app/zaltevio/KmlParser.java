@@ -22,8 +22,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * Imports KML. LineString coordinates inside Placemarks become track points in the same 32-byte
  * records as the GPX import, and Point coordinates become memos.
  */
-abstract class KmlParser {
-    static void parseKml(XmlPullParser p, String filename, ProgressDialogHelper progress) throws XmlPullParserException, IOException {
+public abstract class KmlParser {
+    public static void parseKml(XmlPullParser p, String filename, ProgressDialogHelper progress) throws XmlPullParserException, IOException {
         List<ContentValues> confirmedMemos = new ArrayList<>();
 
         boolean in_coordinates = false;

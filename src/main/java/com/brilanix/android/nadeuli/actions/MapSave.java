@@ -173,9 +173,6 @@ public class MapSave extends MapActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null)
             return;
-        // If the default network is not active, the connection flags keep their previous values.
-        if (!cm.isDefaultNetworkActive())
-            return;
         networkConnected = false;
         onCellular = false;
         Network activeNetwork = cm.getActiveNetwork();

@@ -438,10 +438,12 @@ public class ShareSeting extends Activity {
 
     /**
      * Saves the groups, the index and the sharing flag together. The result is always RESULT_OK
-     * (-1), whatever changed.
+     * (-1), whatever changed. With sharing on, the sharing service is started for the group.
      */
     void saveGroups() {
         SharedLocationStore.saveLocations(this, groups, this.selectedIndex, this.sharing);
+        if (sharing)
+            startForegroundService(new Intent(this, LocShareService.class));
         changed = false;
         setResult(-1, new Intent());
     }

@@ -104,6 +104,7 @@ public class GPSLoggerService extends Service {
             if (state == 1) {
                 gpsDisabled = true;
                 updateNotification();
+                showMessage(getResources().getString(R.string.gpsDisabled));
             }
         }
 

@@ -82,7 +82,7 @@ public class LocTraceService extends Service {
                     long distTrck = -1;
                     if (trackAlarm) distTrck = trackDistance(pixel);
                     if (distWps >= 0) { // 위치 알람
-                        if (distWps < distTrck) {
+                        if (distTrck < 0 || distWps < distTrck) {
                             notifyDistance(distWps);
                         } else if (distTrck >= 0) {
                             notifyDistance(distTrck);

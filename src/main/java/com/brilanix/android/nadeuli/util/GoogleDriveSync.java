@@ -637,6 +637,7 @@ public abstract class GoogleDriveSync {
 
         HttpURLConnection conn = openConnection2(baseUrl, queryParams);
         try {
+            conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("x-http-method-override", "PATCH");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
