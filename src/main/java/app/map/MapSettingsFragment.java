@@ -236,7 +236,8 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private static void updateSummary(Preference pref, String status, String name) {
-		pref.setSummary(status + "% : 지도에 표시되는 " + name + " 크기 조정");
+		// ListPreference formats its summary with String.format, so "%%" shows as "%".
+		pref.setSummary(status + "%% : 지도에 표시되는 " + name + " 크기 조정");
 	}
 
 	@Override

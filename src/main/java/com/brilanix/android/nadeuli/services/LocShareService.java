@@ -280,7 +280,8 @@ public class LocShareService extends Service {
             String loc = LocationUploader.buildLocationMessage(lon, lat, time,
                     "loc", LocationUploader.deviceId + ": 위치 공유");
 
-            boolean posted = LocationUploader.checkPresence(loc);
+            // A message that could not be encrypted (no key or IV yet) is not sent as "null".
+            boolean posted = loc != null && LocationUploader.checkPresence(loc);
 
             // Broadcasts 67 when presence was confirmed, otherwise 99.
             cmd = posted ? 67

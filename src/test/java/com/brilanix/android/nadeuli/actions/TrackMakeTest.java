@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.brilanix.android.nadeuli.R;
 import com.brilanix.android.nadeuli.mapviewer.MapScreenStartTest;
 import com.brilanix.android.nadeuli.mapviewer.MapSelect;
+import com.brilanix.android.nadeuli.mapviewer.NMapViewer;
 import com.brilanix.android.nadeuli.mapviewer.TrackList;
 import com.brilanix.android.nadeuli.util.StoragePaths;
 import com.brilanix.maps.android.maps.MapView;
@@ -67,6 +68,7 @@ public class TrackMakeTest {
     TileServer tiles;
     RouteServer routes;
     TrackMake a;
+    NMapViewer viewer;
 
     /** Height of the generated grid N37E126.hgt: 50 m + 1 m per row southwards + 2 m per column eastwards. */
     static double gridHeight(double lat, double lon) {
@@ -96,8 +98,11 @@ public class TrackMakeTest {
         TrackMake.kofpiAltitudeUrl = DEFAULT_URLS[2];
     }
 
+    /** Opens the route maker from the map screen's menu, as the user does (the map screen sets up the user map). */
     TrackMake open() {
-        a = Robolectric.buildActivity(TrackMake.class).setup().get();
+        if (viewer == null) viewer = Robolectric.buildActivity(NMapViewer.class).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.menuRoute);
+        a = Robolectric.buildActivity(TrackMake.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
         Dialog caution = ShadowDialog.getLatestDialog();
         if (caution != null) caution.dismiss();
         map().getMapViewPosition().setCenter(new E7Point(START_LAT, START_LON));
@@ -185,6 +190,7 @@ public class TrackMakeTest {
 
         point(R.id.menu_add_route_point, -200, -150);
         Location end = centre();
+        System.out.println("DBG zoom " + com.brilanix.maps.android.maps.ZoomControlsOverlay.getCurrentZoom() + " end " + end + " start " + a.startLocation + " provider " + geo.map.MapProviderRegistry.provider);
         ArrayList<Location> path = segment(a, 0);
         Location from = a.startLocation;
         int steps = (int) Math.ceil(from.distanceTo(end) / RouteServer.SAMPLE_METRES);

@@ -1,7 +1,10 @@
 package com.brilanix.android.nadeuli.mapviewer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import com.brilanix.android.nadeuli.R;
 import com.brilanix.android.nadeuli.services.GPSLoggerService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,12 @@ public class TrackDialogTest {
     public void reset() {
         NMapViewer.currentTrackId = -1;
         TimeZone.setDefault(zone);
+    }
+
+    @Before
+    public void lockScreen() {
+        KeyguardManager km = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(km).setKeyguardLocked(true);
     }
 
     @Test

@@ -161,7 +161,8 @@ public class MemoListTest {
 
     @Test
     public void deleteCheckedAndCopyCheckedToPlaces() {
-        start(new Intent().putExtra("trackid", -2));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("inc_wp", true).apply();
+        start(new Intent());
         menu(R.id.ID_ACTION_COPY);
         ((CheckBox) row(0).findViewById(R.id.item_check)).setChecked(true);   // 정상
         ((CheckBox) row(2).findViewById(R.id.item_check)).setChecked(true);   // 산책

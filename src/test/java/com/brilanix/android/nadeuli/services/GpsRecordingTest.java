@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.brilanix.android.nadeuli.R;
 import com.brilanix.android.nadeuli.mapviewer.MapScreenStartTest;
 import com.brilanix.android.nadeuli.mapviewer.MsgActivity;
 import com.brilanix.android.nadeuli.mapviewer.NMapViewer;
+import com.brilanix.android.nadeuli.mapviewer.TrackDialog;
 import com.brilanix.android.nadeuli.util.BootReceiver;
 import com.brilanix.android.nadeuli.util.TrackBackup;
 import com.brilanix.maps.android.maps.MapView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -161,6 +164,24 @@ public class GpsRecordingTest {
         String status = ((TextView) activity.findViewById(R.id.statusText)).getText().toString();
         assertTrue(status, status.contains(String.format(Locale.KOREA, "거리 : %.3f km", total / 1000)));
         assertTrue(status, status.contains("시간 : 00:00:"));
+
+        chooseWhileRecording(2); // 트랙 정보창, over the lock screen
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        ActivityController<TrackDialog> dialog = Robolectric.buildActivity(TrackDialog.class, nextStarted(TrackDialog.class)).setup();
+        Thread.sleep(1300);
+        ShadowLooper.idleMainLooper();
+        String info = ((TextView) dialog.get().findViewById(R.id.info_text)).getText().toString();
+        assertTrue(info, info.contains("소요시간 : 00:00:")); // since the start the map screen set
+        assertTrue(info, info.contains(String.format(Locale.KOREA, "도상거리 : %.3f km", total / 1000)));
+        dialog.pause().stop().destroy();
+    }
+
+    private Intent nextStarted(Class<?> screen) {
+        Intent next;
+        do next = shadowOf(app).getNextStartedActivity();
+        while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(screen.getSimpleName(), next);
+        return next;
     }
 
     @Test
@@ -197,11 +218,7 @@ public class GpsRecordingTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (next != null && !MsgActivity.class.getName().equals(next.getComponent().getClassName()))
-            next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
-        MsgActivity msg = Robolectric.buildActivity(MsgActivity.class, next).setup().get();
+        MsgActivity msg = Robolectric.buildActivity(MsgActivity.class, nextStarted(MsgActivity.class)).setup().get();
         assertEquals(app.getString(R.string.gpsDisabled),
                 ((TextView) msg.findViewById(R.id.msg_text)).getText().toString());
         msg.findViewById(R.id.dlg_ok_button).performClick();

@@ -32,8 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -67,7 +73,7 @@ public class BackupRestoreTest {
             return name;
         }
         @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+            throw new FileNotFoundException("streams are registered with the resolver");
         }
         static File file(String id) {
             return id.equals("root") ? docsRoot : new File(docsRoot, id);
@@ -103,11 +109,22 @@ public class BackupRestoreTest {
         new FileOutputStream(StoragePaths.getDatabasesDir() + "memo.db-journal").close();
 
         // backup: confirm, pick the folder, then the zip is offered to other apps
+        // the zip document's streams (Robolectric reads and writes registered streams, not descriptors)
+        String zipName = "Sangilsaem-" + new SimpleDateFormat("yyMMdd", Locale.ENGLISH).format(new Date()) + ".zip";
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+        Uri zipDoc = DocumentsContract.buildDocumentUriUsingTree(tree, zipName);
+        File zipFile = new File(docsRoot, zipName);
+        shadowOf(host.getContentResolver()).registerOutputStreamSupplier(zipDoc, () -> {
+            try { return new FileOutputStream(zipFile); } catch (IOException e) { throw new UncheckedIOException(e); }
+        });
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(zipDoc, () -> {
+            try { return new FileInputStream(zipFile); } catch (IOException e) { throw new UncheckedIOException(e); }
+        });
+
         BackupHelper.showBackupConfirm(host, 7);
         clickPositive();
         Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
         BackupHelper.handleFolderPicked(host, Activity.RESULT_OK, new Intent().setData(tree));
         Intent chooser = null;
         for (int i = 0; i < 200 && chooser == null; i++) {
@@ -116,20 +133,11 @@ public class BackupRestoreTest {
             Intent next = shadowOf(host).getNextStartedActivity();
             if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser = next;
         }
-        System.out.println("DBG " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() + " " + java.util.Arrays.toString(docsRoot.list()));
-        try {
-            Uri t2 = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
-            Uri doc = DocumentsContract.createDocument(host.getContentResolver(), DocumentsContract.buildDocumentUriUsingTree(t2, DocumentsContract.getTreeDocumentId(t2)), "application/zip", "x.zip");
-            System.out.println("DBG doc " + doc);
-            java.io.OutputStream o = host.getContentResolver().openOutputStream(doc);
-            o.write(1); o.close();
-            System.out.println("DBG " + java.util.Arrays.toString(docsRoot.list()));
-        } catch (Exception e) { e.printStackTrace(System.out); }
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/zip", send.getType());
         Uri zipUri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(zipUri.getPath().endsWith(".zip"));
+        assertEquals(zipDoc, zipUri);
         assertEquals(tree.toString(), PreferenceManager.getDefaultSharedPreferences(host).getString("pub_uri", null));
         List<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(host.getContentResolver().openInputStream(zipUri))) {

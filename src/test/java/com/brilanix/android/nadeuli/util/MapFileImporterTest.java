@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 import app.storage.FileMap;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,7 +74,12 @@ public class MapFileImporterTest {
         assertTrue(get.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         ClipData clip = null;
         for (String name : new String[] {"seoul.map", "N37E127.hgt", "hiking.mbtiles", "usermap.txt", "bundle.zip", "readme.doc"}) {
-            Uri uri = FileProvider.getUriForFile(host, new File(picked, name));
+            File file = new File(picked, name);
+            Uri uri = FileProvider.getUriForFile(host, file);
+            // the content is read from a registered stream (Robolectric can't close the provider's descriptors)
+            shadowOf(host.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try { return new FileInputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); }
+            });
             if (clip == null) clip = ClipData.newRawUri(name, uri);
             else clip.addItem(new ClipData.Item(uri));
         }

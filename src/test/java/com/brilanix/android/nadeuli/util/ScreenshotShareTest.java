@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 import stubs.TileServer;
@@ -52,7 +54,8 @@ public class ScreenshotShareTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals(map.getPackageName() + ".fileprovider", uri.getAuthority());
-        try (InputStream in = map.getContentResolver().openInputStream(uri)) {
+        assertEquals("/cache/screenshot.jpg", uri.getPath());
+        try (InputStream in = new FileInputStream(new File(map.getExternalCacheDir(), "screenshot.jpg"))) {
             Bitmap shot = BitmapFactory.decodeStream(in);
             assertEquals(mapView.getWidth(), shot.getWidth());
             assertEquals(mapView.getHeight(), shot.getHeight());
