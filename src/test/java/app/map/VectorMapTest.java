@@ -44,8 +44,8 @@ public class VectorMapTest {
     private static final String THEME = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\" map-background=\"#FFFFFF\">\n"
             + "<stylemenu id=\"testmenu\" defaultvalue=\"base\" defaultlang=\"en\">\n"
-            + " <layer id=\"base\" visible=\"true\"><name lang=\"en\" value=\"Base\"/><cat id=\"land\"/><overlay id=\"roads\"/></layer>\n"
             + " <layer id=\"roads\" enabled=\"false\"><name lang=\"en\" value=\"Roads\"/><cat id=\"roads\"/></layer>\n"
+            + " <layer id=\"base\" visible=\"true\"><name lang=\"en\" value=\"Base\"/><cat id=\"land\"/><overlay id=\"roads\"/></layer>\n"
             + "</stylemenu>\n"
             + "<rule e=\"way\" k=\"highway\" v=\"primary\" cat=\"roads\"><line stroke=\"#FF0000\" stroke-width=\"8\"/></rule>\n"
             + "</rendertheme>\n";

@@ -986,6 +986,7 @@ public class TrackMake extends MapActivity {
 
 	void rebuildRouteLayers() {
 		overlayController.removeTransient();
+		routeLayers.clear();
 		for (ArrayList segment : (ArrayList<ArrayList>) segments) {
 			PolylineData polylineData = new PolylineData(segment.size());
 			polylineData.clear();

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,7 @@ public class TrackMakeTest {
     RouteServer routes;
     TrackMake a;
     NMapViewer viewer;
+    ActivityController<TrackMake> controller;
 
     /** Height of the generated grid N37E126.hgt: 50 m + 1 m per row southwards + 2 m per column eastwards. */
     static double gridHeight(double lat, double lon) {
@@ -102,7 +104,8 @@ public class TrackMakeTest {
     TrackMake open() {
         if (viewer == null) viewer = Robolectric.buildActivity(NMapViewer.class).setup().get();
         shadowOf(viewer).clickMenuItem(R.id.menuRoute);
-        a = Robolectric.buildActivity(TrackMake.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(TrackMake.class, shadowOf(viewer).getNextStartedActivity()).setup();
+        a = controller.get();
         Dialog caution = ShadowDialog.getLatestDialog();
         if (caution != null) caution.dismiss();
         map().getMapViewPosition().setCenter(new E7Point(START_LAT, START_LON));
@@ -131,9 +134,15 @@ public class TrackMakeTest {
     }
 
     /** Long press at the centre of the map view, where the icon of a marker on the centre sits. */
-    void pressCentreMarker() {
+    void pressCentreMarker() throws InterruptedException {
         MapView map = map();
-        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+        do { // until the zoom animation (250 ms) is over and the markers are placed at the current zoom
+            map.draw(canvas);
+            Thread.sleep(50);
+            idle();
+        } while (map.animating);
+        map.draw(canvas);
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 8;
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -190,7 +199,6 @@ public class TrackMakeTest {
 
         point(R.id.menu_add_route_point, -200, -150);
         Location end = centre();
-        System.out.println("DBG zoom " + com.brilanix.maps.android.maps.ZoomControlsOverlay.getCurrentZoom() + " end " + end + " start " + a.startLocation + " provider " + geo.map.MapProviderRegistry.provider);
         ArrayList<Location> path = segment(a, 0);
         Location from = a.startLocation;
         int steps = (int) Math.ceil(from.distanceTo(end) / RouteServer.SAMPLE_METRES);
@@ -216,7 +224,12 @@ public class TrackMakeTest {
     /** Job 2: undo drops the last leg, clear asks first, Back with points asks before leaving. */
     @Test
     public void undoClearAndBack() throws Exception {
+        // the BRouter app answers the bind with no binder: routes go to the web service, and the
+        // connection is still given back when the screen closes
+        Intent bind = new Intent().setClassName("btools.routingapp", "btools.routingapp.BRouterService");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), null);
         open();
+        assertNull(a.brouterService);
         menu(R.id.menu_add_route_point);
         point(R.id.menu_add_route_point, -200, 0);
         float firstLeg = a.totalDistance;
@@ -240,6 +253,8 @@ public class TrackMakeTest {
         assertFalse(a.isFinishing());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+        controller.destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     /** Rule: undo right after the start point takes the start back; the next tap starts again. */

@@ -66,7 +66,7 @@ public class MapScreenMarkersTest {
         long t = SystemClock.uptimeMillis();
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 6;
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
         map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
@@ -139,7 +139,8 @@ public class MapScreenMarkersTest {
         Robolectric.setupContentProvider(Photos.class, "media");
         ActivityController<NMapViewer> c = Robolectric.buildActivity(NMapViewer.class).setup();
         NMapViewer a = c.get();
-        shadowOf(a).receiveResult(new Intent(a, TrackList.class), Activity.RESULT_OK, new Intent().putExtra("trackid", id));
+        shadowOf(a).clickMenuItem(R.id.menuLoad);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("trackid", id));
 
         shadowOf(a).clickMenuItem(R.id.menu_camera);
         assertEquals("android.media.action.STILL_IMAGE_CAMERA", shadowOf(a).getNextStartedActivity().getAction());

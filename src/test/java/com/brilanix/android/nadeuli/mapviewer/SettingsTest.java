@@ -225,22 +225,12 @@ public class SettingsTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLooper.idleMainLooper();
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText text = findEditText(input.getWindow().getDecorView());
+        EditText text = (EditText) ((android.view.ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0);
         text.setText("정상 도착 ");
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         File wav = shadowOf(tts).getLastSynthesizeToFile();
         assertEquals("정상 도착 ", shadowOf(tts).getLastSynthesizeToFileText());
         assertEquals("VoiceAlarms", wav.getParentFile().getName());
         assertEquals("정상 도착.wav", wav.getName());
-    }
-
-    private static EditText findEditText(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }

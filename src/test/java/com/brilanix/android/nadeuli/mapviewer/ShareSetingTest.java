@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,7 +92,7 @@ public class ShareSetingTest {
         assertEquals(1, groups.size());
         assertEquals("산악회 pw2 길동", groups.get(0).title + " " + groups.get(0).latitude + " " + groups.get(0).longitude);
 
-        ShadowDialog.reset();
+        ShadowAlertDialog.reset();
         Robolectric.buildActivity(ShareSeting.class).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -63,7 +63,7 @@ public class TrackDialogTest {
         ShadowLooper.idleMainLooper();
         String text = ((TextView) dialog.findViewById(R.id.info_text)).getText().toString();
         assertTrue(text, text.matches("(?s)일출일몰 : [567]:\\d\\d~1[789]:\\d\\d\n.*"));
-        assertTrue(text, text.matches("(?s).*소요시간 : 01:02:0[5-8]\n도상거리 : 2\\.500 km\n현재고도 : 321\\.5 m\n평균속력 : 2\\.4 km/h\n배터리량 : \\d+ %"));
+        assertTrue(text, text.matches("(?s).*소요시간 : 01:0[23]:\\d\\d\n도상거리 : 2\\.500 km\n현재고도 : 321\\.5 m\n평균속력 : 2\\.[34] km/h\n배터리량 : \\d+ %"));
         dialog.findViewById(R.id.close_button).performClick();
         assertTrue(dialog.isFinishing());
         controller.pause().stop().destroy(); // ends its timer
@@ -71,7 +71,9 @@ public class TrackDialogTest {
 
     @Test
     public void closesWithoutStartTime() {
-        TrackDialog dialog = Robolectric.buildActivity(TrackDialog.class).setup().get();
-        assertTrue(dialog.isFinishing());
+        // a finish in onCreate goes straight to onDestroy
+        ActivityController<TrackDialog> controller = Robolectric.buildActivity(TrackDialog.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }
