@@ -56,6 +56,7 @@ public class VectorMapTest {
     @After
     public void stopServer() {
         if (tiles != null) tiles.stop();
+        MapSelectTest.cleanUp();
     }
 
     @Test

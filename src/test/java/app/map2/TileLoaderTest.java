@@ -55,6 +55,8 @@ public class TileLoaderTest {
     public void tearDown() {
         server.stop();
         TileLoader.setOffline(false);
+        TileCache.clearCache();
+        FileMap.closeAll();
     }
 
     private Tile load(int x, int y, int z) throws InterruptedException {

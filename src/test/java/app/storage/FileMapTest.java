@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class FileMapTest {
         FileMap.init(RuntimeEnvironment.getApplication());
         FileMap.deleteEntry(osm.getDescription(), null);
         FileMap.refreshConfig();
+    }
+
+    @After
+    public void tearDown() {
+        FileMap.closeAll();
     }
 
     @Test

@@ -47,10 +47,15 @@ import static com.brilanix.android.nadeuli.mapviewer.MapSelectTest.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapSaveTest {
     private TileServer tiles;
+    private ActivityController<NMapViewer> map;
+    private ActivityController<MapSave> saveScreen;
 
     @After
     public void stopServer() {
+        if (saveScreen != null) saveScreen.pause().stop().destroy();
+        if (map != null) map.pause().stop().destroy();
         if (tiles != null) tiles.stop();
+        cleanUp();
     }
 
     private static void network(int transport) {
@@ -76,14 +81,15 @@ public class MapSaveTest {
     public void downloadedAreaIsShownOfflineWithTheStandInStopped() throws Exception {
         tiles = MapScreenStartTest.prepareStart(12);
         network(NetworkCapabilities.TRANSPORT_WIFI);
-        ActivityController<NMapViewer> map = Robolectric.buildActivity(NMapViewer.class).setup();
+        map = Robolectric.buildActivity(NMapViewer.class).setup();
         FileMap.deleteEntry(MapProviderRegistry.provider.getDescription(), null);
 
         // map select -> download tab -> the user map opens MapSave
         MapSelect select = openMapSelect(map.get()).get();
         select.findViewById(R.id.download_tab).performClick();
         assertTrue(clickChild(select, group(select, "다운로드 WGS84 지도"), 0));
-        MapSave save = Robolectric.buildActivity(MapSave.class, shadowOf(select).getNextStartedActivity()).setup().get();
+        saveScreen = Robolectric.buildActivity(MapSave.class, shadowOf(select).getNextStartedActivity()).setup();
+        MapSave save = saveScreen.get();
         slide(save, R.id.minimum_square, 10);
         slide(save, R.id.level_min, 11);
         slide(save, R.id.level_max, 13);
@@ -99,7 +105,6 @@ public class MapSaveTest {
         assertEquals(13, area.maxLevel);
         assertFalse(tiles.served.isEmpty());
         tiles.stop();
-        save.finish();
         select.onBackPressed();
 
         // offline tab: the area is shown from FileMap with no server
@@ -117,8 +122,9 @@ public class MapSaveTest {
     public void titleWifiOnlyAndCentringOnAPlaceASearchOrASavedArea() throws Exception {
         tiles = MapScreenStartTest.prepareStart(12);
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
-        Robolectric.buildActivity(NMapViewer.class).setup();
-        MapSave save = Robolectric.buildActivity(MapSave.class).setup().get();
+        map = Robolectric.buildActivity(NMapViewer.class).setup();
+        saveScreen = Robolectric.buildActivity(MapSave.class).setup();
+        MapSave save = saveScreen.get();
         // the title comes from AddressLookup; with no address found it stays "Unknown"
         for (int i = 0; i < 50 && save.getActionBar().getSubtitle() == null; i++) {
             Thread.sleep(50);

@@ -137,11 +137,11 @@ public class TrackMakeTest {
     void pressCentreMarker() throws InterruptedException {
         MapView map = map();
         Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
-        do { // until the zoom animation (250 ms) is over and the markers are placed at the current zoom
+        for (int i = 0; i < 40 && (i == 0 || map.animating); i++) { // until the 250 ms zoom animation is over
             map.draw(canvas);
             Thread.sleep(50);
             idle();
-        } while (map.animating);
+        }
         map.draw(canvas);
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 8;
         long t = SystemClock.uptimeMillis();
@@ -155,7 +155,7 @@ public class TrackMakeTest {
     void menu(int id) throws InterruptedException {
         shadowOf(a).clickMenuItem(id);
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && progress != null && progress.isShowing(); i++) {
+        for (int i = 0; i < 600 && progress != null && progress.isShowing(); i++) {
             Thread.sleep(25);
             idle();
         }

@@ -55,6 +55,7 @@ public class MapScreenStartDialogsTest {
         // no all-files access (Environment.isExternalStorageManager asks the app ops)
         shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), android.app.AppOpsManager.MODE_IGNORED);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
     }
 
     @After

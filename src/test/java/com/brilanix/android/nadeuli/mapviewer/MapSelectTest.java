@@ -54,6 +54,21 @@ public class MapSelectTest {
     @After
     public void stopServer() {
         if (tiles != null) tiles.stop();
+        cleanUp();
+    }
+
+    /** Leaves no cached tiles, offline mode or vector renderer behind for the next test. */
+    public static void cleanUp() {
+        app.tiles.TileCache.clearCache();
+        app.map2.TileLoader.setOffline(false);
+        app.map2.OfflineMapFiles.closeReader();
+        FileMap.closeAll();
+        // the maps folder outlives the test: FileMap tiles would be read before the next test's server
+        FileMap.deleteEntry("WGS84_MAP", null);
+        if (FileMap.baseDir != null) new File(FileMap.baseDir, "seoul.mbtiles").delete();
+        // the map centre is static: back to a fresh process's, so the next screen reports its own
+        com.brilanix.maps.android.maps.MapViewPosition.centerLatLong.latitude = 0;
+        com.brilanix.maps.android.maps.MapViewPosition.centerLatLong.longitude = 0;
     }
 
     /** The map screen on the stand-in's user map, with usermap.txt holding these lines after the stand-in's. */

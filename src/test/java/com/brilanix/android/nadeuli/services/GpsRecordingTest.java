@@ -25,6 +25,7 @@ import com.brilanix.android.nadeuli.mapviewer.MsgActivity;
 import com.brilanix.android.nadeuli.mapviewer.NMapViewer;
 import com.brilanix.android.nadeuli.mapviewer.TrackDialog;
 import com.brilanix.android.nadeuli.util.BootReceiver;
+import com.brilanix.android.nadeuli.util.StoragePaths;
 import com.brilanix.android.nadeuli.util.TrackBackup;
 import com.brilanix.maps.android.maps.MapView;
 
@@ -73,6 +74,9 @@ public class GpsRecordingTest {
 
     @Before
     public void prepare() throws Exception {
+        // this test's own storage, not an earlier test's
+        StoragePaths.basePath = app.getExternalFilesDir(null).getPath() + "/";
+        TrackBackup.backupDir = null;
         tiles = MapScreenStartTest.prepareStart(14);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("precision", "0").putString("customprecisiontime", "1")

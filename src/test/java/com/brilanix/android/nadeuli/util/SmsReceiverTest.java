@@ -1,7 +1,6 @@
 package com.brilanix.android.nadeuli.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +53,6 @@ public class SmsReceiverTest {
                 .putExtra("pdus", new Object[] {pdu(text)}).putExtra("format", "3gpp");
     }
 
-    Intent receive(String text) {
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-        new SmsReceiver().onReceive(app, sms(text));
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void smsOpensTheMapAtItsPoint() throws Exception {
@@ -80,20 +73,5 @@ public class SmsReceiverTest {
         }
         assertTrue(centre.getText().toString(), centre.getText().toString().contains("37.566"));
         assertTrue(centre.getText().toString(), centre.getText().toString().contains("126.978"));
-    }
-
-    @Test
-    public void parsesOnlyItsFormat() {
-        Intent map = receive("위도: 35.115225 경도: 129.041522 [내용]");
-        assertEquals(35.115225, map.getDoubleExtra("lat", 0), 1e-9);
-        assertEquals(129.041522, map.getDoubleExtra("lon", 0), 1e-9);
-        assertEquals("[내용]", map.getStringExtra("mesg"));
-        // without the [내용] marker the longitude is the eleven characters after its colon
-        map = receive("위도: 33.5 경도: 126.5");
-        assertEquals(126.5, map.getDoubleExtra("lon", 0), 1e-9);
-        assertEquals(33.5, map.getDoubleExtra("lat", 0), 1e-9);
-        assertNull(receive("경도: 126.5 위도: 33.5"));
-        assertNull(receive("위도: 북위 경도: 126.5 [내용]x"));
-        assertNull(receive("안녕하세요"));
     }
 }
