@@ -53,9 +53,13 @@ public class MapScreenStartTest {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
         GPSLoggerService logger = Robolectric.setupService(GPSLoggerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSLoggerService.class), logger.onBind(null));
+        // A fresh process: no tiles, offline mode or map centre left from an earlier test in this JVM.
+        MapSelectTest.cleanUp();
         TileServer server = new TileServer();
         File usermap = new File(StoragePaths.ensureDirectory("maps"), "usermap.txt");
         Files.write(usermap.toPath(), (server.userMapLine("테스트 지도") + "\n").getBytes(StandardCharsets.UTF_8));
+        // usermap.txt is read again only when its time changed, which a fast earlier test may hide.
+        usermap.setLastModified(System.currentTimeMillis() + (long) (Math.random() * 1e6));
         // The user map (map id 9, the WGS84 user maps) was chosen in MapSelect before.
         app.getSharedPreferences("mapviewer.NMapViewer", 0).edit().putInt("mainmap", 9).putInt("submap", 0)
                 .putInt("zoomLevel", zoom).apply();
