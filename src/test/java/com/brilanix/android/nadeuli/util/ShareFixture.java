@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.brilanix.android.nadeuli.mapviewer.NMapViewer;
 import com.brilanix.android.nadeuli.services.FcmMsgService;
 import com.brilanix.android.nadeuli.services.LocShareService;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -58,6 +59,9 @@ public class ShareFixture {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         LocationUploader.relayHost = "127.0.0.1";
+        // as in a fresh process: a map screen an earlier test left open is no receiver of this app
+        NMapViewer.receiverRegistered = false;
+        FcmMsgService.pendingIntent = null;
         relay = new RelayServer((token, message) -> pushes.add(new String[]{token, message}));
         app.registerReceiver(receiver, new IntentFilter("NadeuliShareLocAct"), Context.RECEIVER_NOT_EXPORTED);
     }
