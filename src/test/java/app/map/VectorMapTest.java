@@ -62,8 +62,6 @@ public class VectorMapTest {
     @Test
     public void mapFileIsListedRenderedAndRedrawnAfterTheSettings() throws Exception {
         tiles = MapScreenStartTest.prepareStart(12);
-        // the vector-map folder as a fresh process finds it (earlier tests move the storage or pick another folder)
-        app.map2.OfflineMapFiles.init(RuntimeEnvironment.getApplication());
         ActivityController<NMapViewer> map = Robolectric.buildActivity(NMapViewer.class).setup();
         File dir = new File(StoragePaths.getVectorMapDir(RuntimeEnvironment.getApplication()));
         MapFileWriter.write(new File(dir, "seoul.map"), 37.560, 126.960, 37.575, 126.995, 0.01);

@@ -69,6 +69,20 @@ public class MapSelectTest {
         // the map centre is static: back to a fresh process's, so the next screen reports its own
         com.brilanix.maps.android.maps.MapViewPosition.centerLatLong.latitude = 0;
         com.brilanix.maps.android.maps.MapViewPosition.centerLatLong.longitude = 0;
+        freshFolders(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** The folders the app fixes once per process, as this test's fresh process finds them (each test has its own storage). */
+    public static void freshFolders(android.content.Context context) {
+        app.map2.OfflineMapFiles.init(context);
+        try {
+            // androidx FileProvider keeps the folders it first saw, per authority
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The map screen on the stand-in's user map, with usermap.txt holding these lines after the stand-in's. */

@@ -52,8 +52,7 @@ public class MapFileImporterTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         // the map screen's start makes the maps and databases folders
         FileMap.init(host);
-        // the vector-map folder as a fresh process finds it (earlier tests move the storage or pick another folder)
-        app.map2.OfflineMapFiles.init(host);
+        com.brilanix.android.nadeuli.mapviewer.MapSelectTest.freshFolders(host);
         StoragePaths.getDatabasesDir();
         File picked = new File(host.getExternalCacheDir(), "picked");
         picked.mkdirs();
