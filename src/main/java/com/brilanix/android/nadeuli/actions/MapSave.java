@@ -863,8 +863,9 @@ public class MapSave extends MapActivity {
 
     // 영역의 중심으로 이동하고, zoomLevel이 음수이면 영역이 화면에 들어오는 줌 레벨을 구한다
     void zoomToRect(Rect rect, int zoomLevel) {
-        int centerX = rect.centerX();
-        int centerY = rect.centerY();
+        // halves summed: world coordinates east of 90 degrees overflow left + right (Rect.centerX)
+        int centerX = rect.left / 2 + rect.right / 2;
+        int centerY = rect.top / 2 + rect.bottom / 2;
         E7Point rectCenter = MapProviderRegistry.provider.getLatLngAt(centerX, centerY);
         if (rectCenter != null) {
             mapPosition.setCenter(rectCenter);

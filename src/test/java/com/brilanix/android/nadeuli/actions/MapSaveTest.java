@@ -18,6 +18,7 @@ import com.brilanix.android.nadeuli.R;
 import com.brilanix.android.nadeuli.mapviewer.MapScreenStartTest;
 import com.brilanix.android.nadeuli.mapviewer.MapSelect;
 import com.brilanix.android.nadeuli.mapviewer.NMapViewer;
+import com.brilanix.android.nadeuli.mapviewer.TrackFixtures;
 import com.brilanix.maps.android.maps.MapView;
 import com.brilanix.maps.android.maps.ZoomControlsOverlay;
 
@@ -119,7 +120,7 @@ public class MapSaveTest {
     }
 
     @Test
-    public void titleWifiOnlyAndCentringOnAPlaceASearchOrASavedArea() throws Exception {
+    public void titleWifiOnlyAndCentringOnAPlaceASearchATrackOrASavedArea() throws Exception {
         tiles = MapScreenStartTest.prepareStart(12);
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
         map = Robolectric.buildActivity(NMapViewer.class).setup();
@@ -145,6 +146,12 @@ public class MapSaveTest {
         Intent found = new Intent().putExtra("loc_lat", 35.10).putExtra("loc_lon", 129.04);
         answer(save, R.id.geopoint_open, found);
         assertEquals(129.04, view.getMapViewPosition().getCenterLatLong().longitude, 1e-4);
+        // a track picked in TrackList: centred on the track (127.0, 37.5 .. 37.502)
+        TrackFixtures.reset();
+        int track = TrackFixtures.addTrack("산책", null, TrackFixtures.walk(21, 1_700_000_000L));
+        answer(save, R.id.tracklist_open, new Intent().putExtra("trackid", track));
+        assertEquals(37.501, view.getMapViewPosition().getCenterLatLong().latitude, 2e-4);
+        assertEquals(127.0, view.getMapViewPosition().getCenterLatLong().longitude, 2e-4);
         // a saved area (OfflineMap) also brings its size and levels
         MapSave.minMeters = 3000;
         MapSave.maxMeters = 3000;

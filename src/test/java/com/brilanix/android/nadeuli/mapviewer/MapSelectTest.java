@@ -185,7 +185,7 @@ public class MapSelectTest {
     }
 
     @Test
-    public void offlineLongPressMenuRenamesAndDeletesTheRecordItNames() throws Exception {
+    public void offlineLongPressMenuRenamesResumesAndDeletesTheRecordItNames() throws Exception {
         tiles = MapScreenStartTest.prepareStart(12);
         ActivityController<NMapViewer> map = Robolectric.buildActivity(NMapViewer.class).setup();
         FileMap.deleteEntry(MapProviderRegistry.provider.getDescription(), null);
@@ -211,6 +211,29 @@ public class MapSelectTest {
         }
         assertEquals("새 이름", FileMap.readMapInfo(MapProviderRegistry.provider, 0).name);
         assertNull(FileMap.readMapInfo(MapProviderRegistry.provider, 1));
+
+        // resume the unfinished download: the stand-in's tiles are fetched and the area marked finished
+        int served = tiles.served.size();
+        longPressChoose(select.get(), g, 0, "이어받기");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // not on wifi (Robolectric's default network): confirmed once more
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && download.DownloadManager.downloading; i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FileMap.readMapInfo(MapProviderRegistry.provider, 0).timestamp != 0);
+        assertTrue(tiles.served.size() > served);
+
+        // delete: the last area goes with its tiles (the map's folder)
+        longPressChoose(select.get(), g, 0, "삭제");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File folder = new File(FileMap.baseDir + MapProviderRegistry.provider.getDescription());
+        for (int i = 0; i < 50 && folder.exists(); i++) Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!folder.exists());
+        assertNull(FileMap.readMapInfo(MapProviderRegistry.provider, 0));
     }
 
     /** Long-presses a child row and picks the context-menu item with that title. */
