@@ -9,6 +9,7 @@ import org.mapsforge.map.reader.header.MapFileInfo;
 
 import app.map.MapManager;
 import app.storage.FileMap;
+import app.storage.MbtilesReader;
 import appcontext.AppContextHolder;
 import com.brilanix.android.nadeuli.util.ErrorLogger;
 import com.brilanix.android.nadeuli.util.StoragePaths;
@@ -48,33 +49,12 @@ public abstract class OfflineMapFiles {
      * Builds one entry per readable .map file. The "desc" entry in dataMap gets the total size.
      */
     public static ArrayList listMapFiles(Map dataMap) {
-        long totalSize = 0;
         dataMap.remove("desc");
         dataMap.put("desc", String.format(Locale.ENGLISH, "Size = %.2f Mbytes", 0.0f));
         String dir = getMapDirectory();
         if (dir == null)
             return null;
-        File[] files = new File(dir).listFiles();
-        if (files == null)
-            return null;
-
-        ArrayList list = new ArrayList();
-        for (File file : files) {
-            if (file.isHidden() || !file.isFile())
-                continue;
-            FileMap.MapInfo mapinfo = readMapInfo(file.getName());
-            if (mapinfo == null)
-                continue;
-            HashMap submap = new HashMap();
-            submap.put("submap", mapinfo.name.substring(0, mapinfo.name.length() - 4));  // remove ".map"
-            submap.put("desc", String.format(Locale.ENGLISH, "%.1fx%.1f km, Z(%d-%d) size=%.2f Mbytes", mapinfo.width / 1000.0f, mapinfo.height / 1000.0f, mapinfo.minLevel, mapinfo.maxLevel, file.length() / 1e6f));
-            submap.put("org_name", file.getName());
-            totalSize += file.length();
-            list.add(submap);
-        }
-        dataMap.remove("desc");
-        dataMap.put("desc", String.format(Locale.ENGLISH, "Size = %.2f Mbytes", totalSize / 1e6f));
-        return list;
+        return MbtilesReader.listInfoFiles(new File(dir).listFiles(), dataMap, ".map".length(), OfflineMapFiles::readMapInfo);
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 public abstract class MbtilesReader {
     private static SQLiteDatabase tileDatabase;
@@ -144,7 +145,6 @@ public abstract class MbtilesReader {
      */
     public static ArrayList listTileSets(Map dataMap) {
         File d;
-        long totalSize = 0;
         dataMap.remove("desc");
         dataMap.put("desc", String.format(Locale.ENGLISH, "Size = %.2f Mbytes", 0.0f));
         if (FileMap.baseDir == null)
@@ -158,24 +158,31 @@ public abstract class MbtilesReader {
             return null;
 
         // scan directory
-        File[] files = d.listFiles();
+        return listInfoFiles(d.listFiles(), dataMap, ".mbtiles".length(), MbtilesReader::readTileSetInfo);
+    }
+
+    /**
+     * One entry per file that readInfo accepts, named without its suffix; the "desc" entry in
+     * dataMap gets the total size. The .map files of OfflineMapFiles are listed the same way.
+     */
+    public static ArrayList listInfoFiles(File[] files, Map dataMap, int suffixLength, Function<String, FileMap.MapInfo> readInfo) {
         if (files == null)
             return null;
 
-
+        long totalSize = 0;
         ArrayList list = new ArrayList();
         for (File file : files) {
             if (file.isHidden() || file.isDirectory() || !file.isFile())
                 continue;
 
-            FileMap.MapInfo mapinfo = readTileSetInfo(file.getName());
+            FileMap.MapInfo mapinfo = readInfo.apply(file.getName());
             if (mapinfo == null)
                 continue;
 
             HashMap submap = new HashMap();
-            // The eight characters removed are the ".mbtiles" suffix; readTileSetInfo returns null
+            // The characters removed are the suffix (".mbtiles", ".map"); readInfo returns null
             // for any other name, so the cut is always valid.
-            submap.put("submap", mapinfo.name.substring(0, mapinfo.name.length() - 8));  // remove ".mbtiles"
+            submap.put("submap", mapinfo.name.substring(0, mapinfo.name.length() - suffixLength));  // remove the suffix
             // Width and height are in metres, shown in km. Example: width 12345 is shown as 12.3.
             submap.put("desc", String.format(Locale.ENGLISH, "%.1fx%.1f km, Z(%d-%d) size=%.2f Mbytes", mapinfo.width / 1000.0f, mapinfo.height / 1000.0f, mapinfo.minLevel, mapinfo.maxLevel, file.length() / 1e6f));
             submap.put("org_name", file.getName());
