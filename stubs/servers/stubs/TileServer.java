@@ -1,7 +1,8 @@
 /*
  * Stand-in for the online map tile servers, which these machines can't reach. It answers
- * GET /{z}/{x}/{y}[.png] with a 256x256 PNG it draws for that tile: a background colour taken
- * from the tile's position and the tile's z/x/y written on it, so neighbouring tiles differ.
+ * GET /{z}/{x}/{y}[.png][?layer=2] with a 256x256 PNG it draws for that tile: a background colour
+ * taken from the tile's position and layer and the tile's z/x/y written on it, so neighbouring
+ * tiles and the two layers differ.
  * The app reaches it through a user map line in usermap.txt (see userMapLine).
  */
 package stubs;
@@ -27,18 +28,20 @@ public class TileServer {
     public static final int TEXT_COLOR = 0xFF000000;
 
     private final HttpServer server;
-    /** The tiles served so far, as "z/x/y". */
+    /** The tiles served so far, as "z/x/y", or "z/x/y?layer=2" for the second layer. */
     public final Set<String> served = ConcurrentHashMap.newKeySet();
 
     public TileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String[] parts = exchange.getRequestURI().getPath().replace(".png", "").split("/");
+            String query = exchange.getRequestURI().getQuery();
+            int layer = "layer=2".equals(query) ? 2 : 1;
             byte[] body;
             int status = 200;
             try {
-                body = drawTile(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
-                served.add(parts[1] + "/" + parts[2] + "/" + parts[3]);
+                body = drawTile(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), layer);
+                served.add(parts[1] + "/" + parts[2] + "/" + parts[3] + (layer == 1 ? "" : "?layer=2"));
             } catch (RuntimeException e) {
                 status = 404;
                 body = new byte[0];
@@ -61,15 +64,15 @@ public class TileServer {
         return "WGS84;256;0;18;true;" + name + ";zxy;http://127.0.0.1:" + port() + "/%d/%d/%d.png";
     }
 
-    /** The background colour the server gives tile x/y at zoom z. */
-    public static int backgroundColor(int z, int x, int y) {
-        int shade = ((x + y) & 1) == 0 ? 0xC0 : 0x90;
+    /** The background colour the server gives tile x/y at zoom z of layer 1 or 2. */
+    public static int backgroundColor(int z, int x, int y, int layer) {
+        int shade = (((x + y) & 1) == 0 ? 0xC0 : 0x90) - (layer - 1) * 0x80;
         return 0xFF000000 | (shade << 16) | ((0x60 + (z * 8) % 0x80) << 8) | (0xE0 - (x * 16 + y * 32) % 0x60);
     }
 
-    static byte[] drawTile(int z, int x, int y) {
+    static byte[] drawTile(int z, int x, int y, int layer) {
         BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
-        int bg = backgroundColor(z, x, y);
+        int bg = backgroundColor(z, x, y, layer);
         for (int py = 0; py < 256; py++)
             for (int px = 0; px < 256; px++)
                 img.setRGB(px, py, (px == 0 || py == 0) ? TEXT_COLOR : bg);

@@ -13,8 +13,7 @@ import app.map2.OfflineMapFiles;
  */
 public class VectorMapSupport {
     public static void init(Context ctx) {
-        if (AndroidGraphicFactory.INSTANCE == null)
-            AndroidGraphicFactory.createInstance((Application) ctx.getApplicationContext());
+        AndroidGraphicFactory.createInstance((Application) ctx.getApplicationContext());
         OfflineMapFiles.init(ctx);
     }
 }

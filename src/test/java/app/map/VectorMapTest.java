@@ -74,6 +74,9 @@ public class VectorMapTest {
         assertEquals(11, MapProviderRegistry.provider.getMinZoom());
         assertTrue(map.get().getActionBar().getTitle().toString().startsWith("seoul.map ("));
         assertNotNull(MapManager.instance);
+        // no theme file chosen: the built-in theme, its symbols included, draws the primary road gold
+        assertTrue(MapSelectTest.mapPixels(map.get(), c -> (c >> 16 & 255) >= 0xF0 && (c >> 8 & 255) >= 0xC8
+                && (c >> 8 & 255) <= 0xE8 && (c & 255) <= 0x80, 10) >= 10);
 
         // settings -> vector map -> display settings: the theme file, its overlay, the font size
         ActivityController<ApplicationPreferenceActivity> settings = Robolectric.buildActivity(ApplicationPreferenceActivity.class).setup();

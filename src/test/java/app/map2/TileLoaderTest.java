@@ -71,7 +71,7 @@ public class TileLoaderTest {
         TileLoader.setOffline(false);
         Tile tile = load(3493, 1587, 12);
         assertNotNull(tile.getBitmap());
-        assertEquals(TileServer.backgroundColor(12, 3493, 1587), tile.getBitmap().getPixel(100, 100));
+        assertEquals(TileServer.backgroundColor(12, 3493, 1587, 1), tile.getBitmap().getPixel(100, 100));
         assertTrue(server.served.contains("12/3493/1587"));
     }
 

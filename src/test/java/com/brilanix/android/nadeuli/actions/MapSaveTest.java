@@ -116,7 +116,7 @@ public class MapSaveTest {
         assertTrue(TileLoader.isOfflineEnabled());
         assertEquals(12, ZoomControlsOverlay.getCurrentZoom());
         assertEquals(area.name + " (12)", map.get().getActionBar().getTitle().toString());
-        assertTrue(mapPixels(map.get(), standIn(tiles), 1000) >= 1000);
+        assertTrue(mapPixels(map.get(), standIn(tiles, 1), 1000) >= 1000);
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.List;
 
 import app.overlay.Marker;
 import app.overlay.MarkerOverlay;
+import app.overlay.OverlayManager;
 import geo.map.E7Point;
 import geo.map.MapProviderRegistry;
 import stubs.TileServer;
@@ -104,6 +105,13 @@ public class LocationShareMapTest {
         assertEquals(37.5, centre.getLatitudeE7() / 1E7, 1E-4);
         assertEquals(127.0, centre.getLongitudeE7() / 1E7, 1E-4);
         assertEquals(MapProviderRegistry.provider.getPadding() - 1, view.getZoomLevel());
+
+        // a second query (within ten minutes, the positions known) replaces the members' markers
+        shadowOf(map).clickMenuItem(R.id.menu_share_query);
+        share.awaitReply(102);
+        List<?> layers = (List<?>) field(field(map, NMapViewer.class, "overlayManager2"), OverlayManager.class, "mainOverlays");
+        assertEquals(1, layers.stream().filter(l -> l instanceof MarkerOverlay
+                && "철수".equals(((MarkerOverlay) l).markers.markers.get(0).title)).count());
 
         share.app.sendBroadcast(new Intent("NadeuliShareLocSvc").putExtra("cmd", 67).putExtra("lon", 127.0)
                 .putExtra("lat", 37.5).setPackage(share.app.getPackageName()));

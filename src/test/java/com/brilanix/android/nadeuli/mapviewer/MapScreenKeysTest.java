@@ -143,6 +143,13 @@ public class MapScreenKeysTest {
         assertFalse(map.mapOverlay.isRequestingUpdates());
         assertFalse(map.isAutoRotate());
 
+        // with every provider off a tap only tells so: the mode and the icon stay off
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        for (String p : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(p, false);
+        b.performClick();
+        assertEquals(R.drawable.location_off, icon(b));
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
         // the menu's map rotation switches straight to compass and back to follow
         shadowOf(a).clickMenuItem(R.id.menuCompass);
         assertEquals(R.drawable.location_compass, icon(b));

@@ -103,7 +103,7 @@ public class MapScreenStartTest {
         Set<Integer> colours = new HashSet<>();
         for (String zxy : new HashSet<>(server.served)) {
             String[] p = zxy.split("/");
-            colours.add(TileServer.backgroundColor(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])));
+            colours.add(TileServer.backgroundColor(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), 1));
         }
         int[] at = new int[2];
         map.getLocationInWindow(at);

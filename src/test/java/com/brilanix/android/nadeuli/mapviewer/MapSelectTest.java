@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.IntPredicate;
 
@@ -122,31 +123,32 @@ public class MapSelectTest {
         return list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
     }
 
-    /** Waits until the map view shows at least `min` pixels that pass the test. */
+    /** Waits, past the map view's delayed redraw, until it shows at least `min` pixels that pass the test. */
     public static int mapPixels(Activity activity, IntPredicate test, int min) throws InterruptedException {
         MapView map = activity.findViewById(100);
         View root = activity.getWindow().getDecorView();
         int count = 0;
         for (int i = 0; i < 100 && count < min; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(shot));
             int[] at = new int[2];
             map.getLocationInWindow(at);
             count = 0;
-            for (int y = at[1]; y < at[1] + map.getHeight(); y += 2)
-                for (int x = at[0]; x < at[0] + map.getWidth(); x += 2)
+            for (int y = Math.max(0, at[1]); y < Math.min(shot.getHeight(), at[1] + map.getHeight()); y += 2)
+                for (int x = Math.max(0, at[0]); x < Math.min(shot.getWidth(), at[0] + map.getWidth()); x += 2)
                     if (test.test(shot.getPixel(x, y))) count++;
         }
         return count;
     }
 
-    /** A pixel with the background colour of a tile the stand-in served. */
-    public static IntPredicate standIn(TileServer server) {
-        return c -> server.served.stream().anyMatch(zxy -> {
-            String[] p = zxy.split("/");
-            return c == TileServer.backgroundColor(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+    /** A pixel with the background colour of a tile the stand-in served for this layer (1 or 2). */
+    public static IntPredicate standIn(TileServer server, int layer) {
+        return c -> server.served.stream().anyMatch(tile -> {
+            String[] p = tile.split("/|\\?layer=");
+            return (p.length > 3 ? 2 : 1) == layer
+                    && c == TileServer.backgroundColor(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), layer);
         });
     }
 
@@ -165,7 +167,7 @@ public class MapSelectTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select.get()).getResultCode());
         returnResult(map.get(), select.get());
         assertTrue(map.get().getActionBar().getTitle().toString().startsWith("둘째 층"));
-        assertTrue(mapPixels(map.get(), standIn(tiles), 1000) >= 1000);
+        assertTrue(mapPixels(map.get(), standIn(tiles, 2), 1000) >= 1000);
 
         // kept: the next start shows the same layer
         map.pause().stop().destroy();
