@@ -67,7 +67,8 @@ public class MapContainerView extends ViewGroup {
 		final int w = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 		final int h = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 		
-		// Only the first child is measured here, and only when it is a MapView.
+		// The first child, when it is a MapView, is measured here; the other children are
+		// measured against the container below.
 		final View child = getChildAt(0);
 		if (child instanceof MapView) {
 			int width = widthMeasureSpec;
@@ -78,6 +79,8 @@ public class MapContainerView extends ViewGroup {
 			}
 			child.measure(width, height);
 		}
+		for (int i = child instanceof MapView ? 1 : 0; i < getChildCount(); i++)
+			measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
 		
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

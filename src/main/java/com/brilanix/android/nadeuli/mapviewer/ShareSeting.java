@@ -160,8 +160,8 @@ public class ShareSeting extends Activity {
 
     /**
      * The GONE check keeps the receiver from being unregistered twice. This can be reached from
-     * the receiver, from the timeout and from back press, and the receiver is registered only
-     * while the bar is visible.
+     * the receiver, from the timeout, from back press and from onDestroy, and the receiver is
+     * registered only while the bar is visible.
      */
     void hideProgress() {
         if (progressBar.getVisibility() == View.GONE) {
@@ -318,7 +318,7 @@ public class ShareSeting extends Activity {
     }
 
     @Override
-    protected void onDestroy() { super.onDestroy();}
+    protected void onDestroy() { hideProgress(); timeoutHandler.removeMessages(1); super.onDestroy();}
 
     @Override
     protected void onResume() {

@@ -133,6 +133,7 @@ public class GeoNameList extends Activity {
     }
 
     private void showPlaceResults() {
+        historyMode = false;
         if (placeResults.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -295,8 +296,6 @@ public class GeoNameList extends Activity {
 
     protected void searchPlaces() {
         if (isFinishing()) return;
-
-        historyMode = false;
 
         if (geoNamesMenuItem == null || !geoNamesMenuItem.isChecked()) {
             searchKakao();

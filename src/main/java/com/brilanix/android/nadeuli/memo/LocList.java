@@ -359,8 +359,8 @@ public class LocList extends Activity {
 	
 	/**
 	 * A null uri writes to exportPath; otherwise the document picked through the system picker is
-	 * written. Write errors are dropped silently, and the state is reset and the list reloaded in
-	 * either case.
+	 * written. A write error is logged and shown in a toast, and the state is reset and the list
+	 * reloaded in either case.
 	 */
 	private void exportLocations(final Uri uri) {
 		final ProgressDialogHelper progress = new ProgressDialogHelper(LocList.this);
@@ -373,6 +373,8 @@ public class LocList extends Activity {
 						writeCsv(out);
 					}
 					catch(Exception e) {
+						ErrorLogger.logException(e);
+						showLongToast("Export failed");
 					}
 				}
 				else {
@@ -382,6 +384,8 @@ public class LocList extends Activity {
 						}
 					}
 					catch(Exception e){
+						ErrorLogger.logException(e);
+						showLongToast("Export failed");
 					}
 				}
 				runOnUiThread(new Runnable() {
@@ -734,7 +738,7 @@ public class LocList extends Activity {
 					line = br.readLine();
 					if(line == null) break;
 					
-					tok = line.split(",");
+					tok = line.split(",", -1);
 					if(tok.length != 3) continue;
 					try {
 						double lon = Double.parseDouble(tok[0]);

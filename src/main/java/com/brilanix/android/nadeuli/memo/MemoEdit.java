@@ -274,8 +274,11 @@ public class MemoEdit extends Activity {
         }
         if (waypoint.id >= 0)
             Toast.makeText(this, "저장 되었습니다.", Toast.LENGTH_LONG).show();
-        else
+        else {
+            // A failed save keeps the screen open, so the typed text is not lost.
             Toast.makeText(this, "저장에 실패 했습니다.", Toast.LENGTH_LONG).show();
+            return;
+        }
         // When the caller passed NoIntent, the map is not opened after saving.
         if (!noIntent)
             showOnMap();
@@ -375,7 +378,7 @@ public class MemoEdit extends Activity {
             int h = getHeight();
             if (count < h) count = h;
             for (int y = 0; y < count; y += lineHeight) {
-                canvas.drawLine(getLeft(), y, getRight(), y, linePaint);
+                canvas.drawLine(0, y, getWidth(), y, linePaint);
             }
 
             // The lines are drawn before super.onDraw, so the text is painted over them.

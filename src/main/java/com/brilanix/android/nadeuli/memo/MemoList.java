@@ -284,9 +284,11 @@ public class MemoList extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// While in check mode, Back only leaves that mode and does not close the screen.
+		// While in check mode, Back only leaves that mode and does not close the screen; the
+		// reload clears the checks and rebuilds the rows without their checkboxes.
 		if (actionMode != 0) {
 			exitActionMode();
+			reloadMemos();
 		} else {
 			super.onBackPressed();
 		}

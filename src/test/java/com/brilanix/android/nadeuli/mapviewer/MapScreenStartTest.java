@@ -96,6 +96,14 @@ public class MapScreenStartTest {
         String centre = ((TextView) activity.findViewById(R.id.coordinateText)).getText().toString();
         assertTrue("tiles drawn: " + tiles.served, matched > map.getWidth() * map.getHeight() / 4);
         assertTrue(centre, centre.contains("37.56") && centre.contains("126.97"));
+
+        // a child besides the map (id 101: centred near the bottom) gets a size and shows
+        TextView overlay = new TextView(activity);
+        overlay.setId(101);
+        overlay.setText("overlay");
+        ((ViewGroup) activity.findViewById(R.id.mapContainer)).addView(overlay);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(overlay.getWidth() + "x" + overlay.getHeight(), overlay.getWidth() > 0 && overlay.getHeight() > 0);
     }
 
     /** Pixels inside the map view that have the background colour of a tile the stand-in served. */

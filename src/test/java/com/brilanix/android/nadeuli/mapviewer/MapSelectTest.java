@@ -157,6 +157,7 @@ public class MapSelectTest {
         tiles = MapScreenStartTest.prepareStart(12);
         String second = tiles.userMapLine("둘째 층").replace(".png", ".png?layer=2");
         ActivityController<NMapViewer> map = startMap(tiles, second,
+                "WCONG;256;1;13;false;보기 층;zxy;http://127.0.0.1:" + tiles.port() + "/%d/%d/%d.png",
                 "WCONG;256;1;13;true;카카오 층;zxy;http://127.0.0.1:" + tiles.port() + "/%d/%d/%d.png",
                 "UTMK;256;6;19;false;국토 층;zxy;http://127.0.0.1:" + tiles.port() + "/%d/%d/%d.png");
         ActivityController<MapSelect> select = openMapSelect(map.get());
@@ -174,10 +175,12 @@ public class MapSelectTest {
         map = Robolectric.buildActivity(NMapViewer.class).setup();
         assertTrue(map.get().getActionBar().getTitle().toString().startsWith("둘째 층"));
 
-        // a download-tab pick switches the map and opens MapSave; Back restores the choice
+        // a download-tab pick switches the map to the layer tapped (the list leaves out 보기 층,
+        // which can't be downloaded) and opens MapSave; Back restores the choice
         select = openMapSelect(map.get());
         select.get().findViewById(R.id.download_tab).performClick();
         assertTrue(clickChild(select.get(), group(select.get(), "다운로드 WCONG 지도"), 0));
+        assertEquals("카카오 층", MapProviderRegistry.provider.getUrl());
         assertEquals("com.brilanix.android.nadeuli.actions.MapSave",
                 shadowOf(select.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(8, MapProviderRegistry.provider.getMinZoom());

@@ -223,11 +223,12 @@ public class LocListTest {
         name.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
         name.setResults(new Object[][] {{"places.csv"}});
         shadowOf(screen.getContentResolver()).setCursor(uri, name);
-        String csv = "longitude,latitude,name\r\n127.1,37.2,가평\r\nx,37.3,bad number\r\n127.4,37.5\r\n127.6,37.7,양평\r\n";
+        // the last line is how an export writes a place with no name
+        String csv = "longitude,latitude,name\r\n127.1,37.2,가평\r\nx,37.3,bad number\r\n127.4,37.5\r\n127.6,37.7,양평\r\n127.8,37.9,\r\n";
         shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        waitFor(() -> screen.locations.size() == 5);
-        assertEquals(List.of("가평", "대전역", "부산역", "서울역", "양평"), stored());
+        waitFor(() -> screen.locations.size() > 3);
+        assertEquals(List.of("", "가평", "대전역", "부산역", "서울역", "양평"), stored());
     }
 
     @Test

@@ -108,6 +108,19 @@ public class MemoEditTest {
     }
 
     @Test
+    public void aFailedSaveKeepsTheScreenAndTheText() {
+        MemoEdit screen = start(newMemo());
+        ((EditText) screen.findViewById(R.id.memoTitle)).setText("샘터");
+        // the memo store can't be opened: a folder stands where the database file goes
+        MemoDb.closeDatabase();
+        new File(StoragePaths.getDatabasesDir(), "Memos.db").mkdirs();
+        shadowOf(screen).clickMenuItem(R.id.menuSave);
+        assertEquals("저장에 실패 했습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertEquals("샘터", ((EditText) screen.findViewById(R.id.memoTitle)).getText().toString());
+    }
+
+    @Test
     public void openShareShowOnTheMapAndDelete() {
         int id = MemoDbTest.add(-1, "주차", "B2 기둥 옆", 0);
         MemoEdit screen = start(new Intent().putExtra("id", id));

@@ -173,6 +173,14 @@ public class MemoListTest {
         assertEquals(List.of("산책", "정상"), places);
         assertEquals(4, titles().size());
 
+        // Back leaves check mode and clears the checks
+        menu(R.id.ID_ACTION_DELETE);
+        ((CheckBox) row(0).findViewById(R.id.item_check)).setChecked(true);
+        screen.onBackPressed();
+        assertTrue(!screen.isFinishing());
+        menu(R.id.ID_ACTION_DELETE);
+        assertTrue(!((CheckBox) row(0).findViewById(R.id.item_check)).isChecked());
+
         menu(R.id.ID_ACTION_DELETE);
         ((CheckBox) row(1).findViewById(R.id.item_check)).setChecked(true);   // 약속
         ((CheckBox) row(3).findViewById(R.id.item_check)).setChecked(true);   // 갈림길
