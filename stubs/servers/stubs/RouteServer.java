@@ -6,7 +6,8 @@
  *    SAMPLE_METRES, heights from the grid, and voice hints in BRouter's [index, command, exit,
  *    distance, angle] form (a beeline hint, command 16, where each leg starts);
  *  - Bing Maps Elevation List (REST/v1/Elevation/List?points=lat,lon,lat,lon...):
- *    resourceSets[0].resources[0].elevations[], one whole metre per point;
+ *    resourceSets[0].resources[0].elevations[], one whole metre per point; like the service's front end,
+ *    it answers 404 to a query string over BING_MAX_QUERY characters (a GET carries about 85 points);
  *  - the KOFPI ArcGIS DEM layer query (MapServer/0/query?geometry={"x":..,"y":..,"spatialReference":
  *    {"wkid":102100}}&inSR=102100&outFields=alt_valu): features[].attributes.alt_valu.
  * Heights come from the SRTM .hgt grid it is given (big-endian 16-bit samples, rows north to south,
@@ -41,6 +42,8 @@ public class RouteServer {
     public static final String KOFPI_PATH = "/arcgis/rest/services/kofpi/dem_altitude10m/MapServer/0/query";
     /** Distance between the points of a route leg, in metres. */
     public static final double SAMPLE_METRES = 100;
+    /** Longest Bing query string answered; a longer one gets 404, as from the service. */
+    public static final int BING_MAX_QUERY = 2048;
     /** Routing requests answered before the rate limit header reaches 0. */
     public static final int RATE_LIMIT = 1000;
     private static final double EARTH_RADIUS = 6378137;
@@ -139,6 +142,8 @@ public class RouteServer {
                     body = route(params);
                     extraHeaders = "X-RateLimit-Remaining: " + Math.max(0, RATE_LIMIT - requests.stream().filter(BROUTER_PATH::equals).count()) + "\r\n";
                     status = 200;
+                } else if (path.equals(BING_PATH) && target.length() - q - 1 > BING_MAX_QUERY) {
+                    body = "query string too long";
                 } else if (path.equals(BING_PATH)) {
                     body = bing(params);
                     status = 200;

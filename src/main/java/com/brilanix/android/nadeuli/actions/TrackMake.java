@@ -217,6 +217,13 @@ public class TrackMake extends MapActivity {
 	}
 
 	private void loadTrack(int id) {
+		if (loadedFromTrack) {
+			// the segment and waypoints came from the track loaded before, and go with it
+			segments.clear();
+			routePoints.clear();
+			redrawWaypoints();
+			invalidateOptionsMenu();
+		}
 		loadedFromTrack = false;
 		ByteBuffer track = TrackFileStore.readTrack(id);
 		if (track == null) {
@@ -1357,6 +1364,8 @@ public class TrackMake extends MapActivity {
 	}
 
 	static class ElevationFetcher {
+		/** Points per elevation request: the service turns away a query string over 2048 characters, about 85 points. */
+		static final int BATCH_POINTS = 80;
 		ProgressDialogHelper progressDialog;
 
 		int fillElevations(ByteBuffer track) {
@@ -1383,28 +1392,35 @@ public class TrackMake extends MapActivity {
 
 			int rval = 0;
 			if (missingCount > 0) {
-				i = 0;
+				// The points go in the request URL, so they are asked in batches short enough for it;
+				// a batch that comes back short ends the run.
+				for (int first = 0; first == rval && first < missingCount; first += BATCH_POINTS) {
+					ArrayList batch = new ArrayList(points.subList(first, Math.min(first + BATCH_POINTS, missingCount)));
+					int fetched;
+					i = 0;
 
-				while (true) {
-					rval = fetchElevations(points, elevations);
-					if (rval > 0) {
-						break;
+					while (true) {
+						fetched = fetchElevations(batch, elevations);
+						if (fetched > 0) {
+							break;
+						}
+
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							ErrorLogger.logException(e);
+						}
+
+						++i;
+						if (i >= 3) {
+							break;
+						}
 					}
 
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						ErrorLogger.logException(e);
+					for (i = 0; i < fetched; ++i) {
+						track.putFloat(offsets[first + i] + 20, (float) elevations[i]);
 					}
-
-					++i;
-					if (i >= 3) {
-						break;
-					}
-				}
-
-				for (i = 0; i < rval; ++i) {
-					track.putFloat(offsets[i] + 20, (float) elevations[i]);
+					rval += fetched;
 				}
 
 				track.position(trackLength);

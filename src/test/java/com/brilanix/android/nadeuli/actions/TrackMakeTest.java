@@ -400,6 +400,69 @@ public class TrackMakeTest {
             assertEquals(Math.round(gridHeight(fixes[i][0], fixes[i][1])), file.getFloat(i * 32 + 20), 0);
     }
 
+    /** A track file of the given fixes (lat, lon; no altitude), with its record and waypoints. */
+    static int recordedTrack(int flags, double[][] fixes, String... waypoints) {
+        ContentValues values = new ContentValues();
+        values.put("name", "기록");
+        values.put("flags", flags);
+        int id = TrackDatabase.insertTrack(values);
+        ByteBuffer file = ByteBuffer.allocate(fixes.length * 32);
+        for (int i = 0; i < fixes.length; i++) {
+            file.putInt(i * 32 + 4, (int) (fixes[i][1] * 1e7));
+            file.putInt(i * 32 + 8, (int) (fixes[i][0] * 1e7));
+            file.putInt(i * 32 + 28, i == 0 ? 1 : 0);
+        }
+        file.position(file.capacity());
+        TrackFileStore.writeTrack(id, file, false);
+        ArrayList<ContentValues> memos = new ArrayList<>();
+        for (String title : waypoints) {
+            ContentValues memo = new ContentValues();
+            memo.put("track", id);
+            memo.put("name", title);
+            memo.put("lat", fixes[0][0]);
+            memo.put("lon", fixes[0][1]);
+            memo.put("ctime", 0L);
+            memos.add(memo);
+        }
+        if (!memos.isEmpty()) MemoDb.insertMemos(memos);
+        return id;
+    }
+
+    void load(int id) throws InterruptedException {
+        menu(R.id.menu_load_track);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("trackid", id));
+    }
+
+    /** Rule: a second Navi track loaded replaces the first one's leg and waypoints; saving writes only its own. */
+    @Test
+    public void secondLoadedTrackReplacesTheFirst() throws Exception {
+        int first = recordedTrack(24, new double[][]{{37.561, 126.971}, {37.562, 126.973}}, "첫째");
+        int second = recordedTrack(24, new double[][]{{37.571, 126.981}, {37.572, 126.983}}, "둘째");
+        open();
+        load(first);
+        load(second);
+        assertEquals(1, a.segments.size());
+        menu(R.id.menu_save);
+        MemoDb.MemoItem[] memos = MemoDb.getMemos(second);
+        assertEquals(1, memos.length);
+        assertEquals("둘째", memos[0].title);
+    }
+
+    /** Rule: a long recorded track gets every altitude, though one request carries only so many points. */
+    @Test
+    public void longTrackGetsEveryAltitude() throws Exception {
+        double[][] fixes = new double[150][];
+        for (int i = 0; i < fixes.length; i++) fixes[i] = new double[]{37.5 + i * 0.001, 126.9 + i * 0.0005};
+        int id = recordedTrack(0, fixes);
+        open();
+        load(id);
+        menu(R.id.menu_add_altitude);
+        assertFalse(a.missingAltitudeMenuItem.isVisible());
+        ByteBuffer file = TrackFileStore.readTrack(id);
+        for (int i = 0; i < fixes.length; i++)
+            assertEquals(Math.round(gridHeight(fixes[i][0], fixes[i][1])), file.getFloat(i * 32 + 20), 0);
+    }
+
     /** Job 6: another map picked from the route maker; the route is drawn again and undo still removes its leg. */
     @Test
     public void mapSelectRedrawsTheRoute() throws Exception {
