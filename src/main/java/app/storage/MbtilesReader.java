@@ -313,8 +313,7 @@ public abstract class MbtilesReader {
     }
 
     /**
-     * Always returns an object. On an error, fields not yet set keep their defaults and the name
-     * may be unset.
+     * Null when the file can't be opened or read.
      */
     private static FileMap.MapInfo readTileSetMetadata(String db) {
         FileMap.MapInfo info = new FileMap.MapInfo();
@@ -365,6 +364,7 @@ public abstract class MbtilesReader {
         }
         catch(Exception ex) {
             ErrorLogger.logException(ex);
+            info = null;
         }
         finally {
             if (c != null) c.close();

@@ -25,10 +25,9 @@ public abstract class PhotoDatabase
     }
 
     /**
-     * Photos whose time is 0 are not copied. This method is not synchronized and uses its own
-     * transaction.
+     * Photos whose time is 0 are not copied. The copy runs in its own transaction.
      */
-    public static void copyPhotos(int srcTrackId, int dstTrackId)
+    public static synchronized void copyPhotos(int srcTrackId, int dstTrackId)
     {
         PhotoRecord[] photoRecords = getPhotosByTrack(srcTrackId);
         if (photoRecords == null)
@@ -72,13 +71,13 @@ public abstract class PhotoDatabase
         }
         catch (Exception e)
         {
-            new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
+            ErrorLogger.logException(e);
         }
     }
 
     /**
-     * On an open or schema failure, null is returned but the field may already hold the opened
-     * handle.
+     * On an open or schema failure, null is returned and the field is cleared, so the next call
+     * tries again; the version is set only once the table and index exist.
      */
     private static SQLiteDatabase getDatabase()
     {

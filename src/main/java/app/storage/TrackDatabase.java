@@ -119,7 +119,7 @@ public abstract class TrackDatabase
 		}
 		catch (Exception e)
 		{
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
+			ErrorLogger.logException(e);
 		}
 	}
 	
@@ -248,7 +248,7 @@ public abstract class TrackDatabase
 		}
 		catch (Exception e)
 		{
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
+			ErrorLogger.logException(e);
 		}
 		
 		return 0;

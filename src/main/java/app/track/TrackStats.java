@@ -113,7 +113,7 @@ public class TrackStats {
         float totdist = buffer.getFloat(24);
         float prev_dist = totdist;
         float odist = buffer.getFloat(16);
-        int len = buffer.capacity();
+        int len = pointCapacity * 32;
 
         //첫 위치 정보는 시작점이므로 무시
         segmentCount = 1;
@@ -482,9 +482,10 @@ public class TrackStats {
                 buffer.putFloat(buf_pos + 24, val - ddist);
             }
             final byte[] mBuffer = buffer.array();
-            // This compacts the tail over the removed range. Position then ends at the new logical
-            // length.
+            // This compacts the tail, and its elapsed times, over the removed range. Position then
+            // ends at the new logical length.
             buffer.put(mBuffer, e, count);
+            System.arraycopy(cumulativeTimes, e / 32, cumulativeTimes, s / 32, count / 32);
             if(buffer.position() >= 32){
                 currentAltitude = buffer.getFloat(buffer.position()-8);
             } else {

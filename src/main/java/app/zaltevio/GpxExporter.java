@@ -211,6 +211,23 @@ public class GpxExporter extends FileExporter {
                 serializer.attribute(null, "lat", Double.toString(item.lat));
                 serializer.attribute(null, "lon", Double.toString(item.lon));
 
+                // Zero time and zero elevation mean "absent"; a waypoint at exactly 0 m loses its
+                // ele. The children follow the GPX 1.1 order: ele, time, name, desc.
+                if (item.alt != 0F) {
+                    serializer.startTag("", "ele");
+                    serializer.text(Float.toString(item.alt));
+                    serializer.endTag("", "ele");
+                }
+
+                if (item.time != 0) {
+                    serializer.startTag("", "time");
+                    Date date = new Date(item.time);
+                    synchronized (DateUtil.isoSecondsFormat) {
+                        serializer.text(DateUtil.isoSecondsFormat.format(date));
+                    }
+                    serializer.endTag("", "time");
+                }
+
                 serializer.startTag("", "name");
                 // name is always emitted, empty when the memo has none.
                 if( item.title != null ) {
@@ -222,23 +239,6 @@ public class GpxExporter extends FileExporter {
                     serializer.startTag("", "desc");
                     serializer.text(item.content);
                     serializer.endTag("", "desc");
-                }
-
-                // Zero time and zero elevation mean "absent"; a waypoint at exactly 0 m loses its
-                // ele.
-                if (item.time != 0) {
-                    serializer.startTag("", "time");
-                    Date date = new Date(item.time);
-                    synchronized (DateUtil.isoSecondsFormat) {
-                        serializer.text(DateUtil.isoSecondsFormat.format(date));
-                    }
-                    serializer.endTag("", "time");
-                }
-
-                if (item.alt != 0F) {
-                    serializer.startTag("", "ele");
-                    serializer.text(Float.toString(item.alt));
-                    serializer.endTag("", "ele");
                 }
 
                 serializer.endTag("", "wpt");

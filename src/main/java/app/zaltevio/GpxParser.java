@@ -299,12 +299,14 @@ public abstract class GpxParser {
                 else if( updateValues != null && in_name ) {
                     if( metaTime != 0 ) {
                         updateValues.put("creationtime", metaTime);
+                    }
 
-                        // Names starting with "Navi_" also get flags 24.
-                        if( text.startsWith("Navi_") ) {
-                            updateValues.put("flags", 24);
-                        }
+                    // Names starting with "Navi_" also get flags 24.
+                    if( text.startsWith("Navi_") ) {
+                        updateValues.put("flags", 24);
+                    }
 
+                    if( updateValues.size() > 0 ) {
                         TrackDatabase.updateTrack(trackId, updateValues);
                     }
 

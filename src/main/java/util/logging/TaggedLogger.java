@@ -70,7 +70,7 @@ public class TaggedLogger {
 	}
 	public void debug(String fmt, Object... args) {
 		if (isLoggable(Log.DEBUG)) {
-			formatMessage(fmt, args);
+			Log.d(this.tag, formatMessage(fmt, args));
 		}
 	}
 

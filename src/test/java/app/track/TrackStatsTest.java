@@ -1,6 +1,8 @@
 package app.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.location.Location;
@@ -8,6 +10,8 @@ import android.location.Location;
 import androidx.preference.PreferenceManager;
 
 import com.brilanix.android.nadeuli.mapviewer.TrackFixtures;
+
+import geo.map.E7Point;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +58,25 @@ public class TrackStatsTest {
         TrackStats s = load();
         assertEquals(0, s.pauseTime);
         assertEquals(470, s.movingTime);
+    }
+
+    @Test
+    public void trailingBytesAreIgnoredAndRemovedRangeKeepsElapsedTimes() {
+        // a file cut 10 bytes into a tenth record reads as the nine whole ones
+        java.nio.ByteBuffer tail = java.nio.ByteBuffer.allocate(10);
+        tail.position(10);
+        app.storage.TrackFileStore.writeTrack(id, tail, true);
+        TrackStats s = load();
+        assertNotNull(s);
+        assertEquals(400, s.pauseTime);
+        assertEquals(70, s.movingTime);
+        // remove the 4th to 6th points: the last point's elapsed time stays 70 s
+        s.findNearest(new E7Point(37.5003, 127.0));
+        assertTrue(s.markCurrent());
+        s.findNearest(new E7Point(37.5005, 127.0));
+        assertTrue(s.removeMarkedRange());
+        s.findNearest(new E7Point(37.5007, 127.0));
+        assertEquals(70, s.getElapsedTime());
     }
 
     private TrackStats load() {

@@ -72,6 +72,8 @@ public class GpxKmlTest {
         assertEquals("완료", ShadowToast.getTextOfLatestToast());
         String text = written.toString("UTF-8");
         assertTrue(text, text.contains("<trkpt") && text.contains("쉼터"));
+        // GPX 1.1 order of a waypoint's children: ele, time, name
+        assertTrue(text, text.matches("(?s).*<wpt [^>]*><ele>123\\.5</ele><time>[^<]+</time><name>쉼터</name>.*"));
 
         int imported = importFile(gpx, written.toByteArray());
         ByteBuffer a = TrackFileStore.readTrack(id), b = TrackFileStore.readTrack(imported);

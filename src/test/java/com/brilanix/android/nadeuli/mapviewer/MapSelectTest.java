@@ -67,6 +67,7 @@ public class MapSelectTest {
         // the maps folder outlives the test: FileMap tiles would be read before the next test's server
         FileMap.deleteEntry("WGS84_MAP", null);
         if (FileMap.baseDir != null) new File(FileMap.baseDir, "seoul.mbtiles").delete();
+        if (FileMap.baseDir != null) new File(FileMap.baseDir, "broken.mbtiles").delete();
         // the map centre is static: back to a fresh process's, so the next screen reports its own
         com.brilanix.maps.android.maps.MapViewPosition.centerLatLong.latitude = 0;
         com.brilanix.maps.android.maps.MapViewPosition.centerLatLong.longitude = 0;
@@ -281,8 +282,11 @@ public class MapSelectTest {
                         db.insert("tiles", null, v);
                     }
         }
+        // a file that is no database is left out of the list
+        Files.write(new File(FileMap.baseDir, "broken.mbtiles").toPath(), "not a database".getBytes(StandardCharsets.UTF_8));
         ActivityController<MapSelect> select = openMapSelect(map.get());
         select.get().findViewById(R.id.offline_tab).performClick();
+        assertEquals(1, ((ExpandableListView) select.get().findViewById(R.id.map_list)).getExpandableListAdapter().getChildrenCount(group(select.get(), "오프라인 DB 지도")));
         assertTrue(clickChild(select.get(), group(select.get(), "오프라인 DB 지도"), 0));
         returnResult(map.get(), select.get());
         assertEquals(6, MapProviderRegistry.provider.getMinZoom());
