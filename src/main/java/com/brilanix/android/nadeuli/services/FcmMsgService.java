@@ -121,6 +121,7 @@ public class FcmMsgService extends FirebaseMessagingService {
 					pendingIntent = si;
 			}
 		} catch (Exception e) {
+			ErrorLogger.logException(e);
 		}
 	}
 }

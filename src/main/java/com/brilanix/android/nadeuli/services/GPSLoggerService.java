@@ -721,6 +721,10 @@ public class GPSLoggerService extends Service {
 
     private long trackStartTime;
     void announceStatus(){
+        // Read once: pause and stop clear both fields on the main thread while this runs on the
+        // timer's thread.
+        TextToSpeech tts = this.tts;
+        TrackDbWriter logger = this.logger;
         if (tts == null || logger ==null) return;
         long currTime = System.currentTimeMillis();
         long diff = (currTime - trackStartTime);

@@ -309,12 +309,13 @@ public class LocShareService extends Service {
         registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
 
         // API 33 and up require an export flag; NOT_EXPORTED limits the command broadcast to this
-        // app.
+        // app. Below 33 the app's own signature permission does the same.
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(commandReceiver, new IntentFilter("NadeuliShareLocSvc"),
                   Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(commandReceiver, new IntentFilter("NadeuliShareLocSvc"));
+            registerReceiver(commandReceiver, new IntentFilter("NadeuliShareLocSvc"),
+                  getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         shareFlags |= 8;
     }
 

@@ -335,6 +335,7 @@ public class LocTraceService extends Service {
 
             @Override
             public void onError(String utteranceId) {
+                if ("end".equals(utteranceId)) speaking = false;
             }
         });
     }
@@ -1099,7 +1100,8 @@ public class LocTraceService extends Service {
     void speakText(String name) {
         speaking = true;
         tts.speak(name, TextToSpeech.QUEUE_ADD, null, "waypoint");
-        tts.playSilentUtterance(500, TextToSpeech.QUEUE_ADD, "end");
+        if (tts.playSilentUtterance(500, TextToSpeech.QUEUE_ADD, "end") != TextToSpeech.SUCCESS)
+            speaking = false;
     }
 
     /**

@@ -20,21 +20,22 @@ public class SmsReceiver extends BroadcastReceiver {
             Object[] pdus = (Object[]) bundle.get("pdus");
             
             if (pdus != null) {
-	            // Each PDU is parsed on its own, so a message split across several PDUs is not
-	            // joined before matching.
-	            for (Object pdu : pdus) {
-	            	SmsMessage msg = SmsMessage.createFromPdu((byte[])pdu);
+	            // The parts of a message split across several PDUs are joined, and the text is
+	            // matched once the last part is in.
+	            for (int p = 0; p < pdus.length; p++) {
+	            	SmsMessage msg = SmsMessage.createFromPdu((byte[])pdus[p]);
 	                if (msg == null)
 	                	continue;
 	                
 	                try {
-	                	str = msg.getMessageBody();
+	                	str += msg.getMessageBody();
 	                }
 	                catch (Exception e) {
 	                	str = null;
+	                	break;
 	                }
 
-	                if (str != null && str.startsWith("위도:") && str.contains("경도:")) {
+	                if (p == pdus.length - 1 && str.startsWith("위도:") && str.contains("경도:")) {
 	                	// 위도: 11.111111 경도: 22.222222 [내용] 이렇게 온다고 가정...
 	                	int locStart = str.indexOf(":");
 	                	int locEnd = str.indexOf("경도:");

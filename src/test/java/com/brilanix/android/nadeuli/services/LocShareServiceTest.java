@@ -3,10 +3,13 @@ package com.brilanix.android.nadeuli.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Looper;
 
 import com.brilanix.android.nadeuli.util.ShareFixture;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -83,6 +88,23 @@ public class LocShareServiceTest {
         assertEquals("[a&, i&, q&]", kinds());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(1, share.awaitReceived("T&.*").size());
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppReachesTheCommandReceiver() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ShareFixture.saveGroup("철수", true);
+        share.fix(127.1, 37.6, 60000);
+        share.startService(new Intent(share.app, LocShareService.class));
+        share.awaitReply('a');
+        String permission = null;
+        for (ShadowApplication.Wrapper w : shadowOf(share.app).getRegisteredReceivers())
+            if (w.getIntentFilter().hasAction("NadeuliShareLocSvc")) permission = w.broadcastPermission;
+        assertNotNull("open to other apps", permission);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                share.app.getPackageManager().getPermissionInfo(permission, 0).getProtection());
+        command(81, 0, 0); // the app's own command still arrives
+        share.awaitReply(81);
     }
 
     private String kinds() {

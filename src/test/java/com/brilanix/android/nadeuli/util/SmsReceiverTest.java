@@ -1,6 +1,7 @@
 package com.brilanix.android.nadeuli.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +74,14 @@ public class SmsReceiverTest {
         }
         assertTrue(centre.getText().toString(), centre.getText().toString().contains("37.566"));
         assertTrue(centre.getText().toString(), centre.getText().toString().contains("126.978"));
+    }
+
+    @Test
+    public void smsInTwoPartsPassesTheWholeMessage() {
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[] {pdu("위도: 37.566500 경도: 126.978000 [내용]시청 앞 "), pdu("분수대")}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[내용]시청 앞 분수대", shadowOf(app).getNextStartedActivity().getStringExtra("mesg"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
