@@ -127,7 +127,7 @@ public abstract class BackupHelper {
     static class ZipTask {
         private final ProgressDialogHelper progressDialog;
         private String fileName;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         ZipTask(@NonNull Activity activity) {
             progressDialog = new ProgressDialogHelper(activity, false,

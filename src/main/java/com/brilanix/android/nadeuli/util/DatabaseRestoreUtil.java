@@ -83,7 +83,7 @@ public abstract class DatabaseRestoreUtil {
         private final ProgressDialogHelper progressDialog;
         private final Object source;
         private Integer processedCount = 0;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
 
         RestoreTask(Activity activity, String baseDir, Object source) {

@@ -263,7 +263,7 @@ public abstract class GoogleDriveSync {
 
     /**
      * Shows the progress dialog and begins sign-in for an upload of dir. A second call while an
-     * upload is queued or running returns without doing anything.
+     * upload is queued returns without doing anything.
      */
     public static void startUploadSignIn(File dir, Activity activity, int requestCode) {
         synchronized (lock) {
@@ -307,17 +307,21 @@ public abstract class GoogleDriveSync {
      * counterpart are renamed. The cancel flag is checked between phases.
      */
     static void syncUpload() throws Exception {
+        File dir;
+        synchronized (lock) {
+            // Taken and cleared under lock before anything can end the run, so a cancelled or
+            // failed run still allows a new upload to be queued.
+            dir = uploadDir;
+            uploadDir = null;
+        }
         if (cancelled) return;
         loadingDialog.appendMessage("BGPX 파일 생성중");
-        TrackBackup.syncTrackFiles(uploadDir);
+        TrackBackup.syncTrackFiles(dir);
         if (cancelled) return;
         HashMap<String, LocalFile> localFiles = new HashMap<>();
         ArrayList<RemoteFile> deleteList = new ArrayList<>();
         synchronized (lock) {
-            File[] fileList = uploadDir.listFiles();
-            // Cleared under lock once the listing is taken, which allows a new upload to be
-            // queued.
-            uploadDir = null;
+            File[] fileList = dir.listFiles();
             if (fileList != null) {
                 for (File file : fileList) {
                     localFiles.put(file.getName(), new LocalFile(null, file));
@@ -700,13 +704,14 @@ public abstract class GoogleDriveSync {
      * that directory. Existing local files are never overwritten.
      */
     static void syncDownload() throws Exception {
+        File dir = downloadDir;
+        // Cleared before anything can end the run, so a cancelled or failed run still allows a
+        // new download. This is not done under lock, unlike the upload side.
+        downloadDir = null;
         if (cancelled) return;
         loadingDialog.appendMessage("BGPX 파일 생성중");
-        TrackBackup.syncTrackFiles(downloadDir);
+        TrackBackup.syncTrackFiles(dir);
         if (cancelled) return;
-        File dir = downloadDir;
-        // This is not done under lock, unlike the upload side.
-        downloadDir = null;
         loadingDialog.appendMessage("Sangilsaem 폴더 검사");
         String folderId = getSangilsaemFolderId();
         if (cancelled) return;

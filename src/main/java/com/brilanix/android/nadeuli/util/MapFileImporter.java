@@ -236,6 +236,10 @@ public abstract class MapFileImporter {
 							String targetFolder;
 							if ( "databases".equals(tempFile.getParent()) ) {
 								targetFolder = "databases/";
+								// the zip may have no entry for the folder itself
+								TrackDatabase.closeDatabase();
+								MemoDb.closeDatabase();
+								PhotoDatabase.closeDatabase();
 							} else {
 								targetFolder = targetFolderFor(fn);
 							}

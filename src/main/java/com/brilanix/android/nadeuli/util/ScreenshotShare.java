@@ -15,9 +15,9 @@ public abstract class ScreenshotShare {
 		try {
 			File file = new File(context.getExternalCacheDir(), "screenshot.jpg");
 			Bitmap bitmap = view.getDrawingCache();
-			FileOutputStream fos = new FileOutputStream(file, false);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file, false)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpeg");
 			share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, file));

@@ -405,7 +405,8 @@ public abstract class TrackBackup {
                         String name, String group, long ctime)
             throws IOException {
         byte[] name_bytes = name.getBytes();
-        byte[] group_bytes = group.getBytes();
+        // writeString stores a null group as an empty one
+        byte[] group_bytes = group != null ? group.getBytes() : new byte[0];
         int max = 15
                 + name_bytes.length + group_bytes.length
                 + 5*4;

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.brilanix.android.nadeuli.mapviewer.TrackList;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.After;
@@ -55,24 +57,37 @@ public class GoogleDriveSyncTest {
         return id;
     }
 
-    /** Confirms the dialog and waits until the sync's progress dialog says it is done. */
     private static void runSync(Activity host, boolean backup, boolean signIn) throws Exception {
+        runSync(host, backup, signIn, null);
+    }
+
+    /**
+     * Confirms the dialog and waits until the sync's progress dialog says it is done. With cancelSignedInAs,
+     * the sync is cancelled while its sign-in is asked, which is then answered with that account.
+     */
+    private static void runSync(Activity host, boolean backup, boolean signIn, GoogleSignInAccount cancelSignedInAs) throws Exception {
+        String end = cancelSignedInAs == null ? "완료" : "취소 되었습니다";
         if (backup) TrackBackup.showBackupDialog(host, 9);
         else TrackBackup.showRestoreDialog(host, 9);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (cancelSignedInAs != null) progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         if (signIn) {
             ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
             assertNotNull("sign-in asked", request);
-            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, request.intent).setup().get();
-            GoogleDriveSync.onActivityResult(host, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+            if (cancelSignedInAs != null) {
+                GoogleDriveSync.onActivityResult(host, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", cancelSignedInAs));
+            } else {
+                Activity hub = Robolectric.buildActivity(SignInHubActivity.class, request.intent).setup().get();
+                GoogleDriveSync.onActivityResult(host, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+            }
         }
-        for (int i = 0; i < 300 && !"완료".equals(String.valueOf(shadowOf(progress).getMessage())); i++) {
+        for (int i = 0; i < 300 && !end.equals(String.valueOf(shadowOf(progress).getMessage())); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("완료", String.valueOf(shadowOf(progress).getMessage()));
+        assertEquals(end, String.valueOf(shadowOf(progress).getMessage()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -86,8 +101,16 @@ public class GoogleDriveSyncTest {
         for (File f : TrackBackup.backupDir.listFiles()) f.delete();
         int north = makeTrack("북한산", 3);
         int south = makeTrack("관악산", 2);
+        // a track row without a group is backed up too
+        ContentValues noGroup = new ContentValues();
+        noGroup.putNull("grp");
+        TrackDatabase.updateTrack(south, noGroup);
 
-        runSync(host, true, true);
+        // syncs cancelled while sign-in is asked (the first sign-in lapses at once) don't block the next ones
+        long now = System.currentTimeMillis() / 1000;
+        runSync(host, true, true, new GoogleSignInAccount("user@localhost", now));
+        runSync(host, false, true, new GoogleSignInAccount("user@localhost", now + 3600));
+        runSync(host, true, false);
         List<DriveServer.DriveFile> up = drive.filesNamed("bgpx");
         assertEquals(2, up.size());
         for (DriveServer.DriveFile f : up)
