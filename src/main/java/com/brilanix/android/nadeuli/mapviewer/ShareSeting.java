@@ -180,7 +180,8 @@ public class ShareSeting extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, new IntentFilter("NadeuliShareLocAct"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, new IntentFilter("NadeuliShareLocAct"));
+            registerReceiver(resultReceiver, new IntentFilter("NadeuliShareLocAct"),
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         Intent startIntent = new Intent("NadeuliShareLocSvc");
