@@ -49,19 +49,20 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 				// the menu itself is rebuilt in handleMessage.
 				refreshHandler.sendEmptyMessage(1);
 			}
+			// The argument is read below, not the field, which the main thread may clear meanwhile.
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context);
-			String menu = prefs.getString(themeSource.getId(), themeSource.getDefaultValue());
-			XmlRenderThemeStyleLayer theme = themeSource.getLayer(menu);
+			String menu = prefs.getString(themes.getId(), themes.getDefaultValue());
+			XmlRenderThemeStyleLayer theme = themes.getLayer(menu);
 			// Fallback order is the stored choice, then the default value, then the first visible
 			// theme; null is returned only when none resolves.
 			if (theme == null) {
 				// try preferred base theme
-				theme = themeSource.getLayer(themeSource.getDefaultValue());
+				theme = themes.getLayer(themes.getDefaultValue());
 				if (theme == null) {
 					// try first base theme
-					for (XmlRenderThemeStyleLayer t : themeSource.getLayers().values()) {
+					for (XmlRenderThemeStyleLayer t : themes.getLayers().values()) {
 						if (t.isVisible()) {
-							theme = themeSource.getLayer(t.getId());
+							theme = themes.getLayer(t.getId());
 							break;
 						}
 					}

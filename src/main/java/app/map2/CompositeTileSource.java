@@ -10,14 +10,13 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Groups up to 16 UrlTemplateLayers on the UTM-K grid. The selected index is static and shared by
- * all instances.
+ * Groups up to 16 UrlTemplateLayers on the UTM-K grid. Each instance keeps its own selected index.
  */
 public class CompositeTileSource implements MapProjection {
     private ArrayList sources;
     private UrlTemplateLayer current;
     private String[][] layerTable;
-    static int currentIndex = 0;
+    int currentIndex = 0;
 
     /**
      * The first layer ever added becomes current. Layers beyond 16 are silently ignored, but

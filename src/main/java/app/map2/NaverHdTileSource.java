@@ -228,8 +228,8 @@ private static final String[][] resolutions;
         double t = tanPhi * tanPhi;
         double n = 6378137.0 / Math.sqrt(1.0 - sinPhi * sinPhi * 0.006694380022918163);
         double m = (0.9983242984445804 * phi - Math.sin(2.0 * phi) * 0.0025146070728513568
-                + Math.sin(phi * 4.0) * 2.6390466202446326E-6) * 6378137.0
-                - Math.sin(phi * 6.0) * 3.4180461368018286E-9;
+                + Math.sin(phi * 4.0) * 2.6390466202446326E-6
+                - Math.sin(phi * 6.0) * 3.4180461368018286E-9) * 6378137.0;
         double tSq = t * t;
         // The pixel offsets applied here mirror the ones getLatLngAt removes (x + 901120, 27657599
         // - y), so the two functions round-trip.

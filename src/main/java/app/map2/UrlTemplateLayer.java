@@ -142,7 +142,8 @@ private static final HashMap remoteValues = new HashMap();
                         }
                         rv.cached = val;
                     }
-                    urlTemplate = urlTemplate.replace(keyName, rv.cached);
+                    // A "%" in the value is doubled, since the template is a format string.
+                    urlTemplate = urlTemplate.replace(keyName, rv.cached.replace("%", "%%"));
                     pendingLookup = false;
                 }
             }

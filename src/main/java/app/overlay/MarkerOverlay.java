@@ -52,6 +52,10 @@ public class MarkerOverlay extends Overlay {
 	 * text is built on the first draw.
 	 */
 	private final E7Point lastCenter = new E7Point(1.0e-8, 2.0e-8);
+	/**
+	 * Marker offset the label text was built for; a marker dragged under a still centre changes it.
+	 */
+	private final float[] lastOffset = new float[2];
 	private final float[] scratchPoints;
 
 	public MarkerOverlay(MarkerSet markerSet) {
@@ -67,9 +71,12 @@ public class MarkerOverlay extends Overlay {
 		final float myLocationX = scratchPoints[0];
 		final float myLocationY = scratchPoints[1];
 		if (lastCenter.latitude != MapViewPosition.centerLatLong.latitude 
-			|| lastCenter.longitude != MapViewPosition.centerLatLong.longitude) {
+			|| lastCenter.longitude != MapViewPosition.centerLatLong.longitude
+			|| lastOffset[0] != myLocationX || lastOffset[1] != myLocationY) {
 			lastCenter.latitude = MapViewPosition.centerLatLong.latitude;
 			lastCenter.longitude = MapViewPosition.centerLatLong.longitude; 
+			lastOffset[0] = myLocationX;
+			lastOffset[1] = myLocationY;
 			// Screen distance in pixels times metres per pixel; 500 px at 2.5 m/px gives 1250 m,
 			// shown as "1.2 km" or "1.3 km" depending on rounding.
 			double dist = Math.sqrt(myLocationX * myLocationX + myLocationY * myLocationY)
@@ -343,9 +350,7 @@ public class MarkerOverlay extends Overlay {
         @SuppressWarnings("unused")
 		Point curPoint = selectedMarker.project(mapView.getZoomLevel());
 		curYOffset = selectedMarker.icon.getIntrinsicHeight();
-		// Cleared because the selected marker was just projected, so the next draw can use cached
-		// points.
-		needsUpdate = false;
+		// needsUpdate is left as it is: a marker moved by a drag still waits to be projected.
 		InfoBubble infoBubble = new InfoBubble(selectedMarker,mapView,curYOffset);
 		mapView.getOverlayController().setInfoBubble(infoBubble);
 		mapView.invalidate();
@@ -459,7 +464,9 @@ public class MarkerOverlay extends Overlay {
 	void onLongPress(Point longpressWorldReference, MapView mapView) {
     	final Point mapCenter = mapView.getCenter();
 		
-        // Only the first marker is used; an empty set throws here.
+        // Only the first marker is used; an empty set has none to move.
+        if (markers.markers.isEmpty())
+        	return;
         Marker curMarker = markers.markers.get(0);
         if (longPressListener == null || (curMarker.flags & 1) == 0)
         	return;

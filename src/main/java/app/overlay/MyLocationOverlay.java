@@ -369,10 +369,9 @@ public class MyLocationOverlay implements LocationListener,
                 if (lastLocation != null &&
                         "gps".equals(lastLocation.getProvider())) {
 
-                    // A non-GPS fix under 30 s newer than the last GPS fix is dropped. The int
-                    // cast assumes the gap fits in int milliseconds.
-                    int ageMs = (int)
-                            (location.getTime() - lastLocation.getTime());
+                    // A non-GPS fix under 30 s newer than the last GPS fix is dropped.
+                    long ageMs =
+                            location.getTime() - lastLocation.getTime();
                     if (ageMs < 30000)
                         return;
                 }

@@ -104,17 +104,13 @@ public class PolylineData {
 	}
 
 	/**
-	 * Cancel the current segment by removing the last point.
+	 * Cancel the current segment by removing its remembered start point.
 	 */
 	public void cancelSegment() {
 		// Without a begun segment nothing is removed, so a second cancel is a no-op.
 		if (currentStart == null)
 			return;
-		// Removes the last point, which is the segment start only if nothing was appended after
-		// beginSegment.
-		int last = points.size();
-		if (last > 0)
-			points.remove(last-1);
+		points.remove(currentStart);
 		currentStart = null;
 	}
 	

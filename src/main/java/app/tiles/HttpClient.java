@@ -43,7 +43,8 @@ public abstract class HttpClient {
 	}
 
 	/**
-	 * Returns null on any exception or on a non-200 status, whose body is never read.
+	 * Returns null on any exception, on a body shorter than its declared length or on a non-200
+	 * status, whose body is never read.
 	 */
 	public static ByteBuffer downloadBytes(final String requestUrl, final int timeoutConnect, final Map<String, String> headers) {
 		ByteBuffer bytes = null;
@@ -69,15 +70,15 @@ public abstract class HttpClient {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					final InputStream in = connection.getInputStream();
 					final int contentLength = connection.getContentLength();
-					// With a declared length, the buffer is sized exactly and filled until that
-					// many bytes or end of stream. An unknown length (-1) falls back to
-					// readStream.
+					// With a declared length, the buffer is sized exactly and filled with that many
+					// bytes; an earlier end of stream fails the download. An unknown length (-1)
+					// falls back to readStream.
 					if (contentLength > 0) {
 						bytes = ByteBuffer.allocate(contentLength);
 						int len, offset = 0;
 						while (offset < contentLength) {
 							len = in.read(bytes.array(), offset, contentLength - offset);
-							if (len <= 0) break;
+							if (len <= 0) throw new EOFException();
 							offset += len;
 						}
 					} else {
@@ -86,6 +87,7 @@ public abstract class HttpClient {
 					in.close();
 				}
 			} catch (final Exception e) {
+				bytes = null;
 			} finally {
 				connection.disconnect();
 			}

@@ -63,6 +63,7 @@ public class TileCache2 {
 	}
 
 	public synchronized Tile get(int x, int y, int sourceIndex) {
+		final int tileX = x, tileY = y;
 		x = x % columns;
 		y = y % rows;
 		x = x < 0 ? x + columns : x;
@@ -70,9 +71,9 @@ public class TileCache2 {
 		int i = x * rows + y;
 		Tile tile = tiles[i];
 		if (tile != null) {
-			// Coordinates are not compared, so x and x + columns share a slot. Only a match on
-			// sourceIndex and standard pixel size counts.
-			if (tile.sourceIndex == sourceIndex && tile.pixelSize == Tile.TILE_SIZE){
+			// x and x + columns share a slot, so only a tile at the asked coordinates with a
+			// matching sourceIndex and standard pixel size counts.
+			if (tile.x == tileX && tile.y == tileY && tile.sourceIndex == sourceIndex && tile.pixelSize == Tile.TILE_SIZE){
 				return tile;
 			}
 		}

@@ -63,9 +63,9 @@ public class Tile {
                 return;
             }
 
-            // Bitmaps of another width are scaled to a square of TILE_SIZE.
+            // Bitmaps of another width are scaled to a square of this tile's pixelSize.
             if (bitmap.getWidth() != this.pixelSize) {
-                this.bitmap = Bitmap.createScaledBitmap(bitmap, TILE_SIZE, TILE_SIZE, true);
+                this.bitmap = Bitmap.createScaledBitmap(bitmap, this.pixelSize, this.pixelSize, true);
             } else {
                 this.bitmap = bitmap;
             }

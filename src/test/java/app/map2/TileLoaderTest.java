@@ -20,11 +20,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import app.storage.FileMap;
+import app.tiles.HttpClient;
 import app.tiles.TileCache;
+import app.tiles.TileCache2;
 import geo.map.MapProviderRegistry;
 import geo.map.Tile;
 import stubs.TileServer;
@@ -112,5 +124,70 @@ public class TileLoaderTest {
         TileLoader.setOffline(false);
         assertFalse(TileLoader.isOfflineEnabled());
         assertNotNull(load(3497, 1590, 12).getBitmap());
+    }
+
+    @Test
+    public void tileUrlsKeepAnEncodedKeyAndEachSourceItsOwnLayer() throws Exception {
+        HttpServer keys = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        keys.createContext("/key", exchange -> {
+            byte[] body = "{\"data\":{\"key\":\"a%2Fb\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        keys.start();
+        try {
+            UrlTemplateLayer.registerRemoteValue(new String[]{"$(k)", "data/key", "http://127.0.0.1:" + keys.getAddress().getPort() + "/key"});
+            UrlTemplateLayer keyed = new UrlTemplateLayer();
+            assertNull(keyed.configure("WGS84;256;0;18;true;k;zxy;http://t.test/%d/%d/%d.png?key=$(k)".split(";")));
+            assertEquals("http://t.test/12/3493/1587.png?key=a%2Fb", keyed.buildTileUrl(3493, 1587, 12));
+        } finally {
+            keys.stop(0);
+            UrlTemplateLayer.clearRemoteValues();
+        }
+
+        // two UTM-K user map sources: picking the third layer of one leaves the other on its own
+        CompositeTileSource three = new CompositeTileSource(), one = new CompositeTileSource();
+        for (String name : new String[]{"a", "b", "c", "d"}) {
+            UrlTemplateLayer layer = new UrlTemplateLayer();
+            layer.configure(("UTMK;256;0;13;true;" + name + ";zxy;http://t.test/" + name + "/%d/%d/%d.png").split(";"));
+            (name.equals("d") ? one : three).addSource(layer);
+        }
+        three.setRotation(2);
+        assertEquals("c", three.getUrl());
+        assertEquals("d", one.getUrl());
+    }
+
+    @Test
+    public void tileGridSlotHoldsOnlyItsOwnTile() {
+        // tiles 7/0 and 3/124 share a slot of a 4x4 grid and their hash at zoom 12
+        TileCache2 grid = TileCache2.obtain(4, 4);
+        grid.put(new Tile(7, 0, 12, Tile.computeHash(7, 0, 12), handler));
+        assertNotNull(grid.get(7, 0, Tile.computeHash(7, 0, 12)));
+        assertNull(grid.get(3, 124, Tile.computeHash(3, 124, 12)));
+        grid.clear();
+    }
+
+    @Test
+    public void cutOffOrStalledDownloadIsNoTile() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket c = socket.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                        while (!request.readLine().isEmpty()) { }
+                        c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes(StandardCharsets.US_ASCII));
+                        c.getOutputStream().flush();
+                        if (i == 1) Thread.sleep(1500);
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+            answer.start();
+            String url = "http://127.0.0.1:" + socket.getLocalPort() + "/12/3493/1587.png";
+            // the server closes after 10 of the 100 bytes, then it stops sending past the read timeout
+            assertNull(HttpClient.downloadBytes(url, 5000, null));
+            assertNull(HttpClient.downloadBytes(url, 500, null));
+            answer.join();
+        }
     }
 }

@@ -13,7 +13,8 @@ public class MapViewPosition {
     private final MapView mapView;
 
     /**
-     * Centre state is static and shared by all MapView instances.
+     * Centre state is static and shared by all MapView instances, so it is written under the class
+     * lock.
      */
     public static final E7Point centerLatLong = new E7Point(0, 0);
     public static Point centerPixel = new Point(0, 0);
@@ -26,7 +27,7 @@ public class MapViewPosition {
         return centerLatLong;
     }
     private boolean updateCenter(E7Point position) {
-        synchronized (this) {
+        synchronized (MapViewPosition.class) {
             if (centerLatLong.latitude == position.latitude && centerLatLong.longitude == position.longitude) {
                 return false;
             }
@@ -47,7 +48,7 @@ public class MapViewPosition {
 	/**
 	 * Must run after every zoom change, since pixel coordinates depend on the zoom level.
 	 */
-	public static void recalculate() {
+	public static synchronized void recalculate() {
 		int zoomLevel = ZoomControlsOverlay.getCurrentZoom();
 		maxPixel = MapProviderRegistry.provider.getTileIndex(zoomLevel) - 1;
 		Point point = MapProviderRegistry.provider.project(centerLatLong.longitude, centerLatLong.latitude, zoomLevel);
@@ -55,7 +56,7 @@ public class MapViewPosition {
 		centerPixel.y = point.y;
 	}
 	public void moveCenter(float dx, float dy) {
-		synchronized (this){
+		synchronized (MapViewPosition.class){
             // A drag of dx pixels moves the centre the opposite way; for example dragging right by
             // 10 moves the centre 10 pixels left.
             int centPixelX = centerPixel.x - (int) dx;

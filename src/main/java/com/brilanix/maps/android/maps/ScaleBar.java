@@ -64,7 +64,7 @@ public class ScaleBar {
 		scaleCanvas.drawLine(0f, bitmapHeight - 4, scalePixels + 4f, bitmapHeight - 4, linePaint);
 		linePaint.setStrokeWidth(6.0f);
 		scaleCanvas.drawLine(2f, bitmapHeight - 12, 2f, bitmapHeight - 4, linePaint);
-		scaleCanvas.drawLine(scalePixels + 2f, bitmapHeight - 12, scalePixels, bitmapHeight - 4, linePaint);
+		scaleCanvas.drawLine(scalePixels + 2f, bitmapHeight - 12, scalePixels + 2f, bitmapHeight - 4, linePaint);
 		linePaint.setColor(Color.BLACK);
 		linePaint.setStrokeWidth(4.0f);
 		scaleCanvas.drawLine(2f, bitmapHeight - 4, scalePixels + 2f, bitmapHeight - 4, linePaint);
