@@ -373,23 +373,10 @@ public class TrackMakeTest {
     @Test
     public void loadTrackAndAddAltitudes() throws Exception {
         double[][] fixes = {{37.561, 126.971}, {37.562, 126.973}, {37.564, 126.974}};
-        ContentValues values = new ContentValues();
-        values.put("name", "GPS 기록");
-        values.put("flags", 0);
-        int id = TrackDatabase.insertTrack(values);
-        ByteBuffer recorded = ByteBuffer.allocate(fixes.length * 32);
-        for (int i = 0; i < fixes.length; i++) {
-            recorded.putInt(i * 32 + 4, (int) (fixes[i][1] * 1e7));
-            recorded.putInt(i * 32 + 8, (int) (fixes[i][0] * 1e7));
-            recorded.putInt(i * 32 + 28, i == 0 ? 1 : 0);
-        }
-        recorded.position(recorded.capacity());
-        TrackFileStore.writeTrack(id, recorded, false);
+        int id = recordedTrack(0, fixes);
 
         open();
-        menu(R.id.menu_load_track);
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("trackid", id));
+        load(id);
         assertTrue(a.missingAltitudeMenuItem.isVisible());
         assertFalse(a.loadedFromTrack);
 
