@@ -139,7 +139,7 @@ public abstract class BackupHelper {
                             cancelled = true;
                         }
                     });
-            progressDialog.show2();
+            progressDialog.show();
         }
 
         private Uri fileUri = null;

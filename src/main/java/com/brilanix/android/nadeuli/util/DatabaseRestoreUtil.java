@@ -97,7 +97,7 @@ public abstract class DatabaseRestoreUtil {
                     cancelled = true;
                 }
             });
-            this.progressDialog.show2();
+            this.progressDialog.show();
 
         }
 

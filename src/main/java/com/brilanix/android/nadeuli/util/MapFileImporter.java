@@ -117,7 +117,7 @@ public abstract class MapFileImporter {
 
 		FileImportTask(Activity activity) {
 			progress = new ProgressDialogHelper(activity, false, null);
-			progress.show2();
+			progress.show();
 			copiedCount  = 0;
 		}
 

@@ -89,7 +89,7 @@ public abstract class OldDataMigration {
 
 		FolderCopier(Activity activity) {
 			progress = new ProgressDialogHelper(activity, false, null);
-			progress.show2();
+			progress.show();
 		}
 
 		/**

@@ -133,7 +133,7 @@ public class ProgressDialogHelper {
         this.messagePrefix = msg + "\n";
     }
 
-    public void show2() {
+    public void show() {
         dialog.show();
     }
 }
