@@ -117,7 +117,7 @@ public abstract class BackupHelper {
         catch(Exception ignored){}
     }
     public static void startBackup(Activity activity, Uri uri) {
-        new ZipTask(activity).start2(activity, uri);
+        new ZipTask(activity).start(activity, uri);
     }
 
     /**
@@ -215,7 +215,7 @@ public abstract class BackupHelper {
         /**
          * The zip work runs off the UI thread so the progress dialog stays responsive.
          */
-        void start2(@NonNull Activity activity, @Nullable Uri uri) {
+        void start(@NonNull Activity activity, @Nullable Uri uri) {
 
             Thread thread = new Thread(new ZipTaskRunnable(this, activity, uri));
             thread.start();
