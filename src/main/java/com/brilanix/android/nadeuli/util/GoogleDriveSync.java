@@ -503,7 +503,7 @@ public abstract class GoogleDriveSync {
             new StringBuilder().append("update a file : ").append(file.getName());
         }
 
-        HttpURLConnection conn = openConnection2(baseUrl, queryParams);
+        HttpURLConnection conn = openConnection(baseUrl, queryParams);
         try {
             conn.setRequestProperty("x-upload-content-type", "application/octet-stream");
             conn.setRequestProperty("x-upload-content-length", Long.toString(file.length()));
@@ -548,7 +548,7 @@ public abstract class GoogleDriveSync {
             conn.disconnect();
         }
 
-        conn = openConnection2(baseUrl, queryParams);
+        conn = openConnection(baseUrl, queryParams);
         try {
             conn.setRequestMethod("PUT");
             conn.setDoOutput(true);
@@ -639,7 +639,7 @@ public abstract class GoogleDriveSync {
     static void renameFile(String fileID, String newName, ArrayList<QueryParam> queryParams) throws Exception {
         String baseUrl = apiBase + "/drive/v3/files/" + fileID + "?";
 
-        HttpURLConnection conn = openConnection2(baseUrl, queryParams);
+        HttpURLConnection conn = openConnection(baseUrl, queryParams);
         try {
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -824,7 +824,7 @@ public abstract class GoogleDriveSync {
     static boolean downloadFile(ArrayList<QueryParam> queryParams, String fileID, File file) throws IOException {
         String baseUrl = apiBase + "/drive/v3/files/" + fileID + "?";
 
-        HttpURLConnection conn = openConnection2(baseUrl, queryParams);
+        HttpURLConnection conn = openConnection(baseUrl, queryParams);
         try {
             conn.connect();
             int code = conn.getResponseCode();
@@ -853,7 +853,7 @@ public abstract class GoogleDriveSync {
     static JSONObject queryDrive(ArrayList<QueryParam> queryParams) throws Exception {
         String baseUrl = apiBase + "/drive/v3/files?";
 
-        HttpURLConnection conn = openConnection2(baseUrl, queryParams);
+        HttpURLConnection conn = openConnection(baseUrl, queryParams);
         try {
             conn.connect();
             int code = conn.getResponseCode();
@@ -877,7 +877,7 @@ public abstract class GoogleDriveSync {
         queryParams.add(new QueryParam("fields=", "nextPageToken,files(id,name,md5Checksum)"));
         queryParams.add(new QueryParam("orderBy=", "createdTime%20desc"));
         queryParams.add(new QueryParam("pageSize=", "512"));
-        // A null token is left out by openConnection2, which requests the first page.
+        // A null token is left out by openConnection, which requests the first page.
         queryParams.add(new QueryParam("pageToken=", nextPageToken));
         String queryString = "name contains 'bgpx' and trashed=false and '" + folderID + "' in parents";
         // Only '=' and spaces are percent-encoded. A folder id containing other reserved
@@ -924,7 +924,7 @@ public abstract class GoogleDriveSync {
         ArrayList<QueryParam> queryParams = new ArrayList<>(1);
         queryParams.add(new QueryParam("fields=", "id"));
 
-        HttpURLConnection conn = openConnection2(baseUrl, queryParams);
+        HttpURLConnection conn = openConnection(baseUrl, queryParams);
         try {
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -982,7 +982,7 @@ public abstract class GoogleDriveSync {
      * value is null. For example, ("fields=","id") and ("uploadType=","resumable") give
      * "?fields=id&uploadType=resumable". Values are appended as given, without encoding.
      */
-    static HttpURLConnection openConnection2(String baseUrl, ArrayList<QueryParam> queryParams) throws IOException {
+    static HttpURLConnection openConnection(String baseUrl, ArrayList<QueryParam> queryParams) throws IOException {
         StringBuilder query = new StringBuilder();
         for (QueryParam q : queryParams) {
             if (q.value == null) {
