@@ -38,7 +38,7 @@ public abstract class GpxParser {
             progress.appendMessage("트랙 생성 실패");
             return;
         }
-        else progress.selectedIndex = trackId;
+        else progress.importedTrackId = trackId;
 
         int totalNum = 0;
 

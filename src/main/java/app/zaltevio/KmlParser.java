@@ -67,7 +67,7 @@ public abstract class KmlParser {
             progress.appendMessage("트랙 생성 실패");
             return;
         }
-        else progress.selectedIndex = trackId;
+        else progress.importedTrackId = trackId;
         progress.appendMessage(pointNum + " coordinates");
 
         int lastPointNum = 0;

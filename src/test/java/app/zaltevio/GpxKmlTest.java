@@ -112,7 +112,7 @@ public class GpxKmlTest {
         p.setInput(new StringReader(gpx));
         ProgressDialogHelper progress = new ProgressDialogHelper(list);
         GpxParser.parseGpx(p, "broken", progress);
-        int id = progress.selectedIndex;
+        int id = progress.importedTrackId;
         ByteBuffer points = TrackFileStore.readTrack(id);
         assertEquals(3 * 32, points.capacity());
         assertEquals(1271000000, points.getInt(4));

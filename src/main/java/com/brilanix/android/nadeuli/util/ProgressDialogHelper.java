@@ -22,7 +22,7 @@ public class ProgressDialogHelper {
     public AlertDialog dialog;
 
     private String messagePrefix = "";
-    public int selectedIndex = -1;
+    public int importedTrackId = -1;
     private int max = 100;
 
     public ProgressDialogHelper(Activity activity, boolean isIndeterminate, DialogInterface.OnClickListener cancelListener) {
