@@ -513,16 +513,16 @@ public abstract class GoogleDriveSync {
             if (fileID == null) {
                 JSONObject body = new JSONObject();
                 body.put("name", file.getName());
-                JSONArray mimeTypes = new JSONArray();
+                JSONArray parents = new JSONArray();
                 // The parents array holds the folder id, which places the new file in that folder.
-                mimeTypes.put(folderID);
-                body.put("parents", mimeTypes);
-                String bodyBytes = body.toString();
+                parents.put(folderID);
+                body.put("parents", parents);
+                String bodyJson = body.toString();
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                conn.setRequestProperty("Content-Length", Long.toString(bodyBytes.getBytes().length));
-                conn.setFixedLengthStreamingMode(bodyBytes.getBytes().length);
+                conn.setRequestProperty("Content-Length", Long.toString(bodyJson.getBytes().length));
+                conn.setFixedLengthStreamingMode(bodyJson.getBytes().length);
                 OutputStream stream = conn.getOutputStream();
-                stream.write(bodyBytes.getBytes());
+                stream.write(bodyJson.getBytes());
                 stream.flush();
                 stream.close();
             } else {
@@ -932,12 +932,12 @@ public abstract class GoogleDriveSync {
             JSONObject body = new JSONObject();
             body.put("name", "Sangilsaem");
             body.put("mimeType", "application/vnd.google-apps.folder");
-            String bodyBytes = body.toString();
+            String bodyJson = body.toString();
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            conn.setRequestProperty("Content-Length", Long.toString(bodyBytes.getBytes().length));
-            conn.setFixedLengthStreamingMode(bodyBytes.getBytes().length);
+            conn.setRequestProperty("Content-Length", Long.toString(bodyJson.getBytes().length));
+            conn.setFixedLengthStreamingMode(bodyJson.getBytes().length);
             OutputStream stream = conn.getOutputStream();
-            stream.write(bodyBytes.getBytes());
+            stream.write(bodyJson.getBytes());
             stream.flush();
             stream.close();
 
@@ -968,9 +968,9 @@ public abstract class GoogleDriveSync {
                 md5.update(buf, 0, n);
             }
             ByteBuffer buffer = ByteBuffer.wrap(md5.digest());
-            long least = buffer.getLong(0);
-            long most = buffer.getLong(8);
-            result = String.format(Locale.ENGLISH, "%016x%016x", least, most);
+            long high = buffer.getLong(0);
+            long low = buffer.getLong(8);
+            result = String.format(Locale.ENGLISH, "%016x%016x", high, low);
         } catch (Exception e) {
             result = "";
         }
