@@ -526,8 +526,7 @@ public abstract class GoogleDriveSync {
                 stream.flush();
                 stream.close();
             } else {
-                String message = Long.toString(0L);
-                conn.setRequestProperty("Content-Length", message);
+                conn.setRequestProperty("Content-Length", Long.toString(0L));
                 // The session request for an existing file has to be a PATCH, which is sent as a
                 // POST with a method override header.
                 conn.setRequestProperty("x-http-method-override", "PATCH");
@@ -557,8 +556,7 @@ public abstract class GoogleDriveSync {
             long len = file.length();
             // For a 500-byte file this gives "bytes 0-499/500". An empty file would give "bytes
             // 0--1/0".
-            String Content_Range = "bytes 0-" + (len - 1L) + "/" + len;
-            conn.setRequestProperty("content-range", Content_Range);
+            conn.setRequestProperty("content-range", "bytes 0-" + (len - 1L) + "/" + len);
             OutputStream stream;
             // Files over 1000 bytes are gzip-compressed while streaming. Their compressed length
             // is not known in advance, so no fixed length is set for them.
@@ -567,8 +565,7 @@ public abstract class GoogleDriveSync {
                 conn.setRequestProperty("Content-Encoding", "gzip");
                 stream = new GZIPOutputStream(conn.getOutputStream());
             } else {
-                String message = Long.toString(len);
-                conn.setRequestProperty("Content-Length", message);
+                conn.setRequestProperty("Content-Length", Long.toString(len));
                 conn.setFixedLengthStreamingMode((int) len);
                 stream = conn.getOutputStream();
             }
