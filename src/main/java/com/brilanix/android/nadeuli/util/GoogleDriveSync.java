@@ -91,7 +91,7 @@ public abstract class GoogleDriveSync {
             onSignInFailed(activity);
             return;
         }
-        GoogleSignInAccount signedIn = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
+        GoogleSignInAccount signedIn = data.getParcelableExtra("googleSignInAccount");
         if (signedIn == null) {
             onSignInFailed(activity);
             return;
