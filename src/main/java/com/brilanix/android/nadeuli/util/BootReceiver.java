@@ -34,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
             Intent serviceIntent;
             // From API 34 the service is not started from here; the user gets a notification to
             // tap instead.
-            if(Build.VERSION.SDK_INT>=34) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 showStartServiceNotice(context, R.drawable.notification_icon);
                 return;
             }
@@ -46,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver {
         // shared location
         if(SharedLocationStore.getSelected(context)!=null) {
             Intent serviceIntent;
-            if(Build.VERSION.SDK_INT>=34) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 showStartServiceNotice(context, R.drawable.share_icon);
                 return;
             }
@@ -60,7 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
         boolean loc_alm = prefs.getBoolean("loc_alm", false);
         if(loc_alm) {
             Intent serviceIntent;
-            if(Build.VERSION.SDK_INT>=34) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 showStartServiceNotice(context, android.R.drawable.ic_lock_idle_alarm);
                 return;
             }
