@@ -190,10 +190,10 @@ public abstract class TrackBackup {
         for (MemoDb.MemoItem m : memos) {
             int i_lat = (int)(m.lat*1e7);
             int i_lon = (int)(m.lon*1e7);
-            writeSignedVarint(buf, i_lat - last_lon);
-            writeSignedVarint(buf, i_lon - last_lat);
-            last_lon = i_lat;
-            last_lat = i_lon;
+            writeSignedVarint(buf, i_lat - last_lat);
+            writeSignedVarint(buf, i_lon - last_lon);
+            last_lat = i_lat;
+            last_lon = i_lon;
 
             writeString(buf, m.title);
             writeString(buf, m.content);
