@@ -656,11 +656,11 @@ public abstract class TrackBackup {
         TrackList.TrackEntry[] tracks = TrackDatabase.queryTracks(null, null, null);
         ByteBuffer tbuf = ByteBuffer.allocate(8);
 
-        for (TrackList.TrackEntry b : tracks) {
-            cal.setTimeInMillis(b.creationTime);
+        for (TrackList.TrackEntry track : tracks) {
+            cal.setTimeInMillis(track.creationTime);
 
 
-            String filename = buildTrackFileName(path, b.trackId, cal);
+            String filename = buildTrackFileName(path, track.trackId, cal);
             track_file = new File(filename);
 
             remove_files.remove(track_file.getName());
@@ -677,11 +677,11 @@ public abstract class TrackBackup {
                 } catch (Exception ignore) { }
             }
 
-            long ctime = b.creationTime / 1000L;
+            long ctime = track.creationTime / 1000L;
 
             // 기존 파일과 동일한 이름을 사용한다
             try (FileOutputStream gpxFile = new FileOutputStream(track_file, false)) {
-                writeTrackFile(gpxFile, b.trackId, b.name, b.group, ctime);
+                writeTrackFile(gpxFile, track.trackId, track.name, track.group, ctime);
             } catch (Exception e2) {
                 track_file.delete();
             }
@@ -709,18 +709,18 @@ public abstract class TrackBackup {
             }
         }
 
-        for (TrackList.TrackEntry b: TrackDatabase.queryTracks(null, null, null)) {
-            files.delete(b.trackId);
+        for (TrackList.TrackEntry track: TrackDatabase.queryTracks(null, null, null)) {
+            files.delete(track.trackId);
         }
 
         for (int i=0; i<files.size(); i++) {
             int tid = files.keyAt(i);
-            File path2 = files.valueAt(i);
+            File trackFile = files.valueAt(i);
 
             if (tid == NMapViewer.currentTrackId)
                 continue;
 
-            importTrack(tid, path2);
+            importTrack(tid, trackFile);
         }
     }
 
