@@ -305,13 +305,13 @@ public abstract class LocationUploader {
 	}
 
 	public static String buildLocationMessage(double lon, double lat, long time, String transHeader, String userInput) {
-		byte [] bytes1 = userInput.getBytes();
-		ByteBuffer bb = ByteBuffer.allocate(12 /*(sizeof(int) * 3)*/ + bytes1.length);
+		byte [] inputBytes = userInput.getBytes();
+		ByteBuffer bb = ByteBuffer.allocate(12 /*(sizeof(int) * 3)*/ + inputBytes.length);
 		bb.order(ByteOrder.BIG_ENDIAN);
 		bb.putInt((int) (lon * 1E7d));
 		bb.putInt((int) (lat * 1E7d));
 		bb.putInt((int) (time / 1000L));
-		bb.put(bytes1);
+		bb.put(inputBytes);
 		String encrypted = null;
 		try {
 			encrypted = CryptoUtil.encrypt(bb.array());
@@ -326,13 +326,13 @@ public abstract class LocationUploader {
 	private static String buildMessage(double lon, double lat, long time, int priority) {
 		String encrypted = null;
 		if (lon != 0 || (encrypted = encryptedLocation) == null) {
-			byte[] bytes1 = deviceId.getBytes();
-			ByteBuffer bb = ByteBuffer.allocate(12 /*(sizeof(int) * 3)*/ + bytes1.length);
+			byte[] idBytes = deviceId.getBytes();
+			ByteBuffer bb = ByteBuffer.allocate(12 /*(sizeof(int) * 3)*/ + idBytes.length);
 			bb.order(ByteOrder.BIG_ENDIAN);
 			bb.putInt((int) (lon * 1E7d));
 			bb.putInt((int) (lat * 1E7d));
 			bb.putInt((int) (time / 1000L));
-			bb.put(bytes1);
+			bb.put(idBytes);
 			try {
 				encrypted = CryptoUtil.encrypt(bb.array());
 			} catch (Exception ex) {
@@ -353,14 +353,14 @@ public abstract class LocationUploader {
 			int end = plaintext.length;
 			if (end > rsa.getBlockSize())
 				end = rsa.getBlockSize();
-			byte [] result1 = rsa.doFinal(plaintext, 0, end);
+			byte [] firstBlock = rsa.doFinal(plaintext, 0, end);
 			if (end == plaintext.length)
-				return result1;
+				return firstBlock;
 			// only the first block is encrypted, the rest is appended as is
-			if (result1 != null) {
-				byte [] result = new byte [result1.length + plaintext.length - end];
-				System.arraycopy(result1, 0, result, 0, result1.length);
-				System.arraycopy(plaintext, end, result, result1.length, plaintext.length - end);
+			if (firstBlock != null) {
+				byte [] result = new byte [firstBlock.length + plaintext.length - end];
+				System.arraycopy(firstBlock, 0, result, 0, firstBlock.length);
+				System.arraycopy(plaintext, end, result, firstBlock.length, plaintext.length - end);
 				return result;
 			}
 			return null;
@@ -376,12 +376,12 @@ public abstract class LocationUploader {
 		if (deviceId == null) {
 			return;
 		}
-		String reply;
+		String msg;
 		if (location != null)
-			reply = buildMessage(location.getLongitude(), location.getLatitude(), location.getTime(), priority);
+			msg = buildMessage(location.getLongitude(), location.getLatitude(), location.getTime(), priority);
 		else
-			reply = buildMessage(0, 0, 0, priority);
-		handleReply(reply, (location != null ? location.getTime() : 0));
+			msg = buildMessage(0, 0, 0, priority);
+		handleReply(msg, (location != null ? location.getTime() : 0));
 	}
 	
 	public static void broadcastLocation(Context context, int cmd) {
