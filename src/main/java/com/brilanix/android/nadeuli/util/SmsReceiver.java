@@ -54,18 +54,18 @@ public class SmsReceiver extends BroadcastReceiver {
 	                		
 	                		// Longitude starts after the colon that follows "경도", so the search
 	                		// begins at locEnd.
-	                		int mesgStart = str.indexOf(":", locEnd) + 1;
-	                		locEnd = str.indexOf("[내용]", mesgStart);
+	                		int lonStart = str.indexOf(":", locEnd) + 1;
+	                		locEnd = str.indexOf("[내용]", lonStart);
 	                		if (locEnd < 0) {
 	                			// Without a "[내용]" marker, eleven characters are taken as the
 	                			// longitude; for " 22.222222 " that covers the value and its
 	                			// surrounding spaces.
-	                			locEnd = mesgStart + 11;	// 경도의 끝.
+	                			locEnd = lonStart + 11;	// 경도의 끝.
 	                		}
 	                		
 	                		// 경도값 파싱...
-	                		int lonEnd = Math.max(mesgStart, Math.min(locEnd - 1, str.length()));
-	                		String lonStr = str.substring(mesgStart, lonEnd);
+	                		int lonEnd = Math.max(lonStart, Math.min(locEnd - 1, str.length()));
+	                		String lonStr = str.substring(lonStart, lonEnd);
 	                		try {
 		                		lon = Double.parseDouble(lonStr);
 	                		}
