@@ -247,11 +247,11 @@ public abstract class MapFileImporter {
 							// Zip entries with unknown extensions are skipped silently, while a
 							// single unknown file is listed as a failure.
 							if (null != targetFolder) {
-								File imsiFile = new File(StoragePaths.basePath,targetFolder + fn);
+								File destFile = new File(StoragePaths.basePath,targetFolder + fn);
 								// The canonical path must stay under basePath, so entries that
 								// resolve outside it are not written.
-								if (imsiFile.getCanonicalPath().startsWith(StoragePaths.basePath)) {
-									copyZipEntry(zipInputStream, fn, (int) entry.getSize(), imsiFile, buffer);
+								if (destFile.getCanonicalPath().startsWith(StoragePaths.basePath)) {
+									copyZipEntry(zipInputStream, fn, (int) entry.getSize(), destFile, buffer);
 								}
 							}
 						}
