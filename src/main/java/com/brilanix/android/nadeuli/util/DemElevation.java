@@ -22,21 +22,21 @@ public abstract class DemElevation {
 	static HgtTile tile_cache [] = new HgtTile [4];
 	
 	public static int getElevation(double lat, double lon) {
-		int a = (int)lat;
-		int b = (int)lon;
+		int latDeg = (int)lat;
+		int lonDeg = (int)lon;
 		if (lat < 0.0)
-			a--;
+			latDeg--;
 		if (lon < 0.0)
-			b--;
-		int slot = ((a & 1) != 0 ? 2 : 0) + ((b & 1) != 0 ? 1 : 0);
+			lonDeg--;
+		int slot = ((latDeg & 1) != 0 ? 2 : 0) + ((lonDeg & 1) != 0 ? 1 : 0);
 		HgtTile tile = tile_cache[slot];
-		if (tile == null || tile.row != a || tile.col != b) {
-			tile = loadTile(a, b);
+		if (tile == null || tile.row != latDeg || tile.col != lonDeg) {
+			tile = loadTile(latDeg, lonDeg);
 			if (tile == null) {
 				return -1000;
 			}
-			tile.row = a;
-			tile.col = b;
+			tile.row = latDeg;
+			tile.col = lonDeg;
 			tile_cache[slot] = tile;
 		}
 		int x, y;
@@ -65,12 +65,12 @@ public abstract class DemElevation {
 		return h1;
 	}
 	
-	public static HgtTile loadTile(int a, int b) {
+	public static HgtTile loadTile(int latDeg, int lonDeg) {
 		File path = new File(OfflineMapFiles.getMapDirectory(), "dem");
 		if (!path.exists()) {
 			return null;
 		}
-		String segment = String.format(Locale.ENGLISH, "%s%02d%s%03d.hgt", a<0?"S":"N", a<0?-a:a, b<0?"W":"E", b<0?-b:b);
+		String segment = String.format(Locale.ENGLISH, "%s%02d%s%03d.hgt", latDeg<0?"S":"N", latDeg<0?-latDeg:latDeg, lonDeg<0?"W":"E", lonDeg<0?-lonDeg:lonDeg);
 		path = findFile(path, segment);
 		if (path == null) {
 			return null;
