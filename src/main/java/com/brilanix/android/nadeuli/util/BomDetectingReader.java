@@ -15,8 +15,8 @@ public class BomDetectingReader extends Reader {
         String encoding;
         int unread;
         byte[] bom = new byte[4]; // Big enough to cover the BOM that is longest
-        PushbackInputStream pushbackReader = new PushbackInputStream(inputStream, 4);
-        int n = pushbackReader.read(bom, 0, bom.length);
+        PushbackInputStream pushbackStream = new PushbackInputStream(inputStream, 4);
+        int n = pushbackStream.read(bom, 0, bom.length);
 
         if ((bom[0] == (byte) 0xEF) && (bom[1] == (byte) 0xBB) &&
                 (bom[2] == (byte) 0xBF)) {
@@ -42,13 +42,13 @@ public class BomDetectingReader extends Reader {
             unread = n;
         }
 
-        if (unread > 0) pushbackReader.unread(bom, (n - unread), unread);
-        else if (unread < -1) pushbackReader.unread(bom, 0, 0);
+        if (unread > 0) pushbackStream.unread(bom, (n - unread), unread);
+        else if (unread < -1) pushbackStream.unread(bom, 0, 0);
 
         if (encoding == null) {
-            this.reader = new InputStreamReader(pushbackReader);
+            this.reader = new InputStreamReader(pushbackStream);
         } else {
-            this.reader = new InputStreamReader(pushbackReader, encoding);
+            this.reader = new InputStreamReader(pushbackStream, encoding);
         }
     }
 
