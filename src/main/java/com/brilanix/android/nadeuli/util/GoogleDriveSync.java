@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -96,7 +95,6 @@ public abstract class GoogleDriveSync {
             onSignInFailed(activity);
             return;
         }
-        new StringBuilder().append("Signed in as ").append(signedIn.d());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -293,8 +291,6 @@ public abstract class GoogleDriveSync {
                     syncUpload();
                     onSyncFinished(uploadRemaining);
                 } catch (Exception e) {
-                    String msg = (e instanceof UnknownHostException) ? e.getMessage() : "";
-                    new StringBuilder().append("syncAllUpload exception: ").append(msg);
                     onSyncFailed();
                 }
             }
@@ -357,7 +353,6 @@ public abstract class GoogleDriveSync {
             if (cancelled) return;
         } while (nextPageToken != null);
         int count = localFiles.size();
-        new StringBuilder().append("remain files=").append(count);
         if (count > 0) {
             batchIndex = 0;
             uploadRemaining = count;
@@ -408,7 +403,6 @@ public abstract class GoogleDriveSync {
         // dropped while local data is still unsynced.
         if (uploadRemaining != 0) return;
         count = deleteList.size();
-        new StringBuilder().append("delete files=").append(count);
         if (count == 0) return;
         // batchIndex is reused as the cursor for the rename list.
         batchIndex = 0;
@@ -497,10 +491,8 @@ public abstract class GoogleDriveSync {
 
         if (fileID == null) {
             baseUrl = apiBase + "/upload/drive/v3/files?";
-            new StringBuilder().append("create a file : ").append(file.getName());
         } else {
             baseUrl = apiBase + "/upload/drive/v3/files/" + fileID + "?";
-            new StringBuilder().append("update a file : ").append(file.getName());
         }
 
         HttpURLConnection conn = openConnection(baseUrl, queryParams);
@@ -536,7 +528,6 @@ public abstract class GoogleDriveSync {
 
             int code = conn.getResponseCode();
             if (code != 200) {
-                new StringBuilder().append("upLoad res code=").append(code).append(" message=").append(conn.getResponseMessage());
                 return false;
             }
             String id = conn.getHeaderField("X-GUploader-UploadID");
@@ -581,7 +572,6 @@ public abstract class GoogleDriveSync {
 
             int code = conn.getResponseCode();
             if (code != 200) {
-                new StringBuilder().append("upLoad res code=").append(code).append(" message=").append(conn.getResponseMessage());
                 return false;
             }
             // This clears the backup mark only after the upload succeeded, so a failed file stays
@@ -652,8 +642,6 @@ public abstract class GoogleDriveSync {
 
             int code = conn.getResponseCode();
             if (code != 200) {
-                StringBuilder sb = new StringBuilder().append("deleteFile res code=");
-                sb.append(code).append(" message=").append(conn.getResponseMessage());
                 throw new Exception(conn.getResponseMessage());
             }
         } finally {
@@ -688,8 +676,6 @@ public abstract class GoogleDriveSync {
                     syncDownload();
                     onSyncFinished(downloadTotal);
                 } catch (Exception e) {
-                    String msg = (e instanceof UnknownHostException) ? e.getMessage() : "";
-                    new StringBuilder().append("syncAllDownload exception: ").append(msg);
                     onSyncFailed();
                 }
             }
@@ -730,7 +716,6 @@ public abstract class GoogleDriveSync {
             }
             if (cancelled) return;
         } while (nextPageToken != null);
-        new StringBuilder().append("remain files=").append(remoteFiles.size());
         downloadDone = 0;
         downloadTotal = remoteFiles.size();
         // Same rule as the upload: one thread per 4 files, capped at 8, with the caller included.
@@ -786,7 +771,6 @@ public abstract class GoogleDriveSync {
             if (index >= count) return;
             RemoteFile remoteFile = remoteFiles.get(index);
             loadingDialog.appendMessage("복원 동기화\n" + remoteFile.name + "\n[" + (index + 1) + "/" + count + "]");
-            new StringBuilder().append("download a file : ").append(remoteFile.name);
             File file = new File(dirPath + "/" + remoteFile.name);
             ArrayList<QueryParam> queryParams = new ArrayList<>(1);
             queryParams.add(new QueryParam("alt=", "media"));
@@ -840,7 +824,6 @@ public abstract class GoogleDriveSync {
                 writer.close();
                 return true;
             }
-            new StringBuilder().append("downloadFile res code=").append(code).append(" message=").append(conn.getResponseMessage());
             return false;
         } finally {
             conn.disconnect();
@@ -855,7 +838,6 @@ public abstract class GoogleDriveSync {
             conn.connect();
             int code = conn.getResponseCode();
             if (code != 200) {
-                new StringBuilder().append("getContents res code=").append(code).append(" message=").append(conn.getResponseMessage());
                 throw new Exception(conn.getResponseMessage());
             }
             return new JSONObject(HttpClient.readString(conn));
@@ -940,7 +922,6 @@ public abstract class GoogleDriveSync {
 
             int code = conn.getResponseCode();
             if (code != 200) {
-                new StringBuilder().append("createFolder res code=").append(code).append(" message=").append(conn.getResponseMessage());
                 return null;
             }
             JSONObject json = new JSONObject(HttpClient.readString(conn));

@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.brilanix.android.nadeuli.util.ServiceHelper;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

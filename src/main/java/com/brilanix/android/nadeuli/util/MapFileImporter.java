@@ -201,10 +201,7 @@ public abstract class MapFileImporter {
 			int [] sizeHWrapper = new int[1];
 			File demFolder = new File(StoragePaths.basePath, "vmaps/dem");
 			if (!demFolder.exists()) {
-				boolean ok = demFolder.mkdirs();
-				if ( !ok ) {
-					new StringBuilder().append("mkdirs fail:").append(demFolder.getPath());
-				}
+				demFolder.mkdirs();
 			}
 
 			for (Uri uri: uris) {
@@ -217,7 +214,6 @@ public abstract class MapFileImporter {
 					try (ZipInputStream zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(uri))) {
 						ZipEntry entry;
 						while( (entry = zipInputStream.getNextEntry()) != null ) {
-							new StringBuilder().append("endry:").append(entry.getName());
 							if (entry.isDirectory()) {
 								// close databases before they are overwritten
 								if (entry.getName().startsWith("databases")) {

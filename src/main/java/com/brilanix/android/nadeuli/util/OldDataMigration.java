@@ -128,7 +128,6 @@ public abstract class OldDataMigration {
 			if (!dest.exists()) {
 				boolean ok = dest.mkdirs();
 				if ( !ok ) {
-					new StringBuilder().append("mkdirs fail:").append(dest.getPath());
 					return;
 				}
 			}

@@ -836,8 +836,6 @@ public abstract class TrackBackup {
         String group = me[0].group;
         long ctime = me[0].creationTime / 1000L;
 
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(me[0].creationTime);
         writeTrackFile(out, trackId, name, group, ctime);
         return null;
     }
