@@ -145,12 +145,12 @@ public abstract class GoogleDriveSync {
         // An existing account is reused unless l() is true, in which case it is dropped and the
         // user signs in again.
         if (account != null) {
-            if (!account.l()) {
+            if (!account.isExpired()) {
                 return;
             }
             account = null;
         }
-        GoogleSignInOptions signInOptions = (new GoogleSignInOptions.Builder(GoogleSignInOptions.p)).b().requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build();
+        GoogleSignInOptions signInOptions = (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build();
         GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, signInOptions);
         activity.startActivityForResult(signInClient.getSignInIntent(), requestCode);
     }

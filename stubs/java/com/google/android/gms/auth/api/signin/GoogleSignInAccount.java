@@ -1,5 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (Google Sign-In; the
-// app calls it by its shrunk member names: d() = getEmail(), l() = isExpired()).
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (Google Sign-In).
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -20,13 +19,12 @@ public final class GoogleSignInAccount implements Parcelable {
         return email == null ? null : new Account(email, "com.google");
     }
 
-    /** getEmail() */
-    public String d() {
+    public String getEmail() {
         return email;
     }
 
-    /** isExpired(): true within the last 5 minutes before the expiry time. */
-    public boolean l() {
+    /** True within the last 5 minutes before the expiry time. */
+    public boolean isExpired() {
         return System.currentTimeMillis() / 1000 >= expiresAtSec - 300;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInOptions (Google Sign-In; the app
-// calls it by its shrunk member names: p = DEFAULT_SIGN_IN, Builder.b() = requestEmail()).
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInOptions (Google Sign-In).
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -12,8 +11,8 @@ import java.util.List;
 import java.util.Set;
 
 public final class GoogleSignInOptions {
-    /** DEFAULT_SIGN_IN: the "openid" and "profile" scopes. */
-    public static final GoogleSignInOptions p = new GoogleSignInOptions(
+    /** The "openid" and "profile" scopes. */
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(
             new LinkedHashSet<>(Arrays.asList(new Scope("openid"), new Scope("profile"))), false);
 
     final Set<Scope> scopes;
@@ -37,8 +36,7 @@ public final class GoogleSignInOptions {
             requestEmail = base.requestEmail;
         }
 
-        /** requestEmail() */
-        public Builder b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
