@@ -177,7 +177,7 @@ public class GPSLoggerService extends Service {
 
         @Override
         public int startLogging(int command, int trackId, int precision, int interval,
-                                int minimumDistance, boolean keepOn, int announceInterval, boolean direction) {
+                                int minimumDistance, boolean keepOn, int announceInterval, boolean announceEnabled) {
             // Command 0 starts a track; other values are forwarded to the handler as refresh (0 is
             // also used here), pause 1, resume 2 or stop 3 after this block.
             if (command == 0) {
@@ -187,7 +187,7 @@ public class GPSLoggerService extends Service {
                 GPSLoggerService.this.minDistance = minimumDistance;
                 GPSLoggerService.this.keepAwake = keepOn;
                 GPSLoggerService.this.announceIntervalMs = announceInterval*60000;
-                GPSLoggerService.this.announceEnabled = direction;
+                GPSLoggerService.this.announceEnabled = announceEnabled;
 
                 // If we are already tracking, only apply the settings
                 if (GPSLoggerService.this.state != 3) {

@@ -61,11 +61,11 @@ public class GpsLogServiceManager {
         }
     }
 
-    public int setLoggingState(int interval, int distance, int accuracy, int maxTimeWin, int maxDistWin, boolean buildTrk, int segmentMinTrk, boolean bStat) {
+    public int setLoggingState(int command, int trackId, int precision, int interval, int minimumDistance, boolean keepOn, int announceInterval, boolean announceEnabled) {
         synchronized (lock) {
             if (bound) {
                 try {
-                    return remoteService.startLogging(interval, distance, accuracy, maxTimeWin, maxDistWin, buildTrk, segmentMinTrk, bStat);
+                    return remoteService.startLogging(command, trackId, precision, interval, minimumDistance, keepOn, announceInterval, announceEnabled);
                 } catch (RemoteException e) {
                     Log.e("Nadeuli.GPSLogSvcMgr", "Could setLoggingState.", e);
                     return -1;

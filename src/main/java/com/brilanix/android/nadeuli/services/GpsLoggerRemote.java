@@ -54,25 +54,25 @@ public interface GpsLoggerRemote extends android.os.IInterface
             }
 
             @Override
-            public int startLogging(int filter, int threshold, int time_threshold,
-                                    int distance_threshold, int tolerance, boolean alarm,
-                                    int bt_data_source, boolean verbose_logging) throws RemoteException {
+            public int startLogging(int command, int trackId, int precision,
+                                    int interval, int minimumDistance, boolean keepOn,
+                                    int announceInterval, boolean announceEnabled) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     // Arguments are written in a fixed order that onTransact reads back in the
                     // same order; reordering either side silently swaps values.
                     _data.writeInterfaceToken("com.brilanix.android.nadeuli.services.IGPSLoggerServiceRemote");
-                    _data.writeInt(filter);
-                    _data.writeInt(threshold);
-                    _data.writeInt(time_threshold);
-                    _data.writeInt(distance_threshold);
-                    _data.writeInt(tolerance);
+                    _data.writeInt(command);
+                    _data.writeInt(trackId);
+                    _data.writeInt(precision);
+                    _data.writeInt(interval);
+                    _data.writeInt(minimumDistance);
                     // Booleans travel as ints, 1 for true and 0 for false; the reader treats any
                     // nonzero value as true.
-                    _data.writeInt(alarm ? 1 : 0);
-                    _data.writeInt(bt_data_source);
-                    _data.writeInt(verbose_logging ? 1 : 0);
+                    _data.writeInt(keepOn ? 1 : 0);
+                    _data.writeInt(announceInterval);
+                    _data.writeInt(announceEnabled ? 1 : 0);
                     remote.transact(2, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
@@ -149,15 +149,15 @@ public interface GpsLoggerRemote extends android.os.IInterface
                     return true;
                 }
                 case 2: {
-                    int filter = data.readInt();
-                    int threshold = data.readInt();
-                    int time_threshold = data.readInt();
-                    int distance_threshold = data.readInt();
-                    int tolerance = data.readInt();
-                    boolean alarm = (0 != data.readInt());
-                    int bt_data_source = data.readInt();
-                    boolean verbose_logging = (0 != data.readInt());
-                    int result = this.startLogging(filter, threshold, time_threshold, distance_threshold, tolerance, alarm, bt_data_source, verbose_logging);
+                    int command = data.readInt();
+                    int trackId = data.readInt();
+                    int precision = data.readInt();
+                    int interval = data.readInt();
+                    int minimumDistance = data.readInt();
+                    boolean keepOn = (0 != data.readInt());
+                    int announceInterval = data.readInt();
+                    boolean announceEnabled = (0 != data.readInt());
+                    int result = this.startLogging(command, trackId, precision, interval, minimumDistance, keepOn, announceInterval, announceEnabled);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -178,7 +178,7 @@ public interface GpsLoggerRemote extends android.os.IInterface
 
     }
     int getLoggingState() throws android.os.RemoteException;
-    int startLogging(int filter, int threshold, int time_threshold, int distance_threshold,
-                     int tolerance, boolean alarm, int bt_data_source, boolean verbose_logging) throws android.os.RemoteException;
+    int startLogging(int command, int trackId, int precision, int interval,
+                     int minimumDistance, boolean keepOn, int announceInterval, boolean announceEnabled) throws android.os.RemoteException;
     int getLogCount() throws android.os.RemoteException;
 }
