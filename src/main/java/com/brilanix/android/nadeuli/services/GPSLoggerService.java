@@ -100,7 +100,7 @@ public class GPSLoggerService extends Service {
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
             if (state == 1) {
                 gpsDisabled = true;
                 updateNotification();
@@ -109,7 +109,7 @@ public class GPSLoggerService extends Service {
         }
 
         @Override
-        public void onProviderEnabled(String arg0) {
+        public void onProviderEnabled(String provider) {
             if (state == 1) {
                 gpsDisabled = false;
                 updateNotification();
@@ -117,9 +117,9 @@ public class GPSLoggerService extends Service {
         }
 
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
-            if (arg1 == LocationProvider.OUT_OF_SERVICE || arg1 == LocationProvider.TEMPORARILY_UNAVAILABLE) {
-                String info = String.format("Provider %s changed to status %d", arg0, arg1);
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            if (status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+                String info = String.format("Provider %s changed to status %d", provider, status);
                 Log.w("Nadeuli.GPSLoggerSvc", info);
             }
         }
