@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
@@ -494,7 +495,7 @@ public class GPSLoggerService extends Service {
         // different intervals.
         if (locationUpdatesActive)
             locationManager.removeUpdates(locationListener);
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=0) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "위치 권한이 없습니다", Toast.LENGTH_LONG).show();
             return;
         }
@@ -607,7 +608,7 @@ public class GPSLoggerService extends Service {
         buffer.put(2, announceEnabled? (byte)1 : (byte)0);
 
         try{
-            FileOutputStream output = openFileOutput("GPSLoggerService", 0);
+            FileOutputStream output = openFileOutput("GPSLoggerService", Context.MODE_PRIVATE);
             try {
                 output.write(buffer.array());
             }finally {
@@ -635,7 +636,7 @@ public class GPSLoggerService extends Service {
         }
         Log.w("Nadeuli.GPSLoggerSvc", "Recovering from a crash or kill and restoring state.");
 
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=0) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
             showLocationPermissionNotice();
             stopForegroundNotification();
             stopSelf();
