@@ -108,7 +108,7 @@ public class FcmMsgService extends FirebaseMessagingService {
 			si.putExtra("mesg", mesg);
 			// Below API 29 the map screen is launched directly; from 29 on, the message is
 			// broadcast to a registered receiver instead.
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				si.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				si.setClass(getApplicationContext(), NMapViewer.class);
 				getApplicationContext().startActivity(si);

@@ -840,7 +840,7 @@ public class GPSLoggerService extends Service {
         if (state == 1) acquireWakeLock();
         // From API 29 a location-type foreground service must declare its type; a missing location
         // permission throws SecurityException.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 startForeground(204, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }catch (SecurityException e){

@@ -310,7 +310,7 @@ public class LocShareService extends Service {
 
         // API 33 and up require an export flag; NOT_EXPORTED limits the command broadcast to this
         // app. Below 33 the app's own signature permission does the same.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(commandReceiver, new IntentFilter("NadeuliShareLocSvc"),
                   Context.RECEIVER_NOT_EXPORTED);
         else
