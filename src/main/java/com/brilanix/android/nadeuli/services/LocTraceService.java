@@ -726,8 +726,7 @@ public class LocTraceService extends Service {
      * squared distance to it. It also keeps currentIndex/atSegmentEnd in step for waypoint
      * announcements.
      */
-    long routeTrackDistance(Point pixel) {
-        final Point point = pixel;
+    long routeTrackDistance(Point point) {
         if (onRoute) { // 빠른 추적
             int index = currentIndex;
             long nearest = squaredDistance(trackPoints[index], point);
@@ -838,8 +837,7 @@ public class LocTraceService extends Service {
      * without re-alerting. Leaving its radius allows a new alert. The array must be non-empty, and
      * loadWaypoints disables waypointAlarm otherwise.
      */
-    long waypointDistance(Point pixel) {
-        final Point point = pixel;
+    long waypointDistance(Point point) {
         int searchEnd = waypoints.length;
         if (nearWaypoint) {
             long nearest = squaredDistance(waypoints[waypointIndex], point);
