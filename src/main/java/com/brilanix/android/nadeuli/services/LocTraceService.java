@@ -184,13 +184,13 @@ public class LocTraceService extends Service {
         } else {
             alarmUri = Uri.parse(soundName);
         }
-        final String soundNamew = intent.getStringExtra("alm_sound_loc");
-        if (soundNamew == null || soundNamew.isEmpty()) {
+        final String waypointSoundName = intent.getStringExtra("alm_sound_loc");
+        if (waypointSoundName == null || waypointSoundName.isEmpty()) {
             waypointAlarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (waypointAlarmUri == null)
                 waypointAlarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         } else {
-            waypointAlarmUri = Uri.parse(soundNamew);
+            waypointAlarmUri = Uri.parse(waypointSoundName);
         }
         waypointAlarm = intent.getBooleanExtra("alm_waypt", false);
         trackAlarm = intent.getBooleanExtra("alm_track", false);
@@ -1095,9 +1095,9 @@ public class LocTraceService extends Service {
         handler.sendEmptyMessageDelayed(12, alarmDuration);
     }
 
-    void speakText(String name) {
+    void speakText(String text) {
         speaking = true;
-        tts.speak(name, TextToSpeech.QUEUE_ADD, null, "waypoint");
+        tts.speak(text, TextToSpeech.QUEUE_ADD, null, "waypoint");
         if (tts.playSilentUtterance(500, TextToSpeech.QUEUE_ADD, "end") != TextToSpeech.SUCCESS)
             speaking = false;
     }
