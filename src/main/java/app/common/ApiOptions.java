@@ -35,7 +35,6 @@ public class ApiOptions implements ApiSpec.Options {
 
     public final Bundle toBundle() {
         Bundle bundle = new Bundle();
-        String apiName = this.apiName;
         // The "api" key is only present when a name was set.
         if (apiName != null) {
             bundle.putString("api", apiName);

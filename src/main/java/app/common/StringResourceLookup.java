@@ -21,7 +21,6 @@ public class StringResourceLookup {
    }
 
    public String getStringByName(String stringResourceName) {
-      String resourcePackageName = this.resourcePackageName;
       int resNumber = this.resources.getIdentifier(stringResourceName, "string", resourcePackageName);
       // getIdentifier returns 0 when no string of that name exists; that case yields null instead
       // of throwing.

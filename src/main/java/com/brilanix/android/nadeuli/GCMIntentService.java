@@ -43,10 +43,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             if (UserSession.getCurrent(this) != null) {
                 // The incoming GCM intent itself is re-targeted and reused, so its other extras
                 // travel to LocShareService along with the added query flag.
-                Intent i = intent;
-                i.setClass(context, LocShareService.class);
-                i.putExtra("query", true);
-                context.startService(i);
+                intent.setClass(context, LocShareService.class);
+                intent.putExtra("query", true);
+                context.startService(intent);
             }
         }
     }
