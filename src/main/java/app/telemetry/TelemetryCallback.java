@@ -13,10 +13,10 @@ public final class TelemetryCallback implements ServiceCall {
     /**
      * The report payload; it is set once in the constructor and sent unchanged on every execute.
      */
-    public final ItemListResult options;
+    public final ItemListResult items;
 
-    public TelemetryCallback(ItemListResult options) {
-        this.options = options;
+    public TelemetryCallback(ItemListResult items) {
+        this.items = items;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class TelemetryCallback implements ServiceCall {
         // anything is reported.
         BaseServiceClient client = (TelemetryClient) raw;
         TaskCompleter src = (TaskCompleter) completer;
-        ((TelemetryService) client.getService()).report(options);
+        ((TelemetryService) client.getService()).report(items);
         // The task is completed with a null result straight after report returns.
         src.complete(null);
     }
