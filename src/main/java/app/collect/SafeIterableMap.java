@@ -190,13 +190,13 @@ public class SafeIterableMap implements Iterable {
 		}
 
 		@Override
-		SafeIterableMap.Node forward(SafeIterableMap.Node nodeAssertion) {
-			return nodeAssertion.next;
+		SafeIterableMap.Node forward(SafeIterableMap.Node node) {
+			return node.next;
 		}
 
 		@Override
-		SafeIterableMap.Node backward(SafeIterableMap.Node nodeAssertion) {
-			return nodeAssertion.prev;
+		SafeIterableMap.Node backward(SafeIterableMap.Node node) {
+			return node.prev;
 		}
 	}
 
@@ -209,13 +209,13 @@ public class SafeIterableMap implements Iterable {
 		}
 
 		@Override
-		SafeIterableMap.Node forward(SafeIterableMap.Node nodeAssertion) {
-			return nodeAssertion.prev;
+		SafeIterableMap.Node forward(SafeIterableMap.Node node) {
+			return node.prev;
 		}
 
 		@Override
-		SafeIterableMap.Node backward(SafeIterableMap.Node nodeAssertion) {
-			return nodeAssertion.next;
+		SafeIterableMap.Node backward(SafeIterableMap.Node node) {
+			return node.next;
 		}
 	}
 
@@ -267,9 +267,9 @@ public class SafeIterableMap implements Iterable {
 			return result;
 		}
 
-		abstract SafeIterableMap.Node forward(SafeIterableMap.Node nodeAssertion);
+		abstract SafeIterableMap.Node forward(SafeIterableMap.Node node);
 
-		abstract SafeIterableMap.Node backward(SafeIterableMap.Node nodeAssertion);
+		abstract SafeIterableMap.Node backward(SafeIterableMap.Node node);
 	}
 
 	static class Node implements Map.Entry {
@@ -319,7 +319,7 @@ public class SafeIterableMap implements Iterable {
 	}
 
 	interface RemovalListener {
-		void onRemove(SafeIterableMap.Node nodeAssertion);
+		void onRemove(SafeIterableMap.Node node);
 	}
 
 	/**
