@@ -200,9 +200,9 @@ public abstract class ParcelWriter {
         parcel.setDataPosition(end);
     }
 
-    private static void writeHeader(Parcel parcel, int fieldId, int value) {
+    private static void writeHeader(Parcel parcel, int fieldId, int size) {
         // Sizes must fit in 16 bits; the shift leaves the field id in the low half.
-        parcel.writeInt(fieldId | value << 16);
+        parcel.writeInt(fieldId | size << 16);
     }
 
     /**
