@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
@@ -100,7 +101,7 @@ public class GPSLoggerService extends Service {
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
             if (state == 1) {
                 gpsDisabled = true;
                 updateNotification();
@@ -109,7 +110,7 @@ public class GPSLoggerService extends Service {
         }
 
         @Override
-        public void onProviderEnabled(String arg0) {
+        public void onProviderEnabled(String provider) {
             if (state == 1) {
                 gpsDisabled = false;
                 updateNotification();
@@ -117,9 +118,9 @@ public class GPSLoggerService extends Service {
         }
 
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
-            if (arg1 == LocationProvider.OUT_OF_SERVICE || arg1 == LocationProvider.TEMPORARILY_UNAVAILABLE) {
-                String info = String.format("Provider %s changed to status %d", arg0, arg1);
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            if (status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+                String info = String.format("Provider %s changed to status %d", provider, status);
                 Log.w("Nadeuli.GPSLoggerSvc", info);
             }
         }
@@ -177,7 +178,7 @@ public class GPSLoggerService extends Service {
 
         @Override
         public int startLogging(int command, int trackId, int precision, int interval,
-                                int minimumDistance, boolean keepOn, int announceInterval, boolean direction) {
+                                int minimumDistance, boolean keepOn, int announceInterval, boolean announceEnabled) {
             // Command 0 starts a track; other values are forwarded to the handler as refresh (0 is
             // also used here), pause 1, resume 2 or stop 3 after this block.
             if (command == 0) {
@@ -187,7 +188,7 @@ public class GPSLoggerService extends Service {
                 GPSLoggerService.this.minDistance = minimumDistance;
                 GPSLoggerService.this.keepAwake = keepOn;
                 GPSLoggerService.this.announceIntervalMs = announceInterval*60000;
-                GPSLoggerService.this.announceEnabled = direction;
+                GPSLoggerService.this.announceEnabled = announceEnabled;
 
                 // If we are already tracking, only apply the settings
                 if (GPSLoggerService.this.state != 3) {
@@ -494,7 +495,7 @@ public class GPSLoggerService extends Service {
         // different intervals.
         if (locationUpdatesActive)
             locationManager.removeUpdates(locationListener);
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=0) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "위치 권한이 없습니다", Toast.LENGTH_LONG).show();
             return;
         }
@@ -607,7 +608,7 @@ public class GPSLoggerService extends Service {
         buffer.put(2, announceEnabled? (byte)1 : (byte)0);
 
         try{
-            FileOutputStream output = openFileOutput("GPSLoggerService", 0);
+            FileOutputStream output = openFileOutput("GPSLoggerService", Context.MODE_PRIVATE);
             try {
                 output.write(buffer.array());
             }finally {
@@ -635,7 +636,7 @@ public class GPSLoggerService extends Service {
         }
         Log.w("Nadeuli.GPSLoggerSvc", "Recovering from a crash or kill and restoring state.");
 
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=0) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
             showLocationPermissionNotice();
             stopForegroundNotification();
             stopSelf();
@@ -839,7 +840,7 @@ public class GPSLoggerService extends Service {
         if (state == 1) acquireWakeLock();
         // From API 29 a location-type foreground service must declare its type; a missing location
         // permission throws SecurityException.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 startForeground(204, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }catch (SecurityException e){

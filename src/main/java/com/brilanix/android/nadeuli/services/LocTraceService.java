@@ -53,15 +53,15 @@ public class LocTraceService extends Service {
     LocationListener locationListener = new LocationListener() {
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
-        public void onProviderEnabled(String arg0) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
@@ -131,7 +131,7 @@ public class LocTraceService extends Service {
     boolean nearWaypoint = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -184,13 +184,13 @@ public class LocTraceService extends Service {
         } else {
             alarmUri = Uri.parse(soundName);
         }
-        final String soundNamew = intent.getStringExtra("alm_sound_loc");
-        if (soundNamew == null || soundNamew.isEmpty()) {
+        final String waypointSoundName = intent.getStringExtra("alm_sound_loc");
+        if (waypointSoundName == null || waypointSoundName.isEmpty()) {
             waypointAlarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (waypointAlarmUri == null)
                 waypointAlarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         } else {
-            waypointAlarmUri = Uri.parse(soundNamew);
+            waypointAlarmUri = Uri.parse(waypointSoundName);
         }
         waypointAlarm = intent.getBooleanExtra("alm_waypt", false);
         trackAlarm = intent.getBooleanExtra("alm_track", false);
@@ -726,8 +726,7 @@ public class LocTraceService extends Service {
      * squared distance to it. It also keeps currentIndex/atSegmentEnd in step for waypoint
      * announcements.
      */
-    long routeTrackDistance(Point pixel) {
-        final Point point = pixel;
+    long routeTrackDistance(Point point) {
         if (onRoute) { // 빠른 추적
             int index = currentIndex;
             long nearest = squaredDistance(trackPoints[index], point);
@@ -838,8 +837,7 @@ public class LocTraceService extends Service {
      * without re-alerting. Leaving its radius allows a new alert. The array must be non-empty, and
      * loadWaypoints disables waypointAlarm otherwise.
      */
-    long waypointDistance(Point pixel) {
-        final Point point = pixel;
+    long waypointDistance(Point point) {
         int searchEnd = waypoints.length;
         if (nearWaypoint) {
             long nearest = squaredDistance(waypoints[waypointIndex], point);
@@ -1097,9 +1095,9 @@ public class LocTraceService extends Service {
         handler.sendEmptyMessageDelayed(12, alarmDuration);
     }
 
-    void speakText(String name) {
+    void speakText(String text) {
         speaking = true;
-        tts.speak(name, TextToSpeech.QUEUE_ADD, null, "waypoint");
+        tts.speak(text, TextToSpeech.QUEUE_ADD, null, "waypoint");
         if (tts.playSilentUtterance(500, TextToSpeech.QUEUE_ADD, "end") != TextToSpeech.SUCCESS)
             speaking = false;
     }
