@@ -747,7 +747,7 @@ public abstract class FileMap {
 
                     for (int y=ty; y<= by2; ++y)
                         for (int x=tx; x<=bx2; ++x)
-                            writeTile(x, y, level, type);
+                            deleteTile(x, y, level, type);
                     tx=tx2;
                 }
                 ty=ty2;
@@ -877,7 +877,7 @@ public abstract class FileMap {
         }
 
         // The record fetched above is the shared header buffer, and removeRecord does not read
-        // into it. This keeps its values valid for writeTiles.
+        // into it. This keeps its values valid for deleteUncoveredTiles.
         boolean result = mapInfo.removeRecord(index);
 
         if ( tileOnly ) {
@@ -907,7 +907,7 @@ public abstract class FileMap {
         mapProjection.setRotation(type);
 
         // marks the removed map's tiles deleted, except those still covered by other submaps
-        writeTiles(mapProjection, record, buffer, type);
+        deleteUncoveredTiles(mapProjection, record, buffer, type);
 
         FileMap.closeAll();
         mapInfo.close();
@@ -920,7 +920,7 @@ public abstract class FileMap {
      * For each level of the removed record, tiles are marked deleted unless another record with
      * the same provider bit covers them at that level.
      */
-    private static void writeTiles(MapProjection mapProjection, ByteBuffer record, ByteBuffer buffer, int type) {
+    private static void deleteUncoveredTiles(MapProjection mapProjection, ByteBuffer record, ByteBuffer buffer, int type) {
 
         int minLevel = record.get(2), maxLevel = record.get(3);
         // Bit 1 << type matches the provider value that addMapRecord stores at offset 6.
@@ -970,7 +970,7 @@ public abstract class FileMap {
                                 }
                             }
 
-                            if ( !other ) writeTile(x, y, i, type);
+                            if ( !other ) deleteTile(x, y, i, type);
                         }
                     tx=tx2;
                 }
@@ -979,7 +979,7 @@ public abstract class FileMap {
         }
     }
 
-    private static void writeTile( int tx, int ty, int level, int type ) {
+    private static void deleteTile( int tx, int ty, int level, int type ) {
 
         String fname = tilePath( tx, ty, level, type, false );
 
@@ -1123,7 +1123,7 @@ public abstract class FileMap {
 
         if ( record == null ) { mapInfo.close(); return null; }
 
-        MapInfo mapNames = new MapInfo();
+        MapInfo info = new MapInfo();
 
         int nameLength = record.get(4);
 
@@ -1133,17 +1133,17 @@ public abstract class FileMap {
 
         record.get(nameBytes);
 
-        mapNames.name = new String(nameBytes);
-        mapNames.width = record.getInt(0x08);
-        mapNames.height = record.getInt(0x0c);
-        mapNames.minLevel = record.get(2);
-        mapNames.maxLevel = record.get(3);
-        mapNames.zone = record.get(5)&0xf;
-        mapNames.timestamp = record.getInt(0x20);
-        mapNames.originX = record.getDouble(0x10);
-        mapNames.originY = record.getDouble(0x18);
-        mapNames.totalMinLevel = mapNames.minLevel;
-        mapNames.totalMaxLevel = mapNames.maxLevel;
+        info.name = new String(nameBytes);
+        info.width = record.getInt(0x08);
+        info.height = record.getInt(0x0c);
+        info.minLevel = record.get(2);
+        info.maxLevel = record.get(3);
+        info.zone = record.get(5)&0xf;
+        info.timestamp = record.getInt(0x20);
+        info.originX = record.getDouble(0x10);
+        info.originY = record.getDouble(0x18);
+        info.totalMinLevel = info.minLevel;
+        info.totalMaxLevel = info.maxLevel;
 
         short flags = record.getShort(6);   // flags
 
@@ -1162,17 +1162,17 @@ public abstract class FileMap {
 
                 int min, max;
 
-                if ( mapNames.totalMinLevel > (min=(int)record.get(2)) )
-                    mapNames.totalMinLevel = min;
+                if ( info.totalMinLevel > (min=(int)record.get(2)) )
+                    info.totalMinLevel = min;
 
-                if ( mapNames.totalMaxLevel < (max=(int)record.get(3)) )
-                    mapNames.totalMaxLevel = max;
+                if ( info.totalMaxLevel < (max=(int)record.get(3)) )
+                    info.totalMaxLevel = max;
             }
         }
 
         mapInfo.close();
 
-        return mapNames;
+        return info;
     }
 
     public static File mapInfoFile(MapProjection mapProjection) {
@@ -1190,11 +1190,11 @@ public abstract class FileMap {
         File fpm = mapInfoFile( mapProjection );
         if ( ! fpm.canRead() ) return 0;
 
-        String mapType = mapProjection.getDescription();
+        String mapDesc = mapProjection.getDescription();
 
-        if ( mapType == null ) return 0;
+        if ( mapDesc == null ) return 0;
 
-        File fp = new File( sizeDir + mapType+".size");
+        File fp = new File( sizeDir + mapDesc+".size");
 
         if ( ! force && fp.canRead() ) {
             if ( fp.lastModified() >= fpm.lastModified() ) {
@@ -1208,7 +1208,7 @@ public abstract class FileMap {
         }
 
         long accumSize;
-        File baseDirF = new File(baseDir+mapType);
+        File baseDirF = new File(baseDir+mapDesc);
         accumSize = dirSize(baseDirF);
 
         try ( FileOutputStream output = new FileOutputStream(fp, false) ) {
