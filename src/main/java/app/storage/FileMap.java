@@ -375,12 +375,11 @@ public abstract class FileMap {
             dirty = false;
             deadCount = 0;
             flags = flag;
-            short tileScale = scale;
 
             file = new File(fname);
 
             header.putShort(VERSION);
-            header.putShort(tileScale);
+            header.putShort(scale);
 
             boolean opened = false;
 
@@ -1087,7 +1086,7 @@ public abstract class FileMap {
             int minLevel = record.get(2);
             int maxLevel = record.get(3);
             int type = record.get(5)&0xf;
-            long timestamp = 1000L*(long)record.getInt(0x20);
+            long timestamp = 1000L*record.getInt(0x20);
             String dateString;
 
             if ( timestamp != 0 ) {
@@ -1162,10 +1161,10 @@ public abstract class FileMap {
 
                 int min, max;
 
-                if ( info.totalMinLevel > (min=(int)record.get(2)) )
+                if ( info.totalMinLevel > (min=record.get(2)) )
                     info.totalMinLevel = min;
 
-                if ( info.totalMaxLevel < (max=(int)record.get(3)) )
+                if ( info.totalMaxLevel < (max=record.get(3)) )
                     info.totalMaxLevel = max;
             }
         }

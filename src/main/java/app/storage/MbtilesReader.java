@@ -231,7 +231,7 @@ public abstract class MbtilesReader {
                 String sql = "SELECT zoom_level FROM tiles where zoom_level=" + level + " LIMIT 1";
                 c = db.rawQuery(sql, null);
                 if (c.moveToFirst()) {
-                    int z = (int) c.getInt(0);      // test if this level exists
+                    int z = c.getInt(0);      // test if this level exists
                     // Levels outside 0..22 are ignored so the shift stays within the int.
                     if (z >= 0 && z <= 22)
                         zoomLevelMask |= (1 << z);
