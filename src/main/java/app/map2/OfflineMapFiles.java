@@ -58,7 +58,7 @@ public abstract class OfflineMapFiles {
     }
 
     /**
-     * Reads the header of a .map file: centre (originX = latitude, originY = longitude), size in
+     * Reads the header of a .map file: centre (originLatitude, originLongitude), size in
      * metres and zoom range. Null for another extension or an unreadable file.
      */
     public static FileMap.MapInfo readMapInfo(String name) {
@@ -75,8 +75,8 @@ public abstract class OfflineMapFiles {
             info.height = (int) d[0];
             Location.distanceBetween(b.getCenterPoint().latitude, b.minLongitude, b.getCenterPoint().latitude, b.maxLongitude, d);
             info.width = (int) d[0];
-            info.originX = b.getCenterPoint().latitude;
-            info.originY = b.getCenterPoint().longitude;
+            info.originLatitude = b.getCenterPoint().latitude;
+            info.originLongitude = b.getCenterPoint().longitude;
             info.name = name;
             info.minLevel = mfi.zoomLevelMin;
             info.maxLevel = mfi.zoomLevelMax;

@@ -41,8 +41,8 @@ public abstract class FileMap {
         public int timestamp;
         public int width;
         public int height;
-        public double originX;
-        public double originY;
+        public double originLatitude;
+        public double originLongitude;
     }
 
     // constants
@@ -1139,8 +1139,8 @@ public abstract class FileMap {
         info.maxLevel = record.get(3);
         info.zone = record.get(5)&0xf;
         info.timestamp = record.getInt(0x20);
-        info.originX = record.getDouble(0x10);
-        info.originY = record.getDouble(0x18);
+        info.originLatitude = record.getDouble(0x10);
+        info.originLongitude = record.getDouble(0x18);
         info.totalMinLevel = info.minLevel;
         info.totalMaxLevel = info.maxLevel;
 

@@ -346,9 +346,8 @@ public abstract class MbtilesReader {
                         rightPoint.setLatitude((bottom + top) / 2.0);
                         rightPoint.setLongitude(right);
                         info.width = (int) leftBPoint.distanceTo(rightPoint);
-                        // originY holds the centre longitude and originX the centre latitude.
-                        info.originY = (left + right) / 2.0;
-                        info.originX = (bottom + top) / 2.0;
+                        info.originLongitude = (left + right) / 2.0;
+                        info.originLatitude = (bottom + top) / 2.0;
                     }
                     break;
                 }

@@ -52,8 +52,8 @@ public class FileMapTest {
         assertEquals("남산", first.name);
         assertEquals(2000, first.width);
         assertEquals(1000, first.height);
-        assertEquals(37.5, first.originX, 1e-9);
-        assertEquals(127.0, first.originY, 1e-9);
+        assertEquals(37.5, first.originLatitude, 1e-9);
+        assertEquals(127.0, first.originLongitude, 1e-9);
         assertEquals(0, first.timestamp);
         // the total range covers every record of the same layer
         assertEquals(10, first.totalMinLevel);

@@ -143,7 +143,7 @@ public class MapSelect extends Activity {
                 // switches the map.
                 if (!DownloadManager.downloading) {
                     DownloadManager.startDownload(
-                            MapSelect.this, new E7Point(mi.originX, mi.originY),
+                            MapSelect.this, new E7Point(mi.originLatitude, mi.originLongitude),
                             mi.width, mi.height, mi.minLevel, mi.maxLevel, selectedSubIndex,
                             new Runnable() {
                                 @Override
@@ -177,7 +177,7 @@ public class MapSelect extends Activity {
 
                     } else {
                         DownloadManager.startDownload(
-                                MapSelect.this, new E7Point(mi.originX, mi.originY),
+                                MapSelect.this, new E7Point(mi.originLatitude, mi.originLongitude),
                                 mi.width, mi.height, mi.minLevel, mi.maxLevel, selectedSubIndex,
                                 new Runnable() {
                                     @Override
@@ -267,11 +267,11 @@ public class MapSelect extends Activity {
                                 i = new Intent();
                                 i.putExtra("pos", childPosition);
                                 i.putExtra("locname", mi.name);
-                                // The extras "lon" and "lat" are filled from originY and originX
-                                // in that crossed order. Receivers of this intent read them under
-                                // those keys.
-                                i.putExtra("lon", mi.originY);
-                                i.putExtra("lat", mi.originX);
+                                // The extras "lon" and "lat" are filled from originLongitude and
+                                // originLatitude. Receivers of this intent read them under those
+                                // keys.
+                                i.putExtra("lon", mi.originLongitude);
+                                i.putExtra("lat", mi.originLatitude);
                                 // The starting zoom is the middle of the narrowed range. For
                                 // example, low 6 and high 17 give 11, because integer division
                                 // drops the half.
@@ -327,8 +327,8 @@ public class MapSelect extends Activity {
                     TileLoader.setOffline(true);
                     i.putExtra("pos", childPosition);
                     i.putExtra("locname", mi.name);
-                    i.putExtra("lon", mi.originY);
-                    i.putExtra("lat", mi.originX);
+                    i.putExtra("lon", mi.originLongitude);
+                    i.putExtra("lat", mi.originLatitude);
                     i.putExtra("zoom", (low + high) / 2);
                 } else {
                     // 온라인/다운로드 지도 선택

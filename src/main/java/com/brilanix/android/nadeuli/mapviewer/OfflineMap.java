@@ -57,8 +57,8 @@ public class OfflineMap extends Activity {
 			// 선택된 중앙좌표를 이 activity의 intent 결과로 전송 한다.
 			Intent result = new Intent();
 			// These keys must match what the calling activity reads from the result.
-			result.putExtra("loc_lat", mi.originX);
-			result.putExtra("loc_lon", mi.originY);
+			result.putExtra("loc_lat", mi.originLatitude);
+			result.putExtra("loc_lon", mi.originLongitude);
 			// The caller receives RESULT_OK only through this path; a back press gives
 			// RESULT_CANCELED.
 			setResult(Activity.RESULT_OK, result);
