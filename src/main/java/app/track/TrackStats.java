@@ -39,7 +39,7 @@ public class TrackStats {
     public float minAltitude;
     public float ascent;    //오름
     public float descent;   //내림
-    public float currentAltitude;   //마지막 지점까지의 누적 거리
+    public float distance;   //마지막 지점까지의 누적 거리
     public float totalDistance;
     public int totalTime;
     public int movingTime;
@@ -89,7 +89,7 @@ public class TrackStats {
     private void loadTrack(int idx) {
         ascent = 0;
         descent = 0;
-        currentAltitude = 0;
+        distance = 0;
         totalDistance = 0;
 
         buffer = TrackFileStore.readTrack(idx);
@@ -306,7 +306,7 @@ public class TrackStats {
         }
 
         totalTime = moving_time;
-        currentAltitude = buffer.getFloat(len-8);
+        distance = buffer.getFloat(len-8);
         startTime = first * 1000;
         endTime = prev_time * 1000;
 
@@ -323,7 +323,7 @@ public class TrackStats {
         maxSpeed = max_speed * 3.6f;
         avgSpeed = 0;
         if(movingTime > 0)
-            avgSpeed = (currentAltitude / movingTime) * 3.6f;
+            avgSpeed = (distance / movingTime) * 3.6f;
         // The position marks the end of valid data. seekTo, next and the edit methods all treat it
         // as the logical length.
         buffer.position(len);
@@ -487,9 +487,9 @@ public class TrackStats {
             buffer.put(mBuffer, e, count);
             System.arraycopy(cumulativeTimes, e / 32, cumulativeTimes, s / 32, count / 32);
             if(buffer.position() >= 32){
-                currentAltitude = buffer.getFloat(buffer.position()-8);
+                distance = buffer.getFloat(buffer.position()-8);
             } else {
-                currentAltitude = 0;
+                distance = 0;
             }
             // Both indices are reset, because the old offsets no longer point to the same records.
             currentIndex = -1;

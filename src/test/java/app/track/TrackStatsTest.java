@@ -38,7 +38,7 @@ public class TrackStatsTest {
         TrackStats s = load();
         float[] d = new float[1];
         Location.distanceBetween(37.5, 127.0, 37.5007, 127.0, d);
-        assertEquals(d[0], s.currentAltitude, 0.5);
+        assertEquals(d[0], s.distance, 0.5);
         assertEquals(470, s.totalTime);
         // the 400 s stop is longer than the default 5 minutes
         assertEquals(400, s.pauseTime);

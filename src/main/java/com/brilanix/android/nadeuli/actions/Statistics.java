@@ -56,11 +56,11 @@ public class Statistics extends Activity implements TrackStats.StatsListener {
         graph.update(trackId, s);
     }
 
-    /** currentAltitude holds the cumulative 2-D distance; totalDistance the 3-D sum. */
+    /** distance holds the cumulative 2-D distance; totalDistance the 3-D sum. */
     static String formatStats(TrackStats s) {
         StringBuilder sb = new StringBuilder();
         sb.append(String.format(Locale.KOREA, "거리: %.2f km (경사 거리 %.2f km)\n",
-                s.currentAltitude / 1000f, s.totalDistance / 1000f));
+                s.distance / 1000f, s.totalDistance / 1000f));
         if (s.startTime != 0) {
             sb.append(String.format(Locale.KOREA, "시작: %1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS\n", new Date(s.startTime)));
             sb.append(String.format(Locale.KOREA, "종료: %1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS\n", new Date(s.endTime)));

@@ -405,7 +405,7 @@ public class GraphCanvas extends View
         endTime = trackStats.endTime;
         // This value is also the x scale for distance mode; computeSeries draws nothing while it
         // is 0.
-        totalDistance = trackStats.currentAltitude;
+        totalDistance = trackStats.distance;
         if (change)
         {
             redraw();
