@@ -125,8 +125,6 @@ public class TrackStats {
         long last_time = cur_time;
         long next_time;
 
-        int REST_THRESH_HOLD = restThreshold;
-
         int moving_time = 0;
         int pause_time = 0;
         long remain_time = 0;
@@ -208,7 +206,7 @@ public class TrackStats {
                     if (ec >= 5) {
                         // Only rests longer than stat_rest_time minutes count as pause. For
                         // example, with the default of 5, the rest must exceed 300 s.
-                        if (remain_time > REST_THRESH_HOLD) {
+                        if (remain_time > restThreshold) {
                             pause_time += (int) remain_time;
                             eq_time -= (int) remain_time;
                             //맨 앞걸 연속해서 넣어주고 그 뒤에 pos앞 시작은 remain을 뺀 값으로
@@ -244,7 +242,7 @@ public class TrackStats {
                 // Once the track leaves the 30-pixel circle, the candidate rest ends. It is booked
                 // as pause if it was long enough.
                 if ((px*px+py*py) > buf_rate) {
-                    if (remain_time > REST_THRESH_HOLD) {
+                    if (remain_time > restThreshold) {
                         pause_time += (int) remain_time;
                         eq_time -= (int) remain_time;
                         //맨 앞걸 연속해서 넣어주고 그 뒤에 pos앞 시작은 remain을 뺀 값으로
@@ -272,7 +270,7 @@ public class TrackStats {
             // A segment end always closes any open rest, so rests never span segments.
             if ((flags & 1) != 0) {
                 //세그먼트 끝
-                if (remain_time > REST_THRESH_HOLD) {
+                if (remain_time > restThreshold) {
                     pause_time += (int) remain_time;
                     eq_time -= (int) remain_time;
                     //맨 앞걸 연속해서 넣어주고 그 뒤에 pos앞 시작은 remain을 뺀 값으로
