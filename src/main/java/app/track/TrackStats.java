@@ -86,13 +86,13 @@ public class TrackStats {
         return loc;
     }
 
-    private void loadTrack(int idx) {
+    private void loadTrack(int trackId) {
         ascent = 0;
         descent = 0;
         distance = 0;
         totalDistance = 0;
 
-        buffer = TrackFileStore.readTrack(idx);
+        buffer = TrackFileStore.readTrack(trackId);
         if (buffer == null)return;
         // Trailing bytes short of a full record are ignored. A buffer with no whole record is
         // dropped, so later calls see null and return early.
@@ -327,13 +327,13 @@ public class TrackStats {
         buffer.position(len);
     }
 
-    public void loadInBackground(final Activity activity, final int idx) {
+    public void loadInBackground(final Activity activity, final int trackId) {
         @SuppressWarnings("Convert2Lambda") Thread job = new Thread(new Runnable() {
             @Override
             public void run() {
                 // This runs off the UI thread. The fields are then published to the listener on
                 // the UI thread.
-                loadTrack(idx);
+                loadTrack(trackId);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -506,9 +506,9 @@ public class TrackStats {
         return false;
     }
 
-    public void save(int idx){
+    public void save(int trackId){
         if(buffer == null)return;
-        TrackFileStore.writeTrack(idx, buffer, false);
+        TrackFileStore.writeTrack(trackId, buffer, false);
     }
 
 }
