@@ -301,11 +301,11 @@ public abstract class MemoDb
     private static ContentValues toValues(MemoItem memo)
     {
         ContentValues values = new ContentValues();
-        values.put("track", Integer.valueOf(memo.trackId));
-        values.put("lat", Double.valueOf(memo.lat));
-        values.put("lon", Double.valueOf(memo.lon));
-        values.put("alt", Float.valueOf(memo.alt));
-        values.put("ctime", Long.valueOf(memo.time));
+        values.put("track", memo.trackId);
+        values.put("lat", memo.lat);
+        values.put("lon", memo.lon);
+        values.put("alt", memo.alt);
+        values.put("ctime", memo.time);
         values.put("name", memo.title);
         values.put("desc", memo.content);
         return values;

@@ -46,7 +46,7 @@ public abstract class PhotoDatabase
                     ContentValues values = toValues(photoRecord);
                     // The track column is set after toValues, which leaves it out, so each copy
                     // points to the destination track.
-                    values.put("track", Integer.valueOf(dstTrackId));
+                    values.put("track", dstTrackId);
                     db.insert("photos", null, values);
                 }
 
@@ -135,7 +135,7 @@ public abstract class PhotoDatabase
         if (db == null)
             return -1;
 
-        cv.put("track", Integer.valueOf(trackId));
+        cv.put("track", trackId);
         return (int) db.insert("photos", null, cv);
     }
 
@@ -149,7 +149,7 @@ public abstract class PhotoDatabase
         {
             for (ContentValues cv : pics)
             {
-                cv.put("track", Integer.valueOf(trackId));
+                cv.put("track", trackId);
                 db.insert("photos", null, cv);
             }
             db.setTransactionSuccessful();
@@ -205,10 +205,10 @@ public abstract class PhotoDatabase
     private static ContentValues toValues(PhotoRecord photoRecord)
     {
         ContentValues values = new ContentValues();
-        values.put("lat", Double.valueOf(photoRecord.lat));
-        values.put("lon", Double.valueOf(photoRecord.lon));
+        values.put("lat", photoRecord.lat);
+        values.put("lon", photoRecord.lon);
         values.put("name", photoRecord.name);
-        values.put("ctime", Long.valueOf(photoRecord.time));
+        values.put("ctime", photoRecord.time);
         return values;
     }
 
