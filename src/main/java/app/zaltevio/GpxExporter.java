@@ -179,8 +179,8 @@ public class GpxExporter extends FileExporter {
 
     private String writeMetadata(XmlSerializer serializer) throws IOException {
         // Single-slot out-parameter that receives the track's time in milliseconds.
-        long[] runtime = new long[1];
-        String name = TrackDatabase.getTrackName(trackId, runtime);
+        long[] creationTime = new long[1];
+        String name = TrackDatabase.getTrackName(trackId, creationTime);
         // Without a database row the track is called "Unknown" and no metadata element is written.
         if( name == null ) {
             name = "Unknown";
@@ -190,7 +190,7 @@ public class GpxExporter extends FileExporter {
             serializer.startTag("", "metadata");
 
             serializer.startTag("", "time");
-            Date date = new Date(runtime[0]);
+            Date date = new Date(creationTime[0]);
             synchronized (DateUtil.isoSecondsFormat) {
                 serializer.text(DateUtil.isoSecondsFormat.format(date));
             }
