@@ -48,7 +48,6 @@ public class TaggedLogger {
 			}
 		}
 		this.prio = prio;
-		return;
 	}
 	
 	private final String tag;
