@@ -231,7 +231,7 @@ public abstract class MbtilesReader {
                 String sql = "SELECT zoom_level FROM tiles where zoom_level=" + level + " LIMIT 1";
                 c = db.rawQuery(sql, null);
                 if (c.moveToFirst()) {
-                    int z = (int) c.getInt(0);      // test if this level exists
+                    int z = c.getInt(0);      // test if this level exists
                     // Levels outside 0..22 are ignored so the shift stays within the int.
                     if (z >= 0 && z <= 22)
                         zoomLevelMask |= (1 << z);
@@ -346,9 +346,8 @@ public abstract class MbtilesReader {
                         rightPoint.setLatitude((bottom + top) / 2.0);
                         rightPoint.setLongitude(right);
                         info.width = (int) leftBPoint.distanceTo(rightPoint);
-                        // originY holds the centre longitude and originX the centre latitude.
-                        info.originY = (left + right) / 2.0;
-                        info.originX = (bottom + top) / 2.0;
+                        info.originLongitude = (left + right) / 2.0;
+                        info.originLatitude = (bottom + top) / 2.0;
                     }
                     break;
                 }

@@ -39,7 +39,7 @@ public class TrackStats {
     public float minAltitude;
     public float ascent;    //오름
     public float descent;   //내림
-    public float currentAltitude;   //마지막 지점까지의 누적 거리
+    public float distance;   //마지막 지점까지의 누적 거리
     public float totalDistance;
     public int totalTime;
     public int movingTime;
@@ -86,13 +86,13 @@ public class TrackStats {
         return loc;
     }
 
-    private void loadTrack(int idx) {
+    private void loadTrack(int trackId) {
         ascent = 0;
         descent = 0;
-        currentAltitude = 0;
+        distance = 0;
         totalDistance = 0;
 
-        buffer = TrackFileStore.readTrack(idx);
+        buffer = TrackFileStore.readTrack(trackId);
         if (buffer == null)return;
         // Trailing bytes short of a full record are ignored. A buffer with no whole record is
         // dropped, so later calls see null and return early.
@@ -124,8 +124,6 @@ public class TrackStats {
         long first = cur_time;
         long last_time = cur_time;
         long next_time;
-
-        int REST_THRESH_HOLD = restThreshold;
 
         int moving_time = 0;
         int pause_time = 0;
@@ -208,7 +206,7 @@ public class TrackStats {
                     if (ec >= 5) {
                         // Only rests longer than stat_rest_time minutes count as pause. For
                         // example, with the default of 5, the rest must exceed 300 s.
-                        if (remain_time > REST_THRESH_HOLD) {
+                        if (remain_time > restThreshold) {
                             pause_time += (int) remain_time;
                             eq_time -= (int) remain_time;
                             //맨 앞걸 연속해서 넣어주고 그 뒤에 pos앞 시작은 remain을 뺀 값으로
@@ -244,7 +242,7 @@ public class TrackStats {
                 // Once the track leaves the 30-pixel circle, the candidate rest ends. It is booked
                 // as pause if it was long enough.
                 if ((px*px+py*py) > buf_rate) {
-                    if (remain_time > REST_THRESH_HOLD) {
+                    if (remain_time > restThreshold) {
                         pause_time += (int) remain_time;
                         eq_time -= (int) remain_time;
                         //맨 앞걸 연속해서 넣어주고 그 뒤에 pos앞 시작은 remain을 뺀 값으로
@@ -272,7 +270,7 @@ public class TrackStats {
             // A segment end always closes any open rest, so rests never span segments.
             if ((flags & 1) != 0) {
                 //세그먼트 끝
-                if (remain_time > REST_THRESH_HOLD) {
+                if (remain_time > restThreshold) {
                     pause_time += (int) remain_time;
                     eq_time -= (int) remain_time;
                     //맨 앞걸 연속해서 넣어주고 그 뒤에 pos앞 시작은 remain을 뺀 값으로
@@ -306,7 +304,7 @@ public class TrackStats {
         }
 
         totalTime = moving_time;
-        currentAltitude = buffer.getFloat(len-8);
+        distance = buffer.getFloat(len-8);
         startTime = first * 1000;
         endTime = prev_time * 1000;
 
@@ -323,19 +321,19 @@ public class TrackStats {
         maxSpeed = max_speed * 3.6f;
         avgSpeed = 0;
         if(movingTime > 0)
-            avgSpeed = (currentAltitude / movingTime) * 3.6f;
+            avgSpeed = (distance / movingTime) * 3.6f;
         // The position marks the end of valid data. seekTo, next and the edit methods all treat it
         // as the logical length.
         buffer.position(len);
     }
 
-    public void loadInBackground(final Activity activity, final int idx) {
+    public void loadInBackground(final Activity activity, final int trackId) {
         @SuppressWarnings("Convert2Lambda") Thread job = new Thread(new Runnable() {
             @Override
             public void run() {
                 // This runs off the UI thread. The fields are then published to the listener on
                 // the UI thread.
-                loadTrack(idx);
+                loadTrack(trackId);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -487,9 +485,9 @@ public class TrackStats {
             buffer.put(mBuffer, e, count);
             System.arraycopy(cumulativeTimes, e / 32, cumulativeTimes, s / 32, count / 32);
             if(buffer.position() >= 32){
-                currentAltitude = buffer.getFloat(buffer.position()-8);
+                distance = buffer.getFloat(buffer.position()-8);
             } else {
-                currentAltitude = 0;
+                distance = 0;
             }
             // Both indices are reset, because the old offsets no longer point to the same records.
             currentIndex = -1;
@@ -508,9 +506,9 @@ public class TrackStats {
         return false;
     }
 
-    public void save(int idx){
+    public void save(int trackId){
         if(buffer == null)return;
-        TrackFileStore.writeTrack(idx, buffer, false);
+        TrackFileStore.writeTrack(trackId, buffer, false);
     }
 
 }
