@@ -25,7 +25,6 @@ public class FcmMsgService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		new StringBuilder().append("From: ").append(remoteMessage.getFrom());
 		// Messages are ignored entirely unless a shared-location target is selected.
 		if (SharedLocationStore.getSelected(getApplicationContext()) == null)
 			return;
@@ -36,7 +35,6 @@ public class FcmMsgService extends FirebaseMessagingService {
 				JSONObject data = new JSONObject(remoteMessage.getData());
 				if (data.has("message")) {
 					String msg = data.getString("message");
-					new StringBuilder().append("message=").append(msg);
 					if ("query".equals(msg)) {
 						if (SharedLocationStore.getSelected(this) != null) {
 							Intent si = new Intent();
@@ -54,15 +52,10 @@ public class FcmMsgService extends FirebaseMessagingService {
 				ErrorLogger.logException(e);
 			}
 		}
-		// Check if message contains a notification payload.
-		if (remoteMessage.getNotification() != null) {
-			new StringBuilder().append("Message Notification Body: ").append(remoteMessage.getNotification().getBody());
-		}
 	}
 
 	@Override
 	public void onNewToken(String token) {
-		new StringBuilder().append("Refreshed FcmToken: ").append(token);
 		Intent si = new Intent();
 		Context ctx = getApplicationContext();
 		if (SharedLocationStore.getSelected(ctx) == null)

@@ -693,7 +693,6 @@ public class GPSLoggerService extends Service {
             return; //no track to announce
 
         stopTts();
-        new StringBuilder().append("make_tts_sound intval=").append(announceIntervalMs);
 
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
