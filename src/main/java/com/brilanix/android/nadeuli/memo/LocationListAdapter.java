@@ -3,6 +3,7 @@ package com.brilanix.android.nadeuli.memo;
 import com.brilanix.android.nadeuli.R;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ class LocationListAdapter extends ArrayAdapter<LocationRecord>{
         if(locs != null) {
             locs.setText(String.format(Locale.KOREAN, "일시: %s\n위도: %.6f, 경도: %.6f",
                     DateFormat.format("yy/M/d kk:mm:ss", loc.time), loc.latitude, loc.longitude));
-            locs.setTextColor(0xffffffff);/* 흰색 */
+            locs.setTextColor(Color.WHITE);/* 흰색 */
         }
 
         final CheckBox check = view.findViewById(R.id.loc_check);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -129,7 +130,7 @@ public class MemoList extends Activity {
 							String.format(Locale.KOREAN, "\uc77c\uc2dc: %s, \uace0\ub3c4: %.0f m%s\n\uc704\ub3c4: %.6f, \uacbd\ub3c4: %.6f",
 									dateText, item.alt, trackText, item.lat, item.lon)
 					);
-					infoView.setTextColor(0xffffffff);
+					infoView.setTextColor(Color.WHITE);
 				}
 
 				CheckBox checkBox = convertView.findViewById(R.id.item_check);

@@ -317,7 +317,7 @@ public class GraphCanvas extends View
             height = canvas.getHeight() - 10;
 
             // Clears to transparent; onDraw supplies the black background.
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
 
             /* draw grid lines & altitude data */
 
@@ -461,7 +461,7 @@ public class GraphCanvas extends View
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Opaque black first, because the cached bitmap is cleared to transparent.
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         if (bitmap != null)
             canvas.drawBitmap(bitmap,0,0, null);
     }
