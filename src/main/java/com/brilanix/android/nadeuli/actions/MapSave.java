@@ -639,12 +639,11 @@ public class MapSave extends MapActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent evt) {
-        // 25 and 24 are the Android volume-down and volume-up key codes. They step the slider by
-        // one.
-        if (keyCode == 25) {
+        // The volume-down and volume-up keys step the slider by one.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             zoomSeekBar.setProgress(zoomSeekBar.getProgress() - 1);
             return true;
-        } else if (keyCode == 24) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             zoomSeekBar.setProgress(zoomSeekBar.getProgress() + 1);
             return true;
         }

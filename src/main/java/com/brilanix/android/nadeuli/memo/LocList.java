@@ -939,9 +939,9 @@ public class LocList extends Activity {
 				
 				@Override
 				public void run() {
-					// The delay lets the field gain focus before the keyboard is requested; 2 is
-					// passed as the showSoftInput flags.
-					inputMethodManager.showSoftInput(filterInput, 2);
+					// The delay lets the field gain focus before the keyboard is requested;
+					// SHOW_FORCED is passed as the showSoftInput flags.
+					inputMethodManager.showSoftInput(filterInput, InputMethodManager.SHOW_FORCED);
 				}
 			}, 500);
 		}
