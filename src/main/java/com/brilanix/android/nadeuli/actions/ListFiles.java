@@ -215,7 +215,7 @@ public class ListFiles extends Activity {
 				}
 				FileEntry entry = entries.get(position);
 
-				TextView name = (TextView) convertView.findViewById(R.id.names);
+				TextView name = convertView.findViewById(R.id.names);
 				if (name != null) {
 					String label = entry.label;
 					// A trailing "/" marks real directories. Jump entries, which carry a path,
@@ -229,12 +229,12 @@ public class ListFiles extends Activity {
 							: 0xFF808080);
 				}
 
-				TextView details = (TextView) convertView.findViewById(R.id.details);
+				TextView details = convertView.findViewById(R.id.details);
 				if (details != null) {
 					details.setText(entry.detail);
 				}
 
-				CheckBox cb = (CheckBox) convertView.findViewById(R.id.checkBox1);
+				CheckBox cb = convertView.findViewById(R.id.checkBox1);
 				if (cb != null) {
 					cb.setEnabled(entry.selectable);
 					// The position is stored in the tag so the shared checkedChangeListener can

@@ -516,7 +516,7 @@ public class MapSave extends MapActivity {
         registerReceiver(connectivityReceiver, intentFilter);
 // view objects
 
-        mapView2 = (MapView) findViewById(R.id.mapView);
+        mapView2 = findViewById(R.id.mapView);
 
         mapView2.setClickable(true);
         mapView2.setEnabled(true);
@@ -525,7 +525,7 @@ public class MapSave extends MapActivity {
         mapView2.requestFocus();
         mapView2.setOnStateChgListener(mapStateListener);
 
-        infoText = (TextView) findViewById(R.id.descriptiondl);
+        infoText = findViewById(R.id.descriptiondl);
 
         // The overlay view is added as a child of the map, so it draws above the tiles and is
         // invalidated on zoom and slider changes.
@@ -540,7 +540,7 @@ public class MapSave extends MapActivity {
         widthSliderValue=toSliderValue(minMeters);
         heightSliderValue=toSliderValue(maxMeters);
 
-        zoomSeekBar = (SeekBar) findViewById(R.id.zoomSeek);
+        zoomSeekBar = findViewById(R.id.zoomSeek);
         zoomSeekBar.setMax(180);
         zoomSeekBar.setProgress(widthSliderValue);
         zoomSeekBar.incrementProgressBy(1);

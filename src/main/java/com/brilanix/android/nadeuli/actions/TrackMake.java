@@ -679,8 +679,8 @@ public class TrackMake extends MapActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		IconCache.load(this);
 		markerIcon = IconCache.get(9);
-		coordinateLabel = (TextView) findViewById(R.id.coordinate_text);
-		mapView = (MapView) this.findViewById(R.id.map_view);
+		coordinateLabel = findViewById(R.id.coordinate_text);
+		mapView = this.findViewById(R.id.map_view);
 		mapView.setClickable(true);
 		mapView.setEnabled(true);
 		mapView.setFocusable(true);
@@ -701,7 +701,7 @@ public class TrackMake extends MapActivity {
 		overlayController = mapView.getOverlayController();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		showCautionDialog();
-		ImageButton addButton = (ImageButton) this.findViewById(R.id.add_waypoint_button);
+		ImageButton addButton = this.findViewById(R.id.add_waypoint_button);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (routePoints.isEmpty()) {
@@ -742,10 +742,10 @@ public class TrackMake extends MapActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		this.getMenuInflater().inflate(R.menu.track_make, menu);
-		this.missingAltitudeMenuItem = (MenuItem) menu.findItem(R.id.menu_add_altitude);
-		this.saveMenuItem = (MenuItem) menu.findItem(R.id.menu_save);
-		this.clearMenuItem = (MenuItem) menu.findItem(R.id.menu_clear);
-		brouterToggleItem = (MenuItem) menu.findItem(R.id.menu_use_brouter);
+		this.missingAltitudeMenuItem = menu.findItem(R.id.menu_add_altitude);
+		this.saveMenuItem = menu.findItem(R.id.menu_save);
+		this.clearMenuItem = menu.findItem(R.id.menu_clear);
+		brouterToggleItem = menu.findItem(R.id.menu_use_brouter);
 		brouterToggleItem.setChecked(serviceBound);
 		brouterToggleItem.setEnabled(brouterService != null);
 		menu.findItem(R.id.menu_voice_hints).setChecked(voiceHintsEnabled);

@@ -217,12 +217,12 @@ public class LocList extends Activity {
 		final AlertDialog.Builder alert = DialogHelper.newTitledBuilderWithText(activity, "위치 설정");
 		alert.setView(edittext);
 
-		final EditText lond = (EditText) edittext.findViewById(R.id.lon_edit);
-		final EditText lat = (EditText) edittext.findViewById(R.id.lat_edit);
-		final RadioButton rbdef = (RadioButton) edittext.findViewById(R.id.radio_decimal); 
-		final RadioButton rbdms = (RadioButton) edittext.findViewById(R.id.radio_dms);
-		final RadioButton rbgrid = (RadioButton) edittext.findViewById(R.id.radio_grid);
-		final EditText ttl = (EditText) edittext.findViewById(R.id.title_edit);
+		final EditText lond = edittext.findViewById(R.id.lon_edit);
+		final EditText lat = edittext.findViewById(R.id.lat_edit);
+		final RadioButton rbdef = edittext.findViewById(R.id.radio_decimal); 
+		final RadioButton rbdms = edittext.findViewById(R.id.radio_dms);
+		final RadioButton rbgrid = edittext.findViewById(R.id.radio_grid);
+		final EditText ttl = edittext.findViewById(R.id.title_edit);
 		
 		lond.setSelectAllOnFocus(true);
 		lat.setSelectAllOnFocus(true);
@@ -816,7 +816,7 @@ public class LocList extends Activity {
 		filterInput.setVisibility(View.GONE);
 		
 		
-		listView = (ListView) findViewById(R.id.loc_list);
+		listView = findViewById(R.id.loc_list);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setFocusable(false);
 		
