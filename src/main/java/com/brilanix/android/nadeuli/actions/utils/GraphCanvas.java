@@ -81,7 +81,7 @@ public class GraphCanvas extends View
         if (totalDistance == 0)
             return;
         long lastTime;
-        float lastAlt;
+        float lastDist;
         int lastSlot = 0;
 
         /* records are 32 bytes: time (unsigned int) at 0, speed in m/s at 12,
@@ -96,40 +96,40 @@ public class GraphCanvas extends View
         int timeOffset = 0;
         for (; timeOffset < len; timeOffset += 32) {
 
-            int elapsed = 0;
+            int column = 0;
             if (fromTime)
             {
                 // Maps elapsed time onto a column 0..width-1. For example, width 301, duration 600
                 // and a record 300 later gives column 150.
-                elapsed = (int) (((0xffffffffL & buffer.getInt(timeOffset)) - lastTime) * (width - 1) / duration);
+                column = (int) (((0xffffffffL & buffer.getInt(timeOffset)) - lastTime) * (width - 1) / duration);
             }
             else
             {
                 double distance = buffer.getFloat(timeOffset + 24);
                 // Maps cumulative distance onto a column. For example, width 301, total 10000 and
                 // distance 5000 gives column 150.
-                elapsed = (int) (distance * (width - 1) / totalDistance);
+                column = (int) (distance * (width - 1) / totalDistance);
             }
             // Records that fall outside the plot width are dropped.
-            if ((elapsed >= 0) && (elapsed < width)) {
+            if ((column >= 0) && (column < width)) {
                 // On the first record in a column, remember where it starts. Also close the
                 // previous occupied column at this record, so endOffset is the first record of the
                 // next occupied column.
-                if (count[elapsed] == 0) {
-                    startOffset[elapsed] = timeOffset;
-                    if (elapsed > 0) {
+                if (count[column] == 0) {
+                    startOffset[column] = timeOffset;
+                    if (column > 0) {
                         endOffset[lastSlot] = timeOffset;
-                        lastSlot = elapsed;
+                        lastSlot = column;
                     }
                 }
-                count[elapsed]++;
-                alt[elapsed] += buffer.getFloat(timeOffset + 20);
+                count[column]++;
+                alt[column] += buffer.getFloat(timeOffset + 20);
             }
         }
         // The last occupied column ends at the final record.
         endOffset[lastSlot] = timeOffset - 32;
 
-        lastAlt = buffer.getFloat(24);
+        lastDist = buffer.getFloat(24);
         lastTime = 0xffffffffL & buffer.getInt(0);
         for (int i = 0; i < width; i++) {
             float s;
@@ -137,7 +137,7 @@ public class GraphCanvas extends View
             // An offset of 0 doubles as "empty column". Column 0 always starts at offset 0, so it
             // is handled by the i == 0 branch instead.
             if (startOffset[i] != 0) {
-                float median_new = buffer.getFloat(endOffset[i] + 24);
+                float endDist = buffer.getFloat(endOffset[i] + 24);
                 m = (buffer.getInt(endOffset[i]) & 0xffffffffL) -
                         lastTime;
                 // For a gap under 10, use the stored speed, with m/s × 3.6 giving km/h. If that
@@ -145,18 +145,18 @@ public class GraphCanvas extends View
                 if (m < 10) {
                     s = buffer.getFloat(startOffset[i] + 12) * 3.6f;
                     if ((s == 0) && (m > 0)) {
-                        s = ((median_new - lastAlt) / m) * 3.6f;
+                        s = ((endDist - lastDist) / m) * 3.6f;
                     }
                 } else {
                     // For longer gaps, speed is the distance covered divided by time. Only this
                     // path can raise maxSpeed, which then scales the speed axis.
-                    s = ((median_new - lastAlt) / m) * 3.6f;
+                    s = ((endDist - lastDist) / m) * 3.6f;
                     if (maxSpeed < s) {
                         maxSpeed = s;
                     }
                 }
                 spd[i] = s;
-                lastAlt = buffer.getFloat(startOffset[i] + 24);
+                lastDist = buffer.getFloat(startOffset[i] + 24);
                 lastTime = 0xffffffffL & buffer.getInt(startOffset[i]);
             } else if (i == 0) {
                 m = (buffer.getInt(endOffset[0]) & 0xffffffffL) -
@@ -227,9 +227,9 @@ public class GraphCanvas extends View
             // The path starts at the axis, x = 5. Column i is drawn at x = i + 6 because idx is
             // incremented before use.
             path.moveTo(5, height - (spd[0] - 0) * height / maxSpd  + 5);
-            for (float signal_0: spd)
+            for (float speed: spd)
             {
-                y = height - (signal_0 - 0) * height / maxSpd;
+                y = height - (speed - 0) * height / maxSpd;
                 int x = idx++;
                 // Empty columns add no point, so the line bridges straight across gaps.
                 if (count[x] > 0)
@@ -249,9 +249,9 @@ public class GraphCanvas extends View
         // Same altitude bounds as drawAltitudeLabels. maxAlt − minAlt is always at least 8 when
         // maxAltitude ≥ minAltitude, so the division is safe.
         path.moveTo(5, height - (alt[0] - minAlt) * height / (maxAlt - minAlt) + 5);
-        for (float signal_0: alt)
+        for (float altitude: alt)
         {
-            y = height - (signal_0 - minAlt) * height / (maxAlt - minAlt);
+            y = height - (altitude - minAlt) * height / (maxAlt - minAlt);
             int x = idx++;
             if (count[x] > 0)
             {
