@@ -101,13 +101,13 @@ public class MapSave extends MapActivity {
     private OverlayManager overlayManager;
 
     private MapView mapView2;
-    private static int minMbPerTile;
-    private static int maxMbPerTile;
+    private static int minBytesPerTile;
+    private static int maxBytesPerTile;
     // 지도상 중심점
     E7Point center;
 
-    ScaleBarView v;
-    private boolean onCellular;
+    ScaleBarView scaleBar;
+    private boolean onWifi;
     private boolean networkConnected;
 
     private void loadTrack(int trackId) {
@@ -116,10 +116,10 @@ public class MapSave extends MapActivity {
         if (bb == null)
             return;
 
-        // The capacity is in bytes, not points, so numPoints/32 is the record count used to size
+        // The capacity is in bytes, not points, so numBytes/32 is the record count used to size
         // PolylineData.
-        int numPoints = bb.capacity();
-        PolylineData od = new PolylineData(numPoints/32);
+        int numBytes = bb.capacity();
+        PolylineData od = new PolylineData(numBytes/32);
         od.clear();
 
         // Any earlier track overlay is removed first, so only one loaded track is shown at a time.
@@ -134,7 +134,7 @@ public class MapSave extends MapActivity {
         od.addPoint(bb.getInt(4) / 1e7, y, true);
 
         // 한 점당 32바이트 레코드
-        for (int i = 32; i < numPoints; i += 32) {
+        for (int i = 32; i < numBytes; i += 32) {
             y  = (double) bb.getInt(i + 8) / 1e7;
             od.addPoint(bb.getInt(i + 4) / 1e7, y, (bb.getInt(i+28)&1)!=0);
         }
@@ -174,7 +174,7 @@ public class MapSave extends MapActivity {
         if (cm == null)
             return;
         networkConnected = false;
-        onCellular = false;
+        onWifi = false;
         Network activeNetwork = cm.getActiveNetwork();
         if (activeNetwork == null)
             return;
@@ -183,10 +183,10 @@ public class MapSave extends MapActivity {
             return;
         networkConnected = true;
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
-            onCellular = true;
+            onWifi = true;
         // This flag is static, so other classes read the last state computed here or by the
         // wifi_only menu toggle.
-        downloadAllowed = !wifiOnly || onCellular;
+        downloadAllowed = !wifiOnly || onWifi;
     }
 
     // 슬라이더 값(5~170)을 미터로 변환
@@ -267,7 +267,7 @@ public class MapSave extends MapActivity {
                 }
             }
             updateInfoText();
-            v.postInvalidate();
+            scaleBar.postInvalidate();
         }
 
 
@@ -317,8 +317,8 @@ public class MapSave extends MapActivity {
 
             // The meters are converted to screen pixels at the current map center and zoom. At 10
             // m/px, a 1000 m half-length draws 100 px on each side of the center.
-            float zoomMin = minMeters / (float) yScale;
-            float zoomMax = maxMeters / (float) yScale;
+            float halfWidthPx = minMeters / (float) yScale;
+            float halfHeightPx = maxMeters / (float) yScale;
 
             float win_w_half = width/2.0f;
             float win_h_half = height/2.0f;
@@ -329,10 +329,10 @@ public class MapSave extends MapActivity {
 
             // minMeters is the horizontal half-extent and maxMeters is the vertical half-extent.
             // The box is centered on the view.
-            bounds.left = (int)(win_w_half-zoomMin);
-            bounds.right = (int) (win_w_half+zoomMin);
-            bounds.top = (int) (win_h_half-zoomMax);
-            bounds.bottom = (int) (win_h_half+zoomMax);
+            bounds.left = (int)(win_w_half-halfWidthPx);
+            bounds.right = (int) (win_w_half+halfWidthPx);
+            bounds.top = (int) (win_h_half-halfHeightPx);
+            bounds.bottom = (int) (win_h_half+halfHeightPx);
 
             // The box is drawn twice with the same bounds: first as a faint green fill, then as a
             // blue outline.
@@ -347,8 +347,8 @@ public class MapSave extends MapActivity {
 
             linePaint.setARGB(150, 0, 100, 200);
 
-            canvas.drawLine(win_w_half-zoomMin, win_h_half, win_w_half, win_h_half, linePaint);
-            canvas.drawLine(win_w_half, win_h_half-zoomMax, win_w_half, win_h_half, linePaint);
+            canvas.drawLine(win_w_half-halfWidthPx, win_h_half, win_w_half, win_h_half, linePaint);
+            canvas.drawLine(win_w_half, win_h_half-halfHeightPx, win_w_half, win_h_half, linePaint);
             String dist=String.format(Locale.US,"%.1f km",minMeters/1000.0f);
             // The bounds object is reused to measure the label. This is safe only because the
             // rectangle drawing is already done.
@@ -471,7 +471,7 @@ public class MapSave extends MapActivity {
             if (actionBar!=null) {
                 actionBar.setSubtitle(mapName+" 줌 레벨="+newZoomLevel);
             }
-            v.postInvalidate();
+            scaleBar.postInvalidate();
         }
 
         @Override
@@ -529,8 +529,8 @@ public class MapSave extends MapActivity {
 
         // The overlay view is added as a child of the map, so it draws above the tiles and is
         // invalidated on zoom and slider changes.
-        v=new ScaleBarView(this);
-        mapView2.addView(v);
+        scaleBar=new ScaleBarView(this);
+        mapView2.addView(scaleBar);
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("screen_zoomin", true)) {
             mapView2.setDigitalZoomIn(1);
             ZoomControlsOverlay.baseZoom = 1;
@@ -587,8 +587,8 @@ public class MapSave extends MapActivity {
         AddressLookup.lookupAddressAsync(center, geocodeListener);
 
         // These are per-tile byte estimates. updateInfoText divides by 1e6 to show megabytes.
-        maxMbPerTile=MapProviderRegistry.provider.getHeight();
-        minMbPerTile=MapProviderRegistry.provider.getAlpha();
+        maxBytesPerTile=MapProviderRegistry.provider.getHeight();
+        minBytesPerTile=MapProviderRegistry.provider.getAlpha();
         refreshFreeSpace(this);
         updateInfoText();
         Window window = getWindow();
@@ -701,7 +701,7 @@ public class MapSave extends MapActivity {
                             MapSave.this.openOptionsMenu();
                         }
                     };
-                    if (wifiOnly && !onCellular)
+                    if (wifiOnly && !onWifi)
                         DialogHelper.newBuilder(this)
                                 .setMessage("Wifi로만 다운로드되도록 설정되어 있습니다. "
                                         + "계속 다운로드 받으시려면 메뉴에서 설정을 변경하십시오")
@@ -730,7 +730,7 @@ public class MapSave extends MapActivity {
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("wifi_only", wifiOnly);
             editor.apply();
-            downloadAllowed = !wifiOnly || onCellular;
+            downloadAllowed = !wifiOnly || onWifi;
         }
 
         return true;
@@ -856,7 +856,7 @@ public class MapSave extends MapActivity {
         if (currentMode != sId) {
             findViewById(currentMode).setBackgroundColor(Color.DKGRAY);
             findViewById(sId).setBackgroundColor(0xff49697a);
-            v.postInvalidate();
+            scaleBar.postInvalidate();
         }
     }
 
@@ -882,11 +882,11 @@ public class MapSave extends MapActivity {
     void updateInfoText() {
         // The tile count is the same for both bounds. The range is tile count times the min and
         // max bytes per tile, shown in megabytes.
-        float szTot=minMbPerTile*(float)countTiles(center,minMeters*2, maxMeters*2,minLevel, maxLevel)/1e6f;
-        float szEnd=maxMbPerTile*(float)countTiles(center,minMeters*2, maxMeters*2,minLevel, maxLevel)/1e6f;
+        float minSizeMb=minBytesPerTile*(float)countTiles(center,minMeters*2, maxMeters*2,minLevel, maxLevel)/1e6f;
+        float maxSizeMb=maxBytesPerTile*(float)countTiles(center,minMeters*2, maxMeters*2,minLevel, maxLevel)/1e6f;
 // 예상파일크기 = 받을타일수 * bytes/tile
         String msg= String.format(Locale.KOREAN, "줌 범위 %d - %d, Tiles = %d\n다운로드 량 : 약 %.2f ~ %.2f Mbytes",
-                minLevel, maxLevel, countTiles(center, minMeters * 2, maxMeters * 2,minLevel, maxLevel),szTot, szEnd);
+                minLevel, maxLevel, countTiles(center, minMeters * 2, maxMeters * 2,minLevel, maxLevel),minSizeMb, maxSizeMb);
         if (freeSpaceText != null)
             msg += freeSpaceText;
         infoText.setText(msg);
