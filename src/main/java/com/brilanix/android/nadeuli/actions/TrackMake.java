@@ -617,13 +617,13 @@ public class TrackMake extends MapActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int id, int id2, Intent view) {
-		super.onActivityResult(id, id2, view);
-		if (id == R.id.menu_load_track) {
-			if (id2 == RESULT_OK) {
-				loadTrack(view.getIntExtra("trackid", -1));
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == R.id.menu_load_track) {
+			if (resultCode == RESULT_OK) {
+				loadTrack(data.getIntExtra("trackid", -1));
 			}
-		} else if (id == R.id.menu_map_select) {
+		} else if (requestCode == R.id.menu_map_select) {
 			mapView.reloadTiles();
 			redrawWaypoints();
 			rebuildRouteLayers();
@@ -1134,20 +1134,20 @@ public class TrackMake extends MapActivity {
 			activity.updateCoordinateLabel();
 		}
 
-		void requestRoute(TrackMake activity, final Location currentEnd, final Location newPos, final boolean preventReverse) {
-			if (!preventReverse && currentEnd.distanceTo(newPos) < 1) {
+		void requestRoute(TrackMake activity, final Location currentEnd, final Location newPos, final boolean useElevationApi) {
+			if (!useElevationApi && currentEnd.distanceTo(newPos) < 1) {
 				return;
 			}
 			owner = activity;
 			progressDialog = new ProgressDialogHelper(activity);
-			if (preventReverse) {
+			if (useElevationApi) {
 				progressDialog.setMessage("고도 조회 중");
 			} else {
 				progressDialog.setMessage("경로 조회 중");
 			}
 			new Thread(new Runnable() {
 				public void run() {
-					computeRoute(currentEnd, newPos, preventReverse);
+					computeRoute(currentEnd, newPos, useElevationApi);
 					owner.runOnUiThread(new Runnable() {
 						public void run() {
 							applyRoute(owner);
