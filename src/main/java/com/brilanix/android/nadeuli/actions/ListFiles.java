@@ -641,13 +641,13 @@ public class ListFiles extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (isPickerDir) {
 			if (currentPath != null) {
-				File sets = new File(currentPath);
+				File dir = new File(currentPath);
 				// Setting the map folder is offered only in a writable folder. startPath is
 				// compared with currentPath plus "/", so a start folder given without a trailing
 				// slash still shows the item.
-				setMapDirItem.setVisible(sets.canWrite()
+				setMapDirItem.setVisible(dir.canWrite()
 						&& !startPath.equals(currentPath + "/"));
-				newFolderItem.setVisible(sets.canWrite());
+				newFolderItem.setVisible(dir.canWrite());
 
 			}
 		} else {
