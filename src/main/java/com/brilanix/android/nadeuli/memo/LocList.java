@@ -142,7 +142,7 @@ public class LocList extends Activity {
 	
 	private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     	@Override
-		public void onItemClick(AdapterView<?> parent, View str, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     		if(actionMode != 0) return;
     		final Intent intent = new Intent();
     		LocationRecord loc = locations.get(position);
@@ -213,16 +213,16 @@ public class LocList extends Activity {
 	 */
 	public static void showEditDialog(final Activity activity, final int id, final double longitude, final double latitude, final String title, final LocationSaveCallback cb) {
 		
-		final View edittext = LayoutInflater.from(activity).inflate(R.layout.loc_edit_dialog, null);
+		final View dialogView = LayoutInflater.from(activity).inflate(R.layout.loc_edit_dialog, null);
 		final AlertDialog.Builder alert = DialogHelper.newTitledBuilderWithText(activity, "위치 설정");
-		alert.setView(edittext);
+		alert.setView(dialogView);
 
-		final EditText lond = edittext.findViewById(R.id.lon_edit);
-		final EditText lat = edittext.findViewById(R.id.lat_edit);
-		final RadioButton rbdef = edittext.findViewById(R.id.radio_decimal); 
-		final RadioButton rbdms = edittext.findViewById(R.id.radio_dms);
-		final RadioButton rbgrid = edittext.findViewById(R.id.radio_grid);
-		final EditText ttl = edittext.findViewById(R.id.title_edit);
+		final EditText lond = dialogView.findViewById(R.id.lon_edit);
+		final EditText lat = dialogView.findViewById(R.id.lat_edit);
+		final RadioButton rbdef = dialogView.findViewById(R.id.radio_decimal); 
+		final RadioButton rbdms = dialogView.findViewById(R.id.radio_dms);
+		final RadioButton rbgrid = dialogView.findViewById(R.id.radio_grid);
+		final EditText ttl = dialogView.findViewById(R.id.title_edit);
 		
 		lond.setSelectAllOnFocus(true);
 		lat.setSelectAllOnFocus(true);
@@ -316,14 +316,14 @@ public class LocList extends Activity {
 					Toast.makeText(activity, err + " 형식이 맞지 않습니다.", Toast.LENGTH_LONG).show();
 				}
 				else {
-					LocationDatabase loc = new LocationDatabase(activity);
+					LocationDatabase db = new LocationDatabase(activity);
 					// The save goes straight to a new LocationDatabase; the callback is what
 					// refreshes the list.
 					if(id > 0) {
-						loc.updateLocation(id, lon, lt, title);
+						db.updateLocation(id, lon, lt, title);
 					}
 					else {
-						loc.insertLocation(lon, lt, title);
+						db.insertLocation(lon, lt, title);
 					}
 					if(cb != null) {
 						cb.onLocationSaved(lon, lt, title);
@@ -640,10 +640,10 @@ public class LocList extends Activity {
 		}
 		A += tx;
 		
-		String dageted = code.substring(2);
+		String digits = code.substring(2);
 		int number;
 		try {
-			number = Integer.parseInt(dageted);
+			number = Integer.parseInt(digits);
 		} catch(NumberFormatException ex) {
 			return 0;
 		}
@@ -679,8 +679,8 @@ public class LocList extends Activity {
 		ix %= 10000;
 		
 		if(t >= 0 && t < 8) {
-			final String dages = "가나다라마바사아";
-			return String.format(Locale.ENGLISH, "" + dages.charAt(t) + " %04d", ix);
+			final String syllables = "가나다라마바사아";
+			return String.format(Locale.ENGLISH, "" + syllables.charAt(t) + " %04d", ix);
 		}
 		else return "Range over";
 	}
@@ -902,8 +902,8 @@ public class LocList extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		String subtitle = null;
-		int ty = item.getItemId();
-		if(ty == R.id.menu_sort_name) {
+		int itemId = item.getItemId();
+		if(itemId == R.id.menu_sort_name) {
 			if((sortFlags & 8) == 0) {
 				sortFlags ^= 1;
 			}
@@ -913,7 +913,7 @@ public class LocList extends Activity {
 			reloadLocations();;
 			return true;
 		}
-		if(ty == R.id.menu_sort_time) {
+		if(itemId == R.id.menu_sort_time) {
 			if((sortFlags & 8) == 0) {
 				sortFlags = 8;
 			}
@@ -925,14 +925,14 @@ public class LocList extends Activity {
 		}
 		
 		
-		if(ty == R.id.menu_confirm) {
+		if(itemId == R.id.menu_confirm) {
 			performAction(true);
 		}
-		else if(ty == R.id.menu_cancel) {
+		else if(itemId == R.id.menu_cancel) {
 			performAction(false);
 			return true;
 		}
-		else if(ty == R.id.menu_search) {
+		else if(itemId == R.id.menu_search) {
 			filterInput.setVisibility(View.VISIBLE);
 			filterInput.requestFocus();
 			mainHandler.postDelayed(new Runnable() {
@@ -945,10 +945,10 @@ public class LocList extends Activity {
 				}
 			}, 500);
 		}
-		else if(ty == R.id.menu_delete) {
+		else if(itemId == R.id.menu_delete) {
 			subtitle = "삭제";
 		}
-		else if(ty == R.id.menu_import) {
+		else if(itemId == R.id.menu_import) {
     			Intent intent;
     			
     			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -964,10 +964,10 @@ public class LocList extends Activity {
     			startActivityForResult(intent, 11);
     			return true;
     		}
-		else if(ty == R.id.menu_export) {
+		else if(itemId == R.id.menu_export) {
     			subtitle = "내보내기";
     		}
-		else if(ty == R.id.menu_make_track) {
+		else if(itemId == R.id.menu_make_track) {
 			subtitle = "웨이포인트 트랙 만들기";
 		}
 		// Entering a bulk mode needs a loaded list. Confirm stays hidden until a row is checked.

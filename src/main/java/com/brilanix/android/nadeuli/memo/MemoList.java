@@ -614,8 +614,8 @@ public class MemoList extends Activity {
 														records.add(values);
 													}
 												}
-												LocationDatabase lD = new LocationDatabase(MemoList.this);
-												lD.insertLocations(records);
+												LocationDatabase locationDb = new LocationDatabase(MemoList.this);
+												locationDb.insertLocations(records);
 											}
 											exitActionMode();
 											reloadMemos();
