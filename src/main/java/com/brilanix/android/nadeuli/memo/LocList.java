@@ -481,13 +481,11 @@ public class LocList extends Activity {
 	 * result. Returns 400 when the input cannot be parsed.
 	 */
 	private static double parseCoordinate(final String latlon) {
-		double lat;
 		String[] tok = latlon.split(",");
 		
 		if(tok.length == 1) {
 			try {
-				lat = Double.parseDouble(latlon);
-				return lat;
+				return Double.parseDouble(latlon);
 			}
 			catch(Exception e) { ErrorLogger.logException(e); }
 		}
@@ -496,8 +494,7 @@ public class LocList extends Activity {
 				int deg = Integer.parseInt(tok[0]);
 				int mi = Integer.parseInt(tok[1]);
 				double se = Double.parseDouble(tok[2]);
-				lat = deg + (se/3600.0 + mi/60.0);
-				return lat;
+				return deg + (se/3600.0 + mi/60.0);
 			}
 			catch(Exception e) { ErrorLogger.logException(e); }
 		}
@@ -648,9 +645,7 @@ public class LocList extends Activity {
 			return 0;
 		}
 		
-		int x = A* 100000 + number * 10 + 5;
-		
-		return x;
+		return A* 100000 + number * 10 + 5;
 	}
 	
 	/**
