@@ -215,7 +215,7 @@ public class ListFiles extends Activity {
 				}
 				FileEntry entry = entries.get(position);
 
-				TextView name = (TextView) convertView.findViewById(R.id.names);
+				TextView name = convertView.findViewById(R.id.names);
 				if (name != null) {
 					String label = entry.label;
 					// A trailing "/" marks real directories. Jump entries, which carry a path,
@@ -229,12 +229,12 @@ public class ListFiles extends Activity {
 							: 0xFF808080);
 				}
 
-				TextView details = (TextView) convertView.findViewById(R.id.details);
+				TextView details = convertView.findViewById(R.id.details);
 				if (details != null) {
 					details.setText(entry.detail);
 				}
 
-				CheckBox cb = (CheckBox) convertView.findViewById(R.id.checkBox1);
+				CheckBox cb = convertView.findViewById(R.id.checkBox1);
 				if (cb != null) {
 					cb.setEnabled(entry.selectable);
 					// The position is stored in the tag so the shared checkedChangeListener can
@@ -641,13 +641,13 @@ public class ListFiles extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (isPickerDir) {
 			if (currentPath != null) {
-				File sets = new File(currentPath);
+				File dir = new File(currentPath);
 				// Setting the map folder is offered only in a writable folder. startPath is
 				// compared with currentPath plus "/", so a start folder given without a trailing
 				// slash still shows the item.
-				setMapDirItem.setVisible(sets.canWrite()
+				setMapDirItem.setVisible(dir.canWrite()
 						&& !startPath.equals(currentPath + "/"));
-				newFolderItem.setVisible(sets.canWrite());
+				newFolderItem.setVisible(dir.canWrite());
 
 			}
 		} else {

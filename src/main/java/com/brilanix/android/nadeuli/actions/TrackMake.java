@@ -617,13 +617,13 @@ public class TrackMake extends MapActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int id, int id2, Intent view) {
-		super.onActivityResult(id, id2, view);
-		if (id == R.id.menu_load_track) {
-			if (id2 == RESULT_OK) {
-				loadTrack(view.getIntExtra("trackid", -1));
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == R.id.menu_load_track) {
+			if (resultCode == RESULT_OK) {
+				loadTrack(data.getIntExtra("trackid", -1));
 			}
-		} else if (id == R.id.menu_map_select) {
+		} else if (requestCode == R.id.menu_map_select) {
 			mapView.reloadTiles();
 			redrawWaypoints();
 			rebuildRouteLayers();
@@ -679,8 +679,8 @@ public class TrackMake extends MapActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		IconCache.load(this);
 		markerIcon = IconCache.get(9);
-		coordinateLabel = (TextView) findViewById(R.id.coordinate_text);
-		mapView = (MapView) this.findViewById(R.id.map_view);
+		coordinateLabel = findViewById(R.id.coordinate_text);
+		mapView = this.findViewById(R.id.map_view);
 		mapView.setClickable(true);
 		mapView.setEnabled(true);
 		mapView.setFocusable(true);
@@ -701,7 +701,7 @@ public class TrackMake extends MapActivity {
 		overlayController = mapView.getOverlayController();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		showCautionDialog();
-		ImageButton addButton = (ImageButton) this.findViewById(R.id.add_waypoint_button);
+		ImageButton addButton = this.findViewById(R.id.add_waypoint_button);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (routePoints.isEmpty()) {
@@ -742,10 +742,10 @@ public class TrackMake extends MapActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		this.getMenuInflater().inflate(R.menu.track_make, menu);
-		this.missingAltitudeMenuItem = (MenuItem) menu.findItem(R.id.menu_add_altitude);
-		this.saveMenuItem = (MenuItem) menu.findItem(R.id.menu_save);
-		this.clearMenuItem = (MenuItem) menu.findItem(R.id.menu_clear);
-		brouterToggleItem = (MenuItem) menu.findItem(R.id.menu_use_brouter);
+		this.missingAltitudeMenuItem = menu.findItem(R.id.menu_add_altitude);
+		this.saveMenuItem = menu.findItem(R.id.menu_save);
+		this.clearMenuItem = menu.findItem(R.id.menu_clear);
+		brouterToggleItem = menu.findItem(R.id.menu_use_brouter);
 		brouterToggleItem.setChecked(serviceBound);
 		brouterToggleItem.setEnabled(brouterService != null);
 		menu.findItem(R.id.menu_voice_hints).setChecked(voiceHintsEnabled);
@@ -767,7 +767,7 @@ public class TrackMake extends MapActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 25 || keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;
 		}
 
@@ -776,10 +776,10 @@ public class TrackMake extends MapActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == 25) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			mapView.zoomOut();
 			return true;
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			mapView.zoomIn();
 			return true;
 		} else {
@@ -1134,20 +1134,20 @@ public class TrackMake extends MapActivity {
 			activity.updateCoordinateLabel();
 		}
 
-		void requestRoute(TrackMake activity, final Location currentEnd, final Location newPos, final boolean preventReverse) {
-			if (!preventReverse && currentEnd.distanceTo(newPos) < 1) {
+		void requestRoute(TrackMake activity, final Location currentEnd, final Location newPos, final boolean useElevationApi) {
+			if (!useElevationApi && currentEnd.distanceTo(newPos) < 1) {
 				return;
 			}
 			owner = activity;
 			progressDialog = new ProgressDialogHelper(activity);
-			if (preventReverse) {
+			if (useElevationApi) {
 				progressDialog.setMessage("고도 조회 중");
 			} else {
 				progressDialog.setMessage("경로 조회 중");
 			}
 			new Thread(new Runnable() {
 				public void run() {
-					computeRoute(currentEnd, newPos, preventReverse);
+					computeRoute(currentEnd, newPos, useElevationApi);
 					owner.runOnUiThread(new Runnable() {
 						public void run() {
 							applyRoute(owner);

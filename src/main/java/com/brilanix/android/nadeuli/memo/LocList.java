@@ -142,7 +142,7 @@ public class LocList extends Activity {
 	
 	private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     	@Override
-		public void onItemClick(AdapterView<?> parent, View str, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     		if(actionMode != 0) return;
     		final Intent intent = new Intent();
     		LocationRecord loc = locations.get(position);
@@ -213,16 +213,16 @@ public class LocList extends Activity {
 	 */
 	public static void showEditDialog(final Activity activity, final int id, final double longitude, final double latitude, final String title, final LocationSaveCallback cb) {
 		
-		final View edittext = LayoutInflater.from(activity).inflate(R.layout.loc_edit_dialog, null);
+		final View dialogView = LayoutInflater.from(activity).inflate(R.layout.loc_edit_dialog, null);
 		final AlertDialog.Builder alert = DialogHelper.newTitledBuilderWithText(activity, "위치 설정");
-		alert.setView(edittext);
+		alert.setView(dialogView);
 
-		final EditText lond = (EditText) edittext.findViewById(R.id.lon_edit);
-		final EditText lat = (EditText) edittext.findViewById(R.id.lat_edit);
-		final RadioButton rbdef = (RadioButton) edittext.findViewById(R.id.radio_decimal); 
-		final RadioButton rbdms = (RadioButton) edittext.findViewById(R.id.radio_dms);
-		final RadioButton rbgrid = (RadioButton) edittext.findViewById(R.id.radio_grid);
-		final EditText ttl = (EditText) edittext.findViewById(R.id.title_edit);
+		final EditText lond = dialogView.findViewById(R.id.lon_edit);
+		final EditText lat = dialogView.findViewById(R.id.lat_edit);
+		final RadioButton rbdef = dialogView.findViewById(R.id.radio_decimal); 
+		final RadioButton rbdms = dialogView.findViewById(R.id.radio_dms);
+		final RadioButton rbgrid = dialogView.findViewById(R.id.radio_grid);
+		final EditText ttl = dialogView.findViewById(R.id.title_edit);
 		
 		lond.setSelectAllOnFocus(true);
 		lat.setSelectAllOnFocus(true);
@@ -316,14 +316,14 @@ public class LocList extends Activity {
 					Toast.makeText(activity, err + " 형식이 맞지 않습니다.", Toast.LENGTH_LONG).show();
 				}
 				else {
-					LocationDatabase loc = new LocationDatabase(activity);
+					LocationDatabase db = new LocationDatabase(activity);
 					// The save goes straight to a new LocationDatabase; the callback is what
 					// refreshes the list.
 					if(id > 0) {
-						loc.updateLocation(id, lon, lt, title);
+						db.updateLocation(id, lon, lt, title);
 					}
 					else {
-						loc.insertLocation(lon, lt, title);
+						db.insertLocation(lon, lt, title);
 					}
 					if(cb != null) {
 						cb.onLocationSaved(lon, lt, title);
@@ -481,13 +481,11 @@ public class LocList extends Activity {
 	 * result. Returns 400 when the input cannot be parsed.
 	 */
 	private static double parseCoordinate(final String latlon) {
-		double lat;
 		String[] tok = latlon.split(",");
 		
 		if(tok.length == 1) {
 			try {
-				lat = Double.parseDouble(latlon);
-				return lat;
+				return Double.parseDouble(latlon);
 			}
 			catch(Exception e) { ErrorLogger.logException(e); }
 		}
@@ -496,8 +494,7 @@ public class LocList extends Activity {
 				int deg = Integer.parseInt(tok[0]);
 				int mi = Integer.parseInt(tok[1]);
 				double se = Double.parseDouble(tok[2]);
-				lat = deg + (se/3600.0 + mi/60.0);
-				return lat;
+				return deg + (se/3600.0 + mi/60.0);
 			}
 			catch(Exception e) { ErrorLogger.logException(e); }
 		}
@@ -640,17 +637,15 @@ public class LocList extends Activity {
 		}
 		A += tx;
 		
-		String dageted = code.substring(2);
+		String digits = code.substring(2);
 		int number;
 		try {
-			number = Integer.parseInt(dageted);
+			number = Integer.parseInt(digits);
 		} catch(NumberFormatException ex) {
 			return 0;
 		}
 		
-		int x = A* 100000 + number * 10 + 5;
-		
-		return x;
+		return A* 100000 + number * 10 + 5;
 	}
 	
 	/**
@@ -679,8 +674,8 @@ public class LocList extends Activity {
 		ix %= 10000;
 		
 		if(t >= 0 && t < 8) {
-			final String dages = "가나다라마바사아";
-			return String.format(Locale.ENGLISH, "" + dages.charAt(t) + " %04d", ix);
+			final String syllables = "가나다라마바사아";
+			return String.format(Locale.ENGLISH, "" + syllables.charAt(t) + " %04d", ix);
 		}
 		else return "Range over";
 	}
@@ -816,7 +811,7 @@ public class LocList extends Activity {
 		filterInput.setVisibility(View.GONE);
 		
 		
-		listView = (ListView) findViewById(R.id.loc_list);
+		listView = findViewById(R.id.loc_list);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setFocusable(false);
 		
@@ -902,8 +897,8 @@ public class LocList extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		String subtitle = null;
-		int ty = item.getItemId();
-		if(ty == R.id.menu_sort_name) {
+		int itemId = item.getItemId();
+		if(itemId == R.id.menu_sort_name) {
 			if((sortFlags & 8) == 0) {
 				sortFlags ^= 1;
 			}
@@ -913,7 +908,7 @@ public class LocList extends Activity {
 			reloadLocations();;
 			return true;
 		}
-		if(ty == R.id.menu_sort_time) {
+		if(itemId == R.id.menu_sort_time) {
 			if((sortFlags & 8) == 0) {
 				sortFlags = 8;
 			}
@@ -925,30 +920,30 @@ public class LocList extends Activity {
 		}
 		
 		
-		if(ty == R.id.menu_confirm) {
+		if(itemId == R.id.menu_confirm) {
 			performAction(true);
 		}
-		else if(ty == R.id.menu_cancel) {
+		else if(itemId == R.id.menu_cancel) {
 			performAction(false);
 			return true;
 		}
-		else if(ty == R.id.menu_search) {
+		else if(itemId == R.id.menu_search) {
 			filterInput.setVisibility(View.VISIBLE);
 			filterInput.requestFocus();
 			mainHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					// The delay lets the field gain focus before the keyboard is requested; 2 is
-					// passed as the showSoftInput flags.
-					inputMethodManager.showSoftInput(filterInput, 2);
+					// The delay lets the field gain focus before the keyboard is requested;
+					// SHOW_FORCED is passed as the showSoftInput flags.
+					inputMethodManager.showSoftInput(filterInput, InputMethodManager.SHOW_FORCED);
 				}
 			}, 500);
 		}
-		else if(ty == R.id.menu_delete) {
+		else if(itemId == R.id.menu_delete) {
 			subtitle = "삭제";
 		}
-		else if(ty == R.id.menu_import) {
+		else if(itemId == R.id.menu_import) {
     			Intent intent;
     			
     			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -964,10 +959,10 @@ public class LocList extends Activity {
     			startActivityForResult(intent, 11);
     			return true;
     		}
-		else if(ty == R.id.menu_export) {
+		else if(itemId == R.id.menu_export) {
     			subtitle = "내보내기";
     		}
-		else if(ty == R.id.menu_make_track) {
+		else if(itemId == R.id.menu_make_track) {
 			subtitle = "웨이포인트 트랙 만들기";
 		}
 		// Entering a bulk mode needs a loaded list. Confirm stays hidden until a row is checked.
