@@ -630,7 +630,7 @@ public class TrackMake extends MapActivity {
 			if (startLocation != null) {
 				overlayController.remove(startMarker);
 				MarkerSet markers = new MarkerSet(1);
-				Marker marker = markers.addMarker(startLocation.getLongitude(), startLocation.getLatitude(), "시작", markerIcon);
+				markers.addMarker(startLocation.getLongitude(), startLocation.getLatitude(), "시작", markerIcon);
 				startMarker = new MarkerOverlay(markers);
 				startMarker.setActive(true);
 				overlayController.add(startMarker, 0);
@@ -1162,8 +1162,6 @@ public class TrackMake extends MapActivity {
 		}
 
 		String httpGet(String urlStr) {
-			(new StringBuilder()).append("url=").append(urlStr);
-
 			try {
 				URL url = new URL(urlStr);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1183,10 +1181,6 @@ public class TrackMake extends MapActivity {
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 						return HttpClient.readString(conn);
 					}
-					(new StringBuilder())
-							.append("res code=").append(responseCode).append(" message=")
-							.append(conn.getResponseMessage());
-
 				} catch (Exception ex) {
 				} finally {
 					conn.disconnect();

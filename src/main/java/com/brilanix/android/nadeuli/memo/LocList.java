@@ -192,7 +192,7 @@ public class LocList extends Activity {
 						}
 					});
 				}
-			}).start();;
+			}).start();
 		}
 	};
 	
@@ -234,14 +234,14 @@ public class LocList extends Activity {
 				lond.setText(String.format(Locale.ENGLISH, "%.6f", longitude));
 				lat.setText(String.format(Locale.ENGLISH, "%.6f", latitude));
 			}
-		});;
+		});
 		rbdms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				lond.setText(formatDms(longitude));
 				lat.setText(formatDms(latitude));
 			}
-		});;
+		});
 		rbgrid.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -249,7 +249,7 @@ public class LocList extends Activity {
 				lond.setText(formatGridCode(pt.x, 7));
 				lat.setText(formatGridCode(pt.y, 13));
 			}
-		});;
+		});
 		
 		
 		lond.setText(String.format(Locale.ENGLISH, "%.6f", longitude));
@@ -306,7 +306,7 @@ public class LocList extends Activity {
 						err = "위도 값";
 					}
 					else {
-						lon = parseCoordinate(longstr);;
+						lon = parseCoordinate(longstr);
 						if(lon < -180 || lon > 180) {
 							err = "경도 값";
 						}
@@ -905,7 +905,7 @@ public class LocList extends Activity {
 			else {
 				sortFlags = 0;
 			}
-			reloadLocations();;
+			reloadLocations();
 			return true;
 		}
 		if(itemId == R.id.menu_sort_time) {
@@ -915,7 +915,7 @@ public class LocList extends Activity {
 			else {
 				sortFlags ^= 2;
 			}
-			reloadLocations();;
+			reloadLocations();
 			return true;
 		}
 		

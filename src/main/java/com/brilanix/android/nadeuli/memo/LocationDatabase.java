@@ -36,7 +36,6 @@ public class LocationDatabase {
 				createTables(db);
 			cur.close();
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		} finally {
 			// The handle is closed even after a successful check, so later methods must reopen it
 			// themselves.
@@ -55,7 +54,6 @@ public class LocationDatabase {
 			db.execSQL("create table locs (id integer primary key autoincrement, lon double, lat double, ctime long not null, desc text);");
 			db.execSQL("create index if not exists idxdesc on locs ( desc );");
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		}
 	}
 
@@ -74,7 +72,6 @@ public class LocationDatabase {
 			// The long row id is narrowed to int, so ids above Integer.MAX_VALUE would wrap.
 			id = (int) db.insert("locs", null, initialValues);
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		} finally {
 			closeDatabase();
 		}
@@ -87,7 +84,6 @@ public class LocationDatabase {
 				db.close();
 			db = null;
 		} catch (Exception e) {
-			new StringBuilder().append("close exception: ").append(e.getLocalizedMessage());
 		}
 	}
 
@@ -96,7 +92,6 @@ public class LocationDatabase {
 			db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
 			db.delete("locs", "id=" + lid, null);
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		} finally {
 			if (db != null)
 				db.close();
@@ -118,7 +113,6 @@ public class LocationDatabase {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		} finally {
 			// endTransaction rolls back unless setTransactionSuccessful was reached.
 			if (db != null)
@@ -158,7 +152,6 @@ public class LocationDatabase {
 			}
 			cur.close();
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		} finally {
 			closeDatabase();
 		}
@@ -179,7 +172,6 @@ public class LocationDatabase {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		} finally {
 			if (db != null)
 				db.endTransaction();
@@ -196,7 +188,6 @@ public class LocationDatabase {
 			db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
 			db.update("locs", initialValues, "id=" + id, null);
 		} catch (Exception e) {
-			new StringBuilder().append("SQLite exception: ").append(e.getLocalizedMessage());
 		} finally {
 			closeDatabase();
 		}

@@ -10,7 +10,6 @@ import android.graphics.CornerPathEffect;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -448,13 +447,6 @@ public class GraphCanvas extends View
         axisPaint = new Paint();
         axisPaint.setColor(Color.DKGRAY);
         axisPaint.setStrokeWidth(2);
-
-        Paint msgpaint = new Paint();
-        msgpaint.setColor(Color.LTGRAY);
-        msgpaint.setAntiAlias(true);
-        msgpaint.setTextAlign(Paint.Align.CENTER);
-        msgpaint.setTextSize((int) (21 * density));
-        msgpaint.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
     @Override
