@@ -86,7 +86,7 @@ public class LocationShareMapTest {
         shadowOf(map).clickMenuItem(R.id.menu_share_query);
         share.awaitReply(81);
         assertEquals("tokA query", String.join(" ", share.awaitPush()));
-        List<Marker> members = ((MarkerOverlay) field(map, NMapViewer.class, "currentOverlay")).markers.markers;
+        List<Marker> members = ((MarkerOverlay) field(map, NMapViewer.class, "shareOverlay")).markers.markers;
         assertEquals(2, members.size());
         Marker me = members.get(0), other = members.get(1);
         assertEquals("철수 길동", me.title + " " + other.title);
@@ -109,7 +109,7 @@ public class LocationShareMapTest {
         // a second query (within ten minutes, the positions known) replaces the members' markers
         shadowOf(map).clickMenuItem(R.id.menu_share_query);
         share.awaitReply(102);
-        List<?> layers = (List<?>) field(field(map, NMapViewer.class, "overlayManager2"), OverlayManager.class, "mainOverlays");
+        List<?> layers = (List<?>) field(field(map, NMapViewer.class, "overlayManager"), OverlayManager.class, "mainOverlays");
         assertEquals(1, layers.stream().filter(l -> l instanceof MarkerOverlay
                 && "철수".equals(((MarkerOverlay) l).markers.markers.get(0).title)).count());
 
@@ -137,14 +137,14 @@ public class LocationShareMapTest {
         assertNotNull(FcmMsgService.pendingIntent);
 
         NMapViewer map = Robolectric.buildActivity(NMapViewer.class).setup().get();
-        Marker marked = ((MarkerOverlay) field(map, NMapViewer.class, "currentOverlay2")).markers.markers.get(0);
+        Marker marked = ((MarkerOverlay) field(map, NMapViewer.class, "alarmPointOverlay")).markers.markers.get(0);
         assertEquals("길동: 여기", marked.title);
         assertEquals(37.55, map.<MapView>findViewById(100).getMapViewPosition().getCenterLatLong().getLatitudeE7() / 1E7, 1E-4);
 
         assertTrue(LocationUploader.checkPresence(LocationUploader.buildLocationMessage(127.06, 37.56, now, "loc", "길동: 출발")));
         share.deliver(share.awaitPush()[1]); // while the map screen is open
         shadowOf(Looper.getMainLooper()).idle();
-        marked = ((MarkerOverlay) field(map, NMapViewer.class, "currentOverlay2")).markers.markers.get(0);
+        marked = ((MarkerOverlay) field(map, NMapViewer.class, "alarmPointOverlay")).markers.markers.get(0);
         assertEquals("길동: 출발", marked.title);
     }
 }

@@ -186,7 +186,7 @@ public class MapScreenKeysTest {
         assertEquals(37.566609, open.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(126.978371, open.getDoubleExtra("lon", 0), 1e-9);
         c.newIntent(open);
-        assertNotNull(field(a, "currentOverlay2"));
+        assertNotNull(field(a, "alarmPointOverlay"));
     }
 
     @Test

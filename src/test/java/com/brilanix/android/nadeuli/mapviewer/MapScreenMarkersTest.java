@@ -94,7 +94,7 @@ public class MapScreenMarkersTest {
         shadowOf(menu).clickOnItem(0);
         assertFalse(prefs().getBoolean("loc_valid", true));
         assertFalse(prefs().getBoolean("loc_alm", true));
-        assertNull(field(a, "currentOverlay2"));
+        assertNull(field(a, "alarmPointOverlay"));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class MapScreenMarkersTest {
         shadowOf(a).clickMenuItem(R.id.menu_camera);
         assertEquals("android.media.action.STILL_IMAGE_CAMERA", shadowOf(a).getNextStartedActivity().getAction());
         c.pause().stop().restart().start().resume();
-        MarkerOverlay photos = (MarkerOverlay) field(a, "cachedLayer");
+        MarkerOverlay photos = (MarkerOverlay) field(a, "photoOverlay");
         List<Marker> placed = photos.markers.markers;
         assertEquals(1, placed.size());
         assertEquals("501", placed.get(0).subtitle);

@@ -184,7 +184,7 @@ public class MapScreenMenuTest {
         assertTrue(prefs().getBoolean("loc_valid", false));
         assertEquals(1275000000, prefs().getInt("loc_lon", 0));
         assertEquals(362500000, prefs().getInt("loc_lat", 0));
-        assertNotNull(field(a, "currentOverlay2"));
+        assertNotNull(field(a, "alarmPointOverlay"));
 
         // the location input dialog marks the point typed in
         shadowOf(a).clickMenuItem(R.id.menuShowLocation);
@@ -199,7 +199,7 @@ public class MapScreenMenuTest {
         // a new start shows the saved point again
         a.finish();
         NMapViewer b = start();
-        Object marked = field(b, "currentOverlay2");
+        Object marked = field(b, "alarmPointOverlay");
         assertNotNull(marked);
         assertEquals("계곡", ((app.overlay.MarkerOverlay) marked).markers.markers.get(0).title);
     }

@@ -67,7 +67,7 @@ public class TrackShowTest {
         NMapViewer viewer = showTrack(id);
 
         assertEquals(20, ((app.overlay.PolylineOverlay) field(viewer, "baseLayer")).polyline.points.size());
-        assertEquals("약수터", ((MarkerOverlay) field(viewer, "dragOverlay")).markers.markers.get(0).title);
+        assertEquals("약수터", ((MarkerOverlay) field(viewer, "trackMemoOverlay")).markers.markers.get(0).title);
         View profile = viewer.findViewById(R.id.infoLayout);
         assertEquals(View.VISIBLE, profile.getVisibility());
         ElevationProfileView trackView = (ElevationProfileView) field(viewer, "trackView");
@@ -96,7 +96,7 @@ public class TrackShowTest {
         int id = TrackFixtures.addTrack("사진 산책", null, TrackFixtures.walk(20, START));
         NMapViewer viewer = showTrack(id);
 
-        MarkerOverlay photos = (MarkerOverlay) field(viewer, "cachedLayer");
+        MarkerOverlay photos = (MarkerOverlay) field(viewer, "photoOverlay");
         assertEquals(1, photos.markers.markers.size());
         Marker m = photos.markers.markers.get(0);
         assertEquals("11", m.subtitle);
