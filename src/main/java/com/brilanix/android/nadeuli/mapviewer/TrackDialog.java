@@ -80,17 +80,17 @@ public class TrackDialog extends Activity {
 
     private void updateInfo() {
         ByteBuffer buf;
-        float acc = 0.0f;
-        float speed;
+        float distance = 0.0f;
+        float altitude;
 
         buf = TrackFileStore.readTrackTail(NMapViewer.currentTrackId);
         if (buf != null) {
             // The float at byte 24 is used as the distance in metres, and the float at byte 20 is
             // shown as the current altitude.
-            acc = buf.getFloat(24);
-            speed = buf.getFloat(20);
+            distance = buf.getFloat(24);
+            altitude = buf.getFloat(20);
         } else {
-            speed = 0;
+            altitude = 0;
         }
 
         long millis = System.currentTimeMillis();
@@ -102,7 +102,7 @@ public class TrackDialog extends Activity {
         if (this.showAverageSpeed && duration != 0) {
             // Average speed is metres divided by seconds, times 3.6 to get km/h. For example, 3000
             // m in 1800 s gives 6.0 km/h. Zero duration is skipped to avoid dividing by zero.
-            float avgSpeed = acc / (float) duration * 3.6f;
+            float avgSpeed = distance / (float) duration * 3.6f;
             avgSpeedText = String.format(Locale.KOREA, "평균속력 : %.1f km/h\n", avgSpeed);
         }
 
@@ -122,8 +122,8 @@ public class TrackDialog extends Activity {
                 this.sunInfo,
                 timeText,
                 hours, minutes, seconds,
-                acc / 1000.0f,
-                speed,
+                distance / 1000.0f,
+                altitude,
                 avgSpeedText,
                 currentSpeedText,
                 this.batteryLevel);
