@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
 import android.widget.TextView;
@@ -55,7 +58,7 @@ public class TrackDialog extends Activity {
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TrackDialog.this.batteryLevel = intent.getIntExtra("level", 0);
+            TrackDialog.this.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
     };
 
@@ -102,13 +105,13 @@ public class TrackDialog extends Activity {
         if (this.showAverageSpeed && duration != 0) {
             // Average speed is metres divided by seconds, times 3.6 to get km/h. For example, 3000
             // m in 1800 s gives 6.0 km/h. Zero duration is skipped to avoid dividing by zero.
-            float avgSpeed = distance / (float) duration * 3.6f;
+            float avgSpeed = distance / duration * 3.6f;
             avgSpeedText = String.format(Locale.KOREA, "평균속력 : %.1f km/h\n", avgSpeed);
         }
 
         String currentSpeedText = "";
         if (this.showSpeed) {
-            Location location = this.locationManager.getLastKnownLocation("gps");
+            Location location = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             float currentSpeed = (location != null) ? location.getSpeed() : 0.0f;
             currentSpeedText = String.format(Locale.KOREA, "현재속도 : %.1f km/h\n", currentSpeed * 3.6f);
         }
@@ -136,10 +139,10 @@ public class TrackDialog extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.track_dialog);
         UiHelper.applySystemBarInsets(findViewById(R.id.track_dialog_root));
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             this.getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
             this.setShowWhenLocked(true);
@@ -151,9 +154,9 @@ public class TrackDialog extends Activity {
             keyguardManager.requestDismissKeyguard(this, null);
         // A sticky broadcast returns the current battery state right away, so the level is shown
         // before the first change event arrives.
-        Intent battery = registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent battery = registerReceiver(this.batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery != null) {
-            this.batteryLevel = battery.getIntExtra("level", 0);
+            this.batteryLevel = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
         this.closeButton = findViewById(R.id.close_button);
         this.timer = new Timer("Track", true);
