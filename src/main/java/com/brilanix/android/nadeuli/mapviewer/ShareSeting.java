@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -199,7 +200,7 @@ public class ShareSeting extends Activity {
         // provider is still off; the toast only warns about it.
         if (requestId == 0) {
             LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-            if (lm != null && !lm.isProviderEnabled("network"))
+            if (lm != null && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                 Toast.makeText(this, "Network으로 위치를 찾을 수 없습니다.", Toast.LENGTH_LONG).show();
             this.sharing = true;
             saveGroups();
@@ -274,8 +275,8 @@ public class ShareSeting extends Activity {
                 LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 if (lm == null)
                     return;
-                if (!lm.isProviderEnabled("network")) {
-                    Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                if (!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     ShareSeting.this.startActivityForResult(intent, 0);
                     return;
                 }
@@ -446,6 +447,6 @@ public class ShareSeting extends Activity {
         if (sharing)
             startForegroundService(new Intent(this, LocShareService.class));
         changed = false;
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
     }
 }
