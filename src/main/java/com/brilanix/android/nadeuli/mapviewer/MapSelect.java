@@ -105,7 +105,7 @@ public class MapSelect extends Activity {
     int selectedSubIndex;
     Button onlineTab;
     Button offlineTab;
-    Button userTab;
+    Button downloadTab;
     MapProjection currentMap;
     boolean restoreOnBack;
     int savedSubMapIndex;
@@ -207,7 +207,7 @@ public class MapSelect extends Activity {
                     offlineTab.setSelected(true);
                     currentTab = R.id.offline_tab;
                 }else if (tab == R.id.download_tab) {
-                    userTab.setSelected(true);
+                    downloadTab.setSelected(true);
                     currentTab = R.id.download_tab;
                 }
                 refreshList();
@@ -219,19 +219,19 @@ public class MapSelect extends Activity {
     ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener() {
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-            MapProjection mapid = null;
+            MapProjection map = null;
             if (currentTab == R.id.offline_tab) {
                 // On the offline tab, group positions refer to the compacted groupMaps and
                 // childLists built by refreshList, not to activeMaps.
                 if (groupPosition < 0 || groupPosition >= groupCount) return false;
-                mapid = groupMaps[groupPosition];
+                map = groupMaps[groupPosition];
             } else {
                 if (groupPosition < 0 || groupPosition >= activeMaps.length) return false;
-                mapid = activeMaps[groupPosition];
+                map = activeMaps[groupPosition];
             }
-            if(mapid == null)  return false;
+            if(map == null)  return false;
             Intent i;
-            if(mapid == dbMap || mapid == vectorMap) {
+            if(map == dbMap || map == vectorMap) {
                 // For DB and vector maps the file name comes from the "org_name" key of the child
                 // entry, rather than from a FileMap record.
                 List dbList = (List) childLists.get(groupPosition);
@@ -241,7 +241,7 @@ public class MapSelect extends Activity {
                         String name = (String) entry.get("org_name");
                         if(name != null) {
                             FileMap.MapInfo mi;
-                            if(mapid == dbMap) {
+                            if(map == dbMap) {
                                 mi = MbtilesReader.readTileSetInfo(name);
                             }
                             else {
@@ -252,8 +252,8 @@ public class MapSelect extends Activity {
                                 // zoom and getPadding() as the highest. The range is narrowed to
                                 // the file's levels only when the file reports a valid range (max
                                 // >= min).
-                                int low = mapid.getWidth();
-                                int high = mapid.getPadding();
+                                int low = map.getWidth();
+                                int high = map.getPadding();
                                 if (mi.totalMaxLevel >= mi.totalMinLevel) {
                                     if(mi.totalMaxLevel < high) {
                                         high = mi.totalMaxLevel;
@@ -276,7 +276,7 @@ public class MapSelect extends Activity {
                                 // example, low 6 and high 17 give 11, because integer division
                                 // drops the half.
                                 i.putExtra("zoom", (low+high)/2);
-                                if(mapid == dbMap) {
+                                if(map == dbMap) {
                                     // TileLoader mode 2 is used for the DB map and mode 3 for the
                                     // vector map. onBackPressed restores these same values.
                                     TileLoader.setMode(2);
@@ -290,7 +290,7 @@ public class MapSelect extends Activity {
                                     VectorMapSupport.init(MapSelect.this);
                                     vectorMap.setMapPath(name);
                                 }
-                                applyMap(mapid);
+                                applyMap(map);
                                 setResult(RESULT_OK, i);
                                 finish();
                                 return true;
@@ -306,15 +306,15 @@ public class MapSelect extends Activity {
                 i = new Intent();
                 if (currentTab == R.id.offline_tab) {
                     // 오프라인 파일 지도 선택
-                    FileMap.MapInfo mi = FileMap.readMapInfo(mapid, childPosition);
+                    FileMap.MapInfo mi = FileMap.readMapInfo(map, childPosition);
                     if (mi == null) {
                         return false;
                     }
                     // For file maps, the stored zone is used as the rotation value. On the online
                     // and download tabs, the row's layer is used instead.
-                    mapid.setRotation(mi.zone);
-                    int high = mapid.getPadding();
-                    int low = mapid.getWidth();
+                    map.setRotation(mi.zone);
+                    int high = map.getPadding();
+                    int low = map.getWidth();
                     if (mi.totalMaxLevel >= mi.totalMinLevel) {
                         if(mi.totalMaxLevel < high) {
                             high = mi.totalMaxLevel;
@@ -337,14 +337,14 @@ public class MapSelect extends Activity {
                     if (currentTab == R.id.download_tab) {
                         layer = Integer.parseInt((String) ((Map) ((List) downloadSubmaps.get(groupPosition)).get(childPosition)).get("layer"));
                     }
-                    mapid.setRotation(layer);
-                    int high = mapid.getPadding();
-                    ZoomControlsOverlay.setZoomRange(mapid.getWidth(), high);
+                    map.setRotation(layer);
+                    int high = map.getPadding();
+                    ZoomControlsOverlay.setZoomRange(map.getWidth(), high);
                     TileLoader.setOffline(false);
                 }
                 // applyMap reads the current provider's minimum zoom before replacing it, so it
                 // must run after the rotation has been set and before the activity finishes.
-                applyMap(mapid);
+                applyMap(map);
                 if (currentTab == R.id.download_tab) {
                     // 다운로드 탭에서는 지도 저장 화면을 연다.
                     i = new Intent(MapSelect.this, MapSave.class);
@@ -364,23 +364,23 @@ public class MapSelect extends Activity {
      * An empty download submap list is still added, so the download group lists stay index-aligned
      * with onlineMaps.
      */
-    static void addMapEntries(MapProjection mapid)
+    static void addMapEntries(MapProjection map)
     {
         Map<String, String> m = new HashMap<String,String>();
-        m.put("map", "온라인 " + mapid.getName());
+        m.put("map", "온라인 " + map.getName());
         onlineMaps.add(m);
         m = new HashMap<String,String>();
-        m.put("map", "오프라인 " + mapid.getName());
+        m.put("map", "오프라인 " + map.getName());
         mapTitles.add(m);
         if(downloadEnabled) {
             m = new HashMap<String, String>();
-            m.put("map", "다운로드 " + mapid.getName());
+            m.put("map", "다운로드 " + map.getName());
             downloadMaps.add(m);
         }
         List submap = new ArrayList();
         List submap_ext = new ArrayList();
         int layer = 0;
-        for (String[] sub : mapid.getTileKeys()) {
+        for (String[] sub : map.getTileKeys()) {
             m = new HashMap<String, String>();
             m.put("layer", Integer.toString(layer++));
             m.put("submap", sub[0]);
@@ -421,11 +421,11 @@ public class MapSelect extends Activity {
                 ++index;
             }
             int n = 1;
-            for(MapProjection mapid : activeMaps) {
+            for(MapProjection map : activeMaps) {
                 t = (Map)mapTitles.get(n);
-                ml = FileMap.listMaps(mapid, t);
+                ml = FileMap.listMaps(map, t);
                 if(!ml.isEmpty()) {
-                    groupMaps[index] = mapid;
+                    groupMaps[index] = map;
                     groupList.add(t);
                     childLists.add(ml);
                     ++index;
@@ -491,13 +491,13 @@ public class MapSelect extends Activity {
         builtinMaps[8] = userMapKind8;
         builtinMaps[9] = userMapKindOther;
         int count = 0;
-        for(MapProjection mapid : builtinMaps){
-            if(mapid != null) count++;
+        for(MapProjection map : builtinMaps){
+            if(map != null) count++;
         }
         activeMaps = new MapProjection[count];
         int i = 0;
-        for(MapProjection mapid : builtinMaps){
-            if(mapid != null) activeMaps[i++] = mapid;
+        for(MapProjection map : builtinMaps){
+            if(map != null) activeMaps[i++] = map;
         }
 
         groupMaps = new MapProjection[activeMaps.length + 3]; // add three maps for offline maps
@@ -513,8 +513,8 @@ public class MapSelect extends Activity {
         m.put("map", "오프라인 " + offlineMap.getName());
         mapTitles.add(m);
 
-        for(MapProjection mapid : activeMaps) {
-            addMapEntries(mapid);
+        for(MapProjection map : activeMaps) {
+            addMapEntries(map);
         }
 
         // 오프라인 DB 지도
@@ -641,21 +641,21 @@ public class MapSelect extends Activity {
 
 }
 
-    private void applyMap(MapProjection mapid) {
+    private void applyMap(MapProjection map) {
         // The current zoom is shifted by the difference between the old and new providers' minimum
         // zooms. For example, zoom 12 with an old minimum of 6 and a new minimum of 8 gives 14.
-        int newZoom = ZoomControlsOverlay.getCurrentZoom();
+        int currentZoom = ZoomControlsOverlay.getCurrentZoom();
         int zoom;
-        int defaultZoom = MapProviderRegistry.provider.getMinZoom();
-        zoom = newZoom + (mapid.getMinZoom() - defaultZoom);
-        MapProviderRegistry.setProvider(mapid);
+        int oldMinZoom = MapProviderRegistry.provider.getMinZoom();
+        zoom = currentZoom + (map.getMinZoom() - oldMinZoom);
+        MapProviderRegistry.setProvider(map);
         ZoomControlsOverlay.setCurrentZoom(zoom);
         MapViewPosition.recalculate();
         FileMap.refreshConfig();
         FileMap.closeAll();
         ScaleBar.forceUpdate = true;
         // The vector file reader is kept open only when the vector map is the one being applied.
-        if(mapid != vectorMap) {
+        if(map != vectorMap) {
             OfflineMapFiles.closeReader();
         }
         // The tile cache is cleared on the offline tab, so tiles from the previous source are not
@@ -713,7 +713,7 @@ public class MapSelect extends Activity {
             @Override
             public void run() {
                 try {
-                    resumeDownload();
+                    removeSelectedMap();
                     if(!titleOnly) {
                         FileMap.getMapSize(selectedMap, true);
                     }
@@ -736,7 +736,7 @@ public class MapSelect extends Activity {
     }
 
 
-    protected void resumeDownload() {
+    protected void removeSelectedMap() {
         // A negative sub index means a group row was chosen, so the whole entry is deleted by its
         // description.
         if (selectedSubIndex < 0) {
@@ -884,10 +884,10 @@ public class MapSelect extends Activity {
         registerForContextMenu(listView);
         onlineTab = (Button) findViewById(R.id.online_tab);
         offlineTab = (Button) findViewById(R.id.offline_tab);
-        userTab = (Button) findViewById(R.id.download_tab);
+        downloadTab = (Button) findViewById(R.id.download_tab);
         onlineTab.setOnClickListener(tabClickListener);
         offlineTab.setOnClickListener(tabClickListener);
-        userTab.setOnClickListener(tabClickListener);
+        downloadTab.setOnClickListener(tabClickListener);
         // When the storage location no longer matches downloadEnabled, the flag is flipped and a
         // rebuild is forced, so the download lists appear or disappear.
         if(downloadEnabled != FileMap.isOnExternalStorage()) {
