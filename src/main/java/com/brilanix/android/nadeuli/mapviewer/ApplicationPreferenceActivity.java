@@ -180,7 +180,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 			alist.add( new MapSaveDir("SD 카드(앱전용)", "주의:앱 삭제시 지도도 같이 삭제됨", path));
 		}
     	
-		final MapSaveDir[] mapSaveDirs = (MapSaveDir[]) alist.toArray(new MapSaveDir[0]);
+		final MapSaveDir[] mapSaveDirs = alist.toArray(new MapSaveDir[0]);
 		// -1 means no candidate matched the current map folder, so no radio button starts checked
 		// and OK saves nothing until a row is tapped.
 		selectedMapDirIndex = -1;
@@ -203,11 +203,11 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 					view = act.getLayoutInflater().inflate(R.layout.map_dir_item, parent, false);
 				}
 
-				TextView tv1 = (TextView) view.findViewById(android.R.id.text1);
+				TextView tv1 = view.findViewById(android.R.id.text1);
 				MapSaveDir msd = mapSaveDirs[position];
 				tv1.setText(msd.name);
 
-				TextView tv2 = (TextView) view.findViewById(android.R.id.text2);
+				TextView tv2 = view.findViewById(android.R.id.text2);
 				String desc = msd.desc;
 				if (desc != null) {
 					tv2.setText(desc);
@@ -215,7 +215,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 				} else {
 					tv2.setVisibility(View.GONE);
 				}
-				RadioButton rb = (RadioButton) view.findViewById(R.id.map_dir_radio);
+				RadioButton rb = view.findViewById(R.id.map_dir_radio);
 				rb.setChecked(selectedMapDirIndex == position);
 
 				return view;
@@ -250,7 +250,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				new StringBuilder().append("select=").append(position);
-				RadioButton rb = (RadioButton) view.findViewById(R.id.map_dir_radio);
+				RadioButton rb = view.findViewById(R.id.map_dir_radio);
 				rb.setChecked(true);
 				if (selectedMapDirIndex >= 0 && selectedMapDirIndex < mapSaveDirs.length) {
 					// getChildAt takes an index among the visible child views, not an adapter
@@ -259,7 +259,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 					ListView lv = dialog.getListView();
 					View oldview = lv.getChildAt(selectedMapDirIndex - lv.getFirstVisiblePosition());
 					if (oldview != null) {
-						rb = (RadioButton) oldview.findViewById(R.id.map_dir_radio);
+						rb = oldview.findViewById(R.id.map_dir_radio);
 						rb.setChecked(false);
 					}
 				}
@@ -346,9 +346,9 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.gps_preferences, rootKey);
 
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-			precision = (ListPreference) findPreference("precision");
-			ctime= (EditTextPreference)findPreference("customprecisiontime");
-			cdist= (EditTextPreference)findPreference("customprecisiondistance");
+			precision = findPreference("precision");
+			ctime= findPreference("customprecisiontime");
+			cdist= findPreference("customprecisiondistance");
 			Object o = precision.getValue();
 			setEnabledCustomValues(o);
 			precision.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -550,7 +550,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.track_preferences, rootKey);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-			track_line = (ListPreference) findPreference("track_line_width_dp");
+			track_line = findPreference("track_line_width_dp");
 			if (track_line != null) {
 				track_line.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -560,7 +560,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 					}
 				});
 			}
-			tts_intv = (ListPreference) findPreference("logging_tts_interval");
+			tts_intv = findPreference("logging_tts_interval");
 			if (tts_intv != null) {
 				tts_intv.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -613,7 +613,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.statis_preferences, rootKey);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-			stat_font = (ListPreference) findPreference("stat_font_size");
+			stat_font = findPreference("stat_font_size");
 			if (stat_font != null) {
 				stat_font.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -623,7 +623,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 					}
 				});
 			}
-			rest_time = (EditTextPreference) findPreference("stat_rest_time");
+			rest_time = findPreference("stat_rest_time");
 			if (rest_time != null) {
 				rest_time.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -786,7 +786,7 @@ public static class VmapFragment extends PreferenceFragmentCompat {
 							Intent data = result.getData();
 							if (data == null)
 								return;
-							Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+							Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 							if (uri == null)
 								return;
 							Ringtone r = RingtoneManager.getRingtone(mContext, uri);
@@ -815,7 +815,7 @@ public static class VmapFragment extends PreferenceFragmentCompat {
 							Intent data = result.getData();
 							if (data == null)
 								return;
-							Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+							Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 							if (uri == null)
 								return;
 							Ringtone r = RingtoneManager.getRingtone(mContext, uri);
@@ -953,8 +953,8 @@ public static class VmapFragment extends PreferenceFragmentCompat {
 
             setPreferencesFromResource(R.xml.alarm_preferences, rootKey);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-			alm_dist = (ListPreference) findPreference("alm_dist");
-			alm_dur = (ListPreference) findPreference("alm_duration");
+			alm_dist = findPreference("alm_dist");
+			alm_dur = findPreference("alm_duration");
 
 			alm_sound = findPreference("alm_sound");
 			alm_sound_loc = findPreference("alm_sound_loc");

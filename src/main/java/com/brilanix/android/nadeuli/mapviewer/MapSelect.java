@@ -829,7 +829,7 @@ public class MapSelect extends Activity {
         case 3:
             Dialog dialog;
             View content = LayoutInflater.from(MapSelect.this).inflate(R.layout.rename_dialog, null);
-            nameEdit = (EditText) content.findViewById(R.id.name_edit);
+            nameEdit = content.findViewById(R.id.name_edit);
             dialog = DialogHelper.newIconTitledBuilder(
                     this, android.R.drawable.ic_dialog_alert, R.string.rename_title).
                     setMessage(R.string.rename_message).
@@ -879,12 +879,12 @@ public class MapSelect extends Activity {
         UiHelper.applySystemBarInsets(findViewById(R.id.root_layout));
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        listView = (ExpandableListView)findViewById(R.id.map_list);
+        listView = findViewById(R.id.map_list);
         listView.setItemsCanFocus(true);
         registerForContextMenu(listView);
-        onlineTab = (Button) findViewById(R.id.online_tab);
-        offlineTab = (Button) findViewById(R.id.offline_tab);
-        downloadTab = (Button) findViewById(R.id.download_tab);
+        onlineTab = findViewById(R.id.online_tab);
+        offlineTab = findViewById(R.id.offline_tab);
+        downloadTab = findViewById(R.id.download_tab);
         onlineTab.setOnClickListener(tabClickListener);
         offlineTab.setOnClickListener(tabClickListener);
         downloadTab.setOnClickListener(tabClickListener);
@@ -921,7 +921,7 @@ public class MapSelect extends Activity {
         if(menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo) {
             ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
 
-            TextView txt = (TextView)info.targetView.findViewById(android.R.id.text1);
+            TextView txt = info.targetView.findViewById(android.R.id.text1);
             if(txt != null) {
                 menu.setHeaderTitle(txt.getText());
             }

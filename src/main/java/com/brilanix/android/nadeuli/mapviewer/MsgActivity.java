@@ -39,9 +39,9 @@ public class MsgActivity extends Activity {
 	
 		getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 
-		messageView = (TextView) findViewById(R.id.msg_text);
+		messageView = findViewById(R.id.msg_text);
 		messageView.setText(message);
-		closeButton = (Button)findViewById(R.id.dlg_ok_button);
+		closeButton = findViewById(R.id.dlg_ok_button);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

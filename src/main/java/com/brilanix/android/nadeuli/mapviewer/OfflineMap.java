@@ -122,9 +122,9 @@ public class OfflineMap extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sub_network);
 		UiHelper.applySystemBarInsets(findViewById(R.id.main));
-		((View)findViewById(R.id.sub_progress_layout)).setVisibility(View.GONE);	// 진행 상태 표시 끔.
+		findViewById(R.id.sub_progress_layout).setVisibility(View.GONE);	// 진행 상태 표시 끔.
 		findViewById(R.id.go_park_button).setSelected(true);
-		((View)findViewById(R.id.info_btn)).setVisibility(View.GONE);
+		findViewById(R.id.info_btn).setVisibility(View.GONE);
 		// 지도 file list 표시 list
 		listView = findViewById(R.id.list);
 		listView.setItemsCanFocus(true);

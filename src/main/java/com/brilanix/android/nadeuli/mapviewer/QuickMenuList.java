@@ -106,7 +106,7 @@ public class QuickMenuList extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 		UiHelper.applySystemBarInsets(findViewById(R.id.main));
-		listView = (ExpandableListView)findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		populateMenu();
 	}
 
