@@ -248,7 +248,7 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 		// keeps the dialog open and only moves the radio check until OK is pressed.
 		dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				new StringBuilder().append("select=").append(position);
 				RadioButton rb = view.findViewById(R.id.map_dir_radio);
 				rb.setChecked(true);
@@ -399,8 +399,8 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 	static class MapSaveDir {
 		public String name, desc, path;
 
-		public MapSaveDir(String n1, String n2, String path2) {
-			name = n1; desc = n2; path = path2;
+		public MapSaveDir(String name, String desc, String path) {
+			this.name = name; this.desc = desc; this.path = path;
 		}
 	}
 
