@@ -667,9 +667,9 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			setPreferencesFromResource(R.xml.trdialog_preferences, rootKey);
 
-			Preference dprw = findPreference("tdialog_font_size");
-			if (dprw != null) {
-				dprw.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			Preference fontSize = findPreference("tdialog_font_size");
+			if (fontSize != null) {
+				fontSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference pref, Object newValue) {
 						pref.setSummary(newValue.toString() + "sp");
@@ -683,9 +683,9 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 		public void onResume() {
 			super.onResume();
 
-			Preference dprw = findPreference("tdialog_font_size");
-			if (dprw != null) {
-				dprw.setSummary(PreferenceManager.getDefaultSharedPreferences(mContext).getString("tdialog_font_size", "24")+"sp");
+			Preference fontSize = findPreference("tdialog_font_size");
+			if (fontSize != null) {
+				fontSize.setSummary(PreferenceManager.getDefaultSharedPreferences(mContext).getString("tdialog_font_size", "24")+"sp");
 			}
 		}
 	}
