@@ -72,7 +72,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 7;
     }
 

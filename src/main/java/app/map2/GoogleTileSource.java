@@ -33,7 +33,7 @@ public class GoogleTileSource extends BaseMapSource {
 	}
 
 	@Override
-	public int getMinZoom() {
+	public int getMapId() {
 		return 2;
 	}
 

@@ -40,7 +40,7 @@ public class MapsforgeSource extends BaseMapSource {
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 11;
     }
 

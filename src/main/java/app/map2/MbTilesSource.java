@@ -47,7 +47,7 @@ public class MbTilesSource
   }
 
   @Override
-  public int getMinZoom() {
+  public int getMapId() {
     return 6;
   }
 

@@ -66,7 +66,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 4;
     }
 

@@ -16,7 +16,7 @@ public class NaverMapSource extends NaverHdTileSource {
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 0;
     }
 

@@ -32,7 +32,7 @@ public class OpenStreetMapSource extends BaseMapSource {
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 3;
     }
 

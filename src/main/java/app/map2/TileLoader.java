@@ -185,7 +185,7 @@ public class TileLoader {
 			MapProjection provider = MapProviderRegistry.provider;
 			int type = provider.getTileSize();
 			// the map id keeps the sources apart in the shared cache
-			int source = provider.getMinZoom() & 0x1f;
+			int source = provider.getMapId() & 0x1f;
 			ByteBuffer bb = TileCache.getTile(tile.zoom, tile.x, tile.y, type, source);
 			if (bb == null) {
 				bb = FileMap.readTile(tile.x, tile.y, tile.zoom, type);

@@ -9,7 +9,7 @@ public class VworldMapSource extends BaseMapSource {
 		super(layerNames, tileSizes, baseScales);
 	}
 
-	public int getMinZoom() {return 1;}
+	public int getMapId() {return 1;}
 	public int getPadding() {return 19;}
 	public int getWidth() {return 6;}
 	public String getDescription() {return "VworldMap";}

@@ -42,7 +42,7 @@ public class WcongMapSource implements MapProjection {
 	}
 	public String getCopyright() {return "0";}
 	public int getMaxZoom() {return 0;}
-	public int getMinZoom() {return 8;}
+	public int getMapId() {return 8;}
 	public int getPadding() {return currentSource.zoomRange;}
 	public int getWidth() {return 0;}
 	public int getHeight() {return 0;}

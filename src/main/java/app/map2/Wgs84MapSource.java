@@ -53,7 +53,7 @@ public class Wgs84MapSource extends BaseMapSource {
 		// The y axis is passed through unflipped, unlike in WcongMapSource.
 		return layer.buildTileUrl(x, y, zoom);
 	}
-	public int getMinZoom() {return 9;}
+	public int getMapId() {return 9;}
 	public int getPadding() {return currentSource.maxZoom;}
 	public int getWidth() {return currentSource.minZoom;}
 	public int getHeight() {return 0;}

@@ -40,7 +40,7 @@ public interface MapProjection {
 
     int getZoomScale(int zoomLevel);
 
-    int getMinZoom();
+    int getMapId();
 
     int getPadding();
 

@@ -71,7 +71,7 @@ public class VectorMapTest {
         select.get().findViewById(R.id.offline_tab).performClick();
         assertTrue(MapSelectTest.clickChild(select.get(), MapSelectTest.group(select.get(), "오프라인 벡터 지도"), 0));
         MapSelectTest.returnResult(map.get(), select.get());
-        assertEquals(11, MapProviderRegistry.provider.getMinZoom());
+        assertEquals(11, MapProviderRegistry.provider.getMapId());
         assertTrue(map.get().getActionBar().getTitle().toString().startsWith("seoul.map ("));
         assertNotNull(MapManager.instance);
         // no theme file chosen: the built-in theme, its symbols included, draws the primary road gold

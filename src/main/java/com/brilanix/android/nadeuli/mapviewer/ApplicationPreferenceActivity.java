@@ -756,7 +756,7 @@ public static class VmapFragment extends PreferenceFragmentCompat {
 		Preference mapsforge = findPreference("mapsforge");
 		if (mapsforge != null) {
             // The Mapsforge options are enabled only when the current provider is the vector map (id 11).
-            boolean enabled = MapProviderRegistry.provider.getMinZoom() == 11;
+            boolean enabled = MapProviderRegistry.provider.getMapId() == 11;
             mapsforge.setEnabled(enabled);
 		}
 	}

@@ -642,12 +642,12 @@ public class MapSelect extends Activity {
 }
 
     private void applyMap(MapProjection mapid) {
-        // The current zoom is shifted by the difference between the old and new providers' minimum
-        // zooms. For example, zoom 12 with an old minimum of 6 and a new minimum of 8 gives 14.
+        // The current zoom is shifted by the difference between the old and new providers' map
+        // ids. For example, zoom 12 with an old id of 6 and a new id of 8 gives 14.
         int newZoom = ZoomControlsOverlay.getCurrentZoom();
         int zoom;
-        int defaultZoom = MapProviderRegistry.provider.getMinZoom();
-        zoom = newZoom + (mapid.getMinZoom() - defaultZoom);
+        int defaultZoom = MapProviderRegistry.provider.getMapId();
+        zoom = newZoom + (mapid.getMapId() - defaultZoom);
         MapProviderRegistry.setProvider(mapid);
         ZoomControlsOverlay.setCurrentZoom(zoom);
         MapViewPosition.recalculate();

@@ -259,7 +259,7 @@ public class MapView extends ViewGroup {
 			if (currentZoom < ZoomControlsOverlay.getMaxZoom() + digitalZoomIn) {
 				// With this provider only the levels set in zoomLevelMask exist, so zooming jumps
 				// to the next present level.
-				if (MapProviderRegistry.provider.getMinZoom() == 6) {
+				if (MapProviderRegistry.provider.getMapId() == 6) {
 					int value = currentZoom - digitalZoomIn + 1;
 					// Keeps mask bits at or above the target level; zero means no higher level
 					// exists and nothing happens.
@@ -299,7 +299,7 @@ public class MapView extends ViewGroup {
 			setDigitalZoomIn(digitalZoomIn - 1);
 		} else {
 			if (currentZoom > ZoomControlsOverlay.getMinZoom() + digitalZoomIn) {
-				if (currentZoom > 0 && MapProviderRegistry.provider.getMinZoom() == 6) {
+				if (currentZoom > 0 && MapProviderRegistry.provider.getMapId() == 6) {
 		        	int value = currentZoom - digitalZoomIn;
 					// Keeps mask bits below the current level; zero means no lower level exists.
 					int stepSize = MbtilesReader.zoomLevelMask & ((1<<value)-1);

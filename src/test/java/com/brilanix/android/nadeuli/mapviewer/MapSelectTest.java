@@ -184,9 +184,9 @@ public class MapSelectTest {
         assertEquals("카카오 층", MapProviderRegistry.provider.getUrl());
         assertEquals("com.brilanix.android.nadeuli.actions.MapSave",
                 shadowOf(select.get()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(8, MapProviderRegistry.provider.getMinZoom());
+        assertEquals(8, MapProviderRegistry.provider.getMapId());
         select.get().onBackPressed();
-        assertEquals(9, MapProviderRegistry.provider.getMinZoom());
+        assertEquals(9, MapProviderRegistry.provider.getMapId());
         assertEquals(1, MapProviderRegistry.provider.getTileSize());
     }
 
@@ -292,7 +292,7 @@ public class MapSelectTest {
         assertEquals(1, ((ExpandableListView) select.get().findViewById(R.id.map_list)).getExpandableListAdapter().getChildrenCount(group(select.get(), "오프라인 DB 지도")));
         assertTrue(clickChild(select.get(), group(select.get(), "오프라인 DB 지도"), 0));
         returnResult(map.get(), select.get());
-        assertEquals(6, MapProviderRegistry.provider.getMinZoom());
+        assertEquals(6, MapProviderRegistry.provider.getMapId());
         assertTrue(map.get().getActionBar().getTitle().toString().startsWith("seoul.mbtiles (12)"));
         assertTrue(mapPixels(map.get(), c -> c == 0xFF20A040, 1000) >= 1000);
     }
