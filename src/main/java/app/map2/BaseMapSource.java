@@ -136,8 +136,8 @@ public abstract class BaseMapSource implements MapProjection {
 	public String[][] getTileKeys() {return layerTable;}
 	public String getDescription() {return null;}
 	public String getName() {return null;}
-	public int getPadding() {return 22;}
-	public int getWidth() {return 0;}
+	public int getMaxLevel() {return 22;}
+	public int getMinLevel() {return 0;}
 	/**
 	 * Both per-layer codes are indexed by currentIndex, so setRotation must keep it inside the
 	 * arrays. Without tables the result is 0.

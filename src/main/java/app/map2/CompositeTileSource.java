@@ -147,7 +147,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getWidth() {
+    public int getMinLevel() {
         return 0;
     }
 
@@ -194,7 +194,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getPadding() {
+    public int getMaxLevel() {
         return current.zoomRange;
     }
 

@@ -42,7 +42,7 @@ public class GoogleTileSource extends BaseMapSource {
 		return "구글 지도";
 	}
 	@Override
-	public int getPadding() {
+	public int getMaxLevel() {
 		// An index past the table falls back to zoom 19. A negative index still throws.
 		return (currentIndex < maxZooms.length) ? maxZooms[currentIndex] : 19;
 	}

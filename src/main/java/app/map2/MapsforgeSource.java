@@ -45,7 +45,7 @@ public class MapsforgeSource extends BaseMapSource {
     }
 
     @Override
-    public int getPadding() {
+    public int getMaxLevel() {
         return 20;
     }
 

@@ -187,7 +187,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getWidth() {
+    public int getMinLevel() {
         return 0;
     }
 
@@ -252,7 +252,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getPadding() {
+    public int getMaxLevel() {
         return 13;
     }
 

@@ -51,7 +51,7 @@ public class OpenStreetMapSource extends BaseMapSource {
     }
 
     @Override
-    public int getPadding() {
+    public int getMaxLevel() {
         // Max zoom of the active layer, with 19 when currentIndex is outside the table.
         return currentIndex < maxZooms.length ? maxZooms[currentIndex] : 19;
     }

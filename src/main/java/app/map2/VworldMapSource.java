@@ -10,8 +10,8 @@ public class VworldMapSource extends BaseMapSource {
 	}
 
 	public int getMapId() {return 1;}
-	public int getPadding() {return 19;}
-	public int getWidth() {return 6;}
+	public int getMaxLevel() {return 19;}
+	public int getMinLevel() {return 6;}
 	public String getDescription() {return "VworldMap";}
 	public String getName() {return "국토부 브이월드";}
 	

@@ -43,8 +43,8 @@ public class WcongMapSource implements MapProjection {
 	public String getCopyright() {return "0";}
 	public int getMaxZoom() {return 0;}
 	public int getMapId() {return 8;}
-	public int getPadding() {return currentSource.zoomRange;}
-	public int getWidth() {return 0;}
+	public int getMaxLevel() {return currentSource.zoomRange;}
+	public int getMinLevel() {return 0;}
 	public int getHeight() {return 0;}
 	public String getDescription() {return "WCONG";}
 	public String getName() {return "WCONG 지도";}

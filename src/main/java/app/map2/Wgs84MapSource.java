@@ -54,8 +54,8 @@ public class Wgs84MapSource extends BaseMapSource {
 		return layer.buildTileUrl(x, y, zoom);
 	}
 	public int getMapId() {return 9;}
-	public int getPadding() {return currentSource.maxZoom;}
-	public int getWidth() {return currentSource.minZoom;}
+	public int getMaxLevel() {return currentSource.maxZoom;}
+	public int getMinLevel() {return currentSource.minZoom;}
 	public int getHeight() {return 0;}
 	public String getDescription() {return "WGS84_MAP";}
 	public String getName() {return "WGS84 지도";}

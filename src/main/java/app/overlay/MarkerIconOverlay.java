@@ -44,7 +44,7 @@ public class MarkerIconOverlay extends Overlay {
 		}
 		
 		// Skip drawing when zoomed out too far
-		final int minZoom = MapProviderRegistry.provider.getWidth() + 10;
+		final int minZoom = MapProviderRegistry.provider.getMinLevel() + 10;
 		// An early return at low zoom keeps needsUpdate set, so points are projected once the zoom
 		// allows drawing.
 		if (lastZoom < minZoom)

@@ -19,7 +19,7 @@ public interface MapProjection {
 
     Map getTileCache(int index);
 
-    int getWidth();
+    int getMinLevel();
 
     int getHeight();
 
@@ -42,7 +42,7 @@ public interface MapProjection {
 
     int getMapId();
 
-    int getPadding();
+    int getMaxLevel();
 
     Point project(double latitude, double longitude, int padding);
 

@@ -546,8 +546,8 @@ public class MapSave extends MapActivity {
         zoomSeekBar.incrementProgressBy(1);
         zoomSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        minZoom = MapProviderRegistry.provider.getWidth();
-        maxZoom = MapProviderRegistry.provider.getPadding();
+        minZoom = MapProviderRegistry.provider.getMinLevel();
+        maxZoom = MapProviderRegistry.provider.getMaxLevel();
         ZoomControlsOverlay.setZoomRange(minZoom, maxZoom);
         // The default download range is the six levels ending two below the provider maximum,
         // capped at 17 for providers above 19. For example, with maxZoom 18 the range is 10..16.
@@ -897,8 +897,8 @@ public class MapSave extends MapActivity {
     int countTiles(E7Point centerPoint, int minMeters, int maxMeters, int minLevel, int maxLevel) {
         int nTile,minTile,maxTile;
         int count=0;
-        int minimumZoomLevel= MapProviderRegistry.provider.getWidth();
-        int maximumZoomLevel= MapProviderRegistry.provider.getPadding();
+        int minimumZoomLevel= MapProviderRegistry.provider.getMinLevel();
+        int maximumZoomLevel= MapProviderRegistry.provider.getMaxLevel();
 
         // The levels are clamped to the provider range, so an out-of-range setting adds no
         // nonexistent tiles.

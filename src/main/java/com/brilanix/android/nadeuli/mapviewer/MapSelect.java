@@ -248,12 +248,12 @@ public class MapSelect extends Activity {
                                 mi = OfflineMapFiles.readMapInfo(name);
                             }
                             if (mi != null) {
-                                // For the providers used here, getWidth() is used as the lowest
-                                // zoom and getPadding() as the highest. The range is narrowed to
+                                // For the providers used here, getMinLevel() is used as the lowest
+                                // zoom and getMaxLevel() as the highest. The range is narrowed to
                                 // the file's levels only when the file reports a valid range (max
                                 // >= min).
-                                int low = mapid.getWidth();
-                                int high = mapid.getPadding();
+                                int low = mapid.getMinLevel();
+                                int high = mapid.getMaxLevel();
                                 if (mi.totalMaxLevel >= mi.totalMinLevel) {
                                     if(mi.totalMaxLevel < high) {
                                         high = mi.totalMaxLevel;
@@ -313,8 +313,8 @@ public class MapSelect extends Activity {
                     // For file maps, the stored zone is used as the rotation value. On the online
                     // and download tabs, the row's layer is used instead.
                     mapid.setRotation(mi.zone);
-                    int high = mapid.getPadding();
-                    int low = mapid.getWidth();
+                    int high = mapid.getMaxLevel();
+                    int low = mapid.getMinLevel();
                     if (mi.totalMaxLevel >= mi.totalMinLevel) {
                         if(mi.totalMaxLevel < high) {
                             high = mi.totalMaxLevel;
@@ -338,8 +338,8 @@ public class MapSelect extends Activity {
                         layer = Integer.parseInt((String) ((Map) ((List) downloadSubmaps.get(groupPosition)).get(childPosition)).get("layer"));
                     }
                     mapid.setRotation(layer);
-                    int high = mapid.getPadding();
-                    ZoomControlsOverlay.setZoomRange(mapid.getWidth(), high);
+                    int high = mapid.getMaxLevel();
+                    ZoomControlsOverlay.setZoomRange(mapid.getMinLevel(), high);
                     TileLoader.setOffline(false);
                 }
                 // applyMap reads the current provider's minimum zoom before replacing it, so it
@@ -695,8 +695,8 @@ public class MapSelect extends Activity {
 
         MapProviderRegistry.setProvider(m);
         MapProviderRegistry.provider.setRotation(subMap);
-        int zoom = MapProviderRegistry.provider.getPadding();
-        ZoomControlsOverlay.setZoomRange(MapProviderRegistry.provider.getWidth(), zoom);
+        int zoom = MapProviderRegistry.provider.getMaxLevel();
+        ZoomControlsOverlay.setZoomRange(MapProviderRegistry.provider.getMinLevel(), zoom);
 
     }
 

@@ -673,10 +673,10 @@ public class MapView extends ViewGroup {
 		animStartTime = System.currentTimeMillis();
 		animStartScale = oldScale;
 		animEndScale = scale;
-		int paddedWidth = MapProviderRegistry.provider.getPadding();
-		// The paused zoom level is capped at the provider padding plus 2.
-		if (pausedZoomLevel > (paddedWidth + 2)) {
-			pausedZoomLevel = paddedWidth + 2;
+		int maxLevel = MapProviderRegistry.provider.getMaxLevel();
+		// The paused zoom level is capped at the provider's max level plus 2.
+		if (pausedZoomLevel > (maxLevel + 2)) {
+			pausedZoomLevel = maxLevel + 2;
 		}
 		animating = true;
 		clearAfterAnimation = clearAfter;

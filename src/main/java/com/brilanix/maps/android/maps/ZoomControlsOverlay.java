@@ -116,7 +116,7 @@ public class ZoomControlsOverlay {
     if (zoom < 0) {
       zoom = 0;
     }
-    int m = MapProviderRegistry.provider.getPadding() + 2;
+    int m = MapProviderRegistry.provider.getMaxLevel() + 2;
     if (m > 22) {
       m = 22;
     }

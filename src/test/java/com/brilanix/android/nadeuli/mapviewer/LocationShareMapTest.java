@@ -104,7 +104,7 @@ public class LocationShareMapTest {
         E7Point centre = view.getMapViewPosition().getCenterLatLong();
         assertEquals(37.5, centre.getLatitudeE7() / 1E7, 1E-4);
         assertEquals(127.0, centre.getLongitudeE7() / 1E7, 1E-4);
-        assertEquals(MapProviderRegistry.provider.getPadding() - 1, view.getZoomLevel());
+        assertEquals(MapProviderRegistry.provider.getMaxLevel() - 1, view.getZoomLevel());
 
         // a second query (within ten minutes, the positions known) replaces the members' markers
         shadowOf(map).clickMenuItem(R.id.menu_share_query);
