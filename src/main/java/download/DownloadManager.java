@@ -45,7 +45,7 @@ public class DownloadManager {
         final MapProjection provider = MapProviderRegistry.provider;
         final double longitude = center.longitude;
         final double latitude = center.latitude;
-        final int type = provider.getTileSize();
+        final int type = provider.getLayerIndex();
 
         int total = 0;
         for (int level = minLevel; level <= maxLevel; level++) {

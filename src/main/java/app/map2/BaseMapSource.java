@@ -62,9 +62,9 @@ public abstract class BaseMapSource implements MapProjection {
 	public String getTypeName(int index) {
 		return (layerTable == null || index >= layerTable.length ? "Unknown" : layerTable[index][2]);
 	}
-	public void setRotation(int degree) {
-		if (degree < 0 || degree >= layerTable.length) currentIndex = 0;
-		else currentIndex = degree;
+	public void setLayerIndex(int index) {
+		if (index < 0 || index >= layerTable.length) currentIndex = 0;
+		else currentIndex = index;
 	}
 
 	///////////////////////////////////////////
@@ -100,7 +100,7 @@ public abstract class BaseMapSource implements MapProjection {
 		int sz = TILE_SIZE;
 		return sz*(1<<zoom);
 	}
-	public int getTileSize() {return currentIndex;}
+	public int getLayerIndex() {return currentIndex;}
 	public Point toPoint(double x, double y) {
 		return project(x, y, MAX_ZOOM);
 	}
@@ -139,7 +139,7 @@ public abstract class BaseMapSource implements MapProjection {
 	public int getMaxLevel() {return 22;}
 	public int getMinLevel() {return 0;}
 	/**
-	 * Both per-layer codes are indexed by currentIndex, so setRotation must keep it inside the
+	 * Both per-layer codes are indexed by currentIndex, so setLayerIndex must keep it inside the
 	 * arrays. Without tables the result is 0.
 	 */
 	public int getHeight() {return (layerCodes2==null?0:layerCodes2[currentIndex]);}

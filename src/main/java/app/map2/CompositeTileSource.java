@@ -49,7 +49,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public void setRotation(int kind) {
+    public void setLayerIndex(int kind) {
         // Out-of-range kinds reset the selection to 0. This throws if no source was ever added.
         if (kind >= 0 && kind < layerTable.length)
             currentIndex = kind;
@@ -100,7 +100,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getTileSize() {
+    public int getLayerIndex() {
         return currentIndex;
     }
 

@@ -42,7 +42,7 @@ public class MbTilesSource
   }
 
   @Override
-  public void setRotation(int index) {
+  public void setLayerIndex(int index) {
     currentIndex = index;
   }
 

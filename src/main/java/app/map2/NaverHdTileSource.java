@@ -28,7 +28,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public void setRotation(int kind) {
+    public void setLayerIndex(int kind) {
         if (kind >= 0 && kind < resolutions.length)
             currentLayer = kind;
     }
@@ -100,7 +100,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getTileSize() {
+    public int getLayerIndex() {
         return currentLayer;
     }
 

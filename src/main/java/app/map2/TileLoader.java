@@ -183,7 +183,7 @@ public class TileLoader {
 			break;
 		default:
 			MapProjection provider = MapProviderRegistry.provider;
-			int type = provider.getTileSize();
+			int type = provider.getLayerIndex();
 			// the map id keeps the sources apart in the shared cache
 			int source = provider.getMapId() & 0x1f;
 			ByteBuffer bb = TileCache.getTile(tile.zoom, tile.x, tile.y, type, source);

@@ -71,7 +71,7 @@ public class WcongMapSource implements MapProjection {
 		if (sz >= (3<<zoom)) sz = (3<<zoom) - 1;
 		return sz;
 	}
-	public int getTileSize() {return selectedIndex;}
+	public int getLayerIndex() {return selectedIndex;}
 	public int getTileIndex(int zoom) {
 		return (3<<zoom) * 512;
 	}
@@ -101,10 +101,10 @@ public class WcongMapSource implements MapProjection {
 	/**
 	 * Needs addSource to have run first. An out-of-range value falls back to layer 0.
 	 */
-	public void setRotation(int degree) {
-		if (degree < 0 || degree >= sources.size()) degree = 0;
-		selectedIndex = degree;
-		currentSource = (UrlTemplateLayer) sources.get(degree);
+	public void setLayerIndex(int index) {
+		if (index < 0 || index >= sources.size()) index = 0;
+		selectedIndex = index;
+		currentSource = (UrlTemplateLayer) sources.get(index);
 	}
 	public Point project(double x, double y, int zoom) {
 		TmPoint ll = new TmPoint(x, y);

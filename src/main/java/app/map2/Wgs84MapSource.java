@@ -39,12 +39,12 @@ public class Wgs84MapSource extends BaseMapSource {
 	}
 
 	/**
-	 * Depends on addSource having filled layerTable2 and sources. An out-of-range rotation selects
+	 * Depends on addSource having filled layerTable2 and sources. An out-of-range index selects
 	 * layer 0.
 	 */
-	public void setRotation(int rotation) {
-		if (rotation < 0 || rotation >= layerTable2.length) this.currentIndex = 0;
-		else this.currentIndex = rotation;
+	public void setLayerIndex(int index) {
+		if (index < 0 || index >= layerTable2.length) this.currentIndex = 0;
+		else this.currentIndex = index;
 		currentSource = (UrlTemplateLayer) sources.get(this.currentIndex);
 	}
 	public String getTileUrl(int x, int y, int zoom, int layerIndex) {

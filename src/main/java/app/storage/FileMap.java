@@ -727,7 +727,7 @@ public abstract class FileMap {
         if ( baseDir == null || mapDesc == null )
             return;
 
-        int type = mapProjection.getTileSize();
+        int type = mapProjection.getLayerIndex();
 
         for ( int level = minLevel; level <= maxLevel; ++level )
         {
@@ -805,7 +805,7 @@ public abstract class FileMap {
 
         if ( ! fp.isDirectory() ) return -1;
 
-        int type = MapProviderRegistry.provider.getTileSize();
+        int type = MapProviderRegistry.provider.getLayerIndex();
         // One bit per type, using the low 4 bits of the tile size, so a record can later be
         // matched by provider mask.
         int provider = 1<<(type & 15);
@@ -901,10 +901,10 @@ public abstract class FileMap {
         }
 
         int type = record.get(5) & 15; // type of the map we want to delete
-        int mapType = mapProjection.getTileSize();
+        int mapType = mapProjection.getLayerIndex();
 
         // Projection math is switched to the removed map's type, then restored below.
-        mapProjection.setRotation(type);
+        mapProjection.setLayerIndex(type);
 
         // marks the removed map's tiles deleted, except those still covered by other submaps
         writeTiles(mapProjection, record, buffer, type);
@@ -912,7 +912,7 @@ public abstract class FileMap {
         FileMap.closeAll();
         mapInfo.close();
 
-        mapProjection.setRotation(mapType);
+        mapProjection.setLayerIndex(mapType);
         return result;
     }
 

@@ -286,7 +286,7 @@ public abstract class MbtilesReader {
         Cursor c = null;
         try {
             // No tile is served unless the map selection state is 0.
-            if (MapSelect.dbMap.getTileSize() != 0)
+            if (MapSelect.dbMap.getLayerIndex() != 0)
                 return null;
 
             // Converts the row number before the query, as the tiles table uses flipped rows.

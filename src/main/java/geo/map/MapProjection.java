@@ -23,7 +23,7 @@ public interface MapProjection {
 
     int getHeight();
 
-    int getTileSize();
+    int getLayerIndex();
 
     int getAlpha();
 
@@ -66,7 +66,7 @@ public interface MapProjection {
     String getName();
 
     /**
-     * Rotation is pushed into the projection as state rather than passed per call.
+     * The layer is pushed into the projection as state rather than passed per call.
      */
-    void setRotation(int rotation);
+    void setLayerIndex(int index);
 }

@@ -152,7 +152,7 @@ public class TileLoaderTest {
             layer.configure(("UTMK;256;0;13;true;" + name + ";zxy;http://t.test/" + name + "/%d/%d/%d.png").split(";"));
             (name.equals("d") ? one : three).addSource(layer);
         }
-        three.setRotation(2);
+        three.setLayerIndex(2);
         assertEquals("c", three.getUrl());
         assertEquals("d", one.getUrl());
     }

@@ -32,7 +32,7 @@ public class FileMapTest {
     @Before
     public void setUp() {
         MapProviderRegistry.setProvider(osm);
-        osm.setRotation(0);
+        osm.setLayerIndex(0);
         FileMap.init(RuntimeEnvironment.getApplication());
         FileMap.deleteEntry(osm.getDescription(), null);
         FileMap.refreshConfig();

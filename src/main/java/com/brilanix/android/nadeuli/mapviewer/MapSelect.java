@@ -137,7 +137,7 @@ public class MapSelect extends Activity {
         public void onClick(DialogInterface dlg, int w) {
             FileMap.MapInfo mi = FileMap.readMapInfo(selectedMap, selectedSubIndex);
             if(mi != null) {
-                selectedMap.setRotation(mi.zone);
+                selectedMap.setLayerIndex(mi.zone);
                 applyMap(selectedMap);
                 // Only one download runs at a time. While another is in progress, this click only
                 // switches the map.
@@ -161,7 +161,7 @@ public class MapSelect extends Activity {
         public void onClick(DialogInterface dlg, int w) {
             FileMap.MapInfo mi = FileMap.readMapInfo(selectedMap, selectedSubIndex);
             if(mi != null) {
-                selectedMap.setRotation(mi.zone);
+                selectedMap.setLayerIndex(mi.zone);
                 applyMap(selectedMap);
                 if (!DownloadManager.downloading) {
                     // When not on Wi-Fi, the user is asked to confirm, and on OK resumeListener
@@ -310,9 +310,9 @@ public class MapSelect extends Activity {
                     if (mi == null) {
                         return false;
                     }
-                    // For file maps, the stored zone is used as the rotation value. On the online
+                    // For file maps, the stored zone is used as the layer index. On the online
                     // and download tabs, the row's layer is used instead.
-                    mapid.setRotation(mi.zone);
+                    mapid.setLayerIndex(mi.zone);
                     int high = mapid.getMaxLevel();
                     int low = mapid.getMinLevel();
                     if (mi.totalMaxLevel >= mi.totalMinLevel) {
@@ -337,13 +337,13 @@ public class MapSelect extends Activity {
                     if (currentTab == R.id.download_tab) {
                         layer = Integer.parseInt((String) ((Map) ((List) downloadSubmaps.get(groupPosition)).get(childPosition)).get("layer"));
                     }
-                    mapid.setRotation(layer);
+                    mapid.setLayerIndex(layer);
                     int high = mapid.getMaxLevel();
                     ZoomControlsOverlay.setZoomRange(mapid.getMinLevel(), high);
                     TileLoader.setOffline(false);
                 }
-                // applyMap reads the current provider's minimum zoom before replacing it, so it
-                // must run after the rotation has been set and before the activity finishes.
+                // applyMap reads the current provider's map id before replacing it, so it
+                // must run after the layer index has been set and before the activity finishes.
                 applyMap(mapid);
                 if (currentTab == R.id.download_tab) {
                     // 다운로드 탭에서는 지도 저장 화면을 연다.
@@ -694,7 +694,7 @@ public class MapSelect extends Activity {
         }
 
         MapProviderRegistry.setProvider(m);
-        MapProviderRegistry.provider.setRotation(subMap);
+        MapProviderRegistry.provider.setLayerIndex(subMap);
         int zoom = MapProviderRegistry.provider.getMaxLevel();
         ZoomControlsOverlay.setZoomRange(MapProviderRegistry.provider.getMinLevel(), zoom);
 
@@ -747,7 +747,7 @@ public class MapSelect extends Activity {
         else  {
             FileMap.MapInfo mi = FileMap.readMapInfo(selectedMap, selectedSubIndex);
             if(mi != null) {
-                selectedMap.setRotation(mi.zone);
+                selectedMap.setLayerIndex(mi.zone);
                 applyMap(selectedMap);
                 FileMap.removeMap(selectedMap, selectedSubIndex, titleOnly);
             }
@@ -759,11 +759,11 @@ public class MapSelect extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Going back restores the provider and rotation that were active when this screen opened.
+        // Going back restores the provider and layer index that were active when this screen opened.
         // The loader mode is restored only if offline mode was enabled at that time.
         if(currentMap != null) {
             applyMap(currentMap);
-            currentMap.setRotation(savedSubMapIndex);
+            currentMap.setLayerIndex(savedSubMapIndex);
             if(restoreOnBack) {
                 if(currentMap == dbMap) {
                     TileLoader.setMode(2);
@@ -870,11 +870,11 @@ public class MapSelect extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The provider, offline state and rotation are captured before anything on this screen
+        // The provider, offline state and layer index are captured before anything on this screen
         // changes them, so going back can restore them.
         currentMap = MapProviderRegistry.provider;
         restoreOnBack = TileLoader.isOfflineEnabled();
-        savedSubMapIndex = currentMap.getTileSize();
+        savedSubMapIndex = currentMap.getLayerIndex();
         setContentView(R.layout.map_select);
         UiHelper.applySystemBarInsets(findViewById(R.id.root_layout));
 

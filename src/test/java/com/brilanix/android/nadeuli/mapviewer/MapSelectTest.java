@@ -187,7 +187,7 @@ public class MapSelectTest {
         assertEquals(8, MapProviderRegistry.provider.getMapId());
         select.get().onBackPressed();
         assertEquals(9, MapProviderRegistry.provider.getMapId());
-        assertEquals(1, MapProviderRegistry.provider.getTileSize());
+        assertEquals(1, MapProviderRegistry.provider.getLayerIndex());
     }
 
     @Test
