@@ -75,7 +75,7 @@ public abstract class BaseMapSource implements MapProjection {
 	}
 	public int getMaxZoom() {return 6;}
 	public String getTileUrl(int p1, int p2, int p3, int p4) {return null;}
-	public String getUrl() {return layerTable[currentIndex][0];}
+	public String getLayerName() {return layerTable[currentIndex][0];}
 	public double getResolution(double p1, int p2) {
 		return BaseMapSource.metersPerPixel(p1, p2);
 	}
@@ -133,7 +133,7 @@ public abstract class BaseMapSource implements MapProjection {
 		out.x = in.x/(1<<(MAX_ZOOM-zoom));
 		out.y = in.y/(1<<(MAX_ZOOM-zoom));
 	}
-	public String[][] getTileKeys() {return layerTable;}
+	public String[][] getLayerTable() {return layerTable;}
 	public String getDescription() {return null;}
 	public String getName() {return null;}
 	public int getMaxLevel() {return 22;}

@@ -142,7 +142,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public String[][] getTileKeys() {
+    public String[][] getLayerTable() {
         return layerTable;
     }
 
@@ -189,7 +189,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public String getUrl() {
+    public String getLayerName() {
         return layerTable[currentIndex][0];
     }
 

@@ -53,7 +53,7 @@ public class MbTilesSource
 
   /** The title the map screen shows: there is no layer table. */
   @Override
-  public String getUrl() {
+  public String getLayerName() {
     return filePath;
   }
 

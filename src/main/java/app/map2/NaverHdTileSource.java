@@ -182,7 +182,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public String[][] getTileKeys() {
+    public String[][] getLayerTable() {
         return resolutions;
     }
 
@@ -247,7 +247,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public String getUrl() {
+    public String getLayerName() {
         return resolutions[currentLayer][0];
     }
 

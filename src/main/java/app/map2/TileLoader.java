@@ -44,9 +44,9 @@ public class TileLoader {
 	/**
 	 * Layer table of the current map source.
 	 */
-	public static String[][] getTileKeys() {
+	public static String[][] getLayerTable() {
 		MapProjection provider = MapProviderRegistry.provider;
-		return provider == null ? null : provider.getTileKeys();
+		return provider == null ? null : provider.getLayerTable();
 	}
 
 	/**

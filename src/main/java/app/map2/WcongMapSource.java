@@ -49,9 +49,9 @@ public class WcongMapSource implements MapProjection {
 	public String getDescription() {return "WCONG";}
 	public String getName() {return "WCONG 지도";}
 	public int getAlpha() {return 0;}
-	public String getUrl() {return currentSource.extraParam;}
+	public String getLayerName() {return currentSource.extraParam;}
 
-	public String[][] getTileKeys() {return layerTable;}
+	public String[][] getLayerTable() {return layerTable;}
 	/**
 	 * Clamps base/512 to [0, (3<<zoom)-1]. For example, at zoom 2 there are 12 tiles, so base 7000
 	 * gives 13, which is clamped to 11.

@@ -60,9 +60,9 @@ public class Wgs84MapSource extends BaseMapSource {
 	public String getDescription() {return "WGS84_MAP";}
 	public String getName() {return "WGS84 지도";}
 	public int getAlpha() {return 0;}
-	public String getUrl() {return layerTable2[currentIndex][0];}
+	public String getLayerName() {return layerTable2[currentIndex][0];}
 	
-	public String[][] getTileKeys() {return layerTable2;}
+	public String[][] getLayerTable() {return layerTable2;}
 	/**
 	 * For layers without download permission this returns null, not "Unknown".
 	 */

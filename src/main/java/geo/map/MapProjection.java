@@ -9,13 +9,13 @@ import java.util.Map;
  */
 public interface MapProjection {
 
-    String getUrl();
+    String getLayerName();
 
     String getTileUrl(int x, int y, int alpha, int sourceIndex);
 
     int getMaxZoom();
 
-    String[][] getTileKeys();
+    String[][] getLayerTable();
 
     Map getTileCache(int index);
 

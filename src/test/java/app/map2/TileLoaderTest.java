@@ -153,8 +153,8 @@ public class TileLoaderTest {
             (name.equals("d") ? one : three).addSource(layer);
         }
         three.setLayerIndex(2);
-        assertEquals("c", three.getUrl());
-        assertEquals("d", one.getUrl());
+        assertEquals("c", three.getLayerName());
+        assertEquals("d", one.getLayerName());
     }
 
     @Test

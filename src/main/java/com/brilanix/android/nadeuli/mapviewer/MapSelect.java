@@ -380,7 +380,7 @@ public class MapSelect extends Activity {
         List submap = new ArrayList();
         List submap_ext = new ArrayList();
         int layer = 0;
-        for (String[] sub : mapid.getTileKeys()) {
+        for (String[] sub : mapid.getLayerTable()) {
             m = new HashMap<String, String>();
             m.put("layer", Integer.toString(layer++));
             m.put("submap", sub[0]);

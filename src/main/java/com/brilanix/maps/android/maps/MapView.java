@@ -141,7 +141,7 @@ public class MapView extends ViewGroup {
 		inverseRotateMatrix = new Matrix();
 		scaleMatrix = new Matrix();
 		bitmapPaint.setFilterBitmap(true);
-		TileLoader.getTileKeys();
+		TileLoader.getLayerTable();
 		scaleBar.setEnabled(true);
 		mapActivity.setMapView(this);
 	}

@@ -181,7 +181,7 @@ public class MapSelectTest {
         select = openMapSelect(map.get());
         select.get().findViewById(R.id.download_tab).performClick();
         assertTrue(clickChild(select.get(), group(select.get(), "다운로드 WCONG 지도"), 0));
-        assertEquals("카카오 층", MapProviderRegistry.provider.getUrl());
+        assertEquals("카카오 층", MapProviderRegistry.provider.getLayerName());
         assertEquals("com.brilanix.android.nadeuli.actions.MapSave",
                 shadowOf(select.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(8, MapProviderRegistry.provider.getMapId());
