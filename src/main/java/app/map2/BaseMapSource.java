@@ -9,12 +9,12 @@ import geo.map.MapProjection;
 
 public abstract class BaseMapSource implements MapProjection {
 	private final String layerTable[][];
-	private final int layerCodes[], layerCodes2[];
+	private final int minTileBytes[], maxTileBytes[];
 	
-	public BaseMapSource(String layerTable[][], int layerCodes[], int layerCodes2[]) {
+	public BaseMapSource(String layerTable[][], int minTileBytes[], int maxTileBytes[]) {
 		this.layerTable = layerTable;
-		this.layerCodes = layerCodes;
-		this.layerCodes2 = layerCodes2;
+		this.minTileBytes = minTileBytes;
+		this.maxTileBytes = maxTileBytes;
 	}
 	
 	private static final int MAX_ZOOM = 22;
@@ -139,9 +139,9 @@ public abstract class BaseMapSource implements MapProjection {
 	public int getMaxLevel() {return 22;}
 	public int getMinLevel() {return 0;}
 	/**
-	 * Both per-layer codes are indexed by currentIndex, so setLayerIndex must keep it inside the
-	 * arrays. Without tables the result is 0.
+	 * Both per-layer tile byte counts are indexed by currentIndex, so setLayerIndex must keep it
+	 * inside the arrays. Without tables the result is 0.
 	 */
-	public int getHeight() {return (layerCodes2==null?0:layerCodes2[currentIndex]);}
-	public int getAlpha() {return (layerCodes==null?0:layerCodes[currentIndex]);}
+	public int getMaxTileBytes() {return (maxTileBytes==null?0:maxTileBytes[currentIndex]);}
+	public int getMinTileBytes() {return (minTileBytes==null?0:minTileBytes[currentIndex]);}
 }

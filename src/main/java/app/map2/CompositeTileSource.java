@@ -152,7 +152,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getHeight() {
+    public int getMaxTileBytes() {
         return 0;
     }
 
@@ -216,7 +216,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getAlpha() {
+    public int getMinTileBytes() {
         return 0;
     }
 }

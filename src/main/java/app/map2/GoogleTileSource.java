@@ -18,11 +18,11 @@ public class GoogleTileSource extends BaseMapSource {
 		{ "구글 위성", "zoom 0-19", "위성"}
 	};
 
-	private static final int[] minY = { 840, 14200, 9400 };
-	private static final int[] maxY = { 12300, 19200, 20400 };
+	private static final int[] minTileBytes = { 840, 14200, 9400 };
+	private static final int[] maxTileBytes = { 12300, 19200, 20400 };
 	
 	public GoogleTileSource() {
-		super(mapTypes, minY, maxY);
+		super(mapTypes, minTileBytes, maxTileBytes);
 	}
 
 	@Override

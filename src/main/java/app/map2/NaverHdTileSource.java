@@ -13,10 +13,10 @@ import java.util.Map;
  * version string fetched once from a remote endpoint.
  */
 public class NaverHdTileSource implements MapProjection {
-private static final String[][] resolutions;
+private static final String[][] layerTable;
     private static final String[] layerPaths;
-    private static final int[] resolutions2;
-    private static final int[] sizes;
+    private static final int[] maxTileBytes;
+    private static final int[] minTileBytes;
     private static int currentLayer;
     private static int counter;
     static volatile String version;
@@ -29,7 +29,7 @@ private static final String[][] resolutions;
 
     @Override
     public void setLayerIndex(int kind) {
-        if (kind >= 0 && kind < resolutions.length)
+        if (kind >= 0 && kind < layerTable.length)
             currentLayer = kind;
     }
 
@@ -43,7 +43,7 @@ private static final String[][] resolutions;
         // Double-checked lock on the volatile version: only the first caller fetches, and the
         // others reuse the stored value.
         if (version == null) {
-            synchronized (resolutions) {
+            synchronized (layerTable) {
                 if (version == null) {
                     String v = UrlTemplateLayer.fetchRemoteValue("capabilities/last_version", "http://nocache.onetile.map.naver.net/vis?request=getVersion&apiVersion=2.0&output=json&caller=android_NaverMap_4.2.8&addversion=true");
                     // A null or empty response leaves version null, so the next tile request
@@ -85,7 +85,7 @@ private static final String[][] resolutions;
     public String getTypeName(int type) {
         // This returns null-safe text only for non-negative types. Entry 4 has a null name, so it
         // reads as "Unknown".
-        String t = type < resolutions.length ? resolutions[type][2] : null;
+        String t = type < layerTable.length ? layerTable[type][2] : null;
         return t != null ? t : "Unknown";
     }
 
@@ -183,7 +183,7 @@ private static final String[][] resolutions;
 
     @Override
     public String[][] getLayerTable() {
-        return resolutions;
+        return layerTable;
     }
 
     @Override
@@ -192,8 +192,8 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getHeight() {
-        return resolutions2[currentLayer];
+    public int getMaxTileBytes() {
+        return maxTileBytes[currentLayer];
     }
 
     @Override
@@ -248,7 +248,7 @@ private static final String[][] resolutions;
 
     @Override
     public String getLayerName() {
-        return resolutions[currentLayer][0];
+        return layerTable[currentLayer][0];
     }
 
     @Override
@@ -274,17 +274,17 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getAlpha() {
-        return sizes[currentLayer];
+    public int getMinTileBytes() {
+        return minTileBytes[currentLayer];
     }
 
     static {
         // Columns are: display name, zoom text, and type name. The index matches the kind used in
         // getTileUrl.
-        resolutions = new String[][]{{"네이버HD 지도", "zoom 0-13", "일반"}, {"네이버HD 위성", "zoom 0-13", "위성"}, {"네이버HD 자전거", "zoom 0-13", "일+자"}, {"네이버HD 지적도", "zoom 0-13", "지적도"}, {"네이버HD 교통", "zoom 0-13", null}};
+        layerTable = new String[][]{{"네이버HD 지도", "zoom 0-13", "일반"}, {"네이버HD 위성", "zoom 0-13", "위성"}, {"네이버HD 자전거", "zoom 0-13", "일+자"}, {"네이버HD 지적도", "zoom 0-13", "지적도"}, {"네이버HD 교통", "zoom 0-13", null}};
         layerPaths = new String[]{"bl_vc_bg/ol_vc_an", "bl_st_bg/ol_st_rd/ol_st_an", "bl_vc_bg/ol_vc_an/ol_bc_hb", "bl_vc_bg/ol_vc_an/ol_lp_cn", "bl_vc_bg/ol_tr_rt/ol_vc_an"};
-        resolutions2 = new int[]{82820, 138500, 82820, 58290, 0};
-        sizes = new int[]{17080, 41500, 17080, 8890, 0};
+        maxTileBytes = new int[]{82820, 138500, 82820, 58290, 0};
+        minTileBytes = new int[]{17080, 41500, 17080, 8890, 0};
         currentLayer = 0;
         version = null;
         // Starting at 3 makes the first request go to host 1.

@@ -12,13 +12,13 @@ public class OpenStreetMapSource extends BaseMapSource {
     private static final String[][] hosts;
     private static final String[] hostPaths;
     private static final String[] schemes;
-    private static final int[] scales;
+    private static final int[] minTileBytes;
     private static final int[] maxZooms;
     private static final String[][] layers;
-    private static final int[] minZooms;
+    private static final int[] maxTileBytes;
 
     public OpenStreetMapSource() {
-        super(layers, scales, minZooms);
+        super(layers, minTileBytes, maxTileBytes);
     }
 
     @Override
@@ -65,12 +65,12 @@ public class OpenStreetMapSource extends BaseMapSource {
         hosts = new String[][]{{"a.", "b.", "c."}, {"a.", "b.", "c."}};
         hostPaths = new String[]{"tile.openstreetmap.org", "tile.opencyclemap.org/cycle"};
         schemes = new String[]{"https", "http"};
-        scales = new int[]{840, 840};
+        minTileBytes = new int[]{840, 840};
         maxZooms = new int[]{19, 18};
         String[][] table = new String[2][3];
         table[0] = new String[] { "OSM Mapnik", "zoom 0-19", "Mapnik" };
         table[1] = new String[] { "OSM Cyclemap", "zoom 0-18", "Cyclemap" };
         layers = table;
-        minZooms = new int[]{12300, 12300};
+        maxTileBytes = new int[]{12300, 12300};
     }
 }

@@ -4,9 +4,9 @@ import java.util.Locale;
 
 public class VworldMapSource extends BaseMapSource {
 	public VworldMapSource() {
-		// tileSizes becomes the per-layer getAlpha value and baseScales the getHeight value, so
-		// both arrays must have one entry per layerNames row.
-		super(layerNames, tileSizes, baseScales);
+		// minTileBytes becomes the per-layer getMinTileBytes value and maxTileBytes the
+		// getMaxTileBytes value, so both arrays must have one entry per layerNames row.
+		super(layerNames, minTileBytes, maxTileBytes);
 	}
 
 	public int getMapId() {return 1;}
@@ -35,10 +35,10 @@ public class VworldMapSource extends BaseMapSource {
 		{"VWORLD 위성", "zoom 6-19", "위성"},
 	};
 	
-	private static final int baseScales[] = {
+	private static final int maxTileBytes[] = {
 		24960, 98340
 	};
-	private static final int tileSizes[] = {
+	private static final int minTileBytes[] = {
 		8500, 16780
 	};
 

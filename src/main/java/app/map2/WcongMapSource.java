@@ -45,10 +45,10 @@ public class WcongMapSource implements MapProjection {
 	public int getMapId() {return 8;}
 	public int getMaxLevel() {return currentSource.zoomRange;}
 	public int getMinLevel() {return 0;}
-	public int getHeight() {return 0;}
+	public int getMaxTileBytes() {return 0;}
 	public String getDescription() {return "WCONG";}
 	public String getName() {return "WCONG 지도";}
-	public int getAlpha() {return 0;}
+	public int getMinTileBytes() {return 0;}
 	public String getLayerName() {return currentSource.extraParam;}
 
 	public String[][] getLayerTable() {return layerTable;}

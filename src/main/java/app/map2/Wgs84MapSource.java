@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public class Wgs84MapSource extends BaseMapSource {
 	public Wgs84MapSource() {
-		// With no tables, the base getAlpha and getHeight return 0, so table lookups are
-		// overridden here.
+		// With no tables, the base getMinTileBytes and getMaxTileBytes return 0, so table lookups
+		// are overridden here.
 		super(null, null, null);
 	}
 
@@ -56,10 +56,10 @@ public class Wgs84MapSource extends BaseMapSource {
 	public int getMapId() {return 9;}
 	public int getMaxLevel() {return currentSource.maxZoom;}
 	public int getMinLevel() {return currentSource.minZoom;}
-	public int getHeight() {return 0;}
+	public int getMaxTileBytes() {return 0;}
 	public String getDescription() {return "WGS84_MAP";}
 	public String getName() {return "WGS84 지도";}
-	public int getAlpha() {return 0;}
+	public int getMinTileBytes() {return 0;}
 	public String getLayerName() {return layerTable2[currentIndex][0];}
 	
 	public String[][] getLayerTable() {return layerTable2;}

@@ -21,11 +21,11 @@ public interface MapProjection {
 
     int getMinLevel();
 
-    int getHeight();
+    int getMaxTileBytes();
 
     int getLayerIndex();
 
-    int getAlpha();
+    int getMinTileBytes();
 
     double getResolution(double latitude, int zoomLevel);
 

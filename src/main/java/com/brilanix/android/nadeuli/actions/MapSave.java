@@ -587,8 +587,8 @@ public class MapSave extends MapActivity {
         AddressLookup.lookupAddressAsync(center, geocodeListener);
 
         // These are per-tile byte estimates. updateInfoText divides by 1e6 to show megabytes.
-        maxMbPerTile=MapProviderRegistry.provider.getHeight();
-        minMbPerTile=MapProviderRegistry.provider.getAlpha();
+        maxMbPerTile=MapProviderRegistry.provider.getMaxTileBytes();
+        minMbPerTile=MapProviderRegistry.provider.getMinTileBytes();
         refreshFreeSpace(this);
         updateInfoText();
         Window window = getWindow();
