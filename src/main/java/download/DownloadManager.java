@@ -72,7 +72,7 @@ public class DownloadManager {
             public void run() {
                 int done = 0;
                 int failed = 0;
-                Map headers = provider.getTileCache(type);
+                Map headers = provider.getRequestHeaders(type);
                 for (int level = minLevel; level <= maxLevel && !cancelled; level++) {
                     Rect r = FileMap.getTileRect(provider, longitude, latitude, width, height, level);
                     for (int y = r.top; y <= r.bottom && !cancelled; y++) {

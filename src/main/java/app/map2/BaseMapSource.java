@@ -70,7 +70,7 @@ public abstract class BaseMapSource implements MapProjection {
 	///////////////////////////////////////////
 	// default implementations
 	///////////////////////////////////////////
-	public Map getTileCache(int zoom) {
+	public Map getRequestHeaders(int type) {
 		return null;
 	}
 	public int getMaxZoom() {return 6;}

@@ -184,7 +184,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public Map getTileCache(int type) {
+    public Map getRequestHeaders(int type) {
         return null;
     }
 

@@ -242,7 +242,7 @@ private static final String[][] layerTable;
     }
 
     @Override
-    public Map getTileCache(int type) {
+    public Map getRequestHeaders(int type) {
         return null;
     }
 

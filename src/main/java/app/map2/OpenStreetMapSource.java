@@ -42,7 +42,7 @@ public class OpenStreetMapSource extends BaseMapSource {
     }
 
     @Override
-    public Map getTileCache(int type) {
+    public Map getRequestHeaders(int type) {
         // Only the Mapnik layer gets a User-Agent header map. Other layers send none.
         if (type != 0) return null;
         Map m = new HashMap();

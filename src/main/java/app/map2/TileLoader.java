@@ -192,7 +192,7 @@ public class TileLoader {
 				if (bb == null && !offline) {
 					String url = provider.getTileUrl(tile.x, tile.y, tile.zoom, type);
 					if (url != null) {
-						bb = HttpClient.downloadBytes(url, TIMEOUT, provider.getTileCache(type));
+						bb = HttpClient.downloadBytes(url, TIMEOUT, provider.getRequestHeaders(type));
 					}
 				}
 				if (bb != null) {

@@ -95,7 +95,7 @@ public class WcongMapSource implements MapProjection {
 	public E7Point getLatLngAt(int x, int y) {
 		return getTileCenter(x, y, MAX_ZOOM);
 	}
-	public Map getTileCache(int zoom) {
+	public Map getRequestHeaders(int type) {
 		return null;
 	}
 	/**

@@ -17,7 +17,7 @@ public interface MapProjection {
 
     String[][] getLayerTable();
 
-    Map getTileCache(int index);
+    Map getRequestHeaders(int type);
 
     int getMinLevel();
 
