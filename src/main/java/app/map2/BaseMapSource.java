@@ -84,19 +84,19 @@ public abstract class BaseMapSource implements MapProjection {
 	 * Clamps the tile index to [0, 2^zoom - 1]. For example, at zoom 3 base 5000 gives 9, which is
 	 * clamped to 7.
 	 */
-	public int getTileCount(int base, int zoom) {
+	public int getTileY(int base, int zoom) {
 		int sz = base / TILE_SIZE;
 		if (sz < 0) sz = 0;
 		if (sz >= (1<<zoom)) sz = (1<<zoom) - 1;
 		return sz;
 	}
-	public int getPixelOffset(int base, int zoom) {
+	public int getTileX(int base, int zoom) {
 		int sz = base / TILE_SIZE;
 		if (sz < 0) sz = 0;
 		if (sz >= (1<<zoom)) sz = (1<<zoom) - 1;
 		return sz;
 	}
-	public int getTileIndex(int zoom) {
+	public int getWorldSize(int zoom) {
 		int sz = TILE_SIZE;
 		return sz*(1<<zoom);
 	}

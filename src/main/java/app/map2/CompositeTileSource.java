@@ -91,8 +91,8 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getTileCount(int x, int zoom) {
-        int a = x / 512;
+    public int getTileY(int y, int zoom) {
+        int a = y / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
         if (a >= t) a = t - 1;
@@ -116,7 +116,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getPixelOffset(int x, int zoom) {
+    public int getTileX(int x, int zoom) {
         int a = x / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
@@ -170,7 +170,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getTileIndex(int zoom) {
+    public int getWorldSize(int zoom) {
         return (3 << zoom) * 512;
     }
 

@@ -90,9 +90,9 @@ private static final String[][] layerTable;
     }
 
     @Override
-    public int getTileCount(int x, int zoom) {
-        // Converts a pixel to a tile column clamped to 0..(3 << zoom) - 1.
-        int a = x / 512;
+    public int getTileY(int y, int zoom) {
+        // Converts a pixel to a tile row clamped to 0..(3 << zoom) - 1.
+        int a = y / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
         if (a >= t) a = t - 1;
@@ -118,7 +118,7 @@ private static final String[][] layerTable;
     }
 
     @Override
-    public int getPixelOffset(int x, int zoom) {
+    public int getTileX(int x, int zoom) {
         int a = x / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
@@ -209,7 +209,7 @@ private static final String[][] layerTable;
     }
 
     @Override
-    public int getTileIndex(int zoom) {
+    public int getWorldSize(int zoom) {
         return (3 << zoom) * 512;
     }
 

@@ -56,23 +56,23 @@ public class WcongMapSource implements MapProjection {
 	 * Clamps base/512 to [0, (3<<zoom)-1]. For example, at zoom 2 there are 12 tiles, so base 7000
 	 * gives 13, which is clamped to 11.
 	 */
-	public int getTileCount(int base, int zoom) {
+	public int getTileY(int base, int zoom) {
 		int sz = base / 512;
 		if (sz < 0) sz = 0;
 		if (sz >= (3<<zoom)) sz = (3<<zoom) - 1;
 		return sz;
 	}
 	/**
-	 * Unlike getTileCount, this lets the result go down to -1, one tile before the origin.
+	 * Unlike getTileY, this lets the result go down to -1, one tile before the origin.
 	 */
-	public int getPixelOffset(int base, int zoom) {
+	public int getTileX(int base, int zoom) {
 		int sz = base / 512;
 		if (sz < -1) sz = -1;
 		if (sz >= (3<<zoom)) sz = (3<<zoom) - 1;
 		return sz;
 	}
 	public int getLayerIndex() {return selectedIndex;}
-	public int getTileIndex(int zoom) {
+	public int getWorldSize(int zoom) {
 		return (3<<zoom) * 512;
 	}
 	/**

@@ -1357,8 +1357,8 @@ public abstract class FileMap {
         int h2 = (int)(h/meterPerPixel);
         int left = origin.x-(w2>>1);
         int top = origin.y-(h2>>1);
-        return new Rect(map.getPixelOffset(left, level), map.getTileCount(top, level),
-                map.getPixelOffset(left+w2, level), map.getTileCount(top+h2, level));
+        return new Rect(map.getTileX(left, level), map.getTileY(top, level),
+                map.getTileX(left+w2, level), map.getTileY(top+h2, level));
     }
 
     public static ByteBuffer readTile( int x, int y, int z, int type )

@@ -29,14 +29,14 @@ public interface MapProjection {
 
     double getResolution(double latitude, int zoomLevel);
 
-    int getTileCount(int zoomLevel, int direction);
+    int getTileY(int pixelY, int zoomLevel);
 
     /**
      * Converts a latitude and longitude to a pixel point.
      */
     Point toPoint(double latitude, double longitude);
 
-    int getPixelOffset(int sourceIndex, int direction);
+    int getTileX(int pixelX, int zoomLevel);
 
     int getZoomScale(int zoomLevel);
 
@@ -46,7 +46,7 @@ public interface MapProjection {
 
     Point project(double latitude, double longitude, int padding);
 
-    int getTileIndex(int pixelPosition);
+    int getWorldSize(int zoomLevel);
 
     /**
      * Returns the coordinate at the given tile position.

@@ -177,10 +177,10 @@ public class MapView extends ViewGroup {
 		int zoomLevel = ZoomControlsOverlay.getCurrentZoom();
 		// Tile coordinates of the visible rectangle, divided down by the digital zoom so one
 		// source tile covers several screen tiles.
-		int tileX1 = MapProviderRegistry.provider.getPixelOffset(X1, zoomLevel) >> digitalZoomIn;
-		int tileY1 = MapProviderRegistry.provider.getTileCount(Y1, zoomLevel) >> digitalZoomIn;
-		int tileX2 = MapProviderRegistry.provider.getPixelOffset(X1 + width, zoomLevel) >> digitalZoomIn;
-		int tileY2 = MapProviderRegistry.provider.getTileCount(Y1 + height, zoomLevel) >> digitalZoomIn;
+		int tileX1 = MapProviderRegistry.provider.getTileX(X1, zoomLevel) >> digitalZoomIn;
+		int tileY1 = MapProviderRegistry.provider.getTileY(Y1, zoomLevel) >> digitalZoomIn;
+		int tileX2 = MapProviderRegistry.provider.getTileX(X1 + width, zoomLevel) >> digitalZoomIn;
+		int tileY2 = MapProviderRegistry.provider.getTileY(Y1 + height, zoomLevel) >> digitalZoomIn;
 		int newLevel = zoomLevel - digitalZoomIn;
 		int offY = -halfHeight;
 		// offsets from the view center give the load priority of each tile

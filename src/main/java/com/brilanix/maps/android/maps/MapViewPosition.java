@@ -43,14 +43,14 @@ public class MapViewPosition {
     }
 	MapViewPosition(MapView mapView) {
 		this.mapView = mapView;
-		maxPixel = MapProviderRegistry.provider.getTileIndex(ZoomControlsOverlay.getCurrentZoom()) - 1;
+		maxPixel = MapProviderRegistry.provider.getWorldSize(ZoomControlsOverlay.getCurrentZoom()) - 1;
 	}
 	/**
 	 * Must run after every zoom change, since pixel coordinates depend on the zoom level.
 	 */
 	public static synchronized void recalculate() {
 		int zoomLevel = ZoomControlsOverlay.getCurrentZoom();
-		maxPixel = MapProviderRegistry.provider.getTileIndex(zoomLevel) - 1;
+		maxPixel = MapProviderRegistry.provider.getWorldSize(zoomLevel) - 1;
 		Point point = MapProviderRegistry.provider.project(centerLatLong.longitude, centerLatLong.latitude, zoomLevel);
 		centerPixel.x = point.x;
 		centerPixel.y = point.y;
