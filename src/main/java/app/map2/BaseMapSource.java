@@ -122,11 +122,11 @@ public abstract class BaseMapSource implements MapProjection {
 		int px = (int)((x+180)/360*((long)TILE_SIZE<<z));
 		return new Point(px, py);
 	}
-	public E7Point getTileCenter(int ix, int iy, int zoom) {
+	public E7Point fromPixels(int ix, int iy, int zoom) {
 		return tileToGeoPoint(ix, iy, zoom);
 	}
 	public E7Point getLatLngAt(int x, int y) {
-		return getTileCenter(x, y, MAX_ZOOM);
+		return fromPixels(x, y, MAX_ZOOM);
 	}
 	public void fillTileRange(Point in, Point out, int zoom) {
 		// pixel to tile coordinates

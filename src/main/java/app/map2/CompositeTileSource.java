@@ -162,7 +162,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public E7Point getTileCenter(int x, int y, int zoom) {
+    public E7Point fromPixels(int x, int y, int zoom) {
         long f = 160 << 15 - zoom;
         double tmx = ((int) (x * f / 512L) + 901120) / 10.0;
         double tmy = (27657599 - (int) (y * f / 512L)) / 10.0;

@@ -202,7 +202,7 @@ private static final String[][] layerTable;
     }
 
     @Override
-    public E7Point getTileCenter(int x, int y, int z) {
+    public E7Point fromPixels(int x, int y, int z) {
         // Same map-units-per-tile as in fillTileRange, but zoom is not clamped here.
         long f = 160 << 15 - z;
         return getLatLngAt((int) (x * f / 512L), (int) (y * f / 512L));

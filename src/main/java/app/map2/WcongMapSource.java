@@ -93,7 +93,7 @@ public class WcongMapSource implements MapProjection {
 		return 1024 / (double)(1<<zoom);
 	}
 	public E7Point getLatLngAt(int x, int y) {
-		return getTileCenter(x, y, MAX_ZOOM);
+		return fromPixels(x, y, MAX_ZOOM);
 	}
 	public Map getRequestHeaders(int type) {
 		return null;
@@ -114,7 +114,7 @@ public class WcongMapSource implements MapProjection {
 		// Pixels are computed at MAX_ZOOM and scaled down by 2^(MAX_ZOOM-zoom).
 		return new Point(px/(1<<(MAX_ZOOM - zoom)), py/(1<<(MAX_ZOOM - zoom)));
 	}
-	public E7Point getTileCenter(int ix, int iy, int zoom) {
+	public E7Point fromPixels(int ix, int iy, int zoom) {
 		double ll2 = 1<<(MAX_ZOOM-zoom);
 		TmPoint ll = new TmPoint(ix*ll2, MAX_COORD - iy*ll2);
 		ll.scaleInverse(32.0);

@@ -421,7 +421,7 @@ public class MarkerOverlay extends Overlay {
 			int worldX = mapCenter.x + (int) point[0];
 			int worldY = mapCenter.y + (int) point[1];
 			
-			newGeoPoint = MapProviderRegistry.provider.getTileCenter(worldX, worldY, curMapZoom);
+			newGeoPoint = MapProviderRegistry.provider.fromPixels(worldX, worldY, curMapZoom);
 			// With no valid geo point the marker stays put, but true is still returned since a
 			// marker was hit.
 			if (newGeoPoint != null) {
@@ -488,7 +488,7 @@ public class MarkerOverlay extends Overlay {
 		// Out-of-range pixels can make fromPixels throw; the error is logged and the long press is
 		// ignored.
 		try {
-			newGeoPoint = MapProviderRegistry.provider.getTileCenter(worldX, worldY, curMapZoom);
+			newGeoPoint = MapProviderRegistry.provider.fromPixels(worldX, worldY, curMapZoom);
 			if (newGeoPoint != null)
 				longPressListener.onLongPress(this, curMarker, newGeoPoint);
 		} catch(IllegalArgumentException aie) {

@@ -55,7 +55,7 @@ public interface MapProjection {
 
     void fillTileRange(Point visiblePixels, Point tilePixels, int padding);
 
-    E7Point getTileCenter(int x, int y, int padding);
+    E7Point fromPixels(int x, int y, int padding);
 
     String getDescription();
 

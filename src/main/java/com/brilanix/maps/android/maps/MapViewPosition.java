@@ -63,7 +63,7 @@ public class MapViewPosition {
             int centPixelY = centerPixel.y - (int) dy;
             centPixelX = centPixelX < 0 ? 0 : (centPixelX > maxPixel) ? maxPixel : centPixelX; 
             centPixelY = centPixelY > maxPixel ? maxPixel :(centPixelY < 0) ? 0 : centPixelY;
-            E7Point newPosition = MapProviderRegistry.provider.getTileCenter(centPixelX, centPixelY, ZoomControlsOverlay.getCurrentZoom());
+            E7Point newPosition = MapProviderRegistry.provider.fromPixels(centPixelX, centPixelY, ZoomControlsOverlay.getCurrentZoom());
             // If no position is returned, the lat/long stays unchanged while the pixel centre
             // still moves.
             if (newPosition != null) {
