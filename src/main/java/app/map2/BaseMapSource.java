@@ -74,10 +74,10 @@ public abstract class BaseMapSource implements MapProjection {
 		return null;
 	}
 	public int getMaxZoom() {return 6;}
-	public String getTileUrl(int p1, int p2, int p3, int p4) {return null;}
+	public String getTileUrl(int x, int y, int zoom, int layerIndex) {return null;}
 	public String getLayerName() {return layerTable[currentIndex][0];}
-	public double getResolution(double p1, int p2) {
-		return BaseMapSource.metersPerPixel(p1, p2);
+	public double getResolution(double lat, int zoom) {
+		return BaseMapSource.metersPerPixel(lat, zoom);
 	}
 	public String getCopyright() {return null;}
 	/**

@@ -26,7 +26,7 @@ public class GoogleTileSource extends BaseMapSource {
 	}
 
 	@Override
-	public String getTileUrl(int x, int y, int zoom, int limit) {
+	public String getTileUrl(int x, int y, int zoom, int layerIndex) {
 		// (x + y) & 3 spreads requests over the hosts mt0 to mt3, because + binds tighter than &.
 		return String.format(Locale.ENGLISH, "https://mt%d.google.com/vt/lyrs=%s&hl=%s&x=%d&y=%d&z=%d", 
 				x + y & 0x3, layerParams[currentIndex], "ko_KR", x, y, zoom);

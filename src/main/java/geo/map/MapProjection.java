@@ -11,7 +11,7 @@ public interface MapProjection {
 
     String getLayerName();
 
-    String getTileUrl(int x, int y, int alpha, int sourceIndex);
+    String getTileUrl(int x, int y, int zoomLevel, int layerIndex);
 
     int getMaxZoom();
 
@@ -34,17 +34,17 @@ public interface MapProjection {
     /**
      * Converts a latitude and longitude to a pixel point.
      */
-    Point toPoint(double latitude, double longitude);
+    Point toPoint(double longitude, double latitude);
 
     int getTileX(int pixelX, int zoomLevel);
 
-    int getZoomScale(int zoomLevel);
+    int getZoomScale(int meters);
 
     int getMapId();
 
     int getMaxLevel();
 
-    Point project(double latitude, double longitude, int padding);
+    Point project(double longitude, double latitude, int zoomLevel);
 
     int getWorldSize(int zoomLevel);
 
@@ -53,9 +53,9 @@ public interface MapProjection {
      */
     E7Point getLatLngAt(int tileX, int tileY);
 
-    void fillTileRange(Point visiblePixels, Point tilePixels, int padding);
+    void fillTileRange(Point visiblePixels, Point tilePixels, int zoomLevel);
 
-    E7Point fromPixels(int x, int y, int padding);
+    E7Point fromPixels(int x, int y, int zoomLevel);
 
     String getDescription();
 
