@@ -58,8 +58,7 @@ public class Marker extends ProjectedPoint {
 	 * @param lat
 	 */
 	public void setPosition(double lon, double lat) {
-		// The arguments are passed to toPixels in (lon, lat) order, unlike addMarker, which passes
-		// (lat, lon).
+		// The arguments are passed to toPoint in (lon, lat) order, as in addMarker.
 		Point worldCoords = MapProviderRegistry.provider.toPoint(lon, lat);
 		geoPoint.x = worldCoords.x;
 		geoPoint.y = worldCoords.y;

@@ -39,13 +39,13 @@ public class MarkerSet {
 	/**
 	 * Add a marker, projecting into world coordinates with current projection 
 	 * 
-	 * @param lat
 	 * @param lon
+	 * @param lat
 	 * @param title
 	 * @param markerIcon
 	 */
-	public Marker addMarker(double lat, double lon, String title, Drawable markerIcon) {
-		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
+	public Marker addMarker(double lon, double lat, String title, Drawable markerIcon) {
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lon, lat);
     	int x = worldCoords.x;
     	int y = worldCoords.y;
 		// The projected point is copied so the marker owns its position.

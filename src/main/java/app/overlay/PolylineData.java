@@ -49,14 +49,14 @@ public class PolylineData {
 	/**
 	 * Add a point, projecting into world coordinates with current projection 
 	 * 
-	 * @param lat
 	 * @param lon
+	 * @param lat
 	 * @param startsSegment if true, this point starts a new segment
 	 */
-	public void addPoint(double lat, double lon, boolean startsSegment) {
+	public void addPoint(double lon, double lat, boolean startsSegment) {
 		// Projects with whatever provider is registered at call time; points added under a
 		// different provider are not reprojected.
-		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lon, lat);
 		int x = worldCoords.x;
 		int y = worldCoords.y;
 		// A fresh Point is stored so later changes to the projection result cannot move this
@@ -76,11 +76,11 @@ public class PolylineData {
 	 * Add a point that continues the current segment, projecting into world
 	 * coordinates with current projection.
 	 * 
-	 * @param lat
 	 * @param lon
+	 * @param lat
 	 */
-	public void appendPoint(double lat, double lon) {
-		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
+	public void appendPoint(double lon, double lat) {
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lon, lat);
 		int x = worldCoords.x;
 		int y = worldCoords.y;
 		PolylinePoint p = new PolylinePoint(new Point(x, y), false);
@@ -89,13 +89,13 @@ public class PolylineData {
 
 	/** 
 	 * Begin a segment; the start point is remembered so that it can be cancelled.
-	 * @param lat
 	 * @param lon
+	 * @param lat
 	 */
-	public void beginSegment(double lat, double lon) {
+	public void beginSegment(double lon, double lat) {
 		// The start point is added as a continuation, not as a segment start, so it joins the line
 		// drawn before it.
-		Point worldCoords = MapProviderRegistry.provider.toPoint(lat, lon);
+		Point worldCoords = MapProviderRegistry.provider.toPoint(lon, lat);
 		int x = worldCoords.x;
 		int y = worldCoords.y;
 		PolylinePoint p = new PolylinePoint(new Point(x, y), false);
