@@ -20,7 +20,7 @@ import geo.map.Tile;
 
 /**
  * Tile request queue and its worker threads. MapView queues the tiles it lacks; a tile with a
- * smaller retryCount (MapView stores the squared distance to the view centre there) is loaded
+ * smaller loadPriority (MapView stores the squared distance to the view centre there) is loaded
  * first. Each load ends in tile.setBitmapFromBuffer / setBitmap, or tile.markFailed.
  * Mode 1: file map or online (TileCache, then FileMap, then HTTP unless offline);
  * mode 2: MBTiles database; mode 3: vector map rendering.
@@ -33,7 +33,7 @@ public class TileLoader {
 	private static final int TIMEOUT = 10000;
 
 	private static final PriorityQueue<Tile> queue = new PriorityQueue<>(64,
-			(a, b) -> Integer.compare(a.retryCount, b.retryCount));
+			(a, b) -> Integer.compare(a.loadPriority, b.loadPriority));
 
 	private static final Thread[] workers =
 			new Thread[Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors()))];

@@ -62,7 +62,7 @@ public class TileCache2 {
 		}
 	}
 
-	public synchronized Tile get(int x, int y, int sourceIndex) {
+	public synchronized Tile get(int x, int y, int hash) {
 		final int tileX = x, tileY = y;
 		x = x % columns;
 		y = y % rows;
@@ -72,8 +72,8 @@ public class TileCache2 {
 		Tile tile = tiles[i];
 		if (tile != null) {
 			// x and x + columns share a slot, so only a tile at the asked coordinates with a
-			// matching sourceIndex and standard pixel size counts.
-			if (tile.x == tileX && tile.y == tileY && tile.sourceIndex == sourceIndex && tile.pixelSize == Tile.TILE_SIZE){
+			// matching hash and standard pixel size counts.
+			if (tile.x == tileX && tile.y == tileY && tile.hash == hash && tile.pixelSize == Tile.TILE_SIZE){
 				return tile;
 			}
 		}

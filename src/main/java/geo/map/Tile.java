@@ -26,12 +26,12 @@ public class Tile {
     public final int pixelX;
     public final int pixelY;
     public final int pixelSize;
-    public final int sourceIndex;
-    public int retryCount;
+    public final int hash;
+    public int loadPriority;
     public int loadState;
     private final Handler handler;
 
-    public Tile(int x, int y, int zoom, int sourceIndex, Handler handler) {
+    public Tile(int x, int y, int zoom, int hash, Handler handler) {
         this.x = x;
         this.y = y;
         this.zoom = zoom;
@@ -40,7 +40,7 @@ public class Tile {
         this.pixelX = x * this.pixelSize;
         this.pixelY = y * this.pixelSize;
         this.handler = handler;
-        this.sourceIndex = sourceIndex;
+        this.hash = hash;
         this.active = true;
         this.loadState = 0;
     }

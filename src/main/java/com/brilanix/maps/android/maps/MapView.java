@@ -196,7 +196,7 @@ public class MapView extends ViewGroup {
 					tileCache.put(tile);
 						// Squared distance from the view centre is stored as the load priority, so
 						// tiles near the centre can be fetched first.
-						tile.retryCount = offX * offX + offY * offY;
+						tile.loadPriority = offX * offX + offY * offY;
 						TileLoader.enqueueIfIdle(tile);
 				} else {
 					Bitmap bitmapTile = tile.bitmap;
@@ -205,7 +205,7 @@ public class MapView extends ViewGroup {
 						float y2 = tile.pixelY - Y1;
 						bitmapCanvas.drawBitmap(bitmapTile, x2, y2, null);
 					} else {
-						tile.retryCount = offX * offX + offY * offY;
+						tile.loadPriority = offX * offX + offY * offY;
 						TileLoader.enqueueIfIdle(tile);
 					}
 				}
