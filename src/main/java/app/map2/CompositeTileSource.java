@@ -38,7 +38,7 @@ public class CompositeTileSource implements MapProjection {
 
         int i = 0;
         for (UrlTemplateLayer src : (ArrayList<UrlTemplateLayer>) sources) {
-            layerTable[i][0] = src.extraParam;
+            layerTable[i][0] = src.layerName;
             layerTable[i][1] = src.zoomText;
             if (src.allowDownload) {
                 layerTable[i][2] = layerTable[i][0];

@@ -21,7 +21,7 @@ private static final HashMap remoteValues = new HashMap();
     int minZoom;
     int maxZoom;
     boolean allowDownload;
-    String extraParam;
+    String layerName;
     private String urlTemplate;
     private String[] argNames;
 
@@ -237,7 +237,7 @@ private static final HashMap remoteValues = new HashMap();
             allowDownload = false;
         else
             return "다운로드 가능 유무 오류";
-        extraParam = data[5];
+        layerName = data[5];
 
         int order;
         if (data[6].equalsIgnoreCase("zxy"))

@@ -32,10 +32,10 @@ public class WcongMapSource implements MapProjection {
 		int index = 0;
 		for (Object obj: sources) {
 			UrlTemplateLayer src2 = (UrlTemplateLayer) obj;
-			layerTable[index][0] = src2.extraParam;  // 레이어명
+			layerTable[index][0] = src2.layerName;  // 레이어명
 			layerTable[index][1] = src2.zoomText;  // 줌량
 			// Column 2 stays null for layers that disallow download.
-			if (src2.allowDownload) layerTable[index][2] = src2.extraParam;  // 타입명
+			if (src2.allowDownload) layerTable[index][2] = src2.layerName;  // 타입명
 			else layerTable[index][2] = null;  // 타입명
 			index += 1;
 		}
@@ -49,7 +49,7 @@ public class WcongMapSource implements MapProjection {
 	public String getDescription() {return "WCONG";}
 	public String getName() {return "WCONG 지도";}
 	public int getMinTileBytes() {return 0;}
-	public String getLayerName() {return currentSource.extraParam;}
+	public String getLayerName() {return currentSource.layerName;}
 
 	public String[][] getLayerTable() {return layerTable;}
 	/**
@@ -144,7 +144,7 @@ public class WcongMapSource implements MapProjection {
 	public String getTypeName(int index) {
 		if (sources == null || index >= sources.size()) return "Unknown";
 		UrlTemplateLayer layer = (UrlTemplateLayer) sources.get(index);
-		return layer.extraParam;
+		return layer.layerName;
 	}
 
 	private static final int MAX_LAYERS = 16;

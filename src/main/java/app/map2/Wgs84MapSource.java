@@ -30,9 +30,9 @@ public class Wgs84MapSource extends BaseMapSource {
 		int index = 0;
 		for (Object obj: sources) {
 			UrlTemplateLayer src2 = (UrlTemplateLayer) obj;
-			layerTable2[index][0] = src2.extraParam;  // 레이어명
+			layerTable2[index][0] = src2.layerName;  // 레이어명
 			layerTable2[index][1] = src2.zoomText;  // 줌량
-			if (src2.allowDownload) layerTable2[index][2] = src2.extraParam;  // 타입명
+			if (src2.allowDownload) layerTable2[index][2] = src2.layerName;  // 타입명
 			else layerTable2[index][2] = null;  // 타입명
 			index += 1;
 		}
