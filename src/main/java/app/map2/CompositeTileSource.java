@@ -66,9 +66,8 @@ public class CompositeTileSource implements MapProjection {
     @Override
     public String getTileUrl(int x, int y, int z, int kind) {
         if (sources == null || kind >= sources.size()) return null;
-        String url = ((UrlTemplateLayer) sources.get(kind))
+        return ((UrlTemplateLayer) sources.get(kind))
                 .buildTileUrl(x, (3 << z) - 1 - y, z);
-        return url;
     }
 
     @Override

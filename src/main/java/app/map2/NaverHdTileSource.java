@@ -61,8 +61,7 @@ private static final String[][] layerTable;
         int h = (++counter) & 3;
         // Any out-of-range kind falls back to layer 0's path. Only layer 1 sets the "1" segment.
         int kk = (kind >= layerPaths.length) ? 0 : kind;
-        String base = String.format(Locale.ENGLISH, "http://onetile%d.map.naver.net/hd/%s/0/%s/%d/%d/%d/%s", 1 + h, version, kk == 1 ? "1" : "0", z + 1, x, yy, layerPaths[kk]);
-        return base;
+        return String.format(Locale.ENGLISH, "http://onetile%d.map.naver.net/hd/%s/0/%s/%d/%d/%d/%s", 1 + h, version, kk == 1 ? "1" : "0", z + 1, x, yy, layerPaths[kk]);
     }
 
     @Override

@@ -347,8 +347,7 @@ public class MarkerOverlay extends Overlay {
     	int curYOffset = 0;
     	MarkerOverlay.selectedMarker = selectedMarker;
     	selectedOverlay = this;
-        @SuppressWarnings("unused")
-		Point curPoint = selectedMarker.project(mapView.getZoomLevel());
+		selectedMarker.project(mapView.getZoomLevel());
 		curYOffset = selectedMarker.icon.getIntrinsicHeight();
 		// needsUpdate is left as it is: a marker moved by a drag still waits to be projected.
 		InfoBubble infoBubble = new InfoBubble(selectedMarker,mapView,curYOffset);
