@@ -90,8 +90,8 @@ public class MapManager {
 		// per axis, e.g. 1080 wide gives 1296, 1296/512 = 2, plus 2 = 4 tiles.
 		int oversized_height = (int)(winSize.y * overdrawFactor);
 		int oversized_width = (int)(winSize.x * overdrawFactor);
-		int tiles_y = (int) (oversized_height / 512) + 2;
-		int tiles_x = (int) (oversized_width / 512) + 2;
+		int tiles_y = (oversized_height / 512) + 2;
+		int tiles_x = (oversized_width / 512) + 2;
 		// The pool is bounded to the tile count that covers the enlarged window.
 		bitmapPool = new InMemoryTileCache(tiles_x * tiles_y);
 

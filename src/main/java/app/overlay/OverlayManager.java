@@ -99,7 +99,7 @@ public final class OverlayManager {
             // The overlay whose first marker has flag 1 handles taps and drags
             MarkerOverlay lay = (MarkerOverlay) overlay;
             // Assumes the marker overlay has at least one marker; an empty list throws here.
-            Marker marker = (Marker) lay.markers.markers.get(0);
+            Marker marker = lay.markers.markers.get(0);
             // The latest added overlay whose first marker has flag 1 replaces any earlier one as
             // the overlay for long presses and drags.
             if ((marker.flags & 1) != 0)
