@@ -44,7 +44,7 @@ import java.io.File;
  */
 public class MapManager {
 
-	final DisplayModel symbolCache;
+	final DisplayModel displayModel;
 
 	public static MapManager instance;
 
@@ -63,9 +63,9 @@ public class MapManager {
 	private RenderThemeFuture renderTask;
 
 	public static void clearBitmapPool() {
-		MapManager graphicsService = MapManager.instance;
-		if(graphicsService != null)
-			graphicsService.bitmapPool.purge();
+		MapManager manager = MapManager.instance;
+		if(manager != null)
+			manager.bitmapPool.purge();
 	}
 
 	public MapManager(String themesDir, String mapName) {
@@ -74,7 +74,7 @@ public class MapManager {
 
 		MapFile.wayFilterDistance = 20;
 
-		symbolCache = new DisplayModel();
+		displayModel = new DisplayModel();
 
 		// Load preferences
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context);
@@ -107,9 +107,9 @@ public class MapManager {
 				new DemFolderFS(demFolder),	new SimpleShadingAlgorithm(),
 				AndroidGraphicFactory.INSTANCE);
 		demFileSystemTileSource.setEnableInterpolationOverlap(true);
-		HillsRenderConfig hgtReader = new HillsRenderConfig(demFileSystemTileSource);
+		HillsRenderConfig hillsRenderConfig = new HillsRenderConfig(demFileSystemTileSource);
 
-		mapRenderer = new DatabaseRenderer(mapFileSource, AndroidGraphicFactory.INSTANCE, bitmapPool, null, true, false, hgtReader);
+		mapRenderer = new DatabaseRenderer(mapFileSource, AndroidGraphicFactory.INSTANCE, bitmapPool, null, true, false, hillsRenderConfig);
 		// Clears any source left from a previous manager so the settings menu waits for this
 		// theme.
 		MapSettingsFragment.themeSource = null;
@@ -134,7 +134,7 @@ public class MapManager {
 	final double overdrawFactor = 1.2;
 
 	void startRender(XmlRenderTheme theme) {
-		renderTask = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, symbolCache);
+		renderTask = new RenderThemeFuture(AndroidGraphicFactory.INSTANCE, theme, displayModel);
 		// Rendering is prepared on its own thread; renderTile uses renderTask, which may not be
 		// finished yet.
 		new Thread(renderTask).start();
@@ -184,7 +184,7 @@ public class MapManager {
 	public Bitmap renderTile(int x, int y, int z) {
 		// The zoom is narrowed to a byte, so values above 127 wrap.
 		Tile tile = new Tile(x, y, (byte) z, 512);
-		RendererJob job = new RendererJob(tile, mapFileSource, renderTask, symbolCache, textScale, false, false);
+		RendererJob job = new RendererJob(tile, mapFileSource, renderTask, displayModel, textScale, false, false);
 		TileBitmap bitmap = mapRenderer.executeJob(job);
 		// A failed render returns null rather than a bitmap.
 		if (bitmap != null) {
