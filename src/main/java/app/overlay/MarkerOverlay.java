@@ -68,18 +68,18 @@ public class MarkerOverlay extends Overlay {
 	private void drawDistanceLabel(Canvas g) {
 		boolean sizeChanged = needsUpdate;
 		// Uses the marker offset that draw left in scratchPoints just before calling here.
-		final float myLocationX = scratchPoints[0];
-		final float myLocationY = scratchPoints[1];
+		final float markerX = scratchPoints[0];
+		final float markerY = scratchPoints[1];
 		if (lastCenter.latitude != MapViewPosition.centerLatLong.latitude 
 			|| lastCenter.longitude != MapViewPosition.centerLatLong.longitude
-			|| lastOffset[0] != myLocationX || lastOffset[1] != myLocationY) {
+			|| lastOffset[0] != markerX || lastOffset[1] != markerY) {
 			lastCenter.latitude = MapViewPosition.centerLatLong.latitude;
 			lastCenter.longitude = MapViewPosition.centerLatLong.longitude; 
-			lastOffset[0] = myLocationX;
-			lastOffset[1] = myLocationY;
+			lastOffset[0] = markerX;
+			lastOffset[1] = markerY;
 			// Screen distance in pixels times metres per pixel; 500 px at 2.5 m/px gives 1250 m,
 			// shown as "1.2 km" or "1.3 km" depending on rounding.
-			double dist = Math.sqrt(myLocationX * myLocationX + myLocationY * myLocationY)
+			double dist = Math.sqrt(markerX * markerX + markerY * markerY)
 					* MapProviderRegistry.provider.getResolution(MapViewPosition.centerLatLong.latitude, lastZoom);
 			if (dist > 1000)
 				distanceText = String.format(Locale.ENGLISH, "%.1f km", dist/1000);
@@ -96,11 +96,11 @@ public class MarkerOverlay extends Overlay {
 		if (sizeChanged) {
 			// The largest absolute coordinate decides the scale, keeping the leader within 1280
 			// px; at 2560 px the scale is 0.5.
-			float maxXY = (myLocationX < 0 ? -myLocationX : myLocationX);
-			if (myLocationY > maxXY)
-				maxXY = myLocationY;
-			else if (-myLocationY > maxXY)
-				maxXY = -myLocationY;
+			float maxXY = (markerX < 0 ? -markerX : markerX);
+			if (markerY > maxXY)
+				maxXY = markerY;
+			else if (-markerY > maxXY)
+				maxXY = -markerY;
 			if (maxXY > 1280) {
 				scale = 1280/maxXY;
 			} else {
@@ -109,7 +109,7 @@ public class MarkerOverlay extends Overlay {
 		}
 		// The leader starts at the canvas origin, taken as the map centre, and runs toward the
 		// marker.
-		g.drawLine(0, 0, myLocationX * scale, myLocationY * scale, leaderPaint);
+		g.drawLine(0, 0, markerX * scale, markerY * scale, leaderPaint);
 		
 		g.drawRect(textBounds, boxPaint);
 		g.drawText(distanceText, 0, textY, textPaint);
@@ -143,8 +143,8 @@ public class MarkerOverlay extends Overlay {
      * When detached, the info bubble is removed
      */
 	@Override
-	public void onDetach(OverlayManager oc2) {
-		oc2.setInfoBubble(null);
+	public void onDetach(OverlayManager manager) {
+		manager.setInfoBubble(null);
 	}
 
 	@Override
@@ -254,8 +254,8 @@ public class MarkerOverlay extends Overlay {
         clickedMarker = null;
         final int tapX = tapXY.x;
         final int tapY = tapXY.y;
-        int curManhattanDistance, manhattanDistance;
-        manhattanDistance = Integer.MAX_VALUE;
+        int curDistanceSq, minDistanceSq;
+        minDistanceSq = Integer.MAX_VALUE;
         for (Marker curMarker : markers.markers) {
             Point curPoint = curMarker.screenPoint;
 
@@ -273,10 +273,10 @@ public class MarkerOverlay extends Overlay {
             // The hit area is the icon's box: centred on x and extending upward from the point.
             if (tapX >= curX - curOffsetX && tapX < curX + curOffsetX && tapY >= (curY - curOffsetY) && tapY < curY) {
                 // If many icons fit, select the one with closest center
-                curManhattanDistance = (tapX - curX) * (tapX - curX) + (tapY - curY + curOffsetY / 2) * (tapY - curY + curOffsetY / 2);
-                if (curManhattanDistance < manhattanDistance) {
+                curDistanceSq = (tapX - curX) * (tapX - curX) + (tapY - curY + curOffsetY / 2) * (tapY - curY + curOffsetY / 2);
+                if (curDistanceSq < minDistanceSq) {
                     clickedMarker = curMarker;
-                    manhattanDistance = curManhattanDistance;
+                    minDistanceSq = curDistanceSq;
                 }
             }
         }
@@ -376,8 +376,8 @@ public class MarkerOverlay extends Overlay {
         // The bubble is removed before the search, even if no marker is hit.
         mapView.getOverlayController().setInfoBubble(null);
     	
-        int curManhattanDistance, manhattanDistance;
-        manhattanDistance = Integer.MAX_VALUE;
+        int curDistanceSq, minDistanceSq;
+        minDistanceSq = Integer.MAX_VALUE;
         for (Marker curMarker : markers.markers) {
         	// Only markers with flag 2 can be dragged by long press.
         	if ((curMarker.flags & 2) == 0)
@@ -395,10 +395,10 @@ public class MarkerOverlay extends Overlay {
             int curOffsetY = curMarker.icon.getIntrinsicHeight();
 
             if (tapX >= curX - curOffsetX && tapX < curX + curOffsetX && tapY >= (curY - curOffsetY) && tapY < curY) {
-                curManhattanDistance = (tapX - curX)*(tapX - curX) + (tapY - curY+curOffsetY / 2)*(tapY - curY+curOffsetY / 2); // If many icons fit, select the one with closest center
-                if (curManhattanDistance < manhattanDistance) {
+                curDistanceSq = (tapX - curX)*(tapX - curX) + (tapY - curY+curOffsetY / 2)*(tapY - curY+curOffsetY / 2); // If many icons fit, select the one with closest center
+                if (curDistanceSq < minDistanceSq) {
                     clickedMarker = curMarker;
-                    manhattanDistance = curManhattanDistance;
+                    minDistanceSq = curDistanceSq;
                 }
             }
         }
@@ -508,7 +508,7 @@ public class MarkerOverlay extends Overlay {
 	}
 
 	public interface LongPressListener {
-		public void onLongPress(MarkerOverlay layout, Marker chosenOne, E7Point position);
+		public void onLongPress(MarkerOverlay overlay, Marker marker, E7Point position);
 	}
 	
 	public interface DeselectListener {

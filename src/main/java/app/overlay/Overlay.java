@@ -35,7 +35,7 @@ public abstract class Overlay {
     /**
      * Draws active area of the overlay.
      */
-    public abstract void draw(Canvas canvas, MapView mapMov);
+    public abstract void draw(Canvas canvas, MapView mapView);
 
     /**
      * Extra layer drawn after all main overlays, and only while a marker is selected.
