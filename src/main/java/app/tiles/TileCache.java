@@ -15,11 +15,11 @@ public abstract class TileCache {
 
 	private static LruCache<Long, ByteBuffer> cache;
 
-	public static ByteBuffer getTile(int z, int i, int j, int type, int reserved) {
+	public static ByteBuffer getTile(int z, int i, int j, int type, int source) {
 		// Packs the tile coordinates into a single cache key
-		long v = (((long) z << 5 | reserved) << 5 | type) << 24;
-		// Layout from the low bits is j 24, i 24, type 5, reserved 5, with z above. i and j must
-		// lie in 0..2^24-1 and type and reserved in 0..31, or keys collide.
+		long v = (((long) z << 5 | source) << 5 | type) << 24;
+		// Layout from the low bits is j 24, i 24, type 5, source 5, with z above. i and j must
+		// lie in 0..2^24-1 and type and source in 0..31, or keys collide.
 		v = ((v | i) << 24) | j;
 		return cache.get(v);
 	}
@@ -46,9 +46,9 @@ public abstract class TileCache {
 		cache.evictAll();
 	}
 
-	public static void putTile(int z, int i, int j, int type, int reserved, final ByteBuffer data) {
+	public static void putTile(int z, int i, int j, int type, int source, final ByteBuffer data) {
 		// Packs the tile coordinates into a single cache key
-		long v = (((long) z << 5 | reserved) << 5 | type) << 24;
+		long v = (((long) z << 5 | source) << 5 | type) << 24;
 		v = ((v | i) << 24) | j;
 		cache.put(v, data);
 	}
