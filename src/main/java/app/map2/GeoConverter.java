@@ -63,7 +63,7 @@ public abstract class GeoConverter {
       lat += delta;
       // The loop stops once a correction step is within 1e-10 radians.
       if (delta >= -1.0E-10d && delta <= 1.0E-10d) {
-        double finalValue = 2.22529479629277d;
+        double resultLng = 2.22529479629277d;
         double resultLat;
         if (lat > -1.5707963267948966d && lat < 1.5707963267948966d) {
           double sinLat = Math.sin(lat);
@@ -81,13 +81,13 @@ public abstract class GeoConverter {
           resultLat = lat - nu * tanLat * ratioSq / (0.9933056199770992d * nu / w) * (0.5d - ratioSq / 24.0d * (tanSq * 3.0d + 5.0d
               + 10.0d * eta - 4.0d * etaSq - 0.06065547097931066d
               - ratioSq / 30.0d * (90.0d * tanSq + 61.0d + 298.0d * eta + 45.0d * tanQuad - 1.6983531874206985d - etaSq3)));
-          finalValue = 2.22529479629277d + ratio * (1.0d - ratioSq / 6.0d * (tanSq * 2.0d + 1.0d + eta
+          resultLng = 2.22529479629277d + ratio * (1.0d - ratioSq / 6.0d * (tanSq * 2.0d + 1.0d + eta
               - ratioSq / 20.0d * (5.0d - eta * 2.0d + tanSq * 28.0d - etaSq3 + 0.0539159742038317d + tanQuad * 24.0d)))
               / cosLat;
         } else {
           resultLat = Math.sin(dy) * 1.5707963267948966d;
         }
-        double lngDeg = toDegrees(finalValue);
+        double lngDeg = toDegrees(resultLng);
         double latDeg = toDegrees(resultLat);
         // E7Point receives latitude first, then longitude.
         return new E7Point(latDeg, lngDeg);

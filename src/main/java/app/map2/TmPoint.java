@@ -163,24 +163,24 @@ public class TmPoint
   }
 
   /**
-   * The inputs are divided by diff before inverting, which mirrors scaleDirect multiplying after
-   * projecting. Using the same diff in both keeps them symmetric, and a diff of 0 gives Infinity
+   * The inputs are divided by scale before inverting, which mirrors scaleDirect multiplying after
+   * projecting. Using the same scale in both keeps them symmetric, and a scale of 0 gives Infinity
    * or NaN.
    */
-  void scaleInverse(double diff) {
-    x = x / diff;
-    y = y / diff;
+  void scaleInverse(double scale) {
+    x = x / scale;
+    y = y / scale;
     double lat0 = 38.0d;
     // The inverse uses the same ellipsoid, offsets (560000, 230000), scale 1.0 and origin (38,
     // 127) as scaleDirect, so the two must change together.
     inverseGeodesic(6378137.0d, 0.0033528106647474805d, 560000.0d, 230000.0d, 1.0d, lat0, 127.0d);
   }
 
-  void scaleDirect(double diff) {
+  void scaleDirect(double scale) {
     double lat0 = 38.0d;
     directGeodesic(6378137.0d, 0.0033528106647474805d, 560000.0d, 230000.0d, 1.0d, lat0, 127.0d);
-    x = x * diff;
-    y = y * diff;
+    x = x * scale;
+    y = y * scale;
   }
 
 }
