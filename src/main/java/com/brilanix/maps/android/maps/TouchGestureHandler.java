@@ -129,13 +129,13 @@ class TouchGestureHandler {
   }
 
   private void dragMap(MotionEvent e, float moveX, float moveY, boolean completed) {
-    int mapWidth = this.mapView.getWidth() / 2;
-    int mapHeight = this.mapView.getHeight() / 2;
+    int halfWidth = this.mapView.getWidth() / 2;
+    int halfHeight = this.mapView.getHeight() / 2;
 
-    this.dragCoords[0] = this.lastX - mapWidth;
-    this.dragCoords[1] = this.lastY - mapHeight;
-    this.dragCoords[2] = e.getX() - mapWidth;
-    this.dragCoords[3] = e.getY() - mapHeight;
+    this.dragCoords[0] = this.lastX - halfWidth;
+    this.dragCoords[1] = this.lastY - halfHeight;
+    this.dragCoords[2] = e.getX() - halfWidth;
+    this.dragCoords[3] = e.getY() - halfHeight;
 
     if (!this.mapView.overlayController.onDrag(this.dragCoords, this.mapView, completed)) {
       if (completed) this.mapView.notifyRedraw();
