@@ -136,7 +136,7 @@ public abstract class BaseMapSource implements MapProjection {
 	public String[][] getLayerTable() {return layerTable;}
 	public String getDescription() {return null;}
 	public String getName() {return null;}
-	public int getMaxLevel() {return 22;}
+	public int getMaxLevel() {return MAX_ZOOM;}
 	public int getMinLevel() {return 0;}
 	/**
 	 * Both per-layer tile byte counts are indexed by currentIndex, so setLayerIndex must keep it

@@ -80,7 +80,7 @@ public class WcongMapSource implements MapProjection {
 	 * steps), giving 5. A value of 0 leaves 15, which is capped at 13.
 	 */
 	public int getZoomScale(int meters) {
-		int zz = 15;
+		int zz = MAX_ZOOM;
 		int s = 1;
 		while (zz >= 0 && meters >= s*1) {
 			zz -= 1;

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -135,7 +136,7 @@ public class MarkerOverlay extends Overlay {
     	leaderPaint.setAlpha(120);
     	textPaint.setAntiAlias(true);
     	textPaint.setTextAlign(Paint.Align.CENTER);
-    	textPaint.setColor(0xFFFFFFFF);
+    	textPaint.setColor(Color.WHITE);
     	boxPaint.setColor(0xA0000000);
     }
 
