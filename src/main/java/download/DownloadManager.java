@@ -45,7 +45,7 @@ public class DownloadManager {
         final MapProjection provider = MapProviderRegistry.provider;
         final double longitude = center.longitude;
         final double latitude = center.latitude;
-        final int type = provider.getTileSize();
+        final int type = provider.getLayerIndex();
 
         int total = 0;
         for (int level = minLevel; level <= maxLevel; level++) {
@@ -72,7 +72,7 @@ public class DownloadManager {
             public void run() {
                 int done = 0;
                 int failed = 0;
-                Map headers = provider.getTileCache(type);
+                Map headers = provider.getRequestHeaders(type);
                 for (int level = minLevel; level <= maxLevel && !cancelled; level++) {
                     Rect r = FileMap.getTileRect(provider, longitude, latitude, width, height, level);
                     for (int y = r.top; y <= r.bottom && !cancelled; y++) {

@@ -9,12 +9,12 @@ import geo.map.MapProjection;
 
 public abstract class BaseMapSource implements MapProjection {
 	private final String layerTable[][];
-	private final int layerCodes[], layerCodes2[];
+	private final int minTileBytes[], maxTileBytes[];
 	
-	public BaseMapSource(String layerTable[][], int layerCodes[], int layerCodes2[]) {
+	public BaseMapSource(String layerTable[][], int minTileBytes[], int maxTileBytes[]) {
 		this.layerTable = layerTable;
-		this.layerCodes = layerCodes;
-		this.layerCodes2 = layerCodes2;
+		this.minTileBytes = minTileBytes;
+		this.maxTileBytes = maxTileBytes;
 	}
 	
 	private static final int MAX_ZOOM = 22;
@@ -62,45 +62,45 @@ public abstract class BaseMapSource implements MapProjection {
 	public String getTypeName(int index) {
 		return (layerTable == null || index >= layerTable.length ? "Unknown" : layerTable[index][2]);
 	}
-	public void setRotation(int degree) {
-		if (degree < 0 || degree >= layerTable.length) currentIndex = 0;
-		else currentIndex = degree;
+	public void setLayerIndex(int index) {
+		if (index < 0 || index >= layerTable.length) currentIndex = 0;
+		else currentIndex = index;
 	}
 
 	///////////////////////////////////////////
 	// default implementations
 	///////////////////////////////////////////
-	public Map getTileCache(int zoom) {
+	public Map getRequestHeaders(int type) {
 		return null;
 	}
 	public int getMaxZoom() {return 6;}
-	public String getTileUrl(int p1, int p2, int p3, int p4) {return null;}
-	public String getUrl() {return layerTable[currentIndex][0];}
-	public double getResolution(double p1, int p2) {
-		return BaseMapSource.metersPerPixel(p1, p2);
+	public String getTileUrl(int x, int y, int zoom, int layerIndex) {return null;}
+	public String getLayerName() {return layerTable[currentIndex][0];}
+	public double getResolution(double lat, int zoom) {
+		return BaseMapSource.metersPerPixel(lat, zoom);
 	}
 	public String getCopyright() {return null;}
 	/**
 	 * Clamps the tile index to [0, 2^zoom - 1]. For example, at zoom 3 base 5000 gives 9, which is
 	 * clamped to 7.
 	 */
-	public int getTileCount(int base, int zoom) {
+	public int getTileY(int base, int zoom) {
 		int sz = base / TILE_SIZE;
 		if (sz < 0) sz = 0;
 		if (sz >= (1<<zoom)) sz = (1<<zoom) - 1;
 		return sz;
 	}
-	public int getPixelOffset(int base, int zoom) {
+	public int getTileX(int base, int zoom) {
 		int sz = base / TILE_SIZE;
 		if (sz < 0) sz = 0;
 		if (sz >= (1<<zoom)) sz = (1<<zoom) - 1;
 		return sz;
 	}
-	public int getTileIndex(int zoom) {
+	public int getWorldSize(int zoom) {
 		int sz = TILE_SIZE;
 		return sz*(1<<zoom);
 	}
-	public int getTileSize() {return currentIndex;}
+	public int getLayerIndex() {return currentIndex;}
 	public Point toPoint(double x, double y) {
 		return project(x, y, MAX_ZOOM);
 	}
@@ -122,26 +122,26 @@ public abstract class BaseMapSource implements MapProjection {
 		int px = (int)((x+180)/360*((long)TILE_SIZE<<z));
 		return new Point(px, py);
 	}
-	public E7Point getTileCenter(int ix, int iy, int zoom) {
+	public E7Point fromPixels(int ix, int iy, int zoom) {
 		return tileToGeoPoint(ix, iy, zoom);
 	}
 	public E7Point getLatLngAt(int x, int y) {
-		return getTileCenter(x, y, MAX_ZOOM);
+		return fromPixels(x, y, MAX_ZOOM);
 	}
 	public void fillTileRange(Point in, Point out, int zoom) {
 		// pixel to tile coordinates
 		out.x = in.x/(1<<(MAX_ZOOM-zoom));
 		out.y = in.y/(1<<(MAX_ZOOM-zoom));
 	}
-	public String[][] getTileKeys() {return layerTable;}
+	public String[][] getLayerTable() {return layerTable;}
 	public String getDescription() {return null;}
 	public String getName() {return null;}
-	public int getPadding() {return 22;}
-	public int getWidth() {return 0;}
+	public int getMaxLevel() {return MAX_ZOOM;}
+	public int getMinLevel() {return 0;}
 	/**
-	 * Both per-layer codes are indexed by currentIndex, so setRotation must keep it inside the
-	 * arrays. Without tables the result is 0.
+	 * Both per-layer tile byte counts are indexed by currentIndex, so setLayerIndex must keep it
+	 * inside the arrays. Without tables the result is 0.
 	 */
-	public int getHeight() {return (layerCodes2==null?0:layerCodes2[currentIndex]);}
-	public int getAlpha() {return (layerCodes==null?0:layerCodes[currentIndex]);}
+	public int getMaxTileBytes() {return (maxTileBytes==null?0:maxTileBytes[currentIndex]);}
+	public int getMinTileBytes() {return (minTileBytes==null?0:minTileBytes[currentIndex]);}
 }

@@ -38,7 +38,7 @@ public class CompositeTileSource implements MapProjection {
 
         int i = 0;
         for (UrlTemplateLayer src : (ArrayList<UrlTemplateLayer>) sources) {
-            layerTable[i][0] = src.extraParam;
+            layerTable[i][0] = src.layerName;
             layerTable[i][1] = src.zoomText;
             if (src.allowDownload) {
                 layerTable[i][2] = layerTable[i][0];
@@ -49,7 +49,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public void setRotation(int kind) {
+    public void setLayerIndex(int kind) {
         // Out-of-range kinds reset the selection to 0. This throws if no source was ever added.
         if (kind >= 0 && kind < layerTable.length)
             currentIndex = kind;
@@ -66,13 +66,12 @@ public class CompositeTileSource implements MapProjection {
     @Override
     public String getTileUrl(int x, int y, int z, int kind) {
         if (sources == null || kind >= sources.size()) return null;
-        String url = ((UrlTemplateLayer) sources.get(kind))
+        return ((UrlTemplateLayer) sources.get(kind))
                 .buildTileUrl(x, (3 << z) - 1 - y, z);
-        return url;
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 7;
     }
 
@@ -91,8 +90,8 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getTileCount(int x, int zoom) {
-        int a = x / 512;
+    public int getTileY(int y, int zoom) {
+        int a = y / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
         if (a >= t) a = t - 1;
@@ -100,7 +99,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getTileSize() {
+    public int getLayerIndex() {
         return currentIndex;
     }
 
@@ -116,7 +115,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getPixelOffset(int x, int zoom) {
+    public int getTileX(int x, int zoom) {
         int a = x / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
@@ -142,17 +141,17 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public String[][] getTileKeys() {
+    public String[][] getLayerTable() {
         return layerTable;
     }
 
     @Override
-    public int getWidth() {
+    public int getMinLevel() {
         return 0;
     }
 
     @Override
-    public int getHeight() {
+    public int getMaxTileBytes() {
         return 0;
     }
 
@@ -162,7 +161,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public E7Point getTileCenter(int x, int y, int zoom) {
+    public E7Point fromPixels(int x, int y, int zoom) {
         long f = 160 << 15 - zoom;
         double tmx = ((int) (x * f / 512L) + 901120) / 10.0;
         double tmy = (27657599 - (int) (y * f / 512L)) / 10.0;
@@ -170,7 +169,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getTileIndex(int zoom) {
+    public int getWorldSize(int zoom) {
         return (3 << zoom) * 512;
     }
 
@@ -184,17 +183,17 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public Map getTileCache(int type) {
+    public Map getRequestHeaders(int type) {
         return null;
     }
 
     @Override
-    public String getUrl() {
+    public String getLayerName() {
         return layerTable[currentIndex][0];
     }
 
     @Override
-    public int getPadding() {
+    public int getMaxLevel() {
         return current.zoomRange;
     }
 
@@ -216,7 +215,7 @@ public class CompositeTileSource implements MapProjection {
     }
 
     @Override
-    public int getAlpha() {
+    public int getMinTileBytes() {
         return 0;
     }
 }

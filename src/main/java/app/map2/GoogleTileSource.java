@@ -18,22 +18,22 @@ public class GoogleTileSource extends BaseMapSource {
 		{ "구글 위성", "zoom 0-19", "위성"}
 	};
 
-	private static final int[] minY = { 840, 14200, 9400 };
-	private static final int[] maxY = { 12300, 19200, 20400 };
+	private static final int[] minTileBytes = { 840, 14200, 9400 };
+	private static final int[] maxTileBytes = { 12300, 19200, 20400 };
 	
 	public GoogleTileSource() {
-		super(mapTypes, minY, maxY);
+		super(mapTypes, minTileBytes, maxTileBytes);
 	}
 
 	@Override
-	public String getTileUrl(int x, int y, int zoom, int limit) {
+	public String getTileUrl(int x, int y, int zoom, int layerIndex) {
 		// (x + y) & 3 spreads requests over the hosts mt0 to mt3, because + binds tighter than &.
 		return String.format(Locale.ENGLISH, "https://mt%d.google.com/vt/lyrs=%s&hl=%s&x=%d&y=%d&z=%d", 
 				x + y & 0x3, layerParams[currentIndex], "ko_KR", x, y, zoom);
 	}
 
 	@Override
-	public int getMinZoom() {
+	public int getMapId() {
 		return 2;
 	}
 
@@ -42,7 +42,7 @@ public class GoogleTileSource extends BaseMapSource {
 		return "구글 지도";
 	}
 	@Override
-	public int getPadding() {
+	public int getMaxLevel() {
 		// An index past the table falls back to zoom 19. A negative index still throws.
 		return (currentIndex < maxZooms.length) ? maxZooms[currentIndex] : 19;
 	}

@@ -40,12 +40,12 @@ public class MapsforgeSource extends BaseMapSource {
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 11;
     }
 
     @Override
-    public int getPadding() {
+    public int getMaxLevel() {
         return 20;
     }
 

@@ -42,18 +42,18 @@ public class MbTilesSource
   }
 
   @Override
-  public void setRotation(int index) {
+  public void setLayerIndex(int index) {
     currentIndex = index;
   }
 
   @Override
-  public int getMinZoom() {
+  public int getMapId() {
     return 6;
   }
 
   /** The title the map screen shows: there is no layer table. */
   @Override
-  public String getUrl() {
+  public String getLayerName() {
     return filePath;
   }
 

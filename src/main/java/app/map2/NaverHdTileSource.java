@@ -13,10 +13,10 @@ import java.util.Map;
  * version string fetched once from a remote endpoint.
  */
 public class NaverHdTileSource implements MapProjection {
-private static final String[][] resolutions;
+private static final String[][] layerTable;
     private static final String[] layerPaths;
-    private static final int[] resolutions2;
-    private static final int[] sizes;
+    private static final int[] maxTileBytes;
+    private static final int[] minTileBytes;
     private static int currentLayer;
     private static int counter;
     static volatile String version;
@@ -28,8 +28,8 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public void setRotation(int kind) {
-        if (kind >= 0 && kind < resolutions.length)
+    public void setLayerIndex(int kind) {
+        if (kind >= 0 && kind < layerTable.length)
             currentLayer = kind;
     }
 
@@ -43,7 +43,7 @@ private static final String[][] resolutions;
         // Double-checked lock on the volatile version: only the first caller fetches, and the
         // others reuse the stored value.
         if (version == null) {
-            synchronized (resolutions) {
+            synchronized (layerTable) {
                 if (version == null) {
                     String v = UrlTemplateLayer.fetchRemoteValue("capabilities/last_version", "http://nocache.onetile.map.naver.net/vis?request=getVersion&apiVersion=2.0&output=json&caller=android_NaverMap_4.2.8&addversion=true");
                     // A null or empty response leaves version null, so the next tile request
@@ -61,12 +61,11 @@ private static final String[][] resolutions;
         int h = (++counter) & 3;
         // Any out-of-range kind falls back to layer 0's path. Only layer 1 sets the "1" segment.
         int kk = (kind >= layerPaths.length) ? 0 : kind;
-        String base = String.format(Locale.ENGLISH, "http://onetile%d.map.naver.net/hd/%s/0/%s/%d/%d/%d/%s", 1 + h, version, kk == 1 ? "1" : "0", z + 1, x, yy, layerPaths[kk]);
-        return base;
+        return String.format(Locale.ENGLISH, "http://onetile%d.map.naver.net/hd/%s/0/%s/%d/%d/%d/%s", 1 + h, version, kk == 1 ? "1" : "0", z + 1, x, yy, layerPaths[kk]);
     }
 
     @Override
-    public int getMinZoom() {
+    public int getMapId() {
         return 4;
     }
 
@@ -85,14 +84,14 @@ private static final String[][] resolutions;
     public String getTypeName(int type) {
         // This returns null-safe text only for non-negative types. Entry 4 has a null name, so it
         // reads as "Unknown".
-        String t = type < resolutions.length ? resolutions[type][2] : null;
+        String t = type < layerTable.length ? layerTable[type][2] : null;
         return t != null ? t : "Unknown";
     }
 
     @Override
-    public int getTileCount(int x, int zoom) {
-        // Converts a pixel to a tile column clamped to 0..(3 << zoom) - 1.
-        int a = x / 512;
+    public int getTileY(int y, int zoom) {
+        // Converts a pixel to a tile row clamped to 0..(3 << zoom) - 1.
+        int a = y / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
         if (a >= t) a = t - 1;
@@ -100,7 +99,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getTileSize() {
+    public int getLayerIndex() {
         return currentLayer;
     }
 
@@ -118,7 +117,7 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getPixelOffset(int x, int zoom) {
+    public int getTileX(int x, int zoom) {
         int a = x / 512;
         if (a < 0) a = 0;
         int t = 3 << zoom;
@@ -182,18 +181,18 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public String[][] getTileKeys() {
-        return resolutions;
+    public String[][] getLayerTable() {
+        return layerTable;
     }
 
     @Override
-    public int getWidth() {
+    public int getMinLevel() {
         return 0;
     }
 
     @Override
-    public int getHeight() {
-        return resolutions2[currentLayer];
+    public int getMaxTileBytes() {
+        return maxTileBytes[currentLayer];
     }
 
     @Override
@@ -202,14 +201,14 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public E7Point getTileCenter(int x, int y, int z) {
+    public E7Point fromPixels(int x, int y, int z) {
         // Same map-units-per-tile as in fillTileRange, but zoom is not clamped here.
         long f = 160 << 15 - z;
         return getLatLngAt((int) (x * f / 512L), (int) (y * f / 512L));
     }
 
     @Override
-    public int getTileIndex(int zoom) {
+    public int getWorldSize(int zoom) {
         return (3 << zoom) * 512;
     }
 
@@ -242,17 +241,17 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public Map getTileCache(int type) {
+    public Map getRequestHeaders(int type) {
         return null;
     }
 
     @Override
-    public String getUrl() {
-        return resolutions[currentLayer][0];
+    public String getLayerName() {
+        return layerTable[currentLayer][0];
     }
 
     @Override
-    public int getPadding() {
+    public int getMaxLevel() {
         return 13;
     }
 
@@ -274,17 +273,17 @@ private static final String[][] resolutions;
     }
 
     @Override
-    public int getAlpha() {
-        return sizes[currentLayer];
+    public int getMinTileBytes() {
+        return minTileBytes[currentLayer];
     }
 
     static {
         // Columns are: display name, zoom text, and type name. The index matches the kind used in
         // getTileUrl.
-        resolutions = new String[][]{{"네이버HD 지도", "zoom 0-13", "일반"}, {"네이버HD 위성", "zoom 0-13", "위성"}, {"네이버HD 자전거", "zoom 0-13", "일+자"}, {"네이버HD 지적도", "zoom 0-13", "지적도"}, {"네이버HD 교통", "zoom 0-13", null}};
+        layerTable = new String[][]{{"네이버HD 지도", "zoom 0-13", "일반"}, {"네이버HD 위성", "zoom 0-13", "위성"}, {"네이버HD 자전거", "zoom 0-13", "일+자"}, {"네이버HD 지적도", "zoom 0-13", "지적도"}, {"네이버HD 교통", "zoom 0-13", null}};
         layerPaths = new String[]{"bl_vc_bg/ol_vc_an", "bl_st_bg/ol_st_rd/ol_st_an", "bl_vc_bg/ol_vc_an/ol_bc_hb", "bl_vc_bg/ol_vc_an/ol_lp_cn", "bl_vc_bg/ol_tr_rt/ol_vc_an"};
-        resolutions2 = new int[]{82820, 138500, 82820, 58290, 0};
-        sizes = new int[]{17080, 41500, 17080, 8890, 0};
+        maxTileBytes = new int[]{82820, 138500, 82820, 58290, 0};
+        minTileBytes = new int[]{17080, 41500, 17080, 8890, 0};
         currentLayer = 0;
         version = null;
         // Starting at 3 makes the first request go to host 1.

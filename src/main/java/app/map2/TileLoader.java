@@ -20,7 +20,7 @@ import geo.map.Tile;
 
 /**
  * Tile request queue and its worker threads. MapView queues the tiles it lacks; a tile with a
- * smaller retryCount (MapView stores the squared distance to the view centre there) is loaded
+ * smaller loadPriority (MapView stores the squared distance to the view centre there) is loaded
  * first. Each load ends in tile.setBitmapFromBuffer / setBitmap, or tile.markFailed.
  * Mode 1: file map or online (TileCache, then FileMap, then HTTP unless offline);
  * mode 2: MBTiles database; mode 3: vector map rendering.
@@ -33,7 +33,7 @@ public class TileLoader {
 	private static final int TIMEOUT = 10000;
 
 	private static final PriorityQueue<Tile> queue = new PriorityQueue<>(64,
-			(a, b) -> Integer.compare(a.retryCount, b.retryCount));
+			(a, b) -> Integer.compare(a.loadPriority, b.loadPriority));
 
 	private static final Thread[] workers =
 			new Thread[Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors()))];
@@ -44,9 +44,9 @@ public class TileLoader {
 	/**
 	 * Layer table of the current map source.
 	 */
-	public static String[][] getTileKeys() {
+	public static String[][] getLayerTable() {
 		MapProjection provider = MapProviderRegistry.provider;
-		return provider == null ? null : provider.getTileKeys();
+		return provider == null ? null : provider.getLayerTable();
 	}
 
 	/**
@@ -183,16 +183,16 @@ public class TileLoader {
 			break;
 		default:
 			MapProjection provider = MapProviderRegistry.provider;
-			int type = provider.getTileSize();
+			int type = provider.getLayerIndex();
 			// the map id keeps the sources apart in the shared cache
-			int source = provider.getMinZoom() & 0x1f;
+			int source = provider.getMapId() & 0x1f;
 			ByteBuffer bb = TileCache.getTile(tile.zoom, tile.x, tile.y, type, source);
 			if (bb == null) {
 				bb = FileMap.readTile(tile.x, tile.y, tile.zoom, type);
 				if (bb == null && !offline) {
 					String url = provider.getTileUrl(tile.x, tile.y, tile.zoom, type);
 					if (url != null) {
-						bb = HttpClient.downloadBytes(url, TIMEOUT, provider.getTileCache(type));
+						bb = HttpClient.downloadBytes(url, TIMEOUT, provider.getRequestHeaders(type));
 					}
 				}
 				if (bb != null) {

@@ -4,14 +4,14 @@ import java.util.Locale;
 
 public class VworldMapSource extends BaseMapSource {
 	public VworldMapSource() {
-		// tileSizes becomes the per-layer getAlpha value and baseScales the getHeight value, so
-		// both arrays must have one entry per layerNames row.
-		super(layerNames, tileSizes, baseScales);
+		// minTileBytes becomes the per-layer getMinTileBytes value and maxTileBytes the
+		// getMaxTileBytes value, so both arrays must have one entry per layerNames row.
+		super(layerNames, minTileBytes, maxTileBytes);
 	}
 
-	public int getMinZoom() {return 1;}
-	public int getPadding() {return 19;}
-	public int getWidth() {return 6;}
+	public int getMapId() {return 1;}
+	public int getMaxLevel() {return 19;}
+	public int getMinLevel() {return 6;}
 	public String getDescription() {return "VworldMap";}
 	public String getName() {return "국토부 브이월드";}
 	
@@ -35,10 +35,10 @@ public class VworldMapSource extends BaseMapSource {
 		{"VWORLD 위성", "zoom 6-19", "위성"},
 	};
 	
-	private static final int baseScales[] = {
+	private static final int maxTileBytes[] = {
 		24960, 98340
 	};
-	private static final int tileSizes[] = {
+	private static final int minTileBytes[] = {
 		8500, 16780
 	};
 

@@ -32,47 +32,47 @@ public class WcongMapSource implements MapProjection {
 		int index = 0;
 		for (Object obj: sources) {
 			UrlTemplateLayer src2 = (UrlTemplateLayer) obj;
-			layerTable[index][0] = src2.extraParam;  // 레이어명
+			layerTable[index][0] = src2.layerName;  // 레이어명
 			layerTable[index][1] = src2.zoomText;  // 줌량
 			// Column 2 stays null for layers that disallow download.
-			if (src2.allowDownload) layerTable[index][2] = src2.extraParam;  // 타입명
+			if (src2.allowDownload) layerTable[index][2] = src2.layerName;  // 타입명
 			else layerTable[index][2] = null;  // 타입명
 			index += 1;
 		}
 	}
 	public String getCopyright() {return "0";}
 	public int getMaxZoom() {return 0;}
-	public int getMinZoom() {return 8;}
-	public int getPadding() {return currentSource.zoomRange;}
-	public int getWidth() {return 0;}
-	public int getHeight() {return 0;}
+	public int getMapId() {return 8;}
+	public int getMaxLevel() {return currentSource.zoomRange;}
+	public int getMinLevel() {return 0;}
+	public int getMaxTileBytes() {return 0;}
 	public String getDescription() {return "WCONG";}
 	public String getName() {return "WCONG 지도";}
-	public int getAlpha() {return 0;}
-	public String getUrl() {return currentSource.extraParam;}
+	public int getMinTileBytes() {return 0;}
+	public String getLayerName() {return currentSource.layerName;}
 
-	public String[][] getTileKeys() {return layerTable;}
+	public String[][] getLayerTable() {return layerTable;}
 	/**
 	 * Clamps base/512 to [0, (3<<zoom)-1]. For example, at zoom 2 there are 12 tiles, so base 7000
 	 * gives 13, which is clamped to 11.
 	 */
-	public int getTileCount(int base, int zoom) {
+	public int getTileY(int base, int zoom) {
 		int sz = base / 512;
 		if (sz < 0) sz = 0;
 		if (sz >= (3<<zoom)) sz = (3<<zoom) - 1;
 		return sz;
 	}
 	/**
-	 * Unlike getTileCount, this lets the result go down to -1, one tile before the origin.
+	 * Unlike getTileY, this lets the result go down to -1, one tile before the origin.
 	 */
-	public int getPixelOffset(int base, int zoom) {
+	public int getTileX(int base, int zoom) {
 		int sz = base / 512;
 		if (sz < -1) sz = -1;
 		if (sz >= (3<<zoom)) sz = (3<<zoom) - 1;
 		return sz;
 	}
-	public int getTileSize() {return selectedIndex;}
-	public int getTileIndex(int zoom) {
+	public int getLayerIndex() {return selectedIndex;}
+	public int getWorldSize(int zoom) {
 		return (3<<zoom) * 512;
 	}
 	/**
@@ -80,7 +80,7 @@ public class WcongMapSource implements MapProjection {
 	 * steps), giving 5. A value of 0 leaves 15, which is capped at 13.
 	 */
 	public int getZoomScale(int meters) {
-		int zz = 15;
+		int zz = MAX_ZOOM;
 		int s = 1;
 		while (zz >= 0 && meters >= s*1) {
 			zz -= 1;
@@ -93,18 +93,18 @@ public class WcongMapSource implements MapProjection {
 		return 1024 / (double)(1<<zoom);
 	}
 	public E7Point getLatLngAt(int x, int y) {
-		return getTileCenter(x, y, MAX_ZOOM);
+		return fromPixels(x, y, MAX_ZOOM);
 	}
-	public Map getTileCache(int zoom) {
+	public Map getRequestHeaders(int type) {
 		return null;
 	}
 	/**
 	 * Needs addSource to have run first. An out-of-range value falls back to layer 0.
 	 */
-	public void setRotation(int degree) {
-		if (degree < 0 || degree >= sources.size()) degree = 0;
-		selectedIndex = degree;
-		currentSource = (UrlTemplateLayer) sources.get(degree);
+	public void setLayerIndex(int index) {
+		if (index < 0 || index >= sources.size()) index = 0;
+		selectedIndex = index;
+		currentSource = (UrlTemplateLayer) sources.get(index);
 	}
 	public Point project(double x, double y, int zoom) {
 		TmPoint ll = new TmPoint(x, y);
@@ -114,7 +114,7 @@ public class WcongMapSource implements MapProjection {
 		// Pixels are computed at MAX_ZOOM and scaled down by 2^(MAX_ZOOM-zoom).
 		return new Point(px/(1<<(MAX_ZOOM - zoom)), py/(1<<(MAX_ZOOM - zoom)));
 	}
-	public E7Point getTileCenter(int ix, int iy, int zoom) {
+	public E7Point fromPixels(int ix, int iy, int zoom) {
 		double ll2 = 1<<(MAX_ZOOM-zoom);
 		TmPoint ll = new TmPoint(ix*ll2, MAX_COORD - iy*ll2);
 		ll.scaleInverse(32.0);
@@ -144,7 +144,7 @@ public class WcongMapSource implements MapProjection {
 	public String getTypeName(int index) {
 		if (sources == null || index >= sources.size()) return "Unknown";
 		UrlTemplateLayer layer = (UrlTemplateLayer) sources.get(index);
-		return layer.extraParam;
+		return layer.layerName;
 	}
 
 	private static final int MAX_LAYERS = 16;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public class Wgs84MapSource extends BaseMapSource {
 	public Wgs84MapSource() {
-		// With no tables, the base getAlpha and getHeight return 0, so table lookups are
-		// overridden here.
+		// With no tables, the base getMinTileBytes and getMaxTileBytes return 0, so table lookups
+		// are overridden here.
 		super(null, null, null);
 	}
 
@@ -30,21 +30,21 @@ public class Wgs84MapSource extends BaseMapSource {
 		int index = 0;
 		for (Object obj: sources) {
 			UrlTemplateLayer src2 = (UrlTemplateLayer) obj;
-			layerTable2[index][0] = src2.extraParam;  // 레이어명
+			layerTable2[index][0] = src2.layerName;  // 레이어명
 			layerTable2[index][1] = src2.zoomText;  // 줌량
-			if (src2.allowDownload) layerTable2[index][2] = src2.extraParam;  // 타입명
+			if (src2.allowDownload) layerTable2[index][2] = src2.layerName;  // 타입명
 			else layerTable2[index][2] = null;  // 타입명
 			index += 1;
 		}
 	}
 
 	/**
-	 * Depends on addSource having filled layerTable2 and sources. An out-of-range rotation selects
+	 * Depends on addSource having filled layerTable2 and sources. An out-of-range index selects
 	 * layer 0.
 	 */
-	public void setRotation(int rotation) {
-		if (rotation < 0 || rotation >= layerTable2.length) this.currentIndex = 0;
-		else this.currentIndex = rotation;
+	public void setLayerIndex(int index) {
+		if (index < 0 || index >= layerTable2.length) this.currentIndex = 0;
+		else this.currentIndex = index;
 		currentSource = (UrlTemplateLayer) sources.get(this.currentIndex);
 	}
 	public String getTileUrl(int x, int y, int zoom, int layerIndex) {
@@ -53,16 +53,16 @@ public class Wgs84MapSource extends BaseMapSource {
 		// The y axis is passed through unflipped, unlike in WcongMapSource.
 		return layer.buildTileUrl(x, y, zoom);
 	}
-	public int getMinZoom() {return 9;}
-	public int getPadding() {return currentSource.maxZoom;}
-	public int getWidth() {return currentSource.minZoom;}
-	public int getHeight() {return 0;}
+	public int getMapId() {return 9;}
+	public int getMaxLevel() {return currentSource.maxZoom;}
+	public int getMinLevel() {return currentSource.minZoom;}
+	public int getMaxTileBytes() {return 0;}
 	public String getDescription() {return "WGS84_MAP";}
 	public String getName() {return "WGS84 지도";}
-	public int getAlpha() {return 0;}
-	public String getUrl() {return layerTable2[currentIndex][0];}
+	public int getMinTileBytes() {return 0;}
+	public String getLayerName() {return layerTable2[currentIndex][0];}
 	
-	public String[][] getTileKeys() {return layerTable2;}
+	public String[][] getLayerTable() {return layerTable2;}
 	/**
 	 * For layers without download permission this returns null, not "Unknown".
 	 */

@@ -726,7 +726,7 @@ public abstract class FileMap {
         if ( baseDir == null || mapDesc == null )
             return;
 
-        int type = mapProjection.getTileSize();
+        int type = mapProjection.getLayerIndex();
 
         for ( int level = minLevel; level <= maxLevel; ++level )
         {
@@ -804,7 +804,7 @@ public abstract class FileMap {
 
         if ( ! fp.isDirectory() ) return -1;
 
-        int type = MapProviderRegistry.provider.getTileSize();
+        int type = MapProviderRegistry.provider.getLayerIndex();
         // One bit per type, using the low 4 bits of the tile size, so a record can later be
         // matched by provider mask.
         int provider = 1<<(type & 15);
@@ -900,10 +900,10 @@ public abstract class FileMap {
         }
 
         int type = record.get(5) & 15; // type of the map we want to delete
-        int mapType = mapProjection.getTileSize();
+        int mapType = mapProjection.getLayerIndex();
 
         // Projection math is switched to the removed map's type, then restored below.
-        mapProjection.setRotation(type);
+        mapProjection.setLayerIndex(type);
 
         // marks the removed map's tiles deleted, except those still covered by other submaps
         deleteUncoveredTiles(mapProjection, record, buffer, type);
@@ -911,7 +911,7 @@ public abstract class FileMap {
         FileMap.closeAll();
         mapInfo.close();
 
-        mapProjection.setRotation(mapType);
+        mapProjection.setLayerIndex(mapType);
         return result;
     }
 
@@ -1356,8 +1356,8 @@ public abstract class FileMap {
         int h2 = (int)(h/meterPerPixel);
         int left = origin.x-(w2>>1);
         int top = origin.y-(h2>>1);
-        return new Rect(map.getPixelOffset(left, level), map.getTileCount(top, level),
-                map.getPixelOffset(left+w2, level), map.getTileCount(top+h2, level));
+        return new Rect(map.getTileX(left, level), map.getTileY(top, level),
+                map.getTileX(left+w2, level), map.getTileY(top+h2, level));
     }
 
     public static ByteBuffer readTile( int x, int y, int z, int type )

@@ -9,53 +9,53 @@ import java.util.Map;
  */
 public interface MapProjection {
 
-    String getUrl();
+    String getLayerName();
 
-    String getTileUrl(int x, int y, int alpha, int sourceIndex);
+    String getTileUrl(int x, int y, int zoomLevel, int layerIndex);
 
     int getMaxZoom();
 
-    String[][] getTileKeys();
+    String[][] getLayerTable();
 
-    Map getTileCache(int index);
+    Map getRequestHeaders(int type);
 
-    int getWidth();
+    int getMinLevel();
 
-    int getHeight();
+    int getMaxTileBytes();
 
-    int getTileSize();
+    int getLayerIndex();
 
-    int getAlpha();
+    int getMinTileBytes();
 
     double getResolution(double latitude, int zoomLevel);
 
-    int getTileCount(int zoomLevel, int direction);
+    int getTileY(int pixelY, int zoomLevel);
 
     /**
      * Converts a latitude and longitude to a pixel point.
      */
-    Point toPoint(double latitude, double longitude);
+    Point toPoint(double longitude, double latitude);
 
-    int getPixelOffset(int sourceIndex, int direction);
+    int getTileX(int pixelX, int zoomLevel);
 
-    int getZoomScale(int zoomLevel);
+    int getZoomScale(int meters);
 
-    int getMinZoom();
+    int getMapId();
 
-    int getPadding();
+    int getMaxLevel();
 
-    Point project(double latitude, double longitude, int padding);
+    Point project(double longitude, double latitude, int zoomLevel);
 
-    int getTileIndex(int pixelPosition);
+    int getWorldSize(int zoomLevel);
 
     /**
      * Returns the coordinate at the given tile position.
      */
     E7Point getLatLngAt(int tileX, int tileY);
 
-    void fillTileRange(Point visiblePixels, Point tilePixels, int padding);
+    void fillTileRange(Point visiblePixels, Point tilePixels, int zoomLevel);
 
-    E7Point getTileCenter(int x, int y, int padding);
+    E7Point fromPixels(int x, int y, int zoomLevel);
 
     String getDescription();
 
@@ -66,7 +66,7 @@ public interface MapProjection {
     String getName();
 
     /**
-     * Rotation is pushed into the projection as state rather than passed per call.
+     * The layer is pushed into the projection as state rather than passed per call.
      */
-    void setRotation(int rotation);
+    void setLayerIndex(int index);
 }

@@ -137,7 +137,7 @@ public class MapSelect extends Activity {
         public void onClick(DialogInterface dlg, int w) {
             FileMap.MapInfo mi = FileMap.readMapInfo(selectedMap, selectedSubIndex);
             if(mi != null) {
-                selectedMap.setRotation(mi.zone);
+                selectedMap.setLayerIndex(mi.zone);
                 applyMap(selectedMap);
                 // Only one download runs at a time. While another is in progress, this click only
                 // switches the map.
@@ -161,7 +161,7 @@ public class MapSelect extends Activity {
         public void onClick(DialogInterface dlg, int w) {
             FileMap.MapInfo mi = FileMap.readMapInfo(selectedMap, selectedSubIndex);
             if(mi != null) {
-                selectedMap.setRotation(mi.zone);
+                selectedMap.setLayerIndex(mi.zone);
                 applyMap(selectedMap);
                 if (!DownloadManager.downloading) {
                     // When not on Wi-Fi, the user is asked to confirm, and on OK resumeListener
@@ -248,12 +248,12 @@ public class MapSelect extends Activity {
                                 mi = OfflineMapFiles.readMapInfo(name);
                             }
                             if (mi != null) {
-                                // For the providers used here, getWidth() is used as the lowest
-                                // zoom and getPadding() as the highest. The range is narrowed to
+                                // For the providers used here, getMinLevel() is used as the lowest
+                                // zoom and getMaxLevel() as the highest. The range is narrowed to
                                 // the file's levels only when the file reports a valid range (max
                                 // >= min).
-                                int low = map.getWidth();
-                                int high = map.getPadding();
+                                int low = map.getMinLevel();
+                                int high = map.getMaxLevel();
                                 if (mi.totalMaxLevel >= mi.totalMinLevel) {
                                     if(mi.totalMaxLevel < high) {
                                         high = mi.totalMaxLevel;
@@ -310,11 +310,11 @@ public class MapSelect extends Activity {
                     if (mi == null) {
                         return false;
                     }
-                    // For file maps, the stored zone is used as the rotation value. On the online
+                    // For file maps, the stored zone is used as the layer index. On the online
                     // and download tabs, the row's layer is used instead.
-                    map.setRotation(mi.zone);
-                    int high = map.getPadding();
-                    int low = map.getWidth();
+                    map.setLayerIndex(mi.zone);
+                    int high = map.getMaxLevel();
+                    int low = map.getMinLevel();
                     if (mi.totalMaxLevel >= mi.totalMinLevel) {
                         if(mi.totalMaxLevel < high) {
                             high = mi.totalMaxLevel;
@@ -337,13 +337,13 @@ public class MapSelect extends Activity {
                     if (currentTab == R.id.download_tab) {
                         layer = Integer.parseInt((String) ((Map) ((List) downloadSubmaps.get(groupPosition)).get(childPosition)).get("layer"));
                     }
-                    map.setRotation(layer);
-                    int high = map.getPadding();
-                    ZoomControlsOverlay.setZoomRange(map.getWidth(), high);
+                    map.setLayerIndex(layer);
+                    int high = map.getMaxLevel();
+                    ZoomControlsOverlay.setZoomRange(map.getMinLevel(), high);
                     TileLoader.setOffline(false);
                 }
-                // applyMap reads the current provider's minimum zoom before replacing it, so it
-                // must run after the rotation has been set and before the activity finishes.
+                // applyMap reads the current provider's map id before replacing it, so it
+                // must run after the layer index has been set and before the activity finishes.
                 applyMap(map);
                 if (currentTab == R.id.download_tab) {
                     // 다운로드 탭에서는 지도 저장 화면을 연다.
@@ -380,7 +380,7 @@ public class MapSelect extends Activity {
         List submap = new ArrayList();
         List submap_ext = new ArrayList();
         int layer = 0;
-        for (String[] sub : map.getTileKeys()) {
+        for (String[] sub : map.getLayerTable()) {
             m = new HashMap<String, String>();
             m.put("layer", Integer.toString(layer++));
             m.put("submap", sub[0]);
@@ -642,12 +642,12 @@ public class MapSelect extends Activity {
 }
 
     private void applyMap(MapProjection map) {
-        // The current zoom is shifted by the difference between the old and new providers' minimum
-        // zooms. For example, zoom 12 with an old minimum of 6 and a new minimum of 8 gives 14.
+        // The current zoom is shifted by the difference between the old and new providers' map
+        // ids. For example, zoom 12 with an old id of 6 and a new id of 8 gives 14.
         int currentZoom = ZoomControlsOverlay.getCurrentZoom();
         int zoom;
-        int oldMinZoom = MapProviderRegistry.provider.getMinZoom();
-        zoom = currentZoom + (map.getMinZoom() - oldMinZoom);
+        int oldMapId = MapProviderRegistry.provider.getMapId();
+        zoom = currentZoom + (map.getMapId() - oldMapId);
         MapProviderRegistry.setProvider(map);
         ZoomControlsOverlay.setCurrentZoom(zoom);
         MapViewPosition.recalculate();
@@ -694,9 +694,9 @@ public class MapSelect extends Activity {
         }
 
         MapProviderRegistry.setProvider(m);
-        MapProviderRegistry.provider.setRotation(subMap);
-        int zoom = MapProviderRegistry.provider.getPadding();
-        ZoomControlsOverlay.setZoomRange(MapProviderRegistry.provider.getWidth(), zoom);
+        MapProviderRegistry.provider.setLayerIndex(subMap);
+        int zoom = MapProviderRegistry.provider.getMaxLevel();
+        ZoomControlsOverlay.setZoomRange(MapProviderRegistry.provider.getMinLevel(), zoom);
 
     }
 
@@ -747,7 +747,7 @@ public class MapSelect extends Activity {
         else  {
             FileMap.MapInfo mi = FileMap.readMapInfo(selectedMap, selectedSubIndex);
             if(mi != null) {
-                selectedMap.setRotation(mi.zone);
+                selectedMap.setLayerIndex(mi.zone);
                 applyMap(selectedMap);
                 FileMap.removeMap(selectedMap, selectedSubIndex, titleOnly);
             }
@@ -759,11 +759,11 @@ public class MapSelect extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Going back restores the provider and rotation that were active when this screen opened.
+        // Going back restores the provider and layer index that were active when this screen opened.
         // The loader mode is restored only if offline mode was enabled at that time.
         if(currentMap != null) {
             applyMap(currentMap);
-            currentMap.setRotation(savedSubMapIndex);
+            currentMap.setLayerIndex(savedSubMapIndex);
             if(restoreOnBack) {
                 if(currentMap == dbMap) {
                     TileLoader.setMode(2);
@@ -870,11 +870,11 @@ public class MapSelect extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The provider, offline state and rotation are captured before anything on this screen
+        // The provider, offline state and layer index are captured before anything on this screen
         // changes them, so going back can restore them.
         currentMap = MapProviderRegistry.provider;
         restoreOnBack = TileLoader.isOfflineEnabled();
-        savedSubMapIndex = currentMap.getTileSize();
+        savedSubMapIndex = currentMap.getLayerIndex();
         setContentView(R.layout.map_select);
         UiHelper.applySystemBarInsets(findViewById(R.id.root_layout));
 

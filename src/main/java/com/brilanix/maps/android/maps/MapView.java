@@ -141,7 +141,7 @@ public class MapView extends ViewGroup {
 		inverseRotateMatrix = new Matrix();
 		scaleMatrix = new Matrix();
 		bitmapPaint.setFilterBitmap(true);
-		TileLoader.getTileKeys();
+		TileLoader.getLayerTable();
 		scaleBar.setEnabled(true);
 		mapActivity.setMapView(this);
 	}
@@ -177,10 +177,10 @@ public class MapView extends ViewGroup {
 		int zoomLevel = ZoomControlsOverlay.getCurrentZoom();
 		// Tile coordinates of the visible rectangle, divided down by the digital zoom so one
 		// source tile covers several screen tiles.
-		int tileX1 = MapProviderRegistry.provider.getPixelOffset(X1, zoomLevel) >> digitalZoomIn;
-		int tileY1 = MapProviderRegistry.provider.getTileCount(Y1, zoomLevel) >> digitalZoomIn;
-		int tileX2 = MapProviderRegistry.provider.getPixelOffset(X1 + width, zoomLevel) >> digitalZoomIn;
-		int tileY2 = MapProviderRegistry.provider.getTileCount(Y1 + height, zoomLevel) >> digitalZoomIn;
+		int tileX1 = MapProviderRegistry.provider.getTileX(X1, zoomLevel) >> digitalZoomIn;
+		int tileY1 = MapProviderRegistry.provider.getTileY(Y1, zoomLevel) >> digitalZoomIn;
+		int tileX2 = MapProviderRegistry.provider.getTileX(X1 + width, zoomLevel) >> digitalZoomIn;
+		int tileY2 = MapProviderRegistry.provider.getTileY(Y1 + height, zoomLevel) >> digitalZoomIn;
 		int newLevel = zoomLevel - digitalZoomIn;
 		int offY = -halfHeight;
 		// offsets from the view center give the load priority of each tile
@@ -196,7 +196,7 @@ public class MapView extends ViewGroup {
 					tileCache.put(tile);
 						// Squared distance from the view centre is stored as the load priority, so
 						// tiles near the centre can be fetched first.
-						tile.retryCount = offX * offX + offY * offY;
+						tile.loadPriority = offX * offX + offY * offY;
 						TileLoader.enqueueIfIdle(tile);
 				} else {
 					Bitmap bitmapTile = tile.bitmap;
@@ -205,7 +205,7 @@ public class MapView extends ViewGroup {
 						float y2 = tile.pixelY - Y1;
 						bitmapCanvas.drawBitmap(bitmapTile, x2, y2, null);
 					} else {
-						tile.retryCount = offX * offX + offY * offY;
+						tile.loadPriority = offX * offX + offY * offY;
 						TileLoader.enqueueIfIdle(tile);
 					}
 				}
@@ -259,7 +259,7 @@ public class MapView extends ViewGroup {
 			if (currentZoom < ZoomControlsOverlay.getMaxZoom() + digitalZoomIn) {
 				// With this provider only the levels set in zoomLevelMask exist, so zooming jumps
 				// to the next present level.
-				if (MapProviderRegistry.provider.getMinZoom() == 6) {
+				if (MapProviderRegistry.provider.getMapId() == 6) {
 					int value = currentZoom - digitalZoomIn + 1;
 					// Keeps mask bits at or above the target level; zero means no higher level
 					// exists and nothing happens.
@@ -299,7 +299,7 @@ public class MapView extends ViewGroup {
 			setDigitalZoomIn(digitalZoomIn - 1);
 		} else {
 			if (currentZoom > ZoomControlsOverlay.getMinZoom() + digitalZoomIn) {
-				if (currentZoom > 0 && MapProviderRegistry.provider.getMinZoom() == 6) {
+				if (currentZoom > 0 && MapProviderRegistry.provider.getMapId() == 6) {
 		        	int value = currentZoom - digitalZoomIn;
 					// Keeps mask bits below the current level; zero means no lower level exists.
 					int stepSize = MbtilesReader.zoomLevelMask & ((1<<value)-1);
@@ -673,10 +673,10 @@ public class MapView extends ViewGroup {
 		animStartTime = System.currentTimeMillis();
 		animStartScale = oldScale;
 		animEndScale = scale;
-		int paddedWidth = MapProviderRegistry.provider.getPadding();
-		// The paused zoom level is capped at the provider padding plus 2.
-		if (pausedZoomLevel > (paddedWidth + 2)) {
-			pausedZoomLevel = paddedWidth + 2;
+		int maxLevel = MapProviderRegistry.provider.getMaxLevel();
+		// The paused zoom level is capped at the provider's max level plus 2.
+		if (pausedZoomLevel > (maxLevel + 2)) {
+			pausedZoomLevel = maxLevel + 2;
 		}
 		animating = true;
 		clearAfterAnimation = clearAfter;
