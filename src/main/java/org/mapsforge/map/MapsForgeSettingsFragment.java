@@ -26,12 +26,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import app.map.MapManager;
 import appcontext.AppContextHolder;
-import mapres.Strings;
-import mapres.Xmls;
-import themes.ThemeCatalog;
-import themes.ThemeCatalogProvider;
-import themes.ThemeEntry;
+import com.brilanix.android.nadeuli.R;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -71,7 +71,7 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	
-		setPreferencesFromResource(Xmls.map_preferences, rootKey);
+		setPreferencesFromResource(R.xml.map_preferences, rootKey);
 
         preferences.registerOnSharedPreferenceChangeListener(this);
         
@@ -137,7 +137,7 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 	private void buildThemeMenu() {
 		if( themeMenuCategory==null ) return;
 
-		themeMenuCategory.X0();
+		themeMenuCategory.removeAll();
 
 		// With no catalog yet the menu stays empty until categoryProvider stores one and posts
 		// message 1.
@@ -148,17 +148,17 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 		}else {
 
 			ListPreference selectLp=new ListPreference(context);
-			selectLp.y0(themeCatalog.getPreferenceKey());
-			selectLp.H0(Strings.theme_style);
+			selectLp.setKey(themeCatalog.getId());
+			selectLp.setTitle(R.string.theme_style);
 
 			String language=Locale.getDefault().getLanguage();
 
-			Map<String, ThemeEntry> themeEntries= themeCatalog.getEntries();
+			Map<String, XmlRenderThemeStyleLayer> themeEntries= themeCatalog.getLayers();
 
 			// Visible entries are counted first so the arrays get exact sizes; with none, the menu
 			// stays empty.
 			int cnt=0;
-			for(ThemeEntry entry: themeEntries.values()) {
+			for(XmlRenderThemeStyleLayer entry: themeEntries.values()) {
 				if( entry.isVisible() ) cnt++;
 			}
 
@@ -169,7 +169,7 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 			CharSequence themeValues[]=new CharSequence[cnt];
 
 			cnt=0;
-			for(ThemeEntry entry: themeEntries.values()) {
+			for(XmlRenderThemeStyleLayer entry: themeEntries.values()) {
 				if( entry.isVisible() ) {
 					themeNames[cnt]=entry.getTitle(language);
 					themeValues[cnt]=entry.getId();
@@ -177,41 +177,41 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 				}
 			}
 
-			selectLp.a1(themeNames);
-			selectLp.b1(themeValues);
-			selectLp.t0(true);
-			selectLp.E0(true);
+			selectLp.setEntries(themeNames);
+			selectLp.setEntryValues(themeValues);
+			selectLp.setEnabled(true);
+			selectLp.setPersistent(true);
 
-			selectLp.s0(themeCatalog.getDefaultId());
+			selectLp.setDefaultValue(themeCatalog.getDefaultValue());
 
 			suppressListener=true;
-			themeMenuCategory.P0(selectLp);
+			themeMenuCategory.addPreference(selectLp);
 			suppressListener=false;
 
-			String id=selectLp.Y0();
+			String id=selectLp.getValue();
 			// The fallback order is the stored id, then the catalog default, then the first
 			// visible entry.
-			if( id==null || !themeCatalog.getEntries().containsKey(id) ) {
-				if( themeCatalog.getEntries().containsKey(themeCatalog.getDefaultId()) ) {
-					id = themeCatalog.getEntry(themeCatalog.getDefaultId()).getId();
+			if( id==null || !themeCatalog.getLayers().containsKey(id) ) {
+				if( themeCatalog.getLayers().containsKey(themeCatalog.getDefaultValue()) ) {
+					id = themeCatalog.getLayer(themeCatalog.getDefaultValue()).getId();
 				}else {
 					id = (String) themeValues[0];
 				}
 			}
 
-			selectLp.F0(themeCatalog.getEntry(id).getTitle(language));
+			selectLp.setSummary(themeCatalog.getLayer(id).getTitle(language));
 
-			ThemeEntry themeEntry=themeCatalog.getEntry(id);
+			XmlRenderThemeStyleLayer themeEntry=themeCatalog.getLayer(id);
 
-			List<ThemeEntry> menuEntries= themeEntry.getMenuEntries();
-			for(ThemeEntry entry: menuEntries) {
+			List<XmlRenderThemeStyleLayer> menuEntries= themeEntry.getOverlays();
+			for(XmlRenderThemeStyleLayer entry: menuEntries) {
 				CheckBoxPreference menuCp=new CheckBoxPreference(context);
-				menuCp.y0(entry.getId());
-				menuCp.E0(true);
-				menuCp.I0(entry.getTitle(language));
-				menuCp.P0(entry.isEnabled());
+				menuCp.setKey(entry.getId());
+				menuCp.setPersistent(true);
+				menuCp.setTitle(entry.getTitle(language));
+				menuCp.setChecked(entry.isEnabled());
 
-				themeMenuCategory.P0(menuCp);
+				themeMenuCategory.addPreference(menuCp);
 			}
 
 		}
@@ -222,16 +222,16 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 	 * Static so that categoryProvider, which has no fragment instance, can hand over the catalog
 	 * and request rebuilds.
 	 */
-	static ThemeCatalog themeCatalog;
+	static XmlRenderThemeStyleMenu themeCatalog;
 	static Handler reloadHandler;
 
 	private void buildThemeSelect() {
 
 		if( themeSelectCategory==null ) return;
 
-		themeSelectCategory.X0();
+		themeSelectCategory.removeAll();
 
-		String dirPath= a_2.i;
+		String dirPath= MapManager.themesDir;
 
 		File f=new File(dirPath);
 		ArrayList<String> themeList=new ArrayList<>();
@@ -255,35 +255,35 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 		}
 
 		LongPressListPreference selectLp=new LongPressListPreference(context);
-		selectLp.y0("themeselect");
-		selectLp.H0(Strings.theme_select);
+		selectLp.setKey("themeselect");
+		selectLp.setTitle(R.string.theme_select);
 
-		selectLp.a1(themeNames);
-		selectLp.b1(themeValues);
-		selectLp.t0(true);
-		selectLp.E0(true);
+		selectLp.setEntries(themeNames);
+		selectLp.setEntryValues(themeValues);
+		selectLp.setEnabled(true);
+		selectLp.setPersistent(true);
 
-		selectLp.s0(themeValues[0]);
+		selectLp.setDefaultValue(themeValues[0]);
 
 		selectLp.setOnPreferenceChangeListener((preference, o) -> {
 			String themeName=(String)o;
 
-			File themeFile=new File(a_2.i,themeName);
+			File themeFile=new File(MapManager.themesDir,themeName);
 			// The change is always accepted. The summary falls back to the built-in name if the
 			// chosen file is not a readable file.
 			if( themeFile.isFile() && themeFile.canRead() ) {
-				preference.F0(themeName);
+				preference.setSummary(themeName);
 			}else {
-				preference.F0(themeNames[0]);
+				preference.setSummary(themeNames[0]);
 			}
 			return true;
 		});
 
 		suppressListener=true;
-		themeSelectCategory.P0(selectLp);
+		themeSelectCategory.addPreference(selectLp);
 		suppressListener=false;
 
-		String value=selectLp.Y0();
+		String value=selectLp.getValue();
 		CharSequence summary=value;
 		// A null, empty or "default" value, or a stored file that is gone or unreadable, all end
 		// up showing the built-in name.
@@ -292,12 +292,12 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 		}else {
 			File themeFile=new File(dirPath,value);
 			if( !themeFile.isFile() || !themeFile.canRead() ) {
-				selectLp.c1(themeValues[0].toString());
+				selectLp.setValue(themeValues[0].toString());
 				summary=themeNames[0];
 			}
 		}
 
-		selectLp.F0(summary);
+		selectLp.setSummary(summary);
 
 	}
 
@@ -309,13 +309,13 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 
 		private boolean confirmDelete(View view) {
 
-			String theme= Y0();
+			String theme= getValue();
 			// The built-in theme is never deleted. Returning true consumes the long press either
 			// way.
 			if( "default".equals(theme) ) return true;
 
-			CharSequence name=W0();
-			new AlertDialog.Builder(n())
+			CharSequence name=getEntry();
+			new AlertDialog.Builder(getContext())
 					.setMessage("'"+name+"' 테마를 삭제하시겠습니까?")
 					.setPositiveButton("예", (dialog, id) -> deleteTheme(theme, dialog, id))
 					.setNegativeButton("아니오",null)
@@ -329,11 +329,11 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 			// A "folder/name" value removes the whole folder, not just that file.
 			if( pos>0 ) {
 				String folder=theme.substring(0,pos);
-				File dir=new File(a_2.i,folder);
+				File dir=new File(MapManager.themesDir,folder);
 				deleteRecursively(dir);
 
 			}else {
-				File themeFile=new File(a_2.i,theme);
+				File themeFile=new File(MapManager.themesDir,theme);
 				if( themeFile.exists() ) themeFile.delete();
 			}
 
@@ -345,31 +345,31 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 		public void onBindViewHolder(PreferenceViewHolder holder) {
 			super.onBindViewHolder(holder);
 
-			holder.a.setOnLongClickListener(view -> {
+			holder.itemView.setOnLongClickListener(view -> {
                 return confirmDelete(view);
             });
 		}
 
 	}
 
-	static public ThemeCatalogProvider categoryProvider = new ThemeCatalogProvider() {
+	static public XmlRenderThemeMenuCallback categoryProvider = new XmlRenderThemeMenuCallback() {
 		@Override
-		public Set getCategories(ThemeCatalog themeCatalog1) {
+		public Set getCategories(XmlRenderThemeStyleMenu themeCatalog1) {
 			themeCatalog=themeCatalog1;
 			
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context);
 			
 			// The theme is resolved as the stored selection, then the default id, then the first
 			// visible entry. It returns null when none exists.
-			String themeSelect= preferences.getString(themeCatalog.getPreferenceKey(), themeCatalog.getDefaultId());
-			ThemeEntry themeNow = themeCatalog.getEntry(themeSelect);
+			String themeSelect= preferences.getString(themeCatalog.getId(), themeCatalog.getDefaultValue());
+			XmlRenderThemeStyleLayer themeNow = themeCatalog.getLayer(themeSelect);
 			if (themeNow == null) {
-				themeNow = themeCatalog.getEntry(themeCatalog.getDefaultId());
+				themeNow = themeCatalog.getLayer(themeCatalog.getDefaultValue());
 				if (themeNow == null) {
-					Collection<ThemeEntry> themes= themeCatalog.getEntries().values();
-					for (ThemeEntry theme : themes) {
+					Collection<XmlRenderThemeStyleLayer> themes= themeCatalog.getLayers().values();
+					for (XmlRenderThemeStyleLayer theme : themes) {
 						if (theme.isVisible()) {
-							themeNow = themeCatalog.getEntry(theme.getId());
+							themeNow = themeCatalog.getLayer(theme.getId());
 							break;
 						}
 					}
@@ -381,7 +381,7 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 			}
 
 			Set<String> lst = themeNow.getCategories();
-			for (ThemeEntry menu : themeNow.getMenuEntries()) {
+			for (XmlRenderThemeStyleLayer menu : themeNow.getOverlays()) {
 				// A checkbox the user never touched counts as the entry's own enabled flag.
 				if (preferences.getBoolean(menu.getId(), menu.isEnabled())) {
 					lst.addAll(menu.getCategories());
@@ -399,7 +399,7 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 
 
 	private static void setSizeSummary(Preference pf, String s, String desc) {
-		pf.F0(s+"%% : 지도에 표시되는 "+desc+" 크기 조정"); 
+		pf.setSummary(s+"%% : 지도에 표시되는 "+desc+" 크기 조정"); 
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 		
 		// A style change only rebuilds the menu. A theme file change drops the cached catalog so
 		// the next categoryProvider call supplies the new one.
-		if( themeCatalog!=null && themeCatalog.getPreferenceKey().equals(key) ) {
+		if( themeCatalog!=null && themeCatalog.getId().equals(key) ) {
 
 			refreshThemeMenu();
 
@@ -417,8 +417,8 @@ public class MapsForgeSettingsFragment  extends PreferenceFragmentCompat
 
 			themeCatalog=null;
 
-			a_2 store=a_2.h;
-			if( store!=null ) store.a();
+			MapManager store=MapManager.instance;
+			if( store!=null ) store.reloadTheme();
 
 		}
 		
