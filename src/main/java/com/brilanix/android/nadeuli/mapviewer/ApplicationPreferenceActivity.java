@@ -249,7 +249,6 @@ public class ApplicationPreferenceActivity extends AppCompatActivity {
 		dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				new StringBuilder().append("select=").append(position);
 				RadioButton rb = view.findViewById(R.id.map_dir_radio);
 				rb.setChecked(true);
 				if (selectedMapDirIndex >= 0 && selectedMapDirIndex < mapSaveDirs.length) {

@@ -670,9 +670,6 @@ public class MapSelect extends Activity {
      * out of range or pointing to an empty slot falls back to slot 0 with submap 0.
      */
     static void selectMap(int mapid, int subMapId) {
-        StringBuilder sb1 = new StringBuilder();
-        sb1.append("Mapid=").append(mapid).append(" subMap=").append(subMapId);
-
         MapProjection m = null;
         int subMap = subMapId;
         if(mapid == 6) {
