@@ -9,14 +9,14 @@ public abstract class CoordinateValidator {
       // comparisons with it are always false.
       if (!Double.isNaN(latitude) && !(latitude < -90.0D) && !(latitude > 90.0D)) {
       } else {
-         throw new IllegalArgumentException((new StringBuilder(35)).append("invalid latitude: ").append(latitude).toString());
+         throw new IllegalArgumentException("invalid latitude: " + latitude);
       }
    }
 
    public static void validateLongitude(double longitude) {
       if (!Double.isNaN(longitude) && !(longitude < -180.0D) && !(longitude > 180.0D)) {
       } else {
-         throw new IllegalArgumentException((new StringBuilder(36)).append("invalid longitude: ").append(longitude).toString());
+         throw new IllegalArgumentException("invalid longitude: " + longitude);
       }
    }
 }
