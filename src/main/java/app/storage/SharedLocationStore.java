@@ -25,7 +25,7 @@ public abstract class SharedLocationStore
     }
 
     /**
-     * The first line is the selection index and each later line is title,latitude,longitude,note.
+     * The first line is the selection index and each later line is title,password,alias,note.
      * Lines without exactly four fields are skipped, so a field containing a comma is lost. With
      * no file, 65536 is returned and the list is left unchanged.
      */
@@ -65,8 +65,8 @@ public abstract class SharedLocationStore
                     {
                         SharedLocation shareLoc = new SharedLocation();
                         shareLoc.title = items[0];
-                        shareLoc.latitude = items[1];
-                        shareLoc.longitude = items[2];
+                        shareLoc.password = items[1];
+                        shareLoc.alias = items[2];
                         shareLoc.note = items[3];
                         locations.add(shareLoc);
                     }
@@ -97,9 +97,9 @@ public abstract class SharedLocationStore
             sb.append('\n');
             sb.append(shareLoc.title);
             sb.append(',');
-            sb.append(shareLoc.latitude);
+            sb.append(shareLoc.password);
             sb.append(',');
-            sb.append(shareLoc.longitude);
+            sb.append(shareLoc.alias);
             sb.append(',');
             sb.append(shareLoc.note);
         }
@@ -118,8 +118,8 @@ public abstract class SharedLocationStore
     public static class SharedLocation
     {
         public String title;
-        public String latitude;
-        public String longitude;
+        public String password;
+        public String alias;
         public String note;
     }
 }

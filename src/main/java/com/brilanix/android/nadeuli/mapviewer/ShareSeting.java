@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 /**
- * Settings screen for location-sharing groups. Each group is stored as a SharedLocation whose
- * title is the group name, latitude holds the password and longitude holds the alias.
+ * Settings screen for location-sharing groups. Each group is stored as a SharedLocation with
+ * the group name as its title, its password and this device's alias.
  */
 public class ShareSeting extends Activity {
     private final ArrayList<SharedLocationStore.SharedLocation> groups = new ArrayList<>();
@@ -360,8 +360,8 @@ public class ShareSeting extends Activity {
         if (editMode) {
             location = groups.get(selectedIndex);
             nameInput.setText(location.title);
-            passwordInput.setText(location.latitude);
-            aliasInput.setText(location.longitude);
+            passwordInput.setText(location.password);
+            aliasInput.setText(location.alias);
         } else {
             nameInput.setText("");
             passwordInput.setText("");
@@ -396,8 +396,8 @@ public class ShareSeting extends Activity {
                 if (editMode) {
                     SharedLocationStore.SharedLocation location = groups.get(selectedIndex);
                     location.title = name;
-                    location.latitude = password;
-                    location.longitude = alias;
+                    location.password = password;
+                    location.alias = alias;
                     location.note = "2";
                 } else {
                     // Duplicate names are checked only when adding. An edit can rename a group to
@@ -408,8 +408,8 @@ public class ShareSeting extends Activity {
                     }
                     SharedLocationStore.SharedLocation location = new SharedLocationStore.SharedLocation();
                     location.title = name;
-                    location.latitude = password;
-                    location.longitude = alias;
+                    location.password = password;
+                    location.alias = alias;
                     location.note = "2";
                     groups.add(location);
                     // The new group becomes the selection, so refreshUi shows it in the spinner.

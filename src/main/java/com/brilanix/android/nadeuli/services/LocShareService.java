@@ -235,7 +235,7 @@ public class LocShareService extends Service {
         }
 
         if (sharing && selected != null) {
-            LocationUploader.init(this, selected.longitude, selected.title, selected.latitude, myId);
+            LocationUploader.init(this, selected.alias, selected.title, selected.password, myId);
             showShareNotification(selected.title);
         }
     }

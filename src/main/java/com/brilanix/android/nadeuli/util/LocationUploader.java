@@ -269,8 +269,8 @@ public abstract class LocationUploader {
 		return null;
 	}
 
-	public static void init(Context context, String deviceId, String longid, String shortid, long session) {
-		String myInfo = CryptoUtil.deriveKey(context, longid, shortid);
+	public static void init(Context context, String deviceId, String groupName, String password, long session) {
+		String myInfo = CryptoUtil.deriveKey(context, groupName, password);
 
 		LocationUploader.deviceId = deviceId;
 		String myHash;

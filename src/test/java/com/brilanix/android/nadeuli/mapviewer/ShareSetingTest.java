@@ -93,7 +93,7 @@ public class ShareSetingTest {
         ArrayList<SharedLocationStore.SharedLocation> groups = new ArrayList<>();
         assertEquals(65536, SharedLocationStore.loadLocations(app, groups)); // first group, not shared
         assertEquals(1, groups.size());
-        assertEquals("산악회 pw2 길동", groups.get(0).title + " " + groups.get(0).latitude + " " + groups.get(0).longitude);
+        assertEquals("산악회 pw2 길동", groups.get(0).title + " " + groups.get(0).password + " " + groups.get(0).alias);
 
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(ShareSeting.class).setup();

@@ -76,8 +76,8 @@ public class ShareFixture {
     public static void saveGroup(String alias, boolean sharing) {
         SharedLocationStore.SharedLocation g = new SharedLocationStore.SharedLocation();
         g.title = GROUP;
-        g.latitude = PASSWORD;
-        g.longitude = alias;
+        g.password = PASSWORD;
+        g.alias = alias;
         g.note = "2";
         ArrayList<SharedLocationStore.SharedLocation> list = new ArrayList<>();
         list.add(g);
