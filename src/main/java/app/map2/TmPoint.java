@@ -21,13 +21,13 @@ public class TmPoint
     // f may be given either as the flattening or as its inverse. With f = 0.00335281 the result is
     // rf of about 298.257, and passing 298.257 directly gives the same value.
     double rf = 1.0d / (f > 1.0d ? 1.0d / f : f);
-    double b_2 = (rf - 1.0d) * a / rf;
-    double minorSq = b_2 * b_2;
+    double semiMinor = (rf - 1.0d) * a / rf;
+    double minorSq = semiMinor * semiMinor;
     double majorSq = a * a;
     double diffSq = majorSq - minorSq;
     double e2 = diffSq / majorSq;
     double _2nd_ecc_sq = diffSq / minorSq;
-    double n = (a - b_2) / (a + b_2);
+    double n = (a - semiMinor) / (a + semiMinor);
     double n2 = n * n;
     double n3 = n2 * n;
     double n4 = n2 * n2;
@@ -88,13 +88,13 @@ public class TmPoint
     double lat0r = lat0 * 0.017453292519943295d;
     double lng0r = lng0 * 0.017453292519943295d;
     double rf = 1.0d / (f > 1.0d ? 1.0d / f : f);
-    double b_2 = (rf - 1.0d) * a / rf;
+    double semiMinor = (rf - 1.0d) * a / rf;
     double majorSq = a * a;
-    double minorSq = b_2 * b_2;
+    double minorSq = semiMinor * semiMinor;
     double diffSq = majorSq - minorSq;
     double e2 = diffSq / majorSq;
     double _2nd_ecc_sq = diffSq / minorSq;
-    double n = (a - b_2) / (a + b_2);
+    double n = (a - semiMinor) / (a + semiMinor);
     double n2 = n * n;
     double n3 = n2 * n;
     double n4 = n2 * n2;
