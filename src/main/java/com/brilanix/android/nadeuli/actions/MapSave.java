@@ -100,7 +100,7 @@ public class MapSave extends MapActivity {
 
     private OverlayManager overlayManager;
 
-    private MapView mapView2;
+    private MapView mapView;
     private static int minBytesPerTile;
     private static int maxBytesPerTile;
     // 지도상 중심점
@@ -516,26 +516,26 @@ public class MapSave extends MapActivity {
         registerReceiver(connectivityReceiver, intentFilter);
 // view objects
 
-        mapView2 = findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
 
-        mapView2.setClickable(true);
-        mapView2.setEnabled(true);
-        mapView2.setFocusable(true);
-        mapView2.setFocusableInTouchMode(true);
-        mapView2.requestFocus();
-        mapView2.setOnStateChgListener(mapStateListener);
+        mapView.setClickable(true);
+        mapView.setEnabled(true);
+        mapView.setFocusable(true);
+        mapView.setFocusableInTouchMode(true);
+        mapView.requestFocus();
+        mapView.setOnStateChgListener(mapStateListener);
 
         infoText = findViewById(R.id.descriptiondl);
 
         // The overlay view is added as a child of the map, so it draws above the tiles and is
         // invalidated on zoom and slider changes.
         scaleBar=new ScaleBarView(this);
-        mapView2.addView(scaleBar);
+        mapView.addView(scaleBar);
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("screen_zoomin", true)) {
-            mapView2.setDigitalZoomIn(1);
+            mapView.setDigitalZoomIn(1);
             ZoomControlsOverlay.baseZoom = 1;
         }
-        mapPosition = mapView2.getMapViewPosition();
+        mapPosition = mapView.getMapViewPosition();
 // 현재 길이에 맞는 슬라이더 위치
         widthSliderValue=toSliderValue(minMeters);
         heightSliderValue=toSliderValue(maxMeters);
@@ -556,10 +556,10 @@ public class MapSave extends MapActivity {
 
         mapName=MapProviderRegistry.provider.getName();
 
-        overlayManager = mapView2.getOverlayController();
+        overlayManager = mapView.getOverlayController();
 
         int zoomLevel=ZoomControlsOverlay.getCurrentZoom();
-        mapView2.getMapZoomControls().showZoomLevel(zoomLevel);
+        mapView.getMapZoomControls().showZoomLevel(zoomLevel);
 
         View mButton= findViewById(R.id.minimum_square);
         mButton.setOnClickListener(buttonClickListener);
@@ -632,7 +632,7 @@ public class MapSave extends MapActivity {
 
     @Override
     protected void onDestroy() {
-        mapView2.setVisibility(View.GONE);
+        mapView.setVisibility(View.GONE);
         unregisterReceiver(connectivityReceiver);
         super.onDestroy();
     }
@@ -872,11 +872,11 @@ public class MapSave extends MapActivity {
         if (zoomLevel < 0) {
             // Integer division truncates the ratio of the rectangle size to the view size. A track
             // smaller than the view gives scale 0.
-            int scaleX = rect.width() / mapView2.getWidth();
-            int scaleY = rect.height() / mapView2.getHeight();
+            int scaleX = rect.width() / mapView.getWidth();
+            int scaleY = rect.height() / mapView.getHeight();
             zoomLevel = MapProviderRegistry.provider.getZoomScale(Math.max(scaleX, scaleY));
         }
-        mapView2.setZoomLevel(zoomLevel);
+        mapView.setZoomLevel(zoomLevel);
     }
 
     void updateInfoText() {
