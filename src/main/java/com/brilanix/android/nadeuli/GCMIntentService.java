@@ -18,14 +18,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     // 기기 등록 완료: 등록 아이디 저장
     @Override
-    protected final void b(final Context context, final String registrationId) {
+    protected final void onRegistered(final Context context, final String registrationId) {
         Log.d("Nadeuli.GCM", "Device registered: regId = " + registrationId);
         RegistrationStore.saveRegistrationId(context, registrationId);
     }
 
     // 기기 등록 해제: 저장된 등록 아이디 삭제
     @Override
-    protected final void b() {
+    protected final void onUnregistered() {
         Log.d("Nadeuli.GCM", "Device unregistered");
 
         RegistrationStore.clearRegistrationId();
@@ -33,7 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     // 메시지 수신: "query" 요청이면 위치 공유 서비스 실행
     @Override
-    protected final void a(final Context context, final Intent intent) {
+    protected final void onMessage(final Context context, final Intent intent) {
         Log.d("Nadeuli.GCM", "Received message");
 
         final String query = intent.getStringExtra("message");
@@ -52,22 +52,22 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     // 삭제된 메시지 알림 수신
     @Override
-    protected final void a() {
+    protected final void onDeletedMessages() {
         Log.d("Nadeuli.GCM", "Received deleted messages notification");
     }
 
     // 에러 수신
     @Override
-    public final void a(final String errorId) {
+    public final void onError(final String errorId) {
         Log.e("Nadeuli.GCM", "Received error: " + errorId);
     }
 
     // 복구 가능한 에러 수신
     @Override
-    protected final boolean a(final Context context, final String errorId) {
+    protected final boolean onRecoverableError(final Context context, final String errorId) {
         Log.e("Nadeuli.GCM", "Received recoverable error: " + errorId);
         // The return value comes from the base class; it decides whether the error is treated as
         // recoverable.
-        return super.a(context, errorId);
+        return super.onRecoverableError(context, errorId);
     }
 }
